@@ -1,0 +1,197 @@
+public final class AnimationPlayer
+{
+	public int type;
+
+	public Animation animation = null;
+
+	public int sequence = -1;
+
+	public int index;
+
+	public int count;
+
+	public int frame;
+
+	public boolean looping = false;
+
+	public int speed = 1;
+
+	public int x;
+
+	public int y;
+
+	public boolean flipped = false;
+
+	public short parts[];
+
+	public short cbList[];
+
+    public AnimationPlayer() {
+    }
+
+    public AnimationPlayer(int type, int amm)
+    {
+		this();
+        this.setType(type, amm);
+    }
+
+    /**
+     * Copies the current GameResources field, so that animation must be loaded first, and a later
+     * reload does not reach this player. An unlisted type leaves animation unchanged.
+     */
+    public final void setType(int type, int amm)
+    {
+		this.type = type;
+
+        switch (this.type)
+		{
+            case 2:
+                animation = GameResources.biaoAnim;
+                break;
+            case 3:
+                animation = GameResources.speed2Anim;
+                break;
+            case 4:
+                animation = GameResources.shanGuangAnim;
+                break;
+            case 5:
+                animation = GameResources.shanDianAnim;
+                break;
+            case 6:
+                animation = GameResources.speed1Anim;
+                break;
+            case 7:
+                animation = GameResources.zhaDanAnim;
+                break;
+            case 8:
+                animation = GameResources.xiaoChuAnim;
+                break;
+            case 9:
+                animation = GameResources.zouAnim;
+                break;
+            case 10:
+                animation = GameResources.zhaDanXiaoChuAnim;
+                break;
+            case 11:
+                animation = GameResources.speed3Anim;
+                break;
+            case 12:
+                animation = GameResources.tongGuanAnim;
+                break;
+		}
+    }
+
+    public final void setSequence(int seq)
+    {
+		// Requesting the running sequence does nothing, so calling this every tick does not
+		// restart it. playSequence always restarts.
+		if(seq==this.sequence) return;
+
+		this.looping = false;
+
+		// A negative sequence stops the player with index and frame at -1. Otherwise seq must be
+		// below sequenceCount.
+		if (seq < 0)
+		{
+			this.sequence = -1;
+			this.count = 0;
+			this.index = -1;
+			this.frame = -1;
+		} else
+		{
+			this.sequence = seq;
+			this.count = animation.frames[this.sequence].length;
+			this.index = 0;
+			this.frame = animation.getSequenceValue(this.sequence,this.index);
+            loadParts(this.frame);
+		}
+    }
+
+	public final void playSequence(int sequence, int loopType)
+	{
+        this.looping = false;
+
+		if (sequence < 0)
+		{
+			this.sequence = -1;
+			this.count = 0;
+			this.index = -1;
+			this.frame = -1;
+		} else
+		{
+			this.sequence = sequence;
+			this.count = animation.frames[this.sequence].length;
+			this.index = 0;
+			this.frame = animation.getSequenceValue(this.sequence,this.index);
+			loadParts(this.frame);
+		}
+
+	}
+
+	public final void setPosition(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+
+    public final void loadParts(int f)
+    {
+		// A negative frame keeps the previous parts and cbList.
+		if (f < 0) return;
+		this.parts = animation.transforms[f];
+		this.cbList = animation.cbList[f];
+	}
+
+	public final void render()
+	{
+        animation.drawParts(this.x, this.y, this.frame, this.flipped);
+
+		// Advances only on ticks divisible by speed, so speed 2 steps every other tick and speed 0
+		// throws ArithmeticException.
+		long currentTime = GameCanvas.tickCount;
+		if(currentTime%this.speed==0)
+		nextFrame();
+      }
+
+    public final int nextFrame()
+    {
+        if (this.index < 0||this.frame<0)
+        {
+            this.count=0;
+            this.index=-1;
+            this.frame=-1;
+            this.looping = true;
+            return this.frame;
+        }
+        this.index++;
+        // At the end the index stays on the last frame and looping is set. The sequence holds
+        // there until rewind or restartIfDone.
+        if (this.index >= this.count)
+        {
+            this.index--;
+            this.looping = true;
+        }
+        this.frame = this.animation.getSequenceValue(this.sequence,this.index);
+
+		 loadParts(this.frame);
+
+        return this.frame;
+    }
+
+	public final void rewind()
+    {
+        this.index = 0;
+        this.frame = this.animation.getSequenceValue(this.sequence,this.index);
+        this.looping = false;
+    }
+
+    public final void restartIfDone()
+    {
+        if (this.looping)
+        {
+            this.rewind();
+        }
+    }
+
+}
