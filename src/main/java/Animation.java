@@ -131,7 +131,7 @@ public final class Animation {
                 cX = x + dx;
             }
             cY = y + dy;
-            GameResources.drawFrame(cX, cY, imgX, imgY, imgW, imgH, flipping,
+            SpriteDrawer.drawIndexedFrame(cX, cY, imgX, imgY, imgW, imgH, flipping,
                     sprite);
         }
     }

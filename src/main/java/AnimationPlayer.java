@@ -36,7 +36,7 @@ public final class AnimationPlayer
     }
 
     /**
-     * Copies the current GameResources field, so that animation must be loaded first, and a later
+     * Copies the current SpriteDrawer field, so that animation must be loaded first, and a later
      * reload does not reach this player. An unlisted type leaves animation unchanged.
      */
     public final void setType(int type, int amm)
@@ -46,37 +46,37 @@ public final class AnimationPlayer
         switch (this.type)
 		{
             case 2:
-                animation = GameResources.biaoAnim;
+                animation = SpriteDrawer.tableFrames;
                 break;
             case 3:
-                animation = GameResources.speed2Anim;
+                animation = SpriteDrawer.speed2Frames;
                 break;
             case 4:
-                animation = GameResources.shanGuangAnim;
+                animation = SpriteDrawer.flashFrames;
                 break;
             case 5:
-                animation = GameResources.shanDianAnim;
+                animation = SpriteDrawer.blinkFrames;
                 break;
             case 6:
-                animation = GameResources.speed1Anim;
+                animation = SpriteDrawer.speed1Frames;
                 break;
             case 7:
-                animation = GameResources.zhaDanAnim;
+                animation = SpriteDrawer.bombFrames;
                 break;
             case 8:
-                animation = GameResources.xiaoChuAnim;
+                animation = SpriteDrawer.eraseFrames;
                 break;
             case 9:
-                animation = GameResources.zouAnim;
+                animation = SpriteDrawer.walkFrames;
                 break;
             case 10:
-                animation = GameResources.zhaDanXiaoChuAnim;
+                animation = SpriteDrawer.bombEraseFrames;
                 break;
             case 11:
-                animation = GameResources.speed3Anim;
+                animation = SpriteDrawer.speed3Frames;
                 break;
             case 12:
-                animation = GameResources.tongGuanAnim;
+                animation = SpriteDrawer.levelClearFrames;
                 break;
 		}
     }
@@ -149,7 +149,7 @@ public final class AnimationPlayer
 
 		// Advances only on ticks divisible by speed, so speed 2 steps every other tick and speed 0
 		// throws ArithmeticException.
-		long currentTime = GameCanvas.tickCount;
+		long currentTime = BoardCanvas.clock;
 		if(currentTime%this.speed==0)
 		nextFrame();
       }

@@ -1,10 +1,17 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class BoardCanvas extends FullCanvas
   implements Runnable
@@ -180,8 +187,8 @@ public final class BoardCanvas extends FullCanvas
       { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
       { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 114, 34 }, { 38, 34 }, { 0, 34 }, { 76, 0 }, { 76, 34 }, { 38, 0 }, { 0, 0 },
       { 114, 0 } };
-  public int phaseCount = 6;
-  public int phaseIndex = 0;
+  public int screenState = 6;
+  public int previousState = 0;
 
   static
   {
@@ -211,18 +218,18 @@ public final class BoardCanvas extends FullCanvas
 
   public static int[][] cursorPositions = { { 0, 0, 1 }, { 1, 1, 3 }, { 0, 2, 2 } };
   public byte explosionIndex = 0;
-  public static Animation itemStart;
-  public static Animation itemB;
-  public static Animation buttonLayer;
-  public static Animation heroSprite;
-  public static Animation effectSprite;
-  public static Animation itemF;
-  public static Animation gemSprite;
-  public static Animation bottomLayer;
-  public static Animation bossLayer;
-  public static Animation helpLayer;
-  public static Animation cursorSprite;
-  public static Animation itemL;
+  public static AnimationPlayer itemStart;
+  public static AnimationPlayer itemB;
+  public static AnimationPlayer buttonLayer;
+  public static AnimationPlayer heroSprite;
+  public static AnimationPlayer effectSprite;
+  public static AnimationPlayer itemF;
+  public static AnimationPlayer gemSprite;
+  public static AnimationPlayer bottomLayer;
+  public static AnimationPlayer bossLayer;
+  public static AnimationPlayer helpLayer;
+  public static AnimationPlayer cursorSprite;
+  public static AnimationPlayer itemL;
   public static Graphics graphicsMain;
   public static Graphics graphics;
   public int cursorStep = 0;
@@ -277,4 +284,5599 @@ public final class BoardCanvas extends FullCanvas
   {
     return (random.nextInt() << 1 >>> 1) % i;
   }
+
+    // Loads one chunk of resources for the current loading step, then clears the cell arrays.
+    private void loadStage() {
+        try {
+            // shakeOffset picks the loading step, 17 to 22. Step 17 must run first because it
+            // allocates SpriteDrawer.images, which the later steps fill. Step 22 builds the
+            // animations and sets keySoft1.
+            if (this.shakeOffset == 17) {
+                SpriteDrawer.imageCount = 50;
+                SpriteDrawer.images = new Image[SpriteDrawer.imageCount];
+                SpriteDrawer.images[12] = Image.createImage("/12.png");
+                SpriteDrawer.images[17] = Image.createImage("/17.png");
+            } else if (this.shakeOffset == 18) {
+                SpriteDrawer.images[22] = Image.createImage("/22.png");
+                SpriteDrawer.images[24] = Image.createImage("/24.png");
+            } else if (this.shakeOffset == 19) {
+                SpriteDrawer.images[34] = Image.createImage("/34.png");
+                SpriteDrawer.images[36] = Image.createImage("/36.png");
+                SpriteDrawer.images[37] = Image.createImage("/37.png");
+            } else if (this.shakeOffset == 20) {
+                SpriteDrawer.loadFrames(2);
+                SpriteDrawer.loadFrames(3);
+                SpriteDrawer.loadFrames(11);
+            } else if (this.shakeOffset == 21) {
+                SpriteDrawer.loadFrames(6);
+                SpriteDrawer.loadFrames(7);
+                SpriteDrawer.loadFrames(8);
+                SpriteDrawer.loadFrames(10);
+            } else if (this.shakeOffset == 22) {
+                itemStart = new AnimationPlayer(2, 0);
+                itemB = new AnimationPlayer(3, 0);
+                itemL = new AnimationPlayer(11, 0);
+                buttonLayer = new AnimationPlayer(4, 0);
+                heroSprite = new AnimationPlayer(6, 0);
+                effectSprite = new AnimationPlayer(7, 0);
+                itemF = new AnimationPlayer(8, 0);
+                gemSprite = new AnimationPlayer(8, 0);
+                bossLayer = new AnimationPlayer(9, 0);
+                bottomLayer = new AnimationPlayer(9, 0);
+                helpLayer = new AnimationPlayer(9, 0);
+                cursorSprite = new AnimationPlayer(10, 0);
+                itemStart.frame = 2;
+                this.keySoft1 = true;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("30");
+        }
+        // This runs on every step, even after an exception. cellOffsets must be at least as large
+        // as cellStates in every dimension.
+        for (int i = 0; i < cellStates.length; ++i) {
+            for (int j = 0; j < cellStates[i].length; ++j) {
+                for (int k = 0; k < cellStates[i][j].length; ++k) {
+                    BoardCanvas.cellStates[i][j][k] = 0;
+                    BoardCanvas.cellOffsets[i][j][k] = 0;
+                }
+            }
+        }
+    }
+
+    // Drops the remaining cells of a row down and refills the freed even cells.
+    public final void fillRowA(int row) {
+        int emptyCount = 0;
+        int emptyIndex = -1;
+        for (int col = 0; col < board[row].length; ++col) {
+            // Values 9 to 19 count as free here, including the colour+10 values this method writes
+            // itself, so a later call treats those refilled cells as free again.
+            if (BoardCanvas.board[row][col] < 9 || BoardCanvas.board[row][col] >= 20) continue;
+            ++emptyCount;
+        }
+        // Walks from the right end and pulls the nearest non-free cell from the left into each
+        // free slot, leaving 9 behind. Cells holding -1 are neither free nor moved, so they stay
+        // where they are.
+        for (int j = BoardCanvas.board[row].length - 1; j > -1; --j) {
+            if (BoardCanvas.board[row][j] >= 9 && BoardCanvas.board[row][j] < 20) {
+                emptyIndex = j;
+            }
+            if (emptyIndex != -1) {
+                for (int k = emptyIndex - 1; k > -1; --k) {
+                    if ((BoardCanvas.board[row][k] < 9 || BoardCanvas.board[row][k] > 19) && BoardCanvas.board[row][k] != -1) {
+                        BoardCanvas.board[row][j] = BoardCanvas.board[row][k];
+                        BoardCanvas.board[row][k] = 9;
+                        break;
+                    }
+                }
+            }
+            emptyIndex = -1;
+        }
+        // Refills even indices 0, 2, ... up to 2*(emptyCount-1). For example, 3 free cells refill
+        // indices 0, 2 and 4, so the row must reach index 2*emptyCount-2.
+        for (int j = 0; j < emptyCount * 2; j += 2) {
+            if (this.debugLog && j == 0) {
+                System.out.println("\u6dfb\u52a0\u5355");
+            }
+            BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
+            // Any int % 1 is 0, so this test always passes. Only the bonus flag, the level range
+            // and "last refilled cell, not index 0" decide this branch. It allows one special cell
+            // until bonus is cleared.
+            if (random.nextInt() % 1 == 0 && !this.bonus && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
+                BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
+                // The colour equal to level-1 maps to 30 (32 on level 1). Any other colour c
+                // becomes c+30. For example, at level 3 colour 2 gives 30 and colour 1 gives 31.
+                if (BoardCanvas.board[row][j] == this.level - 1) {
+                    if (this.level == 1) {
+                        BoardCanvas.board[row][j] = 32;
+                    } else {
+                        BoardCanvas.board[row][j] = 30;
+                    }
+                } else {
+                    BoardCanvas.board[row][j] += 30;
+                }
+                if (BoardCanvas.board[row][j] == 34 && this.level == 8) {
+                    BoardCanvas.board[row][j] = 36;
+                }
+                this.bonus = true;
+                this.bubbleTypeCount = (byte)6;
+            } else if (this.level < 3) {
+                if (j - 2 < 0) {
+                    BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                } else {
+                    // This discarded draw advances the shared Random sequence. Removing it changes
+                    // every later value.
+                    random.nextInt();
+                    int tries = 0;
+                    // Rerolls to avoid repeating the cell two places left. It stops after at most
+                    // 11 draws, so a repeat can still stand.
+                    do {
+                        ++tries;
+                        BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    } while ((BoardCanvas.board[row][j] == BoardCanvas.board[row][j - 2] || BoardCanvas.board[row][j] == BoardCanvas.board[row][j - 2] + 10) && tries <= 10);
+                }
+            } else if (this.level > 2) {
+                // j <= length-4 keeps j+2 inside the row. The loop below rerolls until the value
+                // matches the cell two to the right, again giving up after 11 draws.
+                if (j <= BoardCanvas.board[row].length - 4 && (j + 2 >= BoardCanvas.board[row].length || BoardCanvas.board[row][j + 2] != 9 && BoardCanvas.board[row][j + 2] <= 19)) {
+                    int tries = 0;
+                    random.nextInt();
+                    do {
+                        ++tries;
+                        BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                        if (BoardCanvas.board[row][j] == 14 && this.level == 8) {
+                            BoardCanvas.board[row][j] = 17;
+                        }
+                    } while (BoardCanvas.board[row][j] != BoardCanvas.board[row][j + 2] && BoardCanvas.board[row][j] != BoardCanvas.board[row][j + 2] + 10 && tries <= 10);
+                } else {
+                    BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                }
+            } else {
+                BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+            }
+            // From level 9, the first refilled cell has a one-in-three chance of becoming
+            // colour+60 (for example, 12 becomes 72). This happens at most three times while
+            // bonusCount stays under 3.
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.bonusCount < 3 && BoardCanvas.board[row][j] != this.level - 1 && BoardCanvas.board[row][j] < 19) {
+                BoardCanvas.board[row][j] = BoardCanvas.board[row][j] + 60;
+                ++this.bonusCount;
+            }
+            // Level 8 remaps 14 to 17 and 64 to 7. This runs after the +60 step, so it sees the
+            // final value.
+            if (BoardCanvas.board[row][j] == 14 && this.level == 8) {
+                BoardCanvas.board[row][j] = 17;
+            }
+            if (BoardCanvas.board[row][j] == 64 && this.level == 8) {
+                BoardCanvas.board[row][j] = 7;
+            }
+            // Records the cell's own coordinates and state 2 for the refill animation.
+            BoardCanvas.cellAnimation[row][j][0] = row;
+            BoardCanvas.cellAnimation[row][j][1] = j;
+            BoardCanvas.cellAnimation[row][j][2] = 2;
+        }
+    }
+
+    // Drops the remaining cells of a row down and refills the freed odd cells.
+    public final void fillRowB(int row) {
+        int emptyCount = 0;
+        int emptyIndex = -1;
+        for (int col = 0; col < board[row].length; ++col) {
+            if (BoardCanvas.board[row][col] < 9 || BoardCanvas.board[row][col] >= 20) continue;
+            ++emptyCount;
+        }
+        for (int j = BoardCanvas.board[row].length - 1; j > -1; --j) {
+            if (BoardCanvas.board[row][j] >= 9 && BoardCanvas.board[row][j] < 20) {
+                emptyIndex = j;
+            }
+            if (emptyIndex != -1) {
+                for (int k = emptyIndex - 1; k > -1; --k) {
+                    if ((BoardCanvas.board[row][k] < 9 || BoardCanvas.board[row][k] > 19) && BoardCanvas.board[row][k] != -1) {
+                        BoardCanvas.board[row][j] = BoardCanvas.board[row][k];
+                        BoardCanvas.board[row][k] = 9;
+                        break;
+                    }
+                }
+            }
+            emptyIndex = -1;
+        }
+        // Refills odd indices 1, 3, ... up to 2*emptyCount-1, so the row must hold at least
+        // 2*emptyCount cells.
+        for (int j = 0; j < emptyCount * 2; j += 2) {
+            if (this.debugLog && j == 0) {
+                System.out.println("\u6dfb\u52a0\u53cc");
+            }
+            BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
+            // While doubleReady holds, the first refilled odd cell becomes the +50 kind (50, or 52
+            // on level 1 when the colour equals level-1). allClearFlag then blocks any more until
+            // it is cleared.
+            if (this.doubleReady && !this.allClearFlag) {
+                if (BoardCanvas.board[row][j + 1] == this.level - 1) {
+                    if (this.level == 1) {
+                        BoardCanvas.board[row][j + 1] = 52;
+                    } else {
+                        BoardCanvas.board[row][j + 1] = 50;
+                    }
+                } else {
+                    BoardCanvas.board[row][j + 1] += 50;
+                }
+                this.allClearFlag = true;
+            } else if (random.nextInt() % 1 == 0 && !this.bonus && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
+                BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
+                if (BoardCanvas.board[row][j + 1] == this.level - 1) {
+                    if (this.level == 1) {
+                        BoardCanvas.board[row][j + 1] = 32;
+                    } else {
+                        BoardCanvas.board[row][j + 1] = 30;
+                    }
+                } else {
+                    BoardCanvas.board[row][j + 1] += 30;
+                }
+                if (BoardCanvas.board[row][j + 1] == 34 && this.level == 8) {
+                    BoardCanvas.board[row][j + 1] = 36;
+                }
+                this.bonus = true;
+                this.bubbleTypeCount = (byte)6;
+            } else if (this.level < 3) {
+                if (j + 1 - 2 < 0) {
+                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                } else {
+                    random.nextInt();
+                    int tries = 0;
+                    do {
+                        ++tries;
+                        BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    } while ((BoardCanvas.board[row][j + 1] == BoardCanvas.board[row][j - 1] || BoardCanvas.board[row][j + 1] == BoardCanvas.board[row][j - 1] + 10) && tries <= 10);
+                }
+            } else if (this.level > 2) {
+                if (j + 1 > BoardCanvas.board[row].length - 4) {
+                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                } else {
+                    // Burns one draw so the sequence stays in step with the rerolling branch of
+                    // fillRowA.
+                    random.nextInt();
+                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                }
+            } else {
+                BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+            }
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.bonusCount < 3 && BoardCanvas.board[row][j + 1] != this.level - 1 && BoardCanvas.board[row][j + 1] < 19) {
+                BoardCanvas.board[row][j + 1] = BoardCanvas.board[row][j + 1] + 60;
+                ++this.bonusCount;
+            }
+            if (BoardCanvas.board[row][j + 1] == 14 && this.level == 8) {
+                BoardCanvas.board[row][j + 1] = 17;
+            }
+            if (BoardCanvas.board[row][j + 1] == 64 && this.level == 8) {
+                BoardCanvas.board[row][j + 1] = 7;
+            }
+            BoardCanvas.cellAnimation[row][j + 1][0] = row;
+            BoardCanvas.cellAnimation[row][j + 1][1] = j + 1;
+            BoardCanvas.cellAnimation[row][j + 1][2] = 2;
+        }
+    }
+
+    private void drawBackground2() {
+        graphicsMain.setColor(0);
+        graphicsMain.fillRect(0, 0, 128, screenHeight);
+        // Only the lower half is shaded, two lines per step. Red and green rise by 1 and blue by
+        // 5, capped at 255. For example, step 10 gives (10, 10, 50).
+        for (int i = 0; i < screenHeight / 2 - 1; ++i) {
+            graphicsMain.setColor(i, i, Math.min(255, i * 5));
+            graphicsMain.drawLine(0, i * 2 + screenHeight / 2, 128, i * 2 + screenHeight / 2);
+            graphicsMain.drawLine(0, i * 2 + screenHeight / 2 + 1, 128, i * 2 + screenHeight / 2 + 1);
+        }
+    }
+
+    private void paintScene(Graphics graphics) {
+        this.drawBackground2();
+        for (int i = 0; i < 3; ++i) {
+            graphics.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
+            graphics.drawLine(this.randomSeedIndex + i + this.offsetX, screenHeight / 3, this.randomSeedIndex + i + this.offsetX, screenHeight / 3 + this.cellPadding - 5);
+            graphics.drawLine(this.randomSeedIndex - i + this.offsetX, screenHeight / 3, this.randomSeedIndex - i + this.offsetX, screenHeight / 3 + this.cellPadding - 5);
+        }
+        graphics.drawImage(images[16], this.offsetX, screenHeight / 3 - this.cellPadding, 0);
+        graphics.setClip(0, 0, 128, screenHeight);
+        // The beam grows 7 pixels per frame and is clamped at offsetY. advanceIdle relies on it
+        // landing exactly on offsetY.
+        this.randomSeedIndex = Math.min(this.randomSeedIndex + 7, this.offsetY);
+        graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < 16; ++i) {
+            this.drawStar(graphics, this.starX[i], this.starY[i], 1);
+        }
+        // One random star is drawn larger each frame so that it twinkles.
+        int i = this.randomBelow(16);
+        this.drawStar(graphics, this.starX[i], this.starY[i], 2);
+        graphics.setColor(0xE4DC04);
+        graphics.setClip(0, 0, 128, screenHeight);
+    }
+
+    private void drawStar(Graphics graphics, int x, int y, int size) {
+        if (size == 1) {
+            graphics.drawLine(x, y, x, y);
+        }
+        // Size 2 draws a plus with arms of 2 and a 3x3 box, because drawRect covers width+1
+        // pixels. Sizes other than 1 and 2 draw nothing.
+        if (size == 2) {
+            graphics.drawLine(x - size, y, x + size, y);
+            graphics.drawLine(x, y - size, x, y + size);
+            graphics.drawRect(x - 1, y - 1, size, size);
+        }
+    }
+
+    private void advanceIdle() {
+        // This counts a frame only once the beam has reached offsetY, and it keeps counting on
+        // every call after that.
+        if (this.randomSeedIndex == this.offsetY) {
+            ++this.frameCount;
+            this.idleCount = 0;
+        }
+    }
+
+    public final void drawGradient(boolean horizontal, int red, int green, int blueStart, int from, int to, int blueStep, Graphics graphics) {
+        int i;
+        if (horizontal) {
+            // Draws (to-from)/2 bands, each two pixels wide, with blue clamped to 0..255. Nothing
+            // is drawn when to <= from, and an odd span leaves its last line blank.
+            for (i = 0; i < (to - from) / 2; ++i) {
+                graphics.setColor(red, green, Math.max(0, Math.min(255, blueStart + i * blueStep)));
+                graphics.drawLine(0, i * 2 + from, 128, i * 2 + from);
+                graphics.drawLine(0, i * 2 + from + 1, 128, i * 2 + from + 1);
+            }
+        } else {
+            for (i = 0; i < (to - from) / 2; ++i) {
+                graphics.setColor(red, green, Math.max(0, Math.min(255, blueStart + i * blueStep)));
+                graphics.drawLine(i * 2 + from, 0, i * 2 + from, screenHeight);
+                graphics.drawLine(i * 2 + 1 + from, 0, i * 2 + 1 + from, screenHeight);
+            }
+        }
+    }
+
+    public final void drawWrappedText(int dx, int dy, int clipX, int clipY, int clipWidth, int clipHeight, int color) {
+        graphicsMain.setColor(color);
+        int line = 0;
+        graphicsMain.setClip(clipX, clipY, clipWidth, clipHeight);
+        // Text is cut into chunks of charsPerLine characters, boardHeight pixels apart. x centres
+        // a block of charsPerLine*charWidth, for example (128-10*12)/2 = 4. Anchor 20 is TOP|LEFT.
+        // The clip set above is left in place.
+        if (1 * this.charsPerLine >= textBuffer.length()) {
+            graphicsMain.drawString(textBuffer.toString().substring(0 * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + line * this.boardHeight + dy, 20);
+        } else {
+            int lineIndex;
+            for (lineIndex = 0; lineIndex < textBuffer.length() / this.charsPerLine; ++lineIndex) {
+                graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, lineIndex * this.charsPerLine + this.charsPerLine), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + lineIndex * this.boardHeight + dy, 20);
+            }
+            // Any remainder goes on one more line. For example, 25 characters at 10 per line give
+            // 0-9, 10-19 and 20-24.
+            if (lineIndex * this.charsPerLine != textBuffer.length()) {
+                if ((lineIndex + 1) * this.charsPerLine > textBuffer.length()) {
+                    graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + lineIndex * this.boardHeight + dy, 20);
+                }
+            }
+        }
+    }
+
+    public final void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int color, int anchor) {
+        // All four shifted copies must come before the main text so that the text ends up on top
+        // of its outline.
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    // Draw textBuffer as scrolling text, two lines per page; menuOffset selects the page.
+    public final void drawScrollingText(Graphics g, int reserved, int offsetX, int offsetY, int lineChars) {
+        g.setClip(0, 0, 128, screenHeight);                                   // Reset clip to full screen.
+        charsPerLine = (byte) lineChars;                              // Apply requested line length.
+        g.setColor(0xFFFFFF);
+        // Text of charsPerLine characters or fewer always fits on one line, so it never pages.
+        if (textBuffer.length() < this.charsPerLine + 1) {    // Single line.
+            // The first line sits at screenHeight - 52 with the default boardHeight of 18, and the
+            // second line sits boardHeight lower. With n=7 and charWidth 12, x is (128 - 84)/2 =
+            // 22 plus offsetX. Anchor 20 is TOP|LEFT.
+            g.drawString(textBuffer.toString(),
+                    (128 - this.charsPerLine * charWidth) / 2 + offsetX,    // Centred X.
+                    screenHeight - (16 + 2 * boardHeight) + offsetY,
+                    20);
+            if (menuOffset > 0) {
+                menuOffset = 0;
+            }
+        } else if (menuOffset * 2 * this.charsPerLine >= textBuffer.length()) {  // Scrolled past end - reset.
+            menuOffset = 0;
+        } else if ((menuOffset * 2 + 1) * this.charsPerLine + this.charsPerLine >= textBuffer.length()) {  // Last page.
+            if (menuOffset * 2 * this.charsPerLine + this.charsPerLine >= textBuffer.length()) { // Only one line left.
+                g.drawString(
+                        textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine, textBuffer.length()),
+                        (128 - this.charsPerLine * charWidth) / 2 + offsetX,
+                        screenHeight - (16 + 2 * boardHeight) + offsetY,
+                        20);
+            } else { // A full first line and a partial second line.
+                g.drawString(
+                        textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine,
+                                menuOffset * 2 * this.charsPerLine + this.charsPerLine),
+                        (128 - this.charsPerLine * charWidth) / 2 + offsetX,
+                        screenHeight - (16 + 2 * boardHeight) + offsetY,
+                        20);
+                g.drawString(
+                        textBuffer.toString().substring((menuOffset * 2 + 1) * this.charsPerLine, textBuffer.length()),
+                        (128 - this.charsPerLine * charWidth) / 2 + offsetX,
+                        screenHeight - (16 + boardHeight) + offsetY,
+                        20);
+            }
+        } else { // Two full lines.
+            g.drawString(
+                    textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine,
+                            menuOffset * 2 * this.charsPerLine + this.charsPerLine),
+                    (128 - this.charsPerLine * charWidth) / 2 + offsetX,
+                    screenHeight - (16 + 2 * boardHeight) + offsetY,
+                    20);
+            g.drawString(
+                    textBuffer.toString().substring((menuOffset * 2 + 1) * this.charsPerLine,
+                            (menuOffset * 2 + 1) * this.charsPerLine + this.charsPerLine),
+                    (128 - this.charsPerLine * charWidth) / 2 + offsetX,
+                    screenHeight - (16 + boardHeight) + offsetY,
+                    20);
+        }
+        g.setColor(0xFFFFFF);
+        g.setClip(0, 0, 128, screenHeight);
+        // charsPerLine is only borrowed for this call and is put back to 10 afterwards.
+        this.charsPerLine = 10;
+    }
+
+    // Render the background: the cached gradient image, or coloured stripes with an animation.
+    public final void drawBackground() {
+        graphicsMain.setClip(0, 0, 128, screenHeight);
+        // clock and lastDropTime are compared in the same units; a gap of more than 10 drops the
+        // chain back to 0.
+        if (clock - this.lastDropTime > 10L) {                    // Reset after a long pause.
+            this.chainMultiplier = 0;
+        }
+        boolean useSolidColor = true;
+        if (this.chainMultiplier > 1 && this.screenState == 1) {
+            useSolidColor = false;
+        }
+        // The gradient is built once and reused while backgroundImage stays non-null.
+        if (useSolidColor && backgroundImage == null) {            // Generate the gradient background image only once.
+            backgroundImage = Image.createImage(128, screenHeight);
+            graphics = backgroundImage.getGraphics();
+            graphics.setColor(0x000000);                        // Start with black.
+            graphics.fillRect(0, 0, 128, screenHeight);
+            // Red and green equal y, so screenHeight/2 must stay at or below 257 to keep them
+            // within 0..255. Blue reaches its 255 cap at y 51.
+            for (int y = 0; y < screenHeight / 2 - 1; y++) {   // Gradient over the lower half, two rows per step.
+                graphics.setColor(y, y, Math.min(255, y * 5)); // Blue grows faster than red and green.
+                graphics.drawLine(0, y * 2 + screenHeight / 2, 128, y * 2 + screenHeight / 2);
+                graphics.drawLine(0, y * 2 + screenHeight / 2 + 1, 128, y * 2 + screenHeight / 2 + 1);
+            }
+        }
+        graphicsMain.drawImage(backgroundImage, 0, 0, 20);
+        if (!useSolidColor) {                                      // Draw vertical coloured stripes.
+            itemL.speed = 2;
+            itemL.setSequence(0);
+            itemL.setPosition(64, screenHeight / 2);
+            // Each entry: {x, y, color}.
+            int[][] mainMenuParamWrapper = {
+                {0, 0, 2711295},
+                {22, 0, 2718207},
+                {44, 0, 2724863},
+                {66, 0, 2731775},
+                {88, 0, 2731775},
+                {110, 0, 2724863},
+                {132, 0, 2718207},
+                {154, 0, 2711295}
+            };
+            // Eight 22-pixel bands cover 176 pixels, wider than the 128-pixel screen. The colours
+            // mirror around the centre.
+            for (int i = 0; i < mainMenuParamWrapper.length; i++) { // Draw each colored band.
+                graphicsMain.setColor(mainMenuParamWrapper[i][2]);
+                graphicsMain.fillRect(mainMenuParamWrapper[i][0], mainMenuParamWrapper[i][1], 22, screenHeight);
+            }
+            itemL.render();
+        }
+    }
+
+    // Draw a single menu item: background frame + centered text label.
+    public final void drawMenuItem(int index, int isSelected) {
+        loadImage(25);
+        loadImage(28);
+        graphicsMain.setClip(44, 0 + this.barOffset, 38, 38);
+        // The image is shifted up by index*38, so the 38x38 clip shows only the cell belonging to
+        // this item.
+        graphicsMain.drawImage(images[25], 6, 0 - index * 38 + this.barOffset, 20);
+        // With charWidth 12 the label starts at x 51, inside the 38-pixel box at x 44.
+        drawOutlinedText(graphicsMain, menuItems[index],
+                44 + (38 - 2 * charWidth) / 2, (38 - 2 * charWidth) / 2 + 3 + this.barOffset,
+                16762246, 0, 20);
+        if (this.screenState != 16) {                                  // Draw the four parts of the frame around the menu box.
+            graphicsMain.setClip(0, 0, 128, screenHeight);
+            // The four frame pieces meet at x 63/64 and at y 28/71 below barOffset.
+            graphicsMain.drawImage(images[28], 64 - images[28].getWidth() + 1, 28 + this.barOffset, 20);
+            SpriteDrawer.drawImageFrame(63, 28 + this.barOffset, 0, 0, 64, 56, 1, images[28]);
+            SpriteDrawer.drawImageFrame(64 - images[28].getWidth() + 1, 71 + this.barOffset, 0, 0, 64, 56, 2, images[28]);
+            SpriteDrawer.drawImageFrame(63, 71 + this.barOffset, 0, 0, 64, 56, 3, images[28]);
+        }
+    }
+
+    // Clear a 120x48 region at (x,y) to black.
+    public final void clearRegion(int x, int y, int w, int h) {
+        graphicsMain.setClip(0, 0, 128, screenHeight);
+        // This replaces the full-screen clip set just above, and the w and h arguments play no
+        // part in it.
+        graphicsMain.setClip(x, y, 120, 48);       // Clip to the region of interest.
+        graphicsMain.setColor(0x000000);           // Fill with black (erases drawn content).
+        // Only the part inside the clip is painted, so this erases exactly the 120x48 box at (x,
+        // y).
+        graphicsMain.fillRect(0, 0, 128 - x, screenHeight);
+        graphicsMain.setColor(0xFFFFFF);
+        graphicsMain.setClip(0, 0, 128, screenHeight);             // Restore full-screen clip.
+    }
+
+    // Show a text message while shakeOffset lies strictly between validLo and validHi.
+    public final void showMessageIfTapped(int validLo, int validHi, int layoutMode, String message) {
+        // Both bounds are exclusive, so shakeOffset equal to validLo or validHi shows nothing.
+        if (this.shakeOffset > validLo && this.shakeOffset < validHi) {
+            // textBuffer is shared with drawScrollingText, so each shown message replaces the
+            // previous text.
+            textBuffer = new StringBuffer();
+            textBuffer.append(message);           // Copy the message into the shared display buffer.
+            if (layoutMode == 0) {                         // Layout 0: message near the top.
+                clearRegion(0, 0, 60, 0);
+                drawScrollingText(graphicsMain, 0, -28, -150, 7);
+                return;
+            }
+            // The non-zero layout clears the bottom 48 pixels and draws seven characters per line
+            // there.
+            clearRegion(8, screenHeight - 48, 30, 2);
+            drawScrollingText(graphicsMain, 0, 4, 13, 7);
+            return;
+        }
+    }
+
+    // Draw the selection panel at (x, y) with icon number iconIndex (1-based) inside it.
+    public final void drawSelectionIcon(int x, int y, int iconIndex) {
+        loadImage(32);
+        graphicsMain.setClip(0, 0, 128, screenHeight);
+        // Each entry: {sourceX, sourceY, width, height} within the image.
+        final int[][] mainMenuParamWrapper = {
+            {0, 37, 8, 19}, {9, 37, 13, 19}, {23, 37, 12, 19},
+            {36, 37, 13, 19}, {50, 37, 11, 19}, {62, 37, 12, 19},
+            {75, 37, 13, 19}, {90, 37, 12, 19}, {103, 37, 12, 19},
+        };
+        // Clipping to 115x36 shows only the panel and keeps the icon row, which starts at y 37,
+        // hidden.
+        graphicsMain.setClip(x, y, 115, 36);
+        graphicsMain.drawImage(images[32], x, y, 20);                   // Draw the panel.
+        // iconIndex is 1-based (1..9) and the icon is centred in a 31x28 slot at (x+42, y+6). Icon
+        // 1 (8x19) is clipped at (x+53, y+10).
+        graphicsMain.setClip(x + 42 + (31 - mainMenuParamWrapper[iconIndex - 1][2]) / 2,
+                y + 6 + (28 - mainMenuParamWrapper[iconIndex - 1][3]) / 2,
+                mainMenuParamWrapper[iconIndex - 1][2], mainMenuParamWrapper[iconIndex - 1][3]);
+        // The sheet is shifted back by the icon's source x/y, so that only that icon shows through
+        // the clip.
+        graphicsMain.drawImage(images[32],
+                x + 42 + (31 - mainMenuParamWrapper[iconIndex - 1][2]) / 2 - mainMenuParamWrapper[iconIndex - 1][0],
+                y + 6 + (28 - mainMenuParamWrapper[iconIndex - 1][3]) / 2 - mainMenuParamWrapper[iconIndex - 1][1],
+                20);
+        graphicsMain.setClip(0, 0, 128, screenHeight);
+    }
+
+    // Populate blockSprites and framePositions with source coordinates.
+    public final void initLayouts() {
+        // cellWidth and cellHeight are read here, so they must be set before this call.
+        final int[][] mainMenuParamWrapper = {
+            {cellWidth * 3, cellHeight},
+            {cellWidth,     cellHeight},
+            {0,             cellHeight},
+            {cellWidth * 2, 0},
+            {cellWidth * 2, cellHeight},
+            {cellWidth,     0},
+            {0,             0}, {cellWidth * 3, 0}, {0, 0}, {0, 0},
+            {66, 25}, {22, 25}, {0, 25}, {44, 0}, {44, 25}, {22, 0}, {0, 0}, {66, 0},
+            {0, 0}, {0, 0}, {57, 20}, {19, 20}, {0, 20}, {38, 0}, {38, 20}, {19, 0},
+            {0, 0}, {57, 0},
+            {26, 25},
+        };
+        final int[][] mainMenuParamWrapper1 = {
+            {frameWidth * 3, frameHeight}, {frameWidth, frameHeight}, {0, frameHeight}, {frameWidth * 2, 0},
+            {frameWidth * 2, frameHeight}, {frameWidth, 0}, {0, 0},
+            {frameWidth * 3, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+            {0, 0}, {57, 20}, {19, 20}, {0, 20}, {38, 0}, {38, 20}, {19, 0}, {0, 0}, {57, 0}, {26, 25}, {0, 0},
+            {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+            {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+            {0, 0}, {0, 0}, {0, 0}, {0, 0}, {114, 34}, {38, 34}, {0, 34}, {76, 0}, {76, 34}, {38, 0}, {0, 0},
+            {114, 0},
+        };
+        // Only as many entries as the target arrays hold are copied. blockSprites may have at most
+        // 29 rows and framePositions at most 68, each with at most 2 columns.
+        for (int i = 0; i < blockSprites.length; i++) {
+            for (int j = 0; j < blockSprites[i].length; j++) {
+                blockSprites[i][j] = mainMenuParamWrapper[i][j];
+            }
+        }
+        for (int i = 0; i < framePositions.length; i++) {
+            for (int j = 0; j < framePositions[i].length; j++) {
+                framePositions[i][j] = mainMenuParamWrapper1[i][j];
+            }
+        }
+    }
+
+    // Check whether the "shenfa_mm" RecordStore has at least one record.
+    public final boolean hasSaveRecord() {
+        boolean flag = false;
+        try {
+            // Opening with create set to true makes an empty store when none exists, so the first
+            // call returns false rather than failing.
+            RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
+            if (rs.getNumRecords() > 0) {
+                flag = true;
+            } else {
+                flag = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("8");
+        }
+        return flag;
+    }
+
+    // Write the level and the leaderboard to persistent storage.
+    public final void saveRecords() {
+        try {
+            // Layout: byte 0 is the level, then row r, column c sits at 1 + r*10 + c, so
+            // colorTable[2][3] goes to byte 24. Every entry must fit in a signed byte.
+            byte[] abyte0 = new byte[41];             // 1 byte level + 40 bytes leaderboard data.
+            abyte0[0] = this.level;
+            for (int i = 1; i < 41; i++) {
+                abyte0[i] = (byte) colorTable[(i - 1) / 10][(i - 1) % 10]; // Pack the 4x10 table as raw bytes.
+            }
+            RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
+            // The first record added gets ID 1, which is the ID setRecord overwrites on later
+            // saves.
+            if (rs.getNumRecords() <= 0) {
+                rs.addRecord(abyte0, 0, abyte0.length);
+            } else {
+                rs.setRecord(1, abyte0, 0, abyte0.length);
+            }
+            rs.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            System.out.println("9");
+        }
+    }
+
+    // Read the level and the leaderboard back from the RecordStore.
+    public final void loadRecords() {
+        byte[] abyte0 = new byte[41];
+        try {
+            // With create set to false, a missing store throws; abyte0 then stays all zero, so the
+            // level and every leaderboard entry are loaded as 0.
+            RecordStore rs = RecordStore.openRecordStore("shenfa_mm", false);
+            abyte0 = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("7");
+        }
+        // The loop reads 41 bytes, so record 1 must be at least as long as the record saveRecords
+        // writes.
+        this.level = abyte0[0];
+        for (int i = 1; i < 41; i++) {
+            colorTable[(i - 1) / 10][(i - 1) % 10] = (short) abyte0[i];
+        }
+    }
+
+    // If currentScore beats the last leaderboard entry, replace that entry with the current
+    // label and name, re-sort the table by score (descending) and return true.
+    public final boolean insertHighScore() {
+        boolean flag;
+        // characterId indexes this table directly, so it must lie in 0..11.
+        byte[] abyte0 = { 0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};          // Label per characterId.
+        int[] ai = new int[4];
+        for (int i = 0; i < colorTable.length; i++) {
+            // Each score is stored as three base-100 parts, so hi*10000 + mid*100 + lo rebuilds
+            // it; row 0 {_, 0, 80, 0} gives 8000.
+            ai[i] = colorTable[i][1] * 0x2710 + colorTable[i][2] * 100 + colorTable[i][3];  // Combine score parts.
+        }
+        // The rows are kept in descending score order, so only the last row needs testing; an
+        // equal score does not enter the table.
+        if (this.currentScore > ai[3]) {                  // The current score beats the last entry - replace it.
+            ai[3] = this.currentScore;
+            colorTable[3][0] = (short) abyte0[this.characterId];
+            if (nameBuffer.length() > 0) {
+                // Each character keeps only its low 8 bits, and name slots beyond the typed length
+                // keep the bytes already in row 3.
+                colorTable[3][4] = (short) (byte) nameBuffer.charAt(0);
+            }
+            if (nameBuffer.length() > 1) {
+                colorTable[3][5] = (short) (byte) nameBuffer.charAt(1);
+            }
+            if (nameBuffer.length() > 2) {
+                colorTable[3][6] = (short) (byte) nameBuffer.charAt(2);
+            }
+            if (nameBuffer.length() > 3) {
+                colorTable[3][7] = (short) (byte) nameBuffer.charAt(3);
+            }
+            if (nameBuffer.length() > 4) {
+                colorTable[3][8] = (short) (byte) nameBuffer.charAt(4);
+            }
+            if (nameBuffer.length() > 5) {
+                colorTable[3][9] = (short) (byte) nameBuffer.charAt(5);
+            }
+            // Only scores, labels and name bytes move here; columns 1 to 3 are rewritten from the
+            // sorted scores afterwards.
+            for (int j = 0; j < ai.length; j++) {              // Bubble sort by score (descending).
+                for (int k = 0; k < ai.length - j - 1; k++) {
+                    if (ai[k] < ai[k + 1]) {
+                        int l = ai[k];                 // Swap scores.
+                        ai[k] = ai[k + 1];
+                        ai[k + 1] = l;
+                        byte byte0 = (byte) colorTable[k][0];         // Swap labels.
+                        colorTable[k][0] = colorTable[k + 1][0];
+                        colorTable[k + 1][0] = (short) byte0;
+                        short tmp0 = colorTable[k][4];                // Swap name bytes.
+                        colorTable[k][4] = colorTable[k + 1][4];
+                        colorTable[k + 1][4] = (short) (byte) tmp0;
+                        short tmp1 = colorTable[k][5];
+                        colorTable[k][5] = colorTable[k + 1][5];
+                        colorTable[k + 1][5] = (short) (byte) tmp1;
+                        short tmp2 = colorTable[k][6];
+                        colorTable[k][6] = colorTable[k + 1][6];
+                        colorTable[k + 1][6] = (short) (byte) tmp2;
+                        short tmp3 = colorTable[k][7];
+                        colorTable[k][7] = colorTable[k + 1][7];
+                        colorTable[k + 1][7] = (short) (byte) tmp3;
+                        short tmp4 = colorTable[k][8];
+                        colorTable[k][8] = colorTable[k + 1][8];
+                        colorTable[k + 1][8] = (short) (byte) tmp4;
+                        short tmp5 = colorTable[k][9];
+                        colorTable[k][9] = colorTable[k + 1][9];
+                        colorTable[k + 1][9] = (short) (byte) tmp5;
+                    }
+                }
+            }
+            for (int i1 = 0; i1 < colorTable.length; i1++) {
+                // Mid and low parts are 0..99, but the high part passes through a byte, so a score
+                // round-trips only up to 1279999. For example, 123456 splits into 12, 34, 56.
+                colorTable[i1][1] = (short) (byte) (ai[i1] / 0x2710);       // High part of score.
+                colorTable[i1][2] = (short) (byte) (ai[i1] % 0x2710 / 100); // Middle part.
+                colorTable[i1][3] = (short) (byte) (ai[i1] % 0x2710 % 100); // Low part.
+            }
+            flag = true;
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    // Release every loaded image.
+    public static final void flushSprites() {
+        for (int i = 0; i < images.length; i++) {
+            // Only slots that hold an image are passed to unloadImage.
+            if (images[i] != null) {
+                unloadImage(i);
+            }
+        }
+    }
+
+    /**
+     * One call equals one frame. Each state sets frameDelay, resets or advances shakeOffset, and
+     * may switch `state` before returning. Since shakeOffset is shared by every screen, a state
+     * change must also reset it, as the transitions below do.
+     */
+    public final void paint(Graphics g) {
+        // While a level is starting with the timer active, maxSpeed is 0. That freezes the column
+        // intro, the refill slide and the drop animation, which all move by maxSpeed. Otherwise
+        // maxSpeed is forced to 17 on every pass, so the field initializer never survives the
+        // first frame.
+        if (hasFocus) {
+            // hasFocus with the timer off is cancelled here, before the gameplay branch would
+            // count shakeOffset through its 8-frame start sequence.
+            if (!canBuy) {
+                shakeOffset = 0;
+                hasFocus = false;
+            } else {
+                maxSpeed = 0;
+            }
+        } else {
+            maxSpeed = 17;
+        }
+        // The context is kept in the static field so that code outside this call reads the same
+        // Graphics. It must be assigned before the first draw below.
+        graphicsMain = g;
+        // MIDP constants: 32 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN, 8 is SIZE_SMALL. The layout
+        // uses charWidth (12) as the glyph width, not the font's own metrics.
+        graphicsMain.setFont(Font.getFont(32, 0, 8));
+        graphicsMain.setColor(16777215);
+        // Anchor 20 used throughout is TOP|LEFT (16|4), 3 is HCENTER|VCENTER and 17 is
+        // TOP|HCENTER. The colour 16777215 is 0xFFFFFF.
+        graphicsMain.fillRect(0, 0, 128, screenHeight);
+        int i = 0;
+        // splash screens and loading
+        if (screenState == 6) {
+            frameDelay = 50L;
+            switch (frameCount) {
+                case 0:
+                    loadImage(13);
+                    graphicsMain.setColor(16777215);
+                    graphicsMain.fillRect(0, 0, 128, screenHeight);
+                    graphicsMain.drawImage(images[13], 64, screenHeight / 2, 3);
+                    // Math.max stops the countdown at zero. A timer already at 0 on entry ends
+                    // this step on the same pass and loads the next image.
+                    idleCount = Math.max(0, idleCount - 1);
+                    if (idleCount == 0) {
+                        loadImage(14);
+                        idleCount = 9;
+                        frameCount = 1;
+                    }
+                    break;
+                case 1:
+                    graphicsMain.setColor(16777215);
+                    graphicsMain.fillRect(0, 0, 128, screenHeight);
+                    graphicsMain.drawImage(images[14], (128 - images[14].getWidth()) / 2,
+                            (screenHeight - images[14].getHeight()) / 2, 20);
+                    idleCount = Math.max(0, idleCount - 1);
+                    if (idleCount == 0) {
+                        frameCount = 2;
+                    }
+                    break;
+                case 2:
+                    loadImage(16);
+                    cellSize = images[16].getWidth();
+                    // The image holds two frames stacked vertically, so one frame is half the
+                    // height.
+                    cellPadding = images[16].getHeight() / 2;
+                    offsetX = (128 - cellSize) / 2;
+                    offsetY = cellSize - 4;
+                    idleCount = 9;
+                    frameCount++;
+                    // falls through
+                case 3:
+                    paintScene(graphicsMain);
+                    advanceIdle();
+                    break;
+                case 4:
+                    // The loading screen lasts 32 passes. Game data is set up once, at frame 15,
+                    // partway through the bar.
+                    if (shakeOffset < 32) {
+                        if (shakeOffset == 15) {
+                            loadPlayers();
+                        }
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, screenHeight);
+                        graphicsMain.setColor(16776960);
+                        graphicsMain.drawString("\u6570\u636e\u8f7d\u5165\u4e2d..........", 64, screenHeight - 60, 17);
+                        graphicsMain.drawRoundRect(13, screenHeight - 20, 101, 6, 2, 2);
+                        // One 2-pixel segment per elapsed frame, 3 pixels apart. At bar 31 the
+                        // segment starts at 13 + 93 + 2 = 108 and ends at 110, inside the 101-wide
+                        // frame that ends at 114.
+                        for (int bar = 0; bar < shakeOffset; bar++) {
+                            // The colour shifts per segment. At bar 0 it is (250, 150, 0) and at
+                            // bar 31 it is (33, 243, 93).
+                            graphicsMain.setColor(250 - bar * 7, 150 + bar * 3, bar * 3);
+                            graphicsMain.fillRect(13 + 3 * bar + 2, screenHeight - 20 + 2, 2, 3);
+                        }
+                        loadStage();
+                    }
+                    shakeOffset++;
+                    if (shakeOffset == 32) {
+                        frameCount++;
+                    }
+                    break;
+                // Bumping frameCount first makes this release step run only once. The state then
+                // becomes 10 and the title is drawn in this same pass.
+                case 5:
+                    frameCount++;
+                    unloadImage(16);
+                    unloadImage(13);
+                    unloadImage(14);
+                    unloadImage(15);
+                    screenState = 10;
+                    break;
+                default:
+                    break;
+            }
+            // Any splash step that did not reach state 10 ends the frame here. Otherwise the title
+            // branch below runs immediately.
+            if (screenState != 10) {
+                return;
+            }
+        }
+        if (screenState == 50) {
+            drawBackground();
+            graphicsMain.setColor(16777215);
+            graphicsMain.setClip(0, 0, 128, screenHeight);
+            // (128 - 3 * 12) / 2 = 46 centres three 12-pixel glyphs. The softkey label at 128 - 2
+            // * 12 - 3 = 101 right-aligns two glyphs with a 3-pixel margin.
+            graphicsMain.drawString("\u6682\u505c\u4e2d", (128 - 3 * charWidth) / 2, (screenHeight - charWidth) / 2, 20);
+            graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
+        }
+        if (screenState == 10) {
+            frameDelay = 10L;
+            loadImage(18);
+            drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
+            drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
+            itemB.speed = 1;
+            itemB.setSequence(0);
+            itemB.setPosition(64, screenHeight / 2);
+            itemB.render();
+            graphicsMain.drawImage(images[18], (128 - images[18].getWidth()) / 2,
+                    (screenHeight - images[18].getHeight()) / 2 - 20, 20);
+            // While the music question is open, this returns before the continue prompt, so only
+            // one bottom-line prompt is ever shown.
+            if (firstVisit) {
+                graphicsMain.setColor(16777215);
+                graphicsMain.drawString("\u6253\u5f00\u97f3\u4e50\uff1f", (128 - 4 * charWidth) / 2, screenHeight - charWidth - 5, 20);
+                graphicsMain.drawString("\u662f", 5, screenHeight - charWidth - 5, 20);
+                graphicsMain.drawString("\u5426", 128 - charWidth - 5, screenHeight - charWidth - 5, 20);
+                return;
+            }
+            graphicsMain.setColor(16777215);
+            graphicsMain.drawString("\u6309\u5de6\u952e\u7ee7\u7eed", (128 - 5 * charWidth) / 2, screenHeight - charWidth - 5, 20);
+        } else if (screenState == 11) {
+            if (chained) {
+                if (confirmQuit) {
+                    graphicsMain.setClip(0, 0, 128, screenHeight);
+                    drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                    drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                    itemB.speed = 1;
+                    itemB.render();
+                    frameDelay = 100L;
+                    graphicsMain.setClip(0, 0, 128, screenHeight);
+                    // The credits screen rebuilds and redraws the same text every pass. messageX
+                    // is pinned at 11, so nothing scrolls here.
+                    messageX = 11;
+                    charsPerLine = 10;
+                    textBuffer = new StringBuffer();
+                    textBuffer.append("\u4f01\u5212\uff1a\u5f20\u4e09\u3000\u3000\u674e\u5c0f\u660e\u7f8e\u5de5\uff1a\u738b\u82b3\u3000\u3000\u674e\u5c0f\u660e\u97f3\u4e50\uff1a\u8d75\u56db\u3000\u3000\u3000\u3000\u3000\u7a0b\u5e8f\uff1a\u5b59\u4e00\u3000\u3000\u3000\u3000\u3000\u6d4b\u8bd5\uff1a\u94b1\u4e8c\u3000\u3000\u3000\u3000\u3000\u8c22\u8c22\u8d4f\u73a9\uff01");
+                    drawWrappedText(0, 0, 0, 0, 128, screenHeight, 16777215);
+                    System.out.println(debugCounter);
+                    graphicsMain.setClip(0, 0, 128, screenHeight);
+                    graphicsMain.setColor(16777215);
+                    graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
+                    return;
+                }
+                drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
+                drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
+                itemB.render();
+                textBuffer = new StringBuffer();
+                textBuffer.append("\u5669\u68a6\u7ed3\u675f\u4e86\uff0c\u68a6\u9b47\u6076\u9b54\u5ef6\u65af\u518d\u5ea6\u6c89\u7761\uff0c\u516d\u661f\u5e7b\u5f69\u4e16\u754c\u6062\u590d\u4e86\u5f80\u65e5\u7684\u548c\u5e73\u3002        \u5929\u4f7f\u4eec\u7ee7\u7eed\u5e78\u798f\u7684\u751f\u6d3b\u7740\uff0c\u800c\u4f60\u4f5c\u4e3a\u6551\u4e16\u4e3b\uff0c\u8def\u8fd8\u5f88\u6f2b\u957f");
+                drawWrappedText(0, 0, 0, 0, 128, screenHeight - charWidth, 16777215);
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                // The ending text scrolls up 2 pixels per pass and stops at -125.
+                if (messageX > -125) {
+                    messageX -= 2;
+                }
+                graphicsMain.setColor(16777215);
+                graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+            } else {
+                frameDelay = 20L;
+                unloadImage(18);
+                // In the intro scenes, frames 15–24 and 44 onward use the backdrop sprite behind
+                // the pictures; all other frames use the title bands.
+                if (flashing && shakeOffset >= 15 && (shakeOffset <= 24 || shakeOffset >= 44)) {
+                    drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                    drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                    heroSprite.speed = 2;
+                    heroSprite.setSequence(0);
+                    heroSprite.setPosition(64, screenHeight / 2);
+                    heroSprite.render();
+                } else {
+                    drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
+                    drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
+                    itemB.render();
+                }
+                if (!flashing) {
+                    // Before the scenes begin, shakeOffset opens the black curtains 5 pixels per
+                    // pass until 60. Only then does the scrolling text start.
+                    if (shakeOffset < 60) {
+                        shakeOffset += 5;
+                    } else {
+                        exploding = true;
+                    }
+                    if (exploding) {
+                        textBuffer = new StringBuffer();
+                        textBuffer.append("\u6076\u9b54\u5ef6\u65af\u82cf\u9192\uff0c\u516d\u661f\u5e7b\u5f69\u7684\u548c\u5e73\u4e16\u754c\u5168\u9762\u544a\u6025          \uff18\u4f4d\u5929\u4f7f\u88ab\u56f0\u5728\u8bc5\u5492\u7684\u9b54\u6cd5\u4e2d\u547d\u5728\u65e6\u5915\u3002\u4e00\u4f4d\u53eb\u505a\u96f7\u7684\u8d85\u80fd\u529b\u9752\u5e74\u51b3\u5fc3\u6253\u5012\u6076\u9b54\u62ef\u6551\u5929\u4f7f\u3002");
+                        drawWrappedText(0, 0, 0, 0, 128, screenHeight - charWidth, 16777215);
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        // At -173 the text has fully scrolled. The intro restarts shakeOffset at 0
+                        // with flashing set, and the next pass enters the picture sequence.
+                        if (messageX > -173) {
+                            messageX -= 2;
+                        } else {
+                            flashing = true;
+                            exploding = false;
+                            shakeOffset = 0;
+                        }
+                    }
+                    graphicsMain.setColor(0);
+                    // Two black bars close in from the top and bottom. Their edges are
+                    // screenHeight / 2 ∓ shakeOffset, so they part by 5 pixels per pass on each
+                    // side.
+                    graphicsMain.fillRect(0, 0, 128, screenHeight / 2 - shakeOffset);
+                    graphicsMain.fillRect(0, screenHeight / 2 + shakeOffset, 128, screenHeight / 2);
+                    graphicsMain.setColor(16777215);
+                    graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+                }
+                if (flashing) {
+                    int unusedIndex = 0;
+                    loadImage(4);
+                    loadImage(8);
+                    if (shakeOffset <= 10) {
+                        // Both pictures rise 10 pixels per frame from the bottom edge and stop at
+                        // boardWidth.
+                        graphicsMain.drawImage(images[4], 37, Math.max(0, screenHeight - shakeOffset * 10) + boardWidth, 20);
+                        graphicsMain.drawImage(images[8], -15, Math.max(0, screenHeight - shakeOffset * 10) + boardWidth, 20);
+                    }
+                    // Frames 11–14 darken 10 pixels per frame from each edge, capped at 20.
+                    if (shakeOffset > 10 && shakeOffset < 15) {
+                        if (shakeOffset < 13) {
+                            graphicsMain.drawImage(images[4], 37, Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                            graphicsMain.drawImage(images[8], -15, Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                        }
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
+                        if (shakeOffset == 12) {
+                            loadImage(21);
+                            graphicsMain.drawImage(images[21], 128 - images[21].getWidth(), screenHeight - images[21].getHeight(), 20);
+                        }
+                        if (shakeOffset == 13) {
+                            graphicsMain.drawImage(images[4], (128 - images[4].getWidth()) / 2,
+                                    Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                            graphicsMain.drawImage(images[8], (128 - images[4].getWidth()) / 2,
+                                    Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
+                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
+                            graphicsMain.drawImage(images[21], 128 - images[21].getWidth() + 40,
+                                    screenHeight - images[21].getHeight(), 20);
+                        }
+                        if (shakeOffset == 14) {
+                            graphicsMain.drawImage(images[4], (128 - images[4].getWidth()) / 2 - 40,
+                                    Math.min(10 * (shakeOffset - 10), 20), 20);
+                            graphicsMain.drawImage(images[8], (128 - images[4].getWidth()) / 2 + 40,
+                                    Math.min(10 * (shakeOffset - 10), 20), 20);
+                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
+                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
+                            graphicsMain.drawImage(images[21], 128 - images[21].getWidth() + 40,
+                                    screenHeight - images[21].getHeight(), 20);
+                            // animIndex counts 1..4 and wraps to 0. shakeOffset advances only when
+                            // it is 0, so frames 14, 31, 37 and 59 each stay on screen for five
+                            // passes.
+                            animIndex++;
+                            if (animIndex == 5) {
+                                animIndex = 0;
+                            }
+                        }
+                    } else if (shakeOffset > 14 && shakeOffset < 21) {
+                        // boardWidth is raised to 32 only for these two draws and set back to 16 at
+                        // once. Other states and helpers read the field.
+                        boardWidth = 32;
+                        unloadImage(4);
+                        unloadImage(8);
+                        loadImage(5);
+                        loadImage(9);
+                        // Math.min(shakeOffset, 19) stops the slide after frame 19. The right
+                        // picture moves 20 pixels per frame and the left one 15.
+                        graphicsMain.drawImage(images[5], 128 - (Math.min(shakeOffset, 19) - 15) * 20, 0 + boardWidth, 20);
+                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(shakeOffset, 19) - 15) * 15,
+                                0 + boardWidth, 20);
+                        boardWidth = 16;
+                    } else if (shakeOffset > 20 && shakeOffset < 25) {
+                        graphicsMain.drawImage(images[5], 128 - (Math.min(shakeOffset, 19) - 15) * 20,
+                                Math.min(10 * (shakeOffset - 20), 20) + boardWidth, 20);
+                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(shakeOffset, 19) - 15) * 15,
+                                Math.min(10 * (shakeOffset - 20), 20) + boardWidth, 20);
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 20), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 20), 20), 128, screenHeight / 2);
+                    }
+                    // Each scene block unloads the previous scene's images before loading its own,
+                    // so only one scene's pictures are held at a time.
+                    if (shakeOffset > 24 && shakeOffset < 38) {
+                        unloadImage(5);
+                        unloadImage(9);
+                        loadImage(11);
+                        loadImage(6);
+                        SpriteDrawer.drawImageFrame((128 - images[11].getWidth()) / 2,
+                                Math.min(-screenHeight + (shakeOffset - 24) * 25, 0), 0, 0, 86, 128, 2, images[11]);
+                        if (shakeOffset == 31) {
+                            animIndex++;
+                            if (animIndex == 5) {
+                                animIndex = 0;
+                            }
+                        }
+                        graphicsMain.drawImage(images[6], (128 - images[6].getWidth()) / 2,
+                                Math.max(0, screenHeight - (shakeOffset - 31) * 25) + boardWidth, 20);
+                        if (shakeOffset == 37) {
+                            animIndex++;
+                            if (animIndex == 5) {
+                                animIndex = 0;
+                            }
+                        }
+                    }
+                    if (shakeOffset > 37 && shakeOffset < 44) {
+                        SpriteDrawer.drawImageFrame(0, -Math.min(10 * (shakeOffset - 37), 20), 0, 0, 86, 128, 2, images[11]);
+                        graphicsMain.drawImage(images[6], 48, Math.min(10 * (shakeOffset - 37), 20) + boardWidth, 20);
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 37), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 37), 20), 128, screenHeight / 2);
+                    }
+                    // boardWidth stays at 32 from here to the end of the next block, where it is
+                    // reset to 16 at frame 54 and beyond. Both blocks must keep that pairing.
+                    if (shakeOffset > 43 && shakeOffset < 55) {
+                        boardWidth = 32;
+                        unloadImage(11);
+                        unloadImage(6);
+                        loadImage(7);
+                        loadImage(10);
+                        if (shakeOffset == 44) {
+                            graphicsMain.drawImage(images[7], -68, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 45) {
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 46) {
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 68, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 48) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 68, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 49) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 50) {
+                            graphicsMain.drawImage(images[10], -68, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 52) {
+                            graphicsMain.drawImage(images[10], -38, 0 + boardWidth, 20);
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 48, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 53) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + boardWidth, 20);
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + boardWidth, 20);
+                        }
+                        if (shakeOffset == 54) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 28, 0 + boardWidth, 20);
+                            graphicsMain.drawImage(images[7], -18, 0 + boardWidth, 20);
+                        }
+                    }
+                    if (shakeOffset > 54 && shakeOffset < 64) {
+                        if (shakeOffset < 60) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 28,
+                                    Math.min(10 * (shakeOffset - 54), 20) + boardWidth, 20);
+                            graphicsMain.drawImage(images[7], -18, Math.min(10 * (shakeOffset - 54), 20) + boardWidth, 20);
+                        }
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 54), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 54), 20), 128, screenHeight / 2);
+                        if (shakeOffset == 57) {
+                            loadImage(23);
+                            graphicsMain.drawImage(images[23], 28, screenHeight - 103, 20);
+                        }
+                        if (shakeOffset == 58) {
+                            graphicsMain.drawImage(images[23], (128 - images[23].getWidth()) / 2 - 10, screenHeight - 103, 20);
+                        }
+                        if (shakeOffset == 59) {
+                            graphicsMain.drawImage(images[23], (128 - images[23].getWidth()) / 2 - 20, screenHeight - 103, 20);
+                            animIndex++;
+                            if (animIndex == 5) {
+                                animIndex = 0;
+                            }
+                        }
+                        if (shakeOffset > 60) {
+                            effectSprite.speed = 1;
+                            effectSprite.setSequence(0);
+                            effectSprite.setPosition(64, screenHeight / 2);
+                            effectSprite.render();
+                        }
+                        boardWidth = 16;
+                    }
+                    // Frames 64–72 move eight tiles along blockCoords. Each path stores (x, y)
+                    // pairs, so frame f reads indices 2 * (f - 64) and 2 * (f - 64) + 1. Paths
+                    // need at least 18 entries.
+                    if (shakeOffset > 63 && shakeOffset < 73) {
+                        int shiftX = 0;
+                        int shiftY = 0;
+                        // Frames 64 and 65 share the same shift. Frame 72 has no shift and is
+                        // drawn at the raw path position.
+                        if (shakeOffset != 64 && shakeOffset != 65) {
+                            if (shakeOffset == 66) {
+                                shiftX = -20;
+                                shiftY = -32;
+                            } else if (shakeOffset == 67) {
+                                shiftX = -17;
+                                shiftY = -37;
+                            } else if (shakeOffset == 68) {
+                                shiftX = -17;
+                                shiftY = -41;
+                            } else if (shakeOffset == 69) {
+                                shiftX = -17;
+                                shiftY = -39;
+                            } else if (shakeOffset == 70) {
+                                shiftX = -18;
+                                shiftY = -44;
+                            } else if (shakeOffset == 71) {
+                                shiftX = -20;
+                                shiftY = 1;
+                            }
+                        } else {
+                            shiftX = -18;
+                            shiftY = -32;
+                        }
+                        loadImage(44);
+                        // The tile id and the path row differ per call (tile 0 uses path 5, tile 6
+                        // uses path 2, and so on). Keep each pair together when editing.
+                        drawBubble(0, blockCoords[5][(shakeOffset - 64) * 2] + shiftX, blockCoords[5][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[0][0], blockSprites[0][1], -1, -1);
+                        drawBubble(1, blockCoords[7][(shakeOffset - 64) * 2] + shiftX, blockCoords[7][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[1][0], blockSprites[1][1], -1, -1);
+                        drawBubble(2, blockCoords[3][(shakeOffset - 64) * 2] + shiftX, blockCoords[3][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[2][0], blockSprites[2][1], -1, -1);
+                        drawBubble(3, blockCoords[4][(shakeOffset - 64) * 2] + shiftX, blockCoords[4][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[3][0], blockSprites[3][1], -1, -1);
+                        drawBubble(6, blockCoords[2][(shakeOffset - 64) * 2] + shiftX, blockCoords[2][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[4][0], blockSprites[4][1], -1, -1);
+                        drawBubble(5, blockCoords[0][(shakeOffset - 64) * 2] + shiftX, blockCoords[0][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[5][0], blockSprites[5][1], -1, -1);
+                        drawBubble(4, blockCoords[6][(shakeOffset - 64) * 2] + shiftX, blockCoords[6][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[6][0], blockSprites[6][1], -1, -1);
+                        drawBubble(7, blockCoords[1][(shakeOffset - 64) * 2] + shiftX, blockCoords[1][(shakeOffset - 64) * 2 + 1] + shiftY,
+                                blockSprites[7][0], blockSprites[7][1], -1, -1);
+                    }
+                    if (animIndex == 0) {
+                        shakeOffset++;
+                    }
+                    // Frame 73 draws nothing new. On the pass that moves past it the intro hands
+                    // over to the main menu (state 5), with shakeOffset reset.
+                    if (shakeOffset > 73) {
+                        screenState = 5;
+                        shakeOffset = 0;
+                        stopPlayer();
+                    }
+                }
+                graphicsMain.setColor(16777215);
+                graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+            }
+        }
+        if (screenState == 20) {
+            // The pause menu reuses the main menu's static labels, so entry 0 is swapped for this
+            // screen and restored at the end of the branch. Skipping the restore would leave the
+            // main menu showing the pause text.
+            hasBubbleHeld = true;
+            menuItems[0] = "\u8fd4\u56de";
+            loadImage(25);
+            graphicsMain.setColor(0);
+            graphicsMain.fillRect(0, 0, 128, screenHeight);
+            drawBackground();
+            int[][] colors = {{16552089}, {16771975}, {16762246}, {8912893}, {10485639}, {15304703}};
+            int[][] positions = {{44, 1}, {84, 23}, {84, 67}, {45, 90}, {7, 69}, {5, 23}};
+            for (int item = 0; item < 6; item++) {
+                // Entries 1 and 4 are not drawn in the pause menu; only four of the six slots
+                // appear.
+                if (item != 1 && item != 4) {
+                    graphicsMain.setClip(positions[item][0], positions[item][1] + boardWidth, 38, 38);
+                    if (item != chainCount) {
+                        // images[25] is a sheet of 38×38 cells. Row = item (y - item * 38); the
+                        // highlighted variant is the next column (x - 38). The clip exposes
+                        // exactly one cell.
+                        graphicsMain.drawImage(images[25], positions[item][0], positions[item][1] - item * 38 + boardWidth, 20);
+                    } else {
+                        graphicsMain.drawImage(images[25], positions[item][0] - 38, positions[item][1] - item * 38 + boardWidth, 20);
+                    }
+                    // (38 - 2 * 12) / 2 = 7 centres a two-glyph label in the 38-pixel button. The
+                    // +3 moves it down slightly.
+                    drawOutlinedText(graphicsMain, menuItems[item], positions[item][0] + (38 - 2 * charWidth) / 2,
+                            positions[item][1] + (38 - 2 * charWidth) / 2 + 3 + boardWidth, colors[item][0], 0, 20);
+                }
+            }
+            menuItems[0] = "\u5f00\u59cb";
+        }
+        if (screenState == 5) {
+            graphicsMain.setColor(0);
+            graphicsMain.fillRect(0, 0, 128, screenHeight);
+            drawBackground();
+            int[][] buttonPositions = {{44, 1}, {84, 23}, {84, 67}, {45, 90}, {7, 69}, {5, 23}};
+            int[][] linkPositions = {{81, 20}, {102, 59}, {81, 98}, {35, 98}, {13, 59}, {34, 19}};
+            int[][] colors = {{16552089}, {16771975}, {16762246}, {8912893}, {10485639}, {15304703}};
+            graphicsMain.setClip(6, 40 + boardWidth, 108, 50);
+            if (images[4] == null) {
+                loadImage(4);
+            }
+            graphicsMain.drawImage(images[4], 2, 40 + boardWidth, 20);
+            graphicsMain.setClip(0, 0, 128, screenHeight);
+            loadImage(25);
+            for (int item = 0; item < 6; item++) {
+                graphicsMain.setClip(buttonPositions[item][0], buttonPositions[item][1] + boardWidth, 38, 38);
+                if (item != launchCount) {
+                    graphicsMain.drawImage(images[25], buttonPositions[item][0], buttonPositions[item][1] - item * 38 + boardWidth, 20);
+                } else {
+                    graphicsMain.drawImage(images[25], buttonPositions[item][0] - 38,
+                            buttonPositions[item][1] - item * 38 + boardWidth, 20);
+                }
+                drawOutlinedText(graphicsMain, menuItems[item], buttonPositions[item][0] + (38 - 2 * charWidth) / 2,
+                        buttonPositions[item][1] + (38 - 2 * charWidth) / 2 + 3 + boardWidth, colors[item][0], 0, 20);
+            }
+            for (int item = 0; item < 6; item++) {
+                // The connectors next to the selection are item and item - 1. They use the 13×13
+                // variant from column 51 of the sheet; all others use the 20×20 variant from
+                // column 12.
+                if (item != launchCount && item != launchCount - 1) {
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 20, 20);
+                    // The connector row sits at 228 = 6 × 38 in the sheet, just below the six
+                    // button rows.
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 12, linkPositions[item][1] - 228 + boardWidth, 20);
+                } else {
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 13, 13);
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + boardWidth, 20);
+                }
+                // Selection 0 has no item -1, so connector 5 is lit here as well, closing the
+                // ring.
+                if (launchCount == 0 && (item == 0 || item == 5)) {
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 20, 20);
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + boardWidth, 20);
+                    graphicsMain.setClip(linkPositions[5][0], linkPositions[5][1] + boardWidth + boardWidth, 20, 20);
+                    graphicsMain.drawImage(images[25], linkPositions[5][0] - 51, linkPositions[5][1] - 228, 20);
+                }
+            }
+        } else {
+            if (screenState == 9) {
+                graphicsMain.setColor(0);
+                graphicsMain.fillRect(0, 0, 128, screenHeight);
+                drawBackground();
+                drawMenuItem(4, 0);
+                textBuffer = new StringBuffer();
+                textBuffer.append("\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4         \u7248\u672c\uff1a1.0.0\u793a\u4f8b\u79fb\u52a8\u4ee3\u7406\u53d1\u884c\u5ba2\u670d\u7535\u8bdd\uff1a   \uff10\uff10\uff10-\uff11\uff12\uff13\uff14\uff15\uff16\uff17\uff18    \u5ba2\u670d\uff45\uff4d\uff41\uff49\uff4c\uff1a\uff53\uff55\uff50\uff50\uff4f\uff52\uff54\uff20\uff4d\uff41\uff49\uff4c\uff0e\uff45\uff58\uff41\uff4d\uff50\uff4c\uff45");
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                // The text starts at 70 plus the user's scroll offset. This is recomputed every
+                // pass, so only bonusScroll carries state between frames.
+                messageX = 70;
+                messageX += bonusScroll;
+                // charsPerLine is narrowed to 8 only for this block and put back to 10 afterwards,
+                // because the field is shared with every other drawText call.
+                charsPerLine = 8;
+                drawWrappedText(0, -30 + boardWidth, (128 - charsPerLine * charWidth) / 2, 40 + boardWidth, charsPerLine * charWidth,
+                        boardHeight * 4, 16777215);
+                charsPerLine = 10;
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
+                return;
+            }
+            if (screenState == 7) {
+                loadImage(28);
+                graphicsMain.setColor(0);
+                graphicsMain.fillRect(0, 0, 128, screenHeight);
+                drawBackground();
+                drawMenuItem(5, 0);
+                // shift = 40 - 16 = 24 moves the slider art up to match boardWidth. The track then
+                // spans y 65..115, and the labels at 40 + 16 and 89 + 16 line up with its ends.
+                int shift = 40 - boardWidth;
+                graphicsMain.setColor(65, 65, 65);
+                graphicsMain.drawLine(62, 89 - shift, 62, 139 - shift);
+                graphicsMain.drawLine(58, 89 - shift, 68, 89 - shift);
+                graphicsMain.drawLine(58, 88 - shift, 68, 88 - shift);
+                graphicsMain.drawLine(58, 139 - shift, 68, 139 - shift);
+                graphicsMain.drawLine(58, 140 - shift, 68, 140 - shift);
+                graphicsMain.setColor(125, 125, 125);
+                graphicsMain.drawLine(63, 89 - shift, 63, 139 - shift);
+                graphicsMain.setColor(153, 153, 153);
+                graphicsMain.drawLine(64, 89 - shift, 64, 139 - shift);
+                graphicsMain.setColor(35, 128, 3);
+                // The knob's top is 90 + cursorRowOffset - shift. A larger cursorRowOffset draws it lower
+                // on the track. With cursorRowOffset 11 the knob sits at y 77.
+                graphicsMain.fillRect(58, 90 + cursorRowOffset - shift, 11, 5);
+                graphicsMain.setColor(60, 230, 0);
+                graphicsMain.fillRect(60, 91 + cursorRowOffset - shift, 7, 3);
+                graphicsMain.setColor(16777215);
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
+                graphicsMain.drawString("\u9ad8", 70, 40 + boardWidth, 20);
+                graphicsMain.drawString("\u4f4e", 70, 89 + boardWidth, 20);
+                return;
+            }
+            if (screenState == 21) {
+                loadImage(25);
+                drawBackground2();
+                graphicsMain.setClip(42, 0, 38, 38);
+                graphicsMain.drawImage(images[25], 4, 0, 20);
+                drawOutlinedText(graphicsMain, "\u6392\u884c\u699c", 61 + (38 - 2 * charWidth) / 2 - 25, 3 + (38 - 2 * charWidth) / 2,
+                        16762246, 0, 20);
+                // characterIds is indexed by characterId (0..11) and gives the id stored in
+                // entry column 0. For example, characterId 6 maps to 21.
+                byte[] characterIds = {0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};
+                int highlighted = 0;
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                for (int entry = 0; entry < colorTable.length; entry++) {
+                    // Only the first entry matching the character id, total score and all six name
+                    // characters is highlighted. When id and score match, nameBuffer needs at
+                    // least six characters, because charAt(0..5) is then evaluated.
+                    if (highlighted == 0 && colorTable[entry][0] == characterIds[characterId]
+                            && currentScore == colorTable[entry][1] * 10000 + colorTable[entry][2] * 100 + colorTable[entry][3]
+                            && colorTable[entry][4] == (byte) nameBuffer.charAt(0)
+                            && colorTable[entry][5] == (byte) nameBuffer.charAt(1)
+                            && colorTable[entry][6] == (byte) nameBuffer.charAt(2)
+                            && colorTable[entry][7] == (byte) nameBuffer.charAt(3)
+                            && colorTable[entry][8] == (byte) nameBuffer.charAt(4)
+                            && colorTable[entry][9] == (byte) nameBuffer.charAt(5)) {
+                        highlighted = 1;
+                        // The highlight blinks on a 20-tick cycle: red for tick % 20 in 11..19,
+                        // yellow for 0..10.
+                        if (clock % 20L > 10L) {
+                            graphicsMain.setColor(16711680);
+                        } else {
+                            graphicsMain.setColor(16776960);
+                        }
+                    } else {
+                        graphicsMain.setColor(1229508);
+                    }
+                    // Columns 4..9 hold the six name characters, drawn 10 pixels apart from x 1.
+                    for (int letter = 4; letter < 10; letter++) {
+                        graphicsMain.drawString(new StringBuffer().append((char) colorTable[entry][letter]).append("").toString(),
+                                (letter - 4) * 10 + 1, entry * 23 + 34 + boardWidth, 20);
+                    }
+                    graphicsMain.setColor(16777215);
+                    // The total is digits × 10000, × 100 and × 1. The first initial entry {0, 0,
+                    // 80, 0} shows as 8000.
+                    graphicsMain.drawString(new StringBuffer()
+                            .append(colorTable[entry][1] * 10000 + colorTable[entry][2] * 100 + colorTable[entry][3])
+                            .append("").toString(), 90, 35 + entry * 23 + boardWidth, 20);
+                }
+                graphicsMain.setColor(16777215);
+                graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
+                return;
+            }
+            if (screenState == 19) {
+                drawBackground2();
+                drawOutlinedText(graphicsMain, "\u6700\u540e\u5f97\u5206", 7, 5, 16776960, 0, 20);
+                drawOutlinedText(graphicsMain, new StringBuffer().append(currentScore).append("").toString(), 7, 25, 16776960, 0, 20);
+                // The portrait is loaded on demand because this screen can be reached without the
+                // image being held.
+                if (images[characterId] == null) {
+                    loadImage(characterId);
+                }
+                graphicsMain.drawImage(images[characterId], 20, 50, 20);
+                graphicsMain.setColor(16777215);
+                graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
+                // Without name entry, only the score and portrait are shown. The letter grid below
+                // exists only for a qualifying score.
+                if (!fireReady) {
+                    return;
+                }
+                graphicsMain.setClip(0, 0, 128, screenHeight);
+                // letter grid A..Z plus a delete key, nine per row
+                for (int code = 65; code < 92; code++) {
+                    char letter = (char) code;
+                    graphicsMain.setColor(16776960);
+                    if (code == 91) {
+                        // Key position is derived from the code. For 'K' (75): index 10 gives x =
+                        // 10 % 9 * 14 + 2 = 16 and y = 10 / 9 * 14 + 104 = 118. Code 91 is the
+                        // 27th key and is drawn as an arrow.
+                        graphicsMain.drawString("\u2190", (code - 65) % 9 * 14 + 2, (code - 65) / 9 * 14 + 72 + 32, 20);
+                    } else {
+                        graphicsMain.drawString(new StringBuffer().append(letter).append("").toString(), (code - 65) % 9 * 14 + 2,
+                                (code - 65) / 9 * 14 + 72 + 32, 20);
+                    }
+                }
+                graphicsMain.setColor(65535);
+                // cursorX and cursorY are pixel offsets in 14-pixel steps. The 14×14 box
+                // is drawn 2 pixels left of each glyph, which sits at +2.
+                graphicsMain.drawRect(cursorX, 72 + cursorY + 32, 14, 14);
+                graphicsMain.setColor(16711680);
+                // An empty name ends the branch with nothing further drawn. Otherwise the name is
+                // shown and the frame ends.
+                if (nameBuffer.length() != 0) {
+                    drawOutlinedText(graphicsMain, new StringBuffer().append(nameBuffer.toString()).append("").toString(), 38, 92,
+                            16776960, 0, 20);
+                    return;
+                }
+            } else {
+                if (screenState == 18) {
+                    loadImage(42);
+                    loadImage(46);
+                    drawBackground2();
+                    drawOutlinedText(graphicsMain, "\u9009\u62e9\u89d2\u8272", (128 - 4 * charWidth) / 2, 10, 7868780, 16577280, 20);
+                    // Each slot gives the x and y of a tile and its tile id in column 2. The same
+                    // id indexes framePositions for the enlarged character drawn at the cursor
+                    // slot.
+                    int[][] slots = {{3, 45, 6, 7}, {19, 36, 5, 9}, {19, 55, 7, 11}, {35, 46, 3, 10}, {35, 66, 2, 4},
+                            {51, 37, 0, 6}, {51, 56, 4, 5}, {68, 47, 1, 8}};
+                    for (int slot = 0; slot < slots.length; slot++) {
+                        drawBubble(slots[slot][2], slots[slot][0] + 15, slots[slot][1] + boardWidth, 0, 0, 0, 0);
+                    }
+                    drawLargeBubble(slots[gameState][2], slots[gameState][0] + 10,
+                            slots[gameState][1] - 3 + boardWidth, framePositions[slots[gameState][2]][0],
+                            framePositions[slots[gameState][2]][1]);
+                    return;
+                }
+                if (screenState == 17) {
+                    loadImage(21);
+                    loadImage(25);
+                    drawBackground2();
+                    int storyShift = 0;
+                    int versusShift = 0;
+                    int rankingShift = 0;
+                    // The selected mode's 38×38 button is drawn from the next sheet column (x -
+                    // 38), matching the menu buttons.
+                    if (heroIndex == 0) {
+                        storyShift = 38;
+                    } else if (heroIndex == 1) {
+                        versusShift = 38;
+                    } else if (heroIndex == 2) {
+                        rankingShift = 38;
+                    }
+                    graphicsMain.drawImage(images[21], -26, 43 + boardWidth + 16, 20);
+                    graphicsMain.setClip(1, 6, 38, 38);
+                    graphicsMain.drawImage(images[25], 1 - storyShift, 6, 20);
+                    drawOutlinedText(graphicsMain, "\u6545\u4e8b", 1 + (38 - 2 * charWidth) / 2, 6 + (38 - 2 * charWidth) / 2 + 3 - 10,
+                            16762246, 0, 20);
+                    drawOutlinedText(graphicsMain, "\u6a21\u5f0f", 1 + (38 - 2 * charWidth) / 2, 6 + (38 - 2 * charWidth) / 2 + 3 + 8,
+                            16762246, 0, 20);
+                    graphicsMain.setClip(53, 29, 38, 38);
+                    graphicsMain.drawImage(images[25], 53 - versusShift, 29, 20);
+                    drawOutlinedText(graphicsMain, "\u7ade\u6280", 53 + (38 - 2 * charWidth) / 2, 29 + (38 - 2 * charWidth) / 2 + 3 - 10,
+                            16762246, 0, 20);
+                    drawOutlinedText(graphicsMain, "\u6a21\u5f0f", 53 + (38 - 2 * charWidth) / 2, 29 + (38 - 2 * charWidth) / 2 + 3 + 8,
+                            16762246, 0, 20);
+                    graphicsMain.setClip(89, 77, 38, 38);
+                    graphicsMain.drawImage(images[25], 89 - rankingShift, 77, 20);
+                    drawOutlinedText(graphicsMain, "\u67e5\u770b", 89 + (38 - 2 * charWidth) / 2, 77 + (38 - 2 * charWidth) / 2 + 3 - 10,
+                            16762246, 0, 20);
+                    drawOutlinedText(graphicsMain, "\u6392\u884c", 89 + (38 - 2 * charWidth) / 2, 77 + (38 - 2 * charWidth) / 2 + 3 + 8,
+                            16762246, 0, 20);
+                    return;
+                }
+                if (screenState == 16) {
+                    drawBackground2();
+                    drawMenuItem(1, 0);
+                    graphicsMain.setClip(0, 0, 128, screenHeight);
+                    for (int item = 0; item < 9; item++) {
+                        if (item != menuIndex) {
+                            graphicsMain.setColor(713461);
+                        } else {
+                            graphicsMain.setColor(16770048);
+                        }
+                        // The grey colour is applied after the selection colour, so a locked entry
+                        // stays grey even under the cursor. Entries 0..level are open; with level
+                        // 1, entries 0 and 1 are lit.
+                        if (item > level) {
+                            graphicsMain.setColor(6784655);
+                        }
+                        // The nine names form a 3×3 grid with 45-pixel columns and 30-pixel rows,
+                        // starting 40 pixels below boardWidth.
+                        graphicsMain.drawString(characterNames[item], item % 3 * 45, item / 3 * 30 + 40 + boardWidth, 20);
+                    }
+                } else {
+                    if (screenState == 8) {
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, screenHeight);
+                        drawBackground();
+                        drawMenuItem(2, 0);
+                        textBuffer = new StringBuffer();
+                        textBuffer.append("\u65b9\u5411\u952e\u4e0a\uff0c\u4e0b\uff0c\u5de6\u53f3\u76f8\u5bf9\u5e94\u6570\u5b57\u952e\uff12\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u5149\u5708\u4e0a\u4e0b\u5de6\u53f3\u76f8\u5e94\u79fb\u52a8       \u5149\u5708\u9009\u4e2d\u7684\uff13\u4e2a\u516d\u8fb9\u5f62\u4e3a\u4e00\u7ec4\u6309\u786e\u5b9a\u952e\u540e\u81ea\u52a8\u8fdb\u884c\u987a\u65f6\u9488\u65cb\u8f6c     \u5f53\u76f8\u90bb\u7684\u6709\uff13\u4e2a\u6216\uff13\u4e2a\u4ee5\u4e0a\u7684\u516d\u8fb9\u5f62\u989c\u8272\u76f8\u540c\u65f6\u5c31\u53ef\u6d88\u9664\u3002      \u6d88\u9664\uff13\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u53ef\u4f7f\u7070\u8272\u65b9\u5757\u5012\u9000\u4e00\u6bb5\u8ddd\u79bb\uff0c\u6d88\u9664\uff14\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u65f6\u53ef\u4f7f\u65b9\u5757\u8fd4\u56de\u8d77\u70b9\u9b54\u6cd5\u74f6\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u53d8\u6210\u77f3\u5934\u4e14\u65e0\u6cd5\u8f6c\u52a8\u70b8\u5f39\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u7206\u70b8\u5bfc\u81f4\u6e38\u620f\u5931\u8d25\u3002 \u6d88\u9664\u4e00\u4e2a\u6994\u5934\u5c31\u53ef\u4ee5\u6d88\u9664\u6240\u6709\u77f3\u5934 \u6c34\u6676\u7403\u53ef\u4ee5\u63a7\u5236\u4efb\u610f\u89d2\u5ea6\u65cb\u8f6c\uff0c\u6309\uff10\u952e\u53ef\u4ee5\u987a\u65f6\u9488\u65cb\u8f6c\u6c34\u6676\u7403\u5468\u56f4\u76846\u4e2a\u516d\u53d8\u5f62\u4e00\u6b21\u3002  \u5185\u6709\u5706\u5708\u7684\u516d\u53d8\u5f62\u968f\u7740\u6d88\u9664\u7684\u6b21\u6570\u800c\u989c\u8272\u4e0d\u65ad\u52a0\u6df1\uff0c\u5f53\u6700\u6df1\u989c\u8272\u7684\uff13\u4e2a\u5706\u5708\u8fde\u5230\u4e00\u8d77\u6d88\u9664\u65f6\u4f1a\u6709\u53cd\u8d25\u4e3a\u80dc\u7684\u673a\u4f1a");
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        messageX = 70;
+                        messageX += scrollOffset;
+                        charsPerLine = 8;
+                        drawWrappedText(0, -30 + boardWidth, (128 - charsPerLine * charWidth) / 2, 40 + boardWidth,
+                                charsPerLine * charWidth, boardHeight * 4, 16777215);
+                        charsPerLine = 10;
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
+                        return;
+                    }
+                    if (screenState == 12) {
+                        frameDelay = 30L;
+                        if (chained) {
+                            cursorSprite.setSequence(0);
+                            barLength = 8;
+                            gridRight = 134;
+                            energy = 118;
+                            gridBottom = 134;
+                            loadImage(characterId);
+                            loadImage(21);
+                            // After level 9 this dialogue never runs. That level goes to state 11
+                            // instead, as set in the gameplay branch.
+                            if (level != 9) {
+                                graphicsMain.setClip(0, 0, 128, screenHeight);
+                                drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                                drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                                heroSprite.speed = 1;
+                                heroSprite.render();
+                                graphicsMain.setColor(0);
+                                // The curtains open 15 pixels per pass from the middle. The top
+                                // bar's height is clamped at 0 and the bottom bar's start at
+                                // screenHeight.
+                                graphicsMain.fillRect(0, 0, 128, Math.max(0, screenHeight / 2 - shakeOffset * 15));
+                                if (shakeOffset > 4) {
+                                    // The portrait enters from the left 20 pixels per pass from
+                                    // frame 5. It stops at the centre shifted left by
+                                    // dialogOffset.
+                                    graphicsMain.drawImage(images[characterId],
+                                            Math.min((128 - images[characterId].getWidth()) / 2 - dialogOffset,
+                                            -images[characterId].getWidth() + (shakeOffset - 4) * 20), 32, 20);
+                                }
+                                // shakeOffset advances only every textSpeed ticks. Level 7 slows to
+                                // one step in six between frames 11 and 25, giving its longer
+                                // lines more time.
+                                int textSpeed = 1;
+                                graphicsMain.setClip(0, 0, 128, screenHeight);
+                                graphicsMain.setColor(0);
+                                graphicsMain.fillRect(0, Math.min(screenHeight, screenHeight / 2 + shakeOffset * 15), 128,
+                                        screenHeight / 2);
+                                if (level == 1) {
+                                    dialogLength = 25;
+                                    // The dialogOffset set here is read by the portrait draw
+                                    // above on the next pass, not this one.
+                                    dialogOffset = 0;
+                                    showMessageIfTapped(11, 18, 1,
+                                            "\u8c22\u8c22\u4f60\u6551\u4e86\u6211\uff0c\u6211\u7684\u5c0f\u5e05\u54e5  ");
+                                    showMessageIfTapped(16, 25, 1,
+                                            "\u60f3\u8981\u4ec0\u4e48\u5956\u8d4f\uff1f\u6765\u4e2a\u543b\u600e\u4e48\u6837\uff1f");
+                                } else if (level == 2) {
+                                    dialogLength = 25;
+                                    dialogOffset = 0;
+                                    showMessageIfTapped(11, 18, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
+                                    showMessageIfTapped(16, 25, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
+                                } else if (level == 3) {
+                                    dialogLength = 25;
+                                    dialogOffset = 25;
+                                    showMessageIfTapped(11, 18, 1,
+                                            "\u5582\uff01\u8fd9\u4f4d\u5927\u53d4\uff0c\u5feb\u79bb\u5f00\u8fd9\u91cc\uff0c ");
+                                    showMessageIfTapped(16, 25, 1, "\u5f88\u5371\u9669\u7684\uff01");
+                                } else if (level == 4) {
+                                    frameDelay = 180L;
+                                    dialogLength = 25;
+                                    dialogOffset = 25;
+                                    showMessageIfTapped(11, 18, 1,
+                                            "\u6df7\u86cb\u5ef6\u65af\u522b\u60f3\u6e9c\u505a\u4e2a\u4e86\u65ad\u5427\uff01 ");
+                                    showMessageIfTapped(16, 25, 1,
+                                            "\u55ef\uff1f\u4f60\u6123\u7740\u5e72\u561b\u8fd8\u4e0d\u5feb\u6765\u5e2e\u5fd9");
+                                } else if (level == 5) {
+                                    dialogLength = 25;
+                                    dialogOffset = 25;
+                                    showMessageIfTapped(11, 18, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
+                                    showMessageIfTapped(16, 25, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
+                                } else if (level == 6) {
+                                    dialogLength = 25;
+                                    dialogOffset = 25;
+                                    showMessageIfTapped(11, 18, 1,
+                                            "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
+                                    showMessageIfTapped(16, 25, 1,
+                                            "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
+                                } else if (level == 7) {
+                                    if (shakeOffset > 10 && shakeOffset < 26) {
+                                        textSpeed = 6;
+                                    }
+                                    dialogLength = 25;
+                                    dialogOffset = 25;
+                                    showMessageIfTapped(11, 14, 1,
+                                            "\u4e00\u4e2a\u4f53\u79ef\u4e3a50\u7acb\u65b9\u5398\u7c73\u7684\u76ae\u7403");
+                                    showMessageIfTapped(13, 16, 1, "\u5bc6\u5ea6\u4e3a0.6\u4e58\u4ee510\u76843\u6b21\u65b9");
+                                    showMessageIfTapped(15, 18, 1,
+                                            "\u5343\u514b\u6bcf\u7acb\u65b9\u7c73,\u5b83\u6d6e\u5728\u6db2\u4f53\u4e2d\u6709");
+                                    showMessageIfTapped(17, 20, 1,
+                                            "\u4e00\u534a\u4f53\u79ef\u9732\u51fa,\u90a3\u4f60\u77e5\u4e0d\u77e5\u9053\u8fd9");
+                                    showMessageIfTapped(19, 25, 1, "\u4e2a\u6db2\u4f53\u7684\u5bc6\u5ea6\u662f\u591a\u5927\u5462\uff1f");
+                                } else if (level == 8) {
+                                    dialogLength = 25;
+                                    dialogOffset = 10;
+                                    showMessageIfTapped(11, 18, 1,
+                                            "\u54a6\uff1f\u6211\u7761\u8fc7\u5934\u4e86\u5417\uff1f\u65e9\u996d\u65f6\u95f4\u8fc7");
+                                    showMessageIfTapped(16, 25, 1, "\u4e86\u5417\uff1f");
+                                }
+                                // `tick % 1` is always 0, so with textSpeed 1 shakeOffset advances
+                                // every pass.
+                                if (clock % textSpeed == 0L) {
+                                    shakeOffset++;
+                                }
+                                // Once shakeOffset reaches dialogLength (25) the confirm prompt
+                                // appears and the frame ends. shakeOffset keeps rising only while
+                                // below that limit.
+                                if (shakeOffset >= dialogLength) {
+                                    graphicsMain.setColor(16777215);
+                                    graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
+                                    return;
+                                }
+                            }
+                        } else {
+                            loadImage(characterId);
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                            drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                            heroSprite.speed = 2;
+                            heroSprite.setSequence(0);
+                            heroSprite.setPosition(64, screenHeight / 2);
+                            heroSprite.render();
+                            graphicsMain.setColor(0);
+                            graphicsMain.fillRect(0, 0, 128, 26);
+                            // Entry animation: the portrait slides in 20 pixels per pass from
+                            // off-screen left and stops when centred.
+                            graphicsMain.drawImage(images[characterId],
+                                    Math.min((128 - images[characterId].getWidth()) / 2,
+                                    -images[characterId].getWidth() + shakeOffset * 20), 30, 20);
+                            graphicsMain.fillRect(0, screenHeight - 26, 128, screenHeight / 2);
+                            // Frames 10–11 show the start sprite. Its sequence is chosen once, at
+                            // frame 10: sequence 1 in story mode, sequence 0 in arcade mode.
+                            if (shakeOffset >= 10 && shakeOffset < 12) {
+                                itemF.speed = 1;
+                                if (shakeOffset == 10) {
+                                    if (!demoMode) {
+                                        itemF.playSequence(1, 0);
+                                    } else {
+                                        itemF.playSequence(0, 0);
+                                    }
+                                }
+                                itemF.setPosition(64, screenHeight / 2);
+                                itemF.render();
+                            }
+                            if (shakeOffset >= 12 && shakeOffset < 18) {
+                                cursorSprite.speed = 1;
+                                if (shakeOffset == 12) {
+                                    cursorSprite.playSequence(1, 0);
+                                }
+                                cursorSprite.setPosition(64, screenHeight / 2);
+                                cursorSprite.render();
+                            }
+                            shakeOffset++;
+                            // After 19 passes, play begins: state 1 with hasFocus set.
+                            // lastDropTime records the tick so that elapsed time counts from here.
+                            if (shakeOffset >= 19) {
+                                cursorSprite.setSequence(0);
+                                shakeOffset = 0;
+                                screenState = 1;
+                                stopPlayer();
+                                lastDropTime = clock;
+                                hasFocus = true;
+                                bonusActive = false;
+                                bonusFrames = 0;
+                                // The hint animation is only queued in story mode. The arcade HUD
+                                // has no enemy bar to point at.
+                                if (!demoMode) {
+                                    paused = true;
+                                }
+                                cursorSprite.playSequence(0, 0);
+                                fadeFrame = 0;
+                                return;
+                            }
+                        }
+                    } else if (screenState == 1) {
+                        // gameplay
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        graphicsMain.setColor(0);
+                        graphicsMain.fillRect(0, 0, 128, screenHeight);
+                        // The level intro resets every round flag before the board exists, so
+                        // nothing from the previous level leaks into the first gameplay frame.
+                        if (animating) {
+                            chainCount2 = 0;
+                            bubbleTypeCount = 6;
+                            chainMultiplier = 0;
+                            dropping = false;
+                            isActive = false;
+                            bossWaiting = false;
+                            hasFallenBlocks = false;
+                            gameOver = false;
+                            chained = false;
+                            bonusActive = false;
+                            bonusFrames = 0;
+                            doubleReady = false;
+                            allClearFlag = false;
+                            extraLife = false;
+                            inputLocked = true;
+                            frameDelay = 30L;
+                            loadImage(21);
+                            loadImage(23);
+                            drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                            drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                            heroSprite.speed = 2;
+                            heroSprite.setSequence(0);
+                            heroSprite.setPosition(64, screenHeight / 2);
+                            heroSprite.render();
+                            // cursorRow records which level this intro was built for.
+                            cursorRow = level;
+                            if (shakeOffset > 4) {
+                                graphicsMain.setClip(0, 0, 128, screenHeight / 2);
+                                // Both images slide 20 pixels per pass from frame 5 and stop at
+                                // frame 11.
+                                graphicsMain.drawImage(images[23], 128 - (Math.min(shakeOffset, 11) - 4) * 20, 0, 20);
+                                graphicsMain.setClip(0, screenHeight / 2, 128, screenHeight / 2);
+                                graphicsMain.drawImage(images[21], -images[21].getWidth() + (Math.min(shakeOffset, 11) - 4) * 20,
+                                        screenHeight / 2, 20);
+                            }
+                            // Levels 1 and 9 have a shorter banner lead of 10 frames; the others
+                            // use 17. The intro then ends at frame 40 or 33 respectively.
+                            int bannerDelay = 10;
+                            if (level != 1 && level != 9) {
+                                bannerDelay = 17;
+                            }
+                            if (shakeOffset > 35 - bannerDelay) {
+                                // The banner enters from the right at 25 pixels per pass and stops
+                                // at x 6. With bannerDelay 17 it first shows at frame 19, at x =
+                                // 128 - (19 - 18) * 25 = 103.
+                                drawSelectionIcon(Math.max(6, 128 - (shakeOffset - 35 + bannerDelay) * 25), (screenHeight - 36) / 2,
+                                        level);
+                            }
+                            shakeOffset++;
+                            if (shakeOffset == 50 - bannerDelay) {
+                                shakeOffset = 0;
+                                animating = false;
+                                clearingLines = true;
+                                if (level == 1) {
+                                    shakeOffset = 0;
+                                }
+                                stopPlayer();
+                            }
+                            // shakeOffset was just raised from 0, so this per-level setup runs
+                            // exactly once, on the first intro pass. It must stay after the
+                            // increment.
+                            if (shakeOffset == 1) {
+                                // Each level sets its portrait, its number of colours (4 on level
+                                // 1, up to 8 on level 9) and the enemy's step size. The board is
+                                // rebuilt with that colour count.
+                                canBuy = true;
+                                if (level == 1) {
+                                    characterId = 6;
+                                    colorCount = 4;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 2) {
+                                    characterId = 8;
+                                    colorCount = 5;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 3) {
+                                    characterId = 4;
+                                    colorCount = 6;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 4) {
+                                    characterId = 10;
+                                    colorCount = 6;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 5) {
+                                    characterId = 5;
+                                    colorCount = 6;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 6) {
+                                    characterId = 9;
+                                    colorCount = 6;
+                                    generateBoard();
+                                    // Level 6 moves the enemy 9 pixels per step instead of 3. It
+                                    // reaches the limit in 6 steps instead of 17.
+                                    gridOriginY = 9;
+                                } else if (level == 7) {
+                                    characterId = 7;
+                                    colorCount = 7;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 8) {
+                                    characterId = 11;
+                                    colorCount = 7;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                } else if (level == 9) {
+                                    characterId = 8;
+                                    colorCount = 8;
+                                    generateBoard();
+                                    gridOriginY = 3;
+                                }
+                                // Both bars restart from their outer ends: progress at 8, enemy at
+                                // 118.
+                                barLength = 8;
+                                gridRight = 134;
+                                energy = 118;
+                                gridBottom = 134;
+                                gridOriginX = 5;
+                            }
+                            graphicsMain.setColor(16777215);
+                            graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+                            return;
+                        }
+                        if (clearingLines) {
+                            // boardWidth is 32 only while the story screen draws and is restored to
+                            // 16 before the return below.
+                            boardWidth = 32;
+                            frameDelay = 30L;
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
+                            drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
+                            heroSprite.speed = 1;
+                            heroSprite.render();
+                            if (level != 9) {
+                                loadImage(characterId);
+                            } else {
+                                loadImage(21);
+                            }
+                            // Rows are indexed by level 1..9 and only column 2 is read here. Row 0
+                            // is empty, so level 0 would throw.
+                            int[][] portraitOffsets = {new int[0], {-48, -108, 120}, {-48, -108, 120}, {-48, -108, 150},
+                                    {-48, -117, 120}, {-48, -117, 120}, {-48, -108, 120}, {-48, -108, 120},
+                                    {-48, -108, 120}, {-48, -108, 200}};
+                            if (shakeOffset > 0 && level != 9) {
+                                // The portrait slides in 20 pixels per pass and stops 20 pixels
+                                // right of 128 - portraitOffsets[level][2]. For offset 120 it
+                                // stops at x 28.
+                                graphicsMain.drawImage(images[characterId],
+                                        Math.max(128 - portraitOffsets[level][2] + 20, 128 - shakeOffset * 20), 0 + boardWidth, 20);
+                            } else if (level == 9) {
+                                graphicsMain.drawImage(images[21], Math.max(128 - portraitOffsets[level][2] + 50, 128 - shakeOffset * 20),
+                                        0 + boardWidth, 20);
+                            }
+                            if (shakeOffset > 7) {
+                                graphicsMain.setClip(0, 0, 128, screenHeight);
+                                graphicsMain.setColor(0);
+                                graphicsMain.fillRect(3, 89 + boardWidth, 122, 38);
+                                graphicsMain.setColor(0, 198, 221);
+                                graphicsMain.drawRect(3, 89 + boardWidth, 122, 38);
+                                messageX = 123;
+                            }
+                            if (shakeOffset > 7) {
+                                charsPerLine = 8;
+                                messageX = 0;
+                                textBuffer = new StringBuffer();
+                                textBuffer.append(hintTexts[level]);
+                                drawWrappedText(1, 92 + boardWidth, 0, 0, 128, screenHeight, 16776960);
+                                charsPerLine = 10;
+                            }
+                            shakeOffset++;
+                            // The story screen lasts 100 passes, after which play starts.
+                            if (shakeOffset >= 100) {
+                                shakeOffset = 0;
+                                clearingLines = false;
+                                stopPlayer();
+                            }
+                            graphicsMain.setColor(16777215);
+                            graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+                            boardWidth = 16;
+                            return;
+                        }
+                        // These images are requested on every gameplay pass, so anything released
+                        // elsewhere comes back before the board draws.
+                        loadImage(39);
+                        loadImage(50);
+                        loadImage(40);
+                        loadImage(44);
+                        loadImage(43);
+                        loadImage(42);
+                        loadImage(41);
+                        loadImage(46);
+                        loadImage(45);
+                        frameDelay = 15L;
+                        if (hasFallenBlocks && chainMultiplier > 0) {
+                            lastDropTime = clock;
+                        }
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        drawBackground();
+                        if (debugLog) {
+                            System.out.println("\u5f00\u59cb\u7ed8\u5236");
+                        }
+                        int unusedFirst = 0;
+                        int unusedSecond = 0;
+                        // a crystal (28) in the selection turns the surrounding ring
+                        if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 28 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 28
+                                && board[cursorPositions[2][0]][cursorPositions[2][1]] != 28) {
+                            canMove = false;
+                        } else {
+                            int unusedThird = 0;
+                            if (debugLog) {
+                                System.out.println("\u9009\u5b9a\u4e03\u4e2a\u4e00\u7ec4");
+                            }
+                            int crystalCol;
+                            int crystalRow;
+                            if (board[cursorPositions[0][0]][cursorPositions[0][1]] == 28) {
+                                crystalCol = cursorPositions[0][0];
+                                crystalRow = cursorPositions[0][1];
+                                // Crystal pixel position: x = col * 24 - 24 and y = row * 14 - 26.
+                                // For col 3, row 5 this gives (48, 44). centerCol and centerRow
+                                // below invert it.
+                                bigBoxX = 0 + cursorPositions[0][0] * 24 - 24;
+                                bigBoxY = 2 + cursorPositions[0][1] * 14 - 28;
+                            } else if (board[cursorPositions[1][0]][cursorPositions[1][1]] == 28) {
+                                crystalCol = cursorPositions[1][0];
+                                crystalRow = cursorPositions[1][1];
+                                bigBoxX = 0 + cursorPositions[1][0] * 24 - 24;
+                                bigBoxY = 2 + cursorPositions[1][1] * 14 - 28;
+                            } else {
+                                crystalCol = cursorPositions[2][0];
+                                crystalRow = cursorPositions[2][1];
+                                bigBoxX = 0 + cursorPositions[2][0] * 24 - 24;
+                                bigBoxY = 2 + cursorPositions[2][1] * 14 - 28;
+                            }
+                            // The bounds limit the crystal to columns 1..5 and rows 2..8. That
+                            // keeps all six neighbours (col, row ± 2) and (col ± 1, row ± 1)
+                            // inside the board before they are indexed. Outside those bounds,
+                            // canMove keeps its previous value.
+                            if (bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96) {
+                                // Any neighbour holding 38 blocks the ring turn.
+                                if (board[crystalCol][crystalRow - 2] != 38 && board[crystalCol][crystalRow + 2] != 38
+                                        && board[crystalCol - 1][crystalRow - 1] != 38
+                                        && board[crystalCol - 1][crystalRow + 1] != 38
+                                        && board[crystalCol + 1][crystalRow - 1] != 38
+                                        && board[crystalCol + 1][crystalRow + 1] != 38) {
+                                    canMove = true;
+                                } else {
+                                    canMove = false;
+                                }
+                            }
+                        }
+                        int gapCount = 0;
+                        // Cells [1][1], [3][1] and [5][1] still in 10..19 are settled at once by
+                        // subtracting 10, but only when no other cell on the board is in 9..19.
+                        if (board[1][1] > 9 && board[1][1] < 20 || board[3][1] > 9 && board[3][1] < 20
+                                || board[5][1] > 9 && board[5][1] < 20) {
+                            int foundOther = 0;
+                            for (int col = 0; col < board.length; col++) {
+                                for (int row = 0; row < board[col].length; row++) {
+                                    if ((col != 1 || row != 1) && (col != 3 || row != 1) && (col != 5 || row != 1)
+                                            && board[col][row] >= 9 && board[col][row] < 20) {
+                                        foundOther = 1;
+                                        break;
+                                    }
+                                }
+                                if (foundOther != 0) {
+                                    break;
+                                }
+                            }
+                            if (board[1][1] > 9 && board[1][1] < 20 && foundOther == 0) {
+                                board[1][1] -= 10;
+                            }
+                            if (board[3][1] > 9 && board[3][1] < 20 && foundOther == 0) {
+                                board[3][1] -= 10;
+                            }
+                            if (board[5][1] > 9 && board[5][1] < 20 && foundOther == 0) {
+                                board[5][1] -= 10;
+                            }
+                        }
+                        if (bossWaiting) {
+                            if (debugLog) {
+                                System.out.println("\u4e0b\u964d\u4e3a\u771f");
+                            }
+                            bigBoxOpen = false;
+                            int stillDropping = 0;
+                            int stonesFound = 0;
+                            bonus = false;
+                            // This scan also refreshes allClearFlag (off when no 40..57 cell
+                            // exists) and bonus (any 20..37 cell other than 28). The move
+                            // check at the end of the frame relies on the latter.
+                            for (int col = 0; col < board.length; col++) {
+                                for (int row = 0; row < board[col].length; row++) {
+                                    if (board[col][row] > 39 && board[col][row] < 58) {
+                                        stonesFound = 1;
+                                    } else if (board[col][row] > 19 && board[col][row] < 38 && board[col][row] != 28
+                                            && !bonus) {
+                                        bonus = true;
+                                    }
+                                    // A cell holding 9 means the drop is not finished. -1 cells
+                                    // are outside the grid and are ignored.
+                                    if (board[col][row] != -1) {
+                                        if (board[col][row] == 9) {
+                                            stillDropping = 1;
+                                        }
+                                        // changed is set elsewhere and cleared below after one
+                                        // scan. Fall distances are therefore measured only once,
+                                        // when the drop begins.
+                                        if (changed) {
+                                            if (debugLog) {
+                                                System.out.println("\u4e0b\u964d\u521d\u59cb\u5316");
+                                            }
+                                            // A cell falls when some same-parity cell 2, 4, ...,
+                                            // 10 rows below it holds 9. The bound 11 - col % 2
+                                            // gives even columns rows 0..10 and odd columns rows
+                                            // up to 9.
+                                            if (row + 2 < 11 - col % 2 && board[col][row + 2] == 9 && board[col][row] != 9
+                                                    || row + 4 < 11 - col % 2 && board[col][row + 4] == 9 && board[col][row] != 9
+                                                    || row + 6 < 11 - col % 2 && board[col][row + 6] == 9 && board[col][row] != 9
+                                                    || row + 8 < 11 - col % 2 && board[col][row + 8] == 9 && board[col][row] != 9
+                                                    || row + 10 < 11 - col % 2 && board[col][row + 10] == 9
+                                                    && board[col][row] != 9) {
+                                                cellStates[col][row][0] = col;
+                                                cellStates[col][row][1] = row;
+                                                // The fall distance counts every 9 below the cell.
+                                                // Each counted cell is 20 pixels, so two gaps below
+                                                // mean a 40-pixel fall.
+                                                if (row + 1 < board[col].length) {
+                                                    for (int k = row + 1; k < board[col].length; k++) {
+                                                        if (board[col][k] == 9) {
+                                                            gapCount++;
+                                                        }
+                                                    }
+                                                }
+                                                cellStates[col][row][2] = gapCount;
+                                                blockCoords2[col][row][2] = gapCount;
+                                                // gapCount is a method-wide accumulator and must be
+                                                // zeroed after each cell, or counts would add up
+                                                // across cells.
+                                                gapCount = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (stonesFound == 0) {
+                                allClearFlag = false;
+                            }
+                            changed = false;
+                            // With no 9 left the drop is over. Refill and match checks are
+                            // requested for the following passes, and all fall targets are
+                            // cleared.
+                            if (stillDropping == 0) {
+                                if (debugLog) {
+                                    System.out.println("\u4e0b\u964d\u7ed3\u675f");
+                                }
+                                bossWaiting = false;
+                                clearEnabled = false;
+                                chainCount3 = 0;
+                                combo = true;
+                                hitWall = true;
+                                dropping = false;
+                                isActive = false;
+                                // blockCoords2 is cleared using cellStates's shape, so both arrays
+                                // must have the same dimensions.
+                                for (int col = 0; col < cellStates.length; col++) {
+                                    for (int row = 0; row < cellStates[col].length; row++) {
+                                        for (int k = 0; k < cellStates[col][row].length; k++) {
+                                            blockCoords2[col][row][k] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Only when nothing moves: any cell in 10..19 starts the refill phase. The
+                        // search stops at the first hit, and combo is consumed either way.
+                        if (!bossWaiting && !dropping && !isActive && combo) {
+                            int searching = 1;
+                            for (int col = 0; col < board.length && searching != 0; col++) {
+                                int row = 0;
+                                while (row < board[col].length) {
+                                    if (board[col][row] <= 9 || board[col][row] >= 20) {
+                                        row++;
+                                        continue;
+                                    }
+                                    hasFallenBlocks = true;
+                                    if (debugLog) {
+                                        System.out.println("\u6dfb\u52a0\u4e3a\u771f");
+                                    }
+                                    searching = 0;
+                                    break;
+                                }
+                            }
+                            combo = false;
+                        }
+                        // The refill phase ends once no cell is in 10..19. At that point
+                        // bonusCount is recounted from cells in 60..68 and canAct is set,
+                        // which gates the move check and the level-clear test.
+                        if (hasFallenBlocks && !bossWaiting) {
+                            int busy = 0;
+                            int[] markedCols = {-1, -1, -1, -1, -1};
+                            int[] markedRows = {-1, -1, -1, -1, -1};
+                            for (int col = 0; col < board.length && busy == 0; col++) {
+                                for (int row = 0; row < board[col].length; row++) {
+                                    if (board[col][row] > 9 && board[col][row] < 20) {
+                                        busy = 1;
+                                        if (debugLog) {
+                                            System.out.println("\u6dfb\u52a0\u8fdb\u884c\u4e2d");
+                                        }
+                                    }
+                                }
+                            }
+                            if (busy == 0) {
+                                if (debugLog) {
+                                    System.out.println("\u6dfb\u52a0\u7ed3\u675f");
+                                }
+                                bonusCount = 0;
+                                for (int col = 0; col < board.length && busy == 0; col++) {
+                                    for (int row = 0; row < board[col].length; row++) {
+                                        if (board[col][row] > 19 && board[col][row] < 28) {
+                                            for (int k = 0; k < markedCols.length; k++) {
+                                                if (markedCols[k] == -1) {
+                                                    markedCols[k] = col;
+                                                    markedRows[k] = row;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (board[col][row] > 59 && board[col][row] < 69) {
+                                            bonusCount++;
+                                        }
+                                    }
+                                }
+                                hasFallenBlocks = false;
+                                canAct = true;
+                            }
+                        }
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        // During the first four frames of a pass sequence, the enemy steps left by
+                        // gridOriginY on ticks where tick % 40 == 1, if the board is idle. With
+                        // speed 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
+                        if (canBuy && shakeOffset < 4) {
+                            if (!bonusActive && clock % 40L == 1L && !gameOver && !dropping && !isActive
+                                    && !bossWaiting && !hasFallenBlocks && !chained) {
+                                energy -= gridOriginY;
+                            }
+                            // 67 is the right edge of the middle marker (60..66) and the enemy
+                            // bar's lower limit. Reaching it while idle ends the game below.
+                            if (energy <= 67) {
+                                energy = 67;
+                            }
+                        }
+                        if (!demoMode && !gameOver) {
+                            barOffset = 25;
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            graphicsMain.setColor(85, 229, 250);
+                            // The HUD has two 53-pixel bars flanking a centre box at x 60.
+                            // Progress grows right from 8 toward 60; the enemy grows left from 118
+                            // toward 67.
+                            graphicsMain.drawRect(1, 121 + barOffset, 6, 6);
+                            graphicsMain.drawRect(60, 121 + barOffset, 6, 6);
+                            graphicsMain.drawRect(119, 121 + barOffset, 6, 6);
+                            graphicsMain.drawRect(7, 121 + barOffset, 53, 6);
+                            graphicsMain.drawRect(66, 121 + barOffset, 53, 6);
+                            graphicsMain.setColor(0, 227, 94);
+                            graphicsMain.fillRect(2, 122 + barOffset, 5, 5);
+                            graphicsMain.setColor(223, 12, 59);
+                            graphicsMain.fillRect(61, 122 + barOffset, 5, 5);
+                            graphicsMain.setColor(141, 128, 144);
+                            graphicsMain.fillRect(120, 122 + barOffset, 5, 5);
+                            graphicsMain.setColor(183, 255, 176);
+                            graphicsMain.drawLine(8, 122 + barOffset, barLength, 122 + barOffset);
+                            graphicsMain.setColor(22, 226, 0);
+                            graphicsMain.drawLine(8, 123 + barOffset, barLength, 123 + barOffset);
+                            graphicsMain.drawLine(8, 124 + barOffset, barLength, 124 + barOffset);
+                            graphicsMain.drawLine(8, 125 + barOffset, barLength, 125 + barOffset);
+                            graphicsMain.setColor(0, 117, 26);
+                            graphicsMain.drawLine(8, 126 + barOffset, barLength, 126 + barOffset);
+                            graphicsMain.setColor(192, 183, 194);
+                            graphicsMain.drawLine(energy, 122 + barOffset, 118, 122 + barOffset);
+                            graphicsMain.setColor(141, 128, 144);
+                            graphicsMain.drawLine(energy, 123 + barOffset, 118, 123 + barOffset);
+                            graphicsMain.drawLine(energy, 124 + barOffset, 118, 124 + barOffset);
+                            graphicsMain.drawLine(energy, 125 + barOffset, 118, 125 + barOffset);
+                            graphicsMain.setColor(97, 84, 100);
+                            graphicsMain.drawLine(energy, 126 + barOffset, 118, 126 + barOffset);
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            // barOffset is 25 only for the HUD. It is set back to 16 because
+                            // the clear effect and hero sprite use it later.
+                            barOffset = 16;
+                        }
+                        // Losing is only declared while the board is idle, so a match in flight
+                        // can still push the enemy back.
+                        if (energy <= 67 && canBuy && !dropping && !isActive && !bossWaiting && !hasFallenBlocks) {
+                            gameOver = true;
+                        }
+                        if (gameOver) {
+                            // Frames 0–3 jolt the board 4 pixels up and down. Frames 4–6 set the
+                            // offset to 300, which pushes every tile drawn with smallCounter
+                            // off-screen, and show the flash. The offset is left at 300
+                            // afterwards.
+                            if (shakeOffset == 0) {
+                                smallCounter = 4;
+                            } else if (shakeOffset == 1) {
+                                smallCounter = 0;
+                            } else if (shakeOffset == 2) {
+                                smallCounter = 4;
+                            } else if (shakeOffset == 3) {
+                                smallCounter = 0;
+                            } else if (shakeOffset > 3 && shakeOffset < 7) {
+                                smallCounter = 300;
+                                effectSprite.speed = 1;
+                                effectSprite.setSequence(0);
+                                effectSprite.setPosition(64, screenHeight / 2);
+                                effectSprite.render();
+                            }
+                            if (shakeOffset > 6) {
+                                loadImage(23);
+                                loadImage(38);
+                                // The result images slide in from frame 7 and stop at frame 16.
+                                // Only the top half of images[38] is shown through the clip.
+                                graphicsMain.drawImage(images[23], 128 - (Math.min(shakeOffset, 16) - 6) * 15, 45, 20);
+                                graphicsMain.setColor(0);
+                                graphicsMain.setClip((128 - images[38].getWidth()) / 2, 10, images[38].getWidth(),
+                                        images[38].getHeight() / 2);
+                                graphicsMain.drawImage(images[38], (128 - images[38].getWidth()) / 2, 10, 20);
+                            }
+                            shakeOffset++;
+                            // The two softkey labels appear only after the animation finishes at
+                            // frame 17.
+                            if (shakeOffset > 16) {
+                                graphicsMain.setClip(0, 0, 128, screenHeight);
+                                graphicsMain.setColor(16777215);
+                                graphicsMain.drawString("\u83dc\u5355", 0, screenHeight - charWidth, 20);
+                                graphicsMain.setColor(16777215);
+                                graphicsMain.drawString("\u7ee7\u7eed", 128 - 2 * charWidth, screenHeight - charWidth, 20);
+                            }
+                        }
+                        if (bonusActive && !gameOver && !demoMode) {
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            // The warning counts down one per pass while bonusFrames is 10 or
+                            // more, then one per 5 ticks. At 0 it switches off on the next tick
+                            // divisible by 3.
+                            if (bonusFrames == 0 && clock % 3L == 0L) {
+                                bonusActive = false;
+                            } else if (bonusFrames >= 10) {
+                                bonusFrames--;
+                            } else if (clock % 5L == 0L) {
+                                bonusFrames--;
+                            }
+                        }
+                        // animPhase is 2 on exactly one pass per clear cycle, because the cycle
+                        // resets on the next pass. The push is therefore applied once per clear.
+                        // For example, 5 cleared cells gives gridOriginX 5 / 2 + 1 = 3 pixels.
+                        if (animPhase == 2) {
+                            dropPending = true;
+                            gridOriginX = bonusLevel / 2 + 1;
+                        }
+                        if (dropPending && animPhase == 2 && !demoMode) {
+                            barLength += gridOriginX;
+                            dropPending = false;
+                        }
+                        if (!demoMode) {
+                            // In story mode the arcade time bar is pinned at its start, so
+                            // switching modes never inherits a drained bar.
+                            barX = 123;
+                            barRestY = 122;
+                        } else {
+                            // The arcade bar drains one pixel per 10 ticks from 123. Reaching 103
+                            // takes 20 steps, or 200 ticks.
+                            if (clock % 10L == 0L) {
+                                barX--;
+                            }
+                            graphicsMain.setClip(0, 0, 128, screenHeight);
+                            graphicsMain.setColor(85, 226, 250);
+                            graphicsMain.drawRect(5, 122 + boardWidth, 118, 10);
+                            graphicsMain.setColor(192, 183, 194);
+                            graphicsMain.drawLine(barX, 123 + boardWidth, 122, 123 + boardWidth);
+                            graphicsMain.drawLine(barX, 124 + boardWidth, 122, 124 + boardWidth);
+                            graphicsMain.setColor(141, 128, 144);
+                            graphicsMain.drawLine(barX, 125 + boardWidth, 122, 125 + boardWidth);
+                            graphicsMain.drawLine(barX, 126 + boardWidth, 122, 126 + boardWidth);
+                            graphicsMain.drawLine(barX, 127 + boardWidth, 122, 127 + boardWidth);
+                            graphicsMain.drawLine(barX, 128 + boardWidth, 122, 128 + boardWidth);
+                            graphicsMain.setColor(97, 84, 100);
+                            graphicsMain.drawLine(barX, 129 + boardWidth, 122, 129 + boardWidth);
+                            graphicsMain.drawLine(barX, 130 + boardWidth, 122, 130 + boardWidth);
+                            // The colour count rises as the bar drains: 5 down to 104, 6 down to
+                            // 73, 7 down to 42, 8 down to 11. Between 6 and 10 the count is
+                            // unchanged. At 5 or below the round ends.
+                            if (barX <= 5) {
+                                barX = 5;
+                                if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                                        && !inputLocked) {
+                                    shakeOffset++;
+                                    // 400 is Player.STARTED. The score screen waits until that
+                                    // sound has stopped, the hero animation has reached frame 5
+                                    // and more than 20 idle passes have gone by.
+                                    if (cursorSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && shakeOffset > 20) {
+                                        screenState = 19;
+                                        stopPlayer();
+                                        // Stored scores replace the built-in table only if they
+                                        // exist; otherwise the initial table is compared.
+                                        if (hasSaveRecord()) {
+                                            loadRecords();
+                                        }
+                                        // Entry 3 holds the lowest score (the initial table is
+                                        // 8000, 6000, 4000, 2000). Name entry opens only for a
+                                        // strictly higher score.
+                                        if (currentScore > colorTable[3][1] * 10000 + colorTable[3][2] * 100 + colorTable[3][3]) {
+                                            fireReady = true;
+                                        }
+                                        shakeOffset = 0;
+                                        return;
+                                    }
+                                    // chained is set after the transition test, so at least
+                                    // one pass draws the hero before the state can change.
+                                    chained = true;
+                                    cursorSprite.speed = 1;
+                                    cursorSprite.setSequence(2);
+                                    cursorSprite.setPosition(barX + 10, barRestY - 5 + barOffset);
+                                    if (cursorSprite.frame != 5) {
+                                        cursorSprite.render();
+                                    }
+                                }
+                            } else if (barX > 10 && barX <= 41) {
+                                colorCount = 8;
+                            } else if (barX > 41 && barX <= 72) {
+                                colorCount = 7;
+                            } else if (barX > 72 && barX <= 103) {
+                                // The crystal is placed at [3][5] once per round, the first time
+                                // the bar enters the 73..103 band. extraLife is cleared only
+                                // by the level intro.
+                                if (!extraLife) {
+                                    extraLife = true;
+                                    board[3][5] = 28;
+                                }
+                                colorCount = 6;
+                            } else if (barX > 103 && barX <= 134) {
+                                colorCount = 5;
+                            } else if (barX > 134 && barX <= 165) {
+                                colorCount = 4;
+                            }
+                        }
+                        // These invert the crystal position: (48 + 24) / 24 = 3 and (44 + 26) / 14
+                        // = 5. They use the last stored bigBoxX and bigBoxY even when no crystal
+                        // is selected.
+                        int centerCol = (bigBoxX + 24) / 24;
+                        int centerRow = (bigBoxY + 28 - 2) / 14;
+                        int evenDrop = 0;
+                        int evenDropping = 0;
+                        int oddDrop = 0;
+                        int oddDropping = 0;
+                        int introLimit = 100;
+                        // introLimit is the first column still above -120. The columns from there
+                        // on neither advance nor draw, so each column starts rising once its left
+                        // neighbour is past -120.
+                        for (int col = 0; col < 7; col++) {
+                            if (cellColors[col] < -120) {
+                                introLimit = col;
+                                break;
+                            }
+                        }
+                        // Offsets rise by 2 × maxSpeed (34) per pass and snap to 0. From -170 a
+                        // column lands in five passes: -136, -102, -68, -34, 0.
+                        for (int col = 0; col < 7; col++) {
+                            if (cellColors[col] != 0) {
+                                cellColors[col] += maxSpeed * 2;
+                                if (cellColors[col] >= 0) {
+                                    cellColors[col] = 0;
+                                }
+                            }
+                            if (col >= introLimit) {
+                                break;
+                            }
+                            // Entering ends only when the loop reaches column 6 without stopping,
+                            // that is, when every column is above -120.
+                            if (col == 6) {
+                                inputLocked = false;
+                            }
+                        }
+                        // even columns
+                        for (int col = 0; col < 7 && col <= introLimit; col += 2) {
+                            // Even columns use rows 10 down to 0 in steps of 2. Odd columns,
+                            // below, use rows 9 down to 1. Rows are drawn bottom-up, and y = 2 +
+                            // row * 10.
+                            for (int row = 10; row >= 0; row -= 2) {
+                                // Values in 50..57 and 70..77 drop by 10 on any pass where nothing
+                                // is dropping or refilling.
+                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 49 && board[col][row] < 58) {
+                                    board[col][row] -= 10;
+                                }
+                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 69 && board[col][row] < 78) {
+                                    board[col][row] -= 10;
+                                }
+                                if (debugLog && col == 0 && row == 10 && debugLog) {
+                                    System.out.println("\u7ed8\u5236\u5076\u6570\u5217");
+                                }
+                                // While a column is still entering, only values 0..7, 20..28 and
+                                // 60..68 are drawn, shifted by the column's offset. The 60..68
+                                // range is drawn without blockSprites.
+                                if (cellColors[col] != 0) {
+                                    if (board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29
+                                            || board[col][row] > 59 && board[col][row] < 69) {
+                                        if (board[col][row] > 59 && board[col][row] < 69) {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col], 0, 0,
+                                                    col, row);
+                                        } else {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col],
+                                                    blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                        }
+                                    }
+                                } else if ((!dropping || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
+                                        && (col != cursorPositions[1][0] || row != cursorPositions[1][1])
+                                        && (col != cursorPositions[2][0] || row != cursorPositions[2][1]))
+                                        && (!isActive || (col != centerCol || row != centerRow - 2)
+                                        && (col != centerCol + 1 || row != centerRow - 1)
+                                        && (col != centerCol + 1 || row != centerRow + 1)
+                                        && (col != centerCol || row != centerRow + 2)
+                                        && (col != centerCol - 1 || row != centerRow + 1)
+                                        && (col != centerCol - 1 || row != centerRow - 1))) {
+                                    // This branch is reached only for cells outside the turning
+                                    // group. Once a 9 appears below, evenDrop stays set for the
+                                    // rest of the column. Every cell above is left for the falling
+                                    // pass, so it is not drawn at its settled place.
+                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || evenDrop != 0) && !aiming) {
+                                        evenDrop = 1;
+                                        evenDropping = 1;
+                                    } else if ((board[col][row] > 9 && board[col][row] < 19
+                                            || board[col][row] > 49 && board[col][row] < 58
+                                            || board[col][row] > 69 && board[col][row] < 79) && !bossWaiting && hasFallenBlocks) {
+                                        // cellAnimation[.][.][2] is a state: 2 means the slide needs
+                                        // a start height, 1 means it is sliding, 0 means it is
+                                        // idle.
+                                        if (cellAnimation[col][row][2] == 2) {
+                                            int aboveCount = 0;
+                                            for (int k = row + 1; k < board[col].length; k++) {
+                                                if (board[col][k] > 9 && board[col][k] < 20) {
+                                                    aboveCount++;
+                                                }
+                                            }
+                                            // The start height is row * 10 + 2 + 40, plus 20 per
+                                            // refilling cell above. Row 4 with one such cell above
+                                            // starts 2 + 40 + 20 + 40 = 102 pixels up.
+                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            cellAnimation[col][row][2] = 1;
+                                        }
+                                        if (board[col][row] < 50) {
+                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
+                                                    blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1],
+                                                    col, row);
+                                        } else if (board[col][row] > 69 && board[col][row] < 79) {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                                    col, row);
+                                        }
+                                        if (cellAnimation[col][row][2] == 1) {
+                                            // Each pass lowers the slide by maxSpeed + 10 (27).
+                                            // On reaching 0 the cell settles by subtracting 10
+                                            // from its value.
+                                            cellAnimation[col][row][3] -= maxSpeed + 10;
+                                            if (cellAnimation[col][row][3] <= 0) {
+                                                cellAnimation[col][row][2] = 0;
+                                                cellAnimation[col][row][3] = 0;
+                                                board[col][row] -= 10;
+                                            }
+                                        }
+                                    } else if ((board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29) && aiming) {
+                                        // Settled tiles are drawn with smallCounter, so the
+                                        // game-over jolt and the 300-pixel push apply to them.
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
+                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                    } else if ((board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29) && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
+                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && aiming) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && aiming) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    }
+                                    // Value 38 is drawn without smallCounter and hidden once the
+                                    // game is over.
+                                    if (board[col][row] == 38 && cellStates[col][row][2] == 0 && !gameOver) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                    }
+                                    if (board[col][row] == 38 && aiming && !gameOver) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                    }
+                                    // Values 30..37 slide in like refills, but are drawn as value
+                                    // - 10 (20..27) and settle to that value. blockSprites must
+                                    // therefore cover 20..27 as well as 0..7.
+                                    if (board[col][row] > 29 && board[col][row] < 38) {
+                                        if (cellAnimation[col][row][2] == 2) {
+                                            int aboveCount = 0;
+                                            for (int k = row + 1; k < board[col].length; k++) {
+                                                if (board[col][k] > 9 && board[col][k] < 20) {
+                                                    aboveCount++;
+                                                }
+                                            }
+                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            cellAnimation[col][row][2] = 1;
+                                        }
+                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
+                                                blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1], col, row);
+                                        if (cellAnimation[col][row][2] == 1) {
+                                            cellAnimation[col][row][3] -= maxSpeed + 10;
+                                            if (cellAnimation[col][row][3] <= 0) {
+                                                cellAnimation[col][row][2] = 0;
+                                                cellAnimation[col][row][3] = 0;
+                                                board[col][row] -= 10;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // The drop latch is per column, so it is cleared before the next
+                            // column starts.
+                            evenDrop = 0;
+                        }
+                        // odd columns
+                        for (int col = 1; col < 7 && col <= introLimit; col += 2) {
+                            for (int row = 9; row >= 1; row -= 2) {
+                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 49 && board[col][row] < 58) {
+                                    board[col][row] -= 10;
+                                }
+                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 69 && board[col][row] < 79) {
+                                    board[col][row] -= 10;
+                                }
+                                if (debugLog && col == 1 && row == 9) {
+                                    System.out.println("\u7ed8\u5236\u5947\u6570\u5217");
+                                }
+                                if (cellColors[col] != 0) {
+                                    if (board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29
+                                            || board[col][row] > 59 && board[col][row] < 69) {
+                                        if (board[col][row] > 59 && board[col][row] < 69) {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col], 0, 0,
+                                                    col, row);
+                                        } else {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col],
+                                                    blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                        }
+                                    }
+                                } else if ((!dropping || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
+                                        && (col != cursorPositions[1][0] || row != cursorPositions[1][1])
+                                        && (col != cursorPositions[2][0] || row != cursorPositions[2][1]))
+                                        && (!isActive || (col != centerCol || row != centerRow - 2)
+                                        && (col != centerCol + 1 || row != centerRow - 1)
+                                        && (col != centerCol + 1 || row != centerRow + 1)
+                                        && (col != centerCol || row != centerRow + 2)
+                                        && (col != centerCol - 1 || row != centerRow + 1)
+                                        && (col != centerCol - 1 || row != centerRow - 1))) {
+                                    // In odd columns, a 9 in the top row (row 1) also starts the
+                                    // drop latch, even without a 9 below it.
+                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || oddDrop != 0) && !aiming
+                                            || row == 1 && board[col][row] == 9) {
+                                        oddDropping = 1;
+                                        oddDrop = 1;
+                                    } else if ((board[col][row] > 9 && board[col][row] < 20
+                                            || board[col][row] > 49 && board[col][row] < 58
+                                            || board[col][row] > 69 && board[col][row] < 79) && !bossWaiting && hasFallenBlocks) {
+                                        if (cellAnimation[col][row][2] == 2) {
+                                            int aboveCount = 0;
+                                            for (int k = row + 1; k < board[col].length; k++) {
+                                                if (board[col][k] > 9 && board[col][k] < 20) {
+                                                    aboveCount++;
+                                                }
+                                            }
+                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            cellAnimation[col][row][2] = 1;
+                                        }
+                                        if (board[col][row] < 50) {
+                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
+                                                    blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1],
+                                                    col, row);
+                                        } else if (board[col][row] > 49 && board[col][row] < 58) {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                                    col, row);
+                                        } else if (board[col][row] > 69 && board[col][row] < 79) {
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                                    col, row);
+                                        }
+                                        if (cellAnimation[col][row][2] == 1) {
+                                            cellAnimation[col][row][3] -= maxSpeed + 10;
+                                            if (cellAnimation[col][row][3] <= 0) {
+                                                cellAnimation[col][row][2] = 0;
+                                                cellAnimation[col][row][3] = 0;
+                                                board[col][row] -= 10;
+                                            }
+                                        }
+                                    } else if ((board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29) && aiming) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
+                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                    } else if ((board[col][row] >= 0 && board[col][row] <= 7
+                                            || board[col][row] > 19 && board[col][row] < 29) && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
+                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && aiming) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && cellStates[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && aiming) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                    }
+                                    if (board[col][row] == 38 && cellStates[col][row][2] == 0 && !gameOver) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                    }
+                                    if (board[col][row] == 38 && aiming && !gameOver) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                    }
+                                    if (board[col][row] > 29 && board[col][row] < 38) {
+                                        if (cellAnimation[col][row][2] == 2) {
+                                            int aboveCount = 0;
+                                            for (int k = row + 1; k < board[col].length; k++) {
+                                                if (board[col][k] > 9 && board[col][k] < 20) {
+                                                    aboveCount++;
+                                                }
+                                            }
+                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            cellAnimation[col][row][2] = 1;
+                                        }
+                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
+                                                blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1], col, row);
+                                        if (cellAnimation[col][row][2] == 1) {
+                                            cellAnimation[col][row][3] -= maxSpeed + 10;
+                                            if (cellAnimation[col][row][3] <= 0) {
+                                                cellAnimation[col][row][2] = 0;
+                                                cellAnimation[col][row][3] = 0;
+                                                board[col][row] -= 10;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            oddDrop = 0;
+                        }
+                        graphicsMain.setClip(0, 0, 128, screenHeight);
+                        // clear effect on emptied cells
+                        if (aiming || isDownTimer) {
+                            for (int col = 0; col < 7; col += 2) {
+                                for (int row = 10; row >= 0; row -= 2) {
+                                    if (board[col][row] == 9) {
+                                        // The effect is centred on the cell: +11 pixels across,
+                                        // +10 down, plus the 16-pixel sprite offset.
+                                        int drawX = 0 + col * 17 + 11;
+                                        int drawY = 2 + row * 10 + 10 + barOffset;
+                                        gemSprite.speed = 1;
+                                        gemSprite.playSequence(0, 0);
+                                        if (chainMultiplier > 1) {
+                                            gemSprite.playSequence(1, 0);
+                                        }
+                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.playSequence(0, 0);
+                                        }
+                                        // The effect advances one sprite frame at animPhase 1 and
+                                        // two at animPhase 2, after being reset to frame 0. It is
+                                        // rebuilt from scratch every pass.
+                                        if (animPhase != 0) {
+                                            if (animPhase == 1) {
+                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                                    cursorSprite.nextFrame();
+                                                } else {
+                                                    gemSprite.nextFrame();
+                                                }
+                                            } else if (animPhase == 2) {
+                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                                    cursorSprite.nextFrame();
+                                                    cursorSprite.nextFrame();
+                                                } else {
+                                                    gemSprite.nextFrame();
+                                                    gemSprite.nextFrame();
+                                                }
+                                            }
+                                        }
+                                        // On the last effect frame the sprite jumps to the
+                                        // progress bar tip, so the cleared cells appear to fly
+                                        // into the bar. The cell matching aimAngle and
+                                        // animCol uses the hero sprite instead.
+                                        if (animPhase == 2) {
+                                            if (animType == 2 && col == aimAngle && row == animCol) {
+                                                cursorSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                            } else {
+                                                gemSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                            }
+                                        } else if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.setPosition(drawX, drawY);
+                                        } else {
+                                            gemSprite.setPosition(drawX, drawY);
+                                        }
+                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.render();
+                                        } else {
+                                            gemSprite.render();
+                                        }
+                                    }
+                                }
+                            }
+                            for (int col = 1; col < 7; col += 2) {
+                                for (int row = 9; row >= 1; row -= 2) {
+                                    // In odd columns, cells in rows 1 and 3 of columns 1, 3 and 5
+                                    // that are in 9..19 also get the effect, but only while
+                                    // clearEnabled is set.
+                                    if (board[col][row] == 9 || (col == 1 && row == 1 && board[col][row] >= 9
+                                            && board[col][row] < 20
+                                            || col == 3 && row == 1 && board[col][row] >= 9 && board[col][row] < 20
+                                            || col == 5 && row == 1 && board[col][row] >= 9 && board[col][row] < 20
+                                            || col == 1 && row == 3 && board[col][row] >= 9 && board[col][row] < 20
+                                            || col == 3 && row == 3 && board[col][row] >= 9 && board[col][row] < 20
+                                            || col == 5 && row == 3 && board[col][row] >= 9 && board[col][row] < 20)
+                                            && clearEnabled) {
+                                        int drawX = 0 + col * 17 + 11;
+                                        int drawY = 2 + row * 10 + 10 + barOffset;
+                                        gemSprite.speed = 1;
+                                        gemSprite.playSequence(0, 0);
+                                        if (chainMultiplier > 1) {
+                                            gemSprite.playSequence(1, 0);
+                                        }
+                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.playSequence(0, 0);
+                                        }
+                                        if (animPhase != 0) {
+                                            if (animPhase == 1) {
+                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                                    cursorSprite.nextFrame();
+                                                } else {
+                                                    gemSprite.nextFrame();
+                                                }
+                                            } else if (animPhase == 2) {
+                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                                    cursorSprite.nextFrame();
+                                                    cursorSprite.nextFrame();
+                                                } else {
+                                                    gemSprite.nextFrame();
+                                                    gemSprite.nextFrame();
+                                                }
+                                            }
+                                        }
+                                        if (animPhase == 2) {
+                                            if (animType == 2 && col == aimAngle && row == animCol) {
+                                                cursorSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                            } else {
+                                                gemSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                            }
+                                        } else if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.setPosition(drawX, drawY);
+                                        } else {
+                                            gemSprite.setPosition(drawX, drawY);
+                                        }
+                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                            cursorSprite.render();
+                                        } else {
+                                            gemSprite.render();
+                                        }
+                                    }
+                                }
+                            }
+                            // After a long chain (above 3), shakeOffset is zeroed on the second
+                            // effect pass.
+                            if (chainCount3 > 3 && animTick == 1) {
+                                shakeOffset = 0;
+                            }
+                            // clearing is switched off on the first effect pass; only
+                            // isDownTimer can keep the effect running after that.
+                            if (animTick == 0) {
+                                aiming = false;
+                            }
+                            // The effect lasts three passes: animPhase goes 1, 2 and then back to
+                            // 0. The cycle also clears marks to -1, clears animType and clears
+                            // bonusLevel.
+                            animTick++;
+                            if (animTick < 3) {
+                                animPhase++;
+                            } else if (animTick >= 3) {
+                                animTick = 0;
+                                animPhase = 0;
+                                animType = 0;
+                                aiming = false;
+                                isDownTimer = false;
+                                for (int col = 0; col < matchedBoard.length; col++) {
+                                    for (int row = 0; row < matchedBoard[col].length; row++) {
+                                        if (matchedBoard[col][row] != -1) {
+                                            matchedBoard[col][row] = -1;
+                                        }
+                                    }
+                                }
+                                bonusLevel = 0;
+                            }
+                        }
+                        // tiles falling into emptied cells, even columns
+                        if (evenDropping != 0 || forceRedraw) {
+                            for (int col = 0; col < 7; col += 2) {
+                                for (int row = 10; row >= 0; row -= 2) {
+                                    if (debugLog && col == 0 && row == 10) {
+                                        System.out.println("\u7ed8\u5236\u5076\u6570\u5217\u4e0b\u964d");
+                                    }
+                                    // Within a column, the first cell with a 9 below it sets the
+                                    // latch. From there every higher cell is drawn at its falling
+                                    // offset.
+                                    if (row + 2 < 11 && board[col][row + 2] == 9 || evenDrop != 0) {
+                                        evenDrop = 1;
+                                        if ((board[col][row] >= 0 && board[col][row] <= 7
+                                                || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
+                                                || board[col][row] > 39 && board[col][row] < 49
+                                                || board[col][row] > 59 && board[col][row] < 69)
+                                                && cellOffsets[col][row][0] != cellStates[col][row][2] * 28) {
+                                            if (board[col][row] == 38) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 39 && board[col][row] < 49) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 59 && board[col][row] < 69) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
+                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            }
+                                        } else if (board[col][row] >= 0 && board[col][row] <= 7
+                                                || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
+                                                || board[col][row] > 39 && board[col][row] < 49
+                                                || board[col][row] > 59 && board[col][row] < 69) {
+                                            if (board[col][row] == 38) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 39 && board[col][row] < 49) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 59 && board[col][row] < 69) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else {
+                                                // Plain tiles that are at their target are drawn at
+                                                // the stored target distance (blockCoords2 × 20), not
+                                                // at the live offset.
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + blockCoords2[col][row][2] * 20,
+                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            }
+                                        }
+                                    }
+                                    // Fall with a bounce: the offset grows by 17 until it passes
+                                    // the target, clamped to target + 1. Next it steps back by 8,
+                                    // then snaps to the target and clears the entry. A 40-pixel
+                                    // fall goes 17, 34, 41, 33, 40.
+                                    if (cellStates[col][row][2] * 20 > cellOffsets[col][row][0]
+                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
+                                        cellOffsets[col][row][0] += maxSpeed;
+                                        if (cellStates[col][row][2] * 20 < cellOffsets[col][row][0]) {
+                                            cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20 + 1);
+                                        }
+                                    } else if (cellStates[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
+                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20) {
+                                        cellOffsets[col][row][0] -= maxSpeed - 9;
+                                        cellOffsets[col][row][1] = 1;
+                                    } else if (cellOffsets[col][row][1] == 1) {
+                                        cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20);
+                                        cellOffsets[col][row][1] = 0;
+                                        cellStates[col][row][2] = 0;
+                                        cellStates[col][row][0] = 0;
+                                        cellStates[col][row][1] = 0;
+                                    }
+                                }
+                                // The column finishes only when no cell still has a fall distance.
+                                // Then its offsets are cleared and it is settled.
+                                int pending = 0;
+                                for (int k = 0; k < cellStates[col].length; k++) {
+                                    if (cellStates[col][k][2] != 0) {
+                                        pending = 1;
+                                    }
+                                }
+                                // settleEvenColumn runs only after every cell in the column has
+                                // landed, so board values do not move while tiles are still drawn
+                                // in flight.
+                                if (pending == 0) {
+                                    for (int k = 0; k < cellOffsets[col].length; k++) {
+                                        cellOffsets[col][k][0] = 0;
+                                        cellOffsets[col][k][1] = 0;
+                                    }
+                                    fillRowA(col);
+                                }
+                                evenDrop = 0;
+                            }
+                        }
+                        // tiles falling into emptied cells, odd columns
+                        if (oddDropping != 0 || forceRedraw) {
+                            for (int col = 1; col < 7; col += 2) {
+                                for (int row = 9; row >= 1; row -= 2) {
+                                    if (debugLog && col == 1 && row == 9) {
+                                        System.out.println("\u7ed8\u5236\u5947\u6570\u5217\u4e0b\u964d");
+                                    }
+                                    if (row + 2 < 11 && board[col][row + 2] == 9 || oddDrop != 0) {
+                                        oddDrop = 1;
+                                        if ((board[col][row] >= 0 && board[col][row] <= 7
+                                                || board[col][row] > 19 && board[col][row] < 29
+                                                || board[col][row] > 39 && board[col][row] < 49
+                                                || board[col][row] > 59 && board[col][row] < 69)
+                                                && cellOffsets[col][row][0] != cellStates[col][row][2] * 28) {
+                                            if (board[col][row] > 39 && board[col][row] < 49) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 59 && board[col][row] < 69) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
+                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            }
+                                        } else if (board[col][row] >= 0 && board[col][row] <= 7
+                                                || board[col][row] > 19 && board[col][row] < 29
+                                                || board[col][row] > 39 && board[col][row] < 49
+                                                || board[col][row] > 59 && board[col][row] < 69) {
+                                            if (board[col][row] > 39 && board[col][row] < 49) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else if (board[col][row] > 59 && board[col][row] < 69) {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                        col, row);
+                                            } else {
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + blockCoords2[col][row][2] * 20,
+                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            }
+                                        }
+                                    }
+                                    if (cellStates[col][row][2] * 20 > cellOffsets[col][row][0]
+                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
+                                        cellOffsets[col][row][0] += maxSpeed;
+                                        if (cellStates[col][row][2] * 20 < cellOffsets[col][row][0]) {
+                                            cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20 + 1);
+                                        }
+                                    } else if (cellStates[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
+                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20) {
+                                        cellOffsets[col][row][0] -= maxSpeed - 9;
+                                        cellOffsets[col][row][1] = 1;
+                                    } else if (cellOffsets[col][row][1] == 1) {
+                                        cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20);
+                                        cellOffsets[col][row][1] = 0;
+                                        cellStates[col][row][2] = 0;
+                                        cellStates[col][row][0] = 0;
+                                        cellStates[col][row][1] = 0;
+                                    }
+                                }
+                                int pending = 0;
+                                for (int k = 0; k < cellStates[col].length; k++) {
+                                    if (cellStates[col][k][2] != 0) {
+                                        pending = 1;
+                                    }
+                                }
+                                if (pending == 0) {
+                                    for (int k = 0; k < cellOffsets[col].length; k++) {
+                                        cellOffsets[col][k][0] = 0;
+                                        cellOffsets[col][k][1] = 0;
+                                    }
+                                    fillRowB(col);
+                                }
+                                oddDrop = 0;
+                            }
+                        }
+                        // forceRedraw runs both falling passes for one frame even without a detected
+                        // gap. It is consumed here.
+                        forceRedraw = false;
+                        if (dropping) {
+                            if (debugLog) {
+                                System.out.println("\u7ed8\u5236\u5c0f\u8f6c\u52a8");
+                            }
+                            // The small turn runs six phases, each moveStep passes long: slide,
+                            // step, slide, step, slide, then a final rest. The reverse direction
+                            // swaps the offset sets.
+                            if (isPaused) {
+                                if (pageIndex < moveStep) {
+                                    drawSelection(0, -14, 0, 14, -24, 0);
+                                } else if (pageIndex >= moveStep && pageIndex < moveStep * 2) {
+                                    // Step phases set frameDelay to fastDelay, holding the
+                                    // step pose longer than a slide.
+                                    drawSmallSelection(17, -10, 0, 20, -17, -10);
+                                    frameDelay = fastDelay;
+                                } else if (pageIndex >= moveStep * 2 && pageIndex < moveStep * 3) {
+                                    drawSelection(24, 0, -24, 28, -24, -28);
+                                } else if (pageIndex >= moveStep * 3 && pageIndex < moveStep * 4) {
+                                    drawSmallSelection(17, 10, -17, 10, 0, -20);
+                                    frameDelay = fastDelay;
+                                } else if (pageIndex >= moveStep * 4 && pageIndex < moveStep * 5) {
+                                    drawSelection(0, 14, -24, 0, 0, -14);
+                                } else if (pageIndex >= moveStep * 5 && pageIndex < moveStep * 6) {
+                                    drawSmallSelection(0, 0, 0, 0, 0, 0);
+                                }
+                            } else if (pageIndex < moveStep) {
+                                drawSelection(24, 0, 0, 14, 0, -14);
+                            } else if (pageIndex >= moveStep && pageIndex < moveStep * 2) {
+                                drawSmallSelection(17, 10, -17, 10, 0, -20);
+                                frameDelay = fastDelay;
+                            } else if (pageIndex >= moveStep * 2 && pageIndex < moveStep * 3) {
+                                drawSelection(24, 28, -24, 0, 24, -28);
+                            } else if (pageIndex >= moveStep * 3 && pageIndex < moveStep * 4) {
+                                drawSmallSelection(0, 20, -17, -10, 17, -10);
+                                frameDelay = fastDelay;
+                            } else if (pageIndex >= moveStep * 4 && pageIndex < moveStep * 5) {
+                                drawSelection(0, 14, 0, -14, 24, 0);
+                            } else if (pageIndex >= moveStep * 5 && pageIndex < moveStep * 6) {
+                                drawSmallSelection(0, 0, 0, 0, 0, 0);
+                            }
+                            // The end test comes before the increment below, so the last phase
+                            // (moveStep * 6 - 1) is drawn once before the turn stops. With
+                            // moveStep 1 that is steps 0 to 5.
+                            if (pageIndex == moveStep * 6 - 1) {
+                                pageIndex = 0;
+                                dropping = false;
+                            }
+                        } else if (isActive) {
+                            if (debugLog) {
+                                System.out.println("\u7ed8\u5236\u5927\u8f6c\u52a8");
+                            }
+                            // The large turn draws for moveStep passes and changes the board on
+                            // the next pass. With moveStep 1 the cells move on the second pass.
+                            if (pageIndex < moveStep) {
+                                drawHexRing();
+                            } else if (pageIndex >= moveStep) {
+                                drawHexRing();
+                                // turn the six cells around the crystal by one place
+                                int saved = board[centerCol][centerRow - 2];
+                                board[centerCol][centerRow - 2] = board[centerCol - 1][centerRow - 1];
+                                board[centerCol - 1][centerRow - 1] = board[centerCol - 1][centerRow + 1];
+                                board[centerCol - 1][centerRow + 1] = board[centerCol][centerRow + 2];
+                                board[centerCol][centerRow + 2] = board[centerCol + 1][centerRow + 1];
+                                board[centerCol + 1][centerRow + 1] = board[centerCol + 1][centerRow - 1];
+                                // The six cells move one place clockwise on screen: upper-left to
+                                // top, top to upper-right, and so on. The saved top value closes
+                                // the cycle.
+                                board[centerCol + 1][centerRow - 1] = saved;
+                                pageIndex = 0;
+                                isActive = false;
+                            }
+                        }
+                        // Matches are checked whenever the board is not dropping, refilling or
+                        // turning in large mode. They are also checked once when a drop has just
+                        // finished, even if other work is pending.
+                        if (!bossWaiting && !hasFallenBlocks && !isActive || hitWall) {
+                            checkMatches();
+                            hitWall = false;
+                        }
+                        // The large-turn counter stops at moveStep; the swap above ends the
+                        // turn. The small turn counts on every pass until its end test.
+                        if (isActive && pageIndex < moveStep) {
+                            pageIndex++;
+                        }
+                        if (dropping) {
+                            pageIndex++;
+                        }
+                        // The move check runs only on a fully idle board. On levels 5 and 8, no
+                        // moves left while 20..37 cells remain ends the game.
+                        if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                                && !inputLocked) {
+                            drawCursorFrame();
+                            if (bubbleTypeCount == 0 && (level == 5 || level == 8) && bonus) {
+                                gameOver = true;
+                            }
+                        }
+                        // The start sequence spans 8 passes. On pass 2 the enemy is pushed back 50
+                        // pixels, capped at 118.
+                        if (hasFocus) {
+                            if (shakeOffset == 2) {
+                                energy += 50;
+                                if (energy > 118) {
+                                    energy = 118;
+                                }
+                            }
+                            shakeOffset++;
+                            if (shakeOffset == 8) {
+                                shakeOffset = 0;
+                                hasFocus = false;
+                            }
+                        }
+                        // Progress is capped at 60, the left edge of the centre box. Reaching it
+                        // in story mode clears the level once the board is idle.
+                        if (barLength >= 60 && !demoMode) {
+                            barLength = 60;
+                            if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                                    && !inputLocked) {
+                                // The state changes only after the hero reaches frame 5 and the
+                                // sound is no longer STARTED (400). Level 9 goes to the ending
+                                // (state 11) with its text reset; other levels go to state 12.
+                                if (cursorSprite.frame == 5 && chained && musicPlayers[11].getState() != 400) {
+                                    stopPlayer();
+                                    if (level != 9) {
+                                        screenState = 12;
+                                    } else {
+                                        screenState = 11;
+                                        messageX = 123;
+                                        shakeOffset = 0;
+                                    }
+                                }
+                                // Set after the test above, so the hero animation plays for at
+                                // least one pass before the level ends.
+                                chained = true;
+                                cursorSprite.speed = 1;
+                                cursorSprite.setSequence(2);
+                                cursorSprite.setPosition(64, 123 + barOffset);
+                                if (cursorSprite.frame != 5) {
+                                    cursorSprite.render();
+                                }
+                            }
+                        }
+                        // combo counter digits
+                        if (chainMultiplier > 1 && clock - lastBonusTime < 2L) {
+                            // The combo count shows for 2 ticks after lastBonusTime, and only for
+                            // chains above 1.
+                            loadImage(54);
+                            if (chainMultiplier > 9) {
+                                graphicsMain.setClip(18, (screenHeight - 32) / 2, 23, 32);
+                                // images[54] is a strip of 23-pixel digits. For 12, the tens clip
+                                // at 18 shows the strip from x 23 and the units clip at 44 shows
+                                // it from x 46.
+                                graphicsMain.drawImage(images[54], 18 - chainMultiplier / 10 * 23, (screenHeight - 32) / 2, 20);
+                                graphicsMain.setClip(44, (screenHeight - 32) / 2, 23, 32);
+                                graphicsMain.drawImage(images[54], 18 - chainMultiplier % 10 * 23 + 26, (screenHeight - 32) / 2, 20);
+                                graphicsMain.setClip(86, (screenHeight - 41) / 2, 36, 41);
+                                // Both layouts show the same 36-pixel label from strip column 230:
+                                // 86 + 144 and 60 + 170 are both 230.
+                                graphicsMain.drawImage(images[54], -144, (screenHeight - 41) / 2, 20);
+                            } else {
+                                graphicsMain.setClip(31, (screenHeight - 32) / 2, 23, 32);
+                                graphicsMain.drawImage(images[54], 31 - chainMultiplier * 23, (screenHeight - 32) / 2, 20);
+                                graphicsMain.setClip(60, (screenHeight - 41) / 2, 36, 41);
+                                graphicsMain.drawImage(images[54], -170, (screenHeight - 41) / 2, 20);
+                            }
+                        }
+                        if (chained && !demoMode) {
+                            loadImage(38);
+                            // Only the top half of images[38] is shown, centred on screen and
+                            // raised by half its height.
+                            graphicsMain.setClip((128 - images[38].getWidth()) / 2, (screenHeight - images[38].getHeight() / 2) / 2,
+                                    images[38].getWidth(), images[38].getHeight() / 2);
+                            graphicsMain.drawImage(images[38], (128 - images[38].getWidth()) / 2,
+                                    (screenHeight - images[38].getHeight() / 2) / 2 - images[38].getHeight() / 2 - 3, 20);
+                        }
+                        if (demoMode) {
+                            graphicsMain.setColor(16777215);
+                            graphicsMain.drawString(new StringBuffer().append(currentScore).append(" ").toString(), 52,
+                                    screenHeight - charWidth - 2, 20);
+                        }
+                        // The hint animation plays hero frames 0, 1 and 2 over three passes at the
+                        // enemy bar. It then switches itself off.
+                        if (!demoMode && paused) {
+                            cursorSprite.playSequence(0, 0);
+                            if (fadeFrame == 1) {
+                                cursorSprite.nextFrame();
+                            } else if (fadeFrame == 2) {
+                                cursorSprite.nextFrame();
+                                cursorSprite.nextFrame();
+                            }
+                            fadeFrame++;
+                            cursorSprite.setPosition(energy, gridBottom + 5);
+                            cursorSprite.render();
+                            if (fadeFrame == 3) {
+                                fadeFrame = 0;
+                                paused = false;
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+	// <Methods>
+	// Draws the three selected tiles in small size and swaps them in a circle once the rotation is due.
+	public final void drawSmallSelection(int x0, int y0, int x1, int y1, int x2, int y2) {
+		int baseX = 0;
+		int baseY = 0;
+		int shift0 = 0;
+		int shift1 = 0;
+		int shift2 = 0;
+		// Tiles above 38 use the size of their base tile (60 off above 59, else 20 off)
+		if (board[cursorPositions[0][0]][cursorPositions[0][1]] > 38) {
+			if (board[cursorPositions[0][0]][cursorPositions[0][1]] > 59) {
+				shift0 = 60;
+			} else {
+				shift0 = 20;
+			}
+		}
+		if (board[cursorPositions[1][0]][cursorPositions[1][1]] > 38) {
+			if (board[cursorPositions[1][0]][cursorPositions[1][1]] > 59) {
+				shift1 = 60;
+			} else {
+				shift1 = 20;
+			}
+		}
+		if (board[cursorPositions[2][0]][cursorPositions[2][1]] > 38) {
+			if (board[cursorPositions[2][0]][cursorPositions[2][1]] > 59) {
+				shift2 = 60;
+			} else {
+				shift2 = 20;
+			}
+		}
+		drawBubble(board[cursorPositions[0][0]][cursorPositions[0][1]], 0 + cursorPositions[0][0] * 17 + x0, 2 + cursorPositions[0][1] * 10 + y0,
+				blockSprites[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], blockSprites[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1], -1, -1);
+		drawBubble(board[cursorPositions[1][0]][cursorPositions[1][1]], 0 + cursorPositions[1][0] * 17 + x1, 2 + cursorPositions[1][1] * 10 + y1,
+				blockSprites[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], blockSprites[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1], -1, -1);
+		drawBubble(board[cursorPositions[2][0]][cursorPositions[2][1]], 0 + cursorPositions[2][0] * 17 + x2, 2 + cursorPositions[2][1] * 10 + y2,
+				blockSprites[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], blockSprites[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1], -1, -1);
+		// The rotation applies only while pageIndex is between moveStep and 2 * moveStep -
+		// 1, for example 3 to 5 when moveStep is 3. The tiles move one step around the
+		// selection, 0 to 1, 1 to 2 and 2 to 0. They have already been drawn in their old places
+		// this call, so the new order shows from the next frame on.
+		if (initialized && pageIndex >= moveStep && pageIndex < moveStep * 2) {
+			pageIndex = 0;
+			dropping = false;
+			initialized = false;
+			int tile0 = board[cursorPositions[0][0]][cursorPositions[0][1]];
+			int tile1 = board[cursorPositions[1][0]][cursorPositions[1][1]];
+			int tile2 = board[cursorPositions[2][0]][cursorPositions[2][1]];
+			board[cursorPositions[1][0]][cursorPositions[1][1]] = tile0;
+			board[cursorPositions[2][0]][cursorPositions[2][1]] = tile1;
+			board[cursorPositions[0][0]][cursorPositions[0][1]] = tile2;
+			return;
+		}
+	}
+
+	// Draws the three selected tiles in full size.
+	public final void drawSelection(int x0, int y0, int x1, int y1, int x2, int y2) {
+		int baseX = 0;
+		int baseY = 0;
+		// All three tiles share one origin, taken from the column of the first cell and the row of
+		// the third.
+		int originX = levelLayouts[cursorPositions[0][0]][cursorPositions[2][1]][0];
+		int originY = levelLayouts[cursorPositions[0][0]][cursorPositions[2][1]][1];
+		int shift0 = 0;
+		int shift1 = 0;
+		int shift2 = 0;
+		if (board[cursorPositions[0][0]][cursorPositions[0][1]] > 38) {
+			if (board[cursorPositions[0][0]][cursorPositions[0][1]] > 59) {
+				shift0 = 60;
+			} else {
+				shift0 = 20;
+			}
+		}
+		if (board[cursorPositions[1][0]][cursorPositions[1][1]] > 38) {
+			if (board[cursorPositions[1][0]][cursorPositions[1][1]] > 59) {
+				shift1 = 60;
+			} else {
+				shift1 = 20;
+			}
+		}
+		if (board[cursorPositions[2][0]][cursorPositions[2][1]] > 38) {
+			if (board[cursorPositions[2][0]][cursorPositions[2][1]] > 59) {
+				shift2 = 60;
+			} else {
+				shift2 = 20;
+			}
+		}
+		drawLargeBubble(board[cursorPositions[0][0]][cursorPositions[0][1]], originX + cursorPositions[0][0] * 24 + x0, originY + cursorPositions[0][1] * 14 + y0,
+				framePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], framePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1]);
+		drawLargeBubble(board[cursorPositions[1][0]][cursorPositions[1][1]], originX + cursorPositions[1][0] * 24 + x1, originY + cursorPositions[1][1] * 14 + y1,
+				framePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], framePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1]);
+		drawLargeBubble(board[cursorPositions[2][0]][cursorPositions[2][1]], originX + cursorPositions[2][0] * 24 + x2, originY + cursorPositions[2][1] * 14 + y2,
+				framePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], framePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1]);
+	}
+
+	// Draws the six tiles around the cell under the pointer.
+	public final void drawHexRing() {
+		// With bigBoxX 24 and bigBoxY 30 this gives column 2 and row 4. The column must be 1 to
+		// 5 and the row must hit a filled entry of the table below, because empty entries have no
+		// element 0.
+		int column = (bigBoxX + 24) / 24;
+		int row = (bigBoxY + 28 - 2) / 14;
+		int[][][] offsets;
+		int offsetX = (offsets = new int[][][]{{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+				new int[0], new int[0], new int[0]},
+				{new int[0], new int[0], new int[0], {-16, -23}, new int[0], {-15, -37}, new int[0], {-16, -50},
+				new int[0]},
+				{new int[0], new int[0], {-26, -15}, new int[0], {-28, -30}, new int[0], {-28, -44}, new int[0],
+				{-28, -58}},
+				{new int[0], new int[0], new int[0], {-40, -24}, new int[0], {-40, -36}, new int[0], {-40, -51},
+				new int[0]},
+				{new int[0], new int[0], {-52, -18}, new int[0], {-51, -30}, new int[0], {-51, -45}, new int[0],
+				{-51, -59}},
+				{new int[0], new int[0], new int[0], {-64, -25}, new int[0], {-64, -38}, new int[0], {-64, -49},
+				new int[0]}})[column][row][0];
+		int offsetY = offsets[column][row][1];
+		int extra = 0;
+		// In this layout the neighbours of a cell are two rows up or down in the same column, or
+		// one row up or down in the next column. This matches the checkerboard that generateBoard
+		// fills, so row - 2 and row + 2 and both neighbouring columns must stay inside board.
+		drawLargeBubble(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, framePositions[board[column][row - 2]][0], framePositions[board[column][row - 2]][1]);
+		drawLargeBubble(board[column + 1][row - 1], offsetX + (column + 1) * 29 + 9 - 4 - 1, offsetY + (row - 1) * 17 + 17, framePositions[board[column + 1][row - 1]][0],
+				framePositions[board[column + 1][row - 1]][1]);
+		drawLargeBubble(board[column + 1][row + 1], offsetX + (column + 1) * 29 - 9 - 4, offsetY + (row + 1) * 17 + 17 - 4, framePositions[board[column + 1][row + 1]][0],
+				framePositions[board[column + 1][row + 1]][1]);
+		drawLargeBubble(board[column][row + 2], offsetX + column * 29 - 17 + 4, offsetY + (row + 2) * 17 - 4, framePositions[board[column][row + 2]][0], framePositions[board[column][row + 2]][1]);
+		drawLargeBubble(board[column - 1][row + 1], offsetX + (column - 1) * 29 - 9 + 4 + 1, offsetY + (row + 1) * 17 - 17, framePositions[board[column - 1][row + 1]][0],
+				framePositions[board[column - 1][row + 1]][1]);
+		drawLargeBubble(board[column - 1][row - 1], offsetX + (column - 1) * 29 + 9 + 4, offsetY + (row - 1) * 17 - 17 + 4, framePositions[board[column - 1][row - 1]][0],
+				framePositions[board[column - 1][row - 1]][1]);
+	}
+
+	public final void hideNotify() {
+		// If BoardCanvas is hidden, remember the current state, pause and mute
+		if (screenState != 50) {
+			previousState = screenState;
+			screenState = 50;
+			elapsedTime = clock;
+			if (volumeControl != null) {
+				volumeControl.setLevel(0);
+			}
+		}
+	}
+
+	public final void refresh() {
+		repaint();
+		// serviceRepaints waits until the pending paint has finished.
+		serviceRepaints();
+	}
+
+	// Fills the board with random tiles, places the special tiles and refills while the board has a match.
+	public final void generateBoard() {
+		bonusCount = 0;
+		extraLife = false;
+		bonus = false;
+		for (int i = 0; i < board.length; i += 2) {
+			for (int j = 0; j < board[i].length; j += 2) {
+				board[i][j] = Math.abs(random.nextInt()) % colorCount;
+				// A +60 tile is placed only on the first pass, at most three times, above level 8,
+				// and never for the kind level - 1.
+				if (Math.abs(random.nextInt()) % 10 == 0 && bonusCount < 3 && level > 8 && board[i][j] != level - 1 && board[i][j] < 9) {
+					board[i][j] += 60;
+					bonusCount++;
+				}
+				if (board[i][j] == 4 && level == 8) {
+					board[i][j] = 7;
+				}
+				if (board[i][j] == 64 && level == 8) {
+					board[i][j] = 7;
+				}
+				// The fixed tile 28 is kept off the first and last columns and off rows 9 and
+				// above.
+				if (level >= 7 && !extraLife && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
+					extraLife = true;
+					board[i][j] = 28;
+				}
+				// The level tests together mean level 7 or higher. A base of 8 plus 20 also gives
+				// 28.
+				if (random.nextInt() % 8 == 0 && !bonus && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] < 9
+						&& board[i][j] != level - 1 && board[i][j] != 28 && i > 1 && i < board.length - 2 && j > 1
+						&& j < board[i].length - 2) {
+					board[i][j] += 20;
+					if (board[i][j] == 24 && level == 8) {
+						board[i][j] = 26;
+					}
+					bonus = true;
+					bubbleTypeCount = 6;
+				}
+			}
+		}
+		for (int i = 1; i < board.length; i += 2) {
+			for (int j = 1; j < board[i].length; j += 2) {
+				board[i][j] = Math.abs(random.nextInt()) % colorCount;
+				if (board[i][j] == 4 && level == 8) {
+					board[i][j] = 7;
+				}
+				if (level >= 7 && !extraLife && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
+					extraLife = true;
+					board[i][j] = 28;
+				}
+				if (random.nextInt() % 8 == 0 && i > 1 && i < board.length - 2 && j > 1 && j < board[i].length - 2
+						&& board[i][j] < 9 && !bonus && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] != level - 1
+						&& board[i][j] != 28) {
+					board[i][j] += 20;
+					if (board[i][j] == 24 && level == 8) {
+						board[i][j] = 26;
+					}
+					bonus = true;
+					bubbleTypeCount = 6;
+				}
+			}
+		}
+		// Check which special tiles really ended up on the board
+		extraLife = false;
+		bonus = false;
+		for (int i = 0; i < board.length; i++) {
+			for (int j = 0; j < board[i].length; j++) {
+				if (board[i][j] == 28) {
+					extraLife = true;
+				} else if (board[i][j] > 19 && board[i][j] < 28) {
+					bonus = true;
+				}
+			}
+		}
+		// From level 7 on, each special tile is placed at a fixed cell if none landed randomly.
+		if (level >= 7 && !extraLife) {
+			board[3][3] = 28;
+			extraLife = true;
+		}
+		if (level >= 7 && !bonus) {
+			if (board[3][5] != 28) {
+				board[3][5] = 23;
+			} else {
+				board[3][3] = 23;
+			}
+			bonus = true;
+		}
+		// Every retry is a fresh recursive call that resets the counters. Nothing limits the
+		// number of retries.
+		if (hasPossibleMove()) {
+			generateBoard();
+		}
+	}
+
+	// Replaces every tile of the given kind with 9, keeping the old value; tells whether any was found.
+	public final boolean removeTilesOfType(int type) {
+		// Only the cells that are replaced are written into matchedBoard; the other cells keep their
+		// old content.
+		boolean found = false;
+		for (int row = 0; row < board.length; row++) {
+			for (int col = 0; col < board[row].length; col++) {
+				if (board[row][col] == type) {
+					matchedBoard[row][col] = board[row][col];
+					board[row][col] = 9;
+					found = true;
+				}
+			}
+		}
+		return found;
+	}
+
+    // Negative key codes: -6/-7 soft keys, -5 centre key, -1..-4 arrows up, down, left, right
+    public final void keyPressed(int keyCode) {
+        // Each screen in the chain below handles its own keys; only one branch runs per press.
+        cursorStep = keyCode;
+
+        // These counters change on every screen, before the screen handling below; keys 1, 3, 7
+        // and 9 have no other use in this method.
+        if (cursorStep == Canvas.KEY_NUM1) --debugCounter;
+
+
+        if (cursorStep == Canvas.KEY_NUM7) ++debugCounter;
+
+
+        if (cursorStep == Canvas.KEY_NUM3) --bestScore;
+
+
+        if (cursorStep == Canvas.KEY_NUM9) ++bestScore;
+
+        if (screenState == 10)
+
+        {
+
+            if (firstVisit) {
+                if (cursorStep == -6) {
+
+                    firstVisit = false;
+
+                    musicEnabled = true;
+
+                    if (volumeControl != null) volumeControl.setLevel(cursorRowOffset / 11 * panelHeight);
+
+                } else if (cursorStep == -7) {
+
+                    firstVisit = false;
+
+                    musicEnabled = false;
+
+                    // 44 is the quietest setting, the one at which the volume screen stops the
+                    // music.
+                    cursorRowOffset = 44;
+
+                    if (volumeControl != null) volumeControl.setLevel(cursorRowOffset / 11 * panelHeight);
+
+                }
+            } else if (cursorStep == -6) {
+
+                screenState = 11;
+                shakeOffset = 0;
+                messageX = 123;
+            }
+        } else if (screenState == 21) {
+
+            if (cursorStep == -6) {
+
+                flushSprites();
+
+                screenState = 5;
+
+                currentScore = shakeOffset = 0;
+
+                nameBuffer.delete(0, nameBuffer.length());
+            }
+
+        } else if (screenState == 19) {
+            if (cursorStep == -6) {
+
+                flushSprites();
+
+                screenState = 21;
+
+                fireReady = false;
+
+                while (nameBuffer.length() < 6) nameBuffer.append(' ');
+
+                // The name has just been padded to six characters. With a record, the records are
+                // loaded before the score is inserted and written back; without one, level is set
+                // to 1 before the first write.
+                if (hasSaveRecord()) {
+
+                    loadRecords();
+
+                    insertHighScore();
+
+                    saveRecords();
+                } else {
+
+                    level = 1;
+
+                    insertHighScore();
+
+                    saveRecords();
+                }
+            } else if (cursorStep == -2 || cursorStep == Canvas.KEY_NUM8) {
+
+                // The letter grid is 9 columns by 3 rows of 14 px: cursorX 0..112, cursorY 0..28.
+                // A cell is column + row * 9 + 'A'; for example cursorX 28, cursorY 14 gives 2 + 9
+                // = 11, which is 'L', and the last cell, 8 + 18 = 26, is '['.
+                if (cursorY < 28) cursorY += 14;
+
+            } else if (cursorStep == -1 || cursorStep == Canvas.KEY_NUM2) {
+
+                if (cursorY > 0) cursorY -= 14;
+
+            } else if (cursorStep == -3 || cursorStep == Canvas.KEY_NUM4) {
+
+                if (cursorX > 0) cursorX -= 14;
+
+            } else if (cursorStep == -4 || cursorStep == Canvas.KEY_NUM6) {
+
+                if (cursorX < 112) cursorX += 14;
+
+            } else if (cursorStep == -5 || cursorStep == Canvas.KEY_NUM5) {
+
+                // the cell after 'Z' ('[') deletes the last letter
+                if (nameBuffer.length() < 6 && cursorX / 14 + cursorY / 14 * 9 + (int) 'A' != (int) '[')
+
+                    nameBuffer.append((char) (cursorX / 14 + cursorY / 14 * 9 + (int) 'A'));
+
+                // On an empty name the delete cell does nothing.
+                if (cursorX / 14 + cursorY / 14 * 9 + (int) 'A' == (int) '[' && nameBuffer.length() > 0)
+
+                    nameBuffer.delete(nameBuffer.length() - 1, nameBuffer.length());
+            }
+        } else if (screenState == 16) {
+            if (cursorStep == -2 || cursorStep == Canvas.KEY_NUM8) {
+
+                // Three by three grid of levels. Down and right go only onto indices not above
+                // level; up and left need no such check because they only lower the index.
+                if (menuIndex < 6 && menuIndex + 3 <= level) menuIndex = (byte) (menuIndex + 3);
+
+            } else if (cursorStep == -1 || cursorStep == Canvas.KEY_NUM2) {
+
+                if (menuIndex > 2) menuIndex = (byte) (menuIndex - 3);
+
+            } else if (cursorStep == -3 || cursorStep == Canvas.KEY_NUM4) {
+
+                if (menuIndex > 0) menuIndex = (byte) (menuIndex - 1);
+
+            } else if (cursorStep == -4 || cursorStep == Canvas.KEY_NUM6) {
+
+                // Right from the end of a row goes on to the start of the next row.
+                if (menuIndex < 8 && menuIndex + 1 <= level) menuIndex = (byte) (menuIndex + 1);
+
+            } else if (cursorStep == -5 || cursorStep == Canvas.KEY_NUM5 || cursorStep == -6) {
+
+                flushSprites();
+
+                demoMode = false;
+
+                animating = true;
+
+                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+
+                // Indices 0..8 map to levels 1..9.
+                level = (byte) (menuIndex + 1);
+
+                screenState = 1;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                screenState = 5;
+
+                menuIndex = 0;
+            }
+
+        } else if (screenState == 12) {
+
+            // Continue only once shakeOffset has reached dialogLength and chained is set.
+            if (cursorStep == -6 && shakeOffset >= dialogLength && chained) {
+
+                screenState = 1;
+
+                animating = true;
+
+                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+
+                shakeOffset = 0;
+
+                chained = false;
+
+                ++level;
+
+                // Holds the new level, because loadRecords below replaces level with the saved
+                // one. For example, finishing level 3 with 5 saved leaves 5 stored and plays level
+                // 4.
+                byte levelBeforeAdvance = level;
+
+                if (hasSaveRecord()) {
+
+                    loadRecords();
+
+                    // store the reached level only if it is higher than the saved one
+                    if (level < levelBeforeAdvance) {
+
+                        level = levelBeforeAdvance;
+
+                        saveRecords();
+                    }
+                } else {
+                    saveRecords();
+                }
+
+
+                // Put back the advanced level whatever loadRecords read, so play goes on at the
+                // next level even when the saved record is already higher.
+                level = levelBeforeAdvance;
+
+
+            }
+        } else if (screenState == 8) {
+            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+
+                // Steps of 18 from 0. The check still admits -594, so the lowest offset is -612;
+                // scrolling up stops exactly at 0 because every step is the same size.
+                if (scrollOffset >= -600) scrollOffset -= boardHeight;
+
+            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+
+                if (scrollOffset != 0) scrollOffset += boardHeight;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                // Back to the in-game menu if the screen was opened from a running game, otherwise
+                // to the main menu.
+                if (!hasBubbleHeld) screenState = 5;
+                else screenState = 20;
+
+                scrollOffset = 0;
+            }
+        } else if (screenState == 9) {
+            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+
+                // The limit is -252 + 4 * 18 = -180. The check still admits -180, so the lowest
+                // offset is -198.
+                if (bonusScroll >= -252 + 4 * boardHeight) bonusScroll -= boardHeight;
+
+            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+
+                if (bonusScroll != 0) bonusScroll += boardHeight;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                if (!hasBubbleHeld) screenState = 5;
+                else screenState = 20;
+
+                bonusScroll = 0;
+            }
+        } else if (screenState == 7) {
+
+            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+                if (cursorRowOffset < 44) cursorRowOffset += 11;
+
+                // Louder as cursorRowOffset falls: 0 gives 4 * 35 = 140, 33 gives 35, and 44 gives
+                // 0, where the music is also stopped.
+                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+
+                if (cursorRowOffset == 44) stopPlayer();
+
+            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+
+                if (cursorRowOffset > 0) cursorRowOffset -= 11;
+
+                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+
+                if (cursorRowOffset == 44) stopPlayer();
+
+                // Raising the volume turns sound back on even if it was turned off at the first
+                // prompt.
+                musicEnabled = true;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                if (!hasBubbleHeld) screenState = 5;
+                else screenState = 20;
+            }
+        } else if (screenState == 11) {
+
+            // Leaving takes two presses of -7. When chained is set the first press arms
+            // confirmQuit; otherwise the first press sets flashing and the second goes to the main
+            // menu.
+            if (cursorStep == -7) {
+
+                if (confirmQuit) {
+
+                    flushSprites();
+
+                    screenState = 5;
+
+                    shakeOffset = 0;
+
+                    // Cleared here because the return below skips the reset at the end.
+                    cursorStep = 0;
+
+                    confirmQuit = false;
+
+                    chained = false;
+
+                    return;
+                }
+
+                if (chained) {
+
+                    confirmQuit = true;
+
+                    shakeOffset = 0;
+
+                } else if (!flashing) {
+
+                    flashing = true;
+
+                    exploding = false;
+
+                    shakeOffset = 0;
+
+                } else {
+                    flushSprites();
+
+                    screenState = 5;
+
+                    shakeOffset = 0;
+                }
+            }
+        } else if (screenState == 20) {
+
+            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+
+                // The cursor visits only 0, 2, 3 and 5: both directions skip 1 and 4, and both
+                // wrap around.
+                if (chainCount == 2 || chainCount == 5) chainCount -= 2;
+
+                else --chainCount;
+
+                if (chainCount == -1) chainCount = 5;
+
+            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+
+                if (chainCount == 0 || chainCount == 3) chainCount += 2;
+
+                else ++chainCount;
+
+                if (chainCount == 6) chainCount = 0;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                screenState = 1;
+
+                hasBubbleHeld = false;
+
+            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+
+                switch (chainCount) {
+
+                    case 0:
+                        flushSprites();
+
+                        screenState = 1;
+
+                        hasBubbleHeld = false;
+
+                        break;
+
+                    case 2:
+                        // No flush and hasBubbleHeld stays set, so the scrolling screen returns
+                        // here on -7.
+                        screenState = 8;
+                        break;
+
+                    case 3:
+                        flushSprites();
+
+                        screenState = 5;
+
+                        // Cleared so later menus go back to the main menu instead of this one.
+                        hasBubbleHeld = false;
+
+                        break;
+
+                    case 5:
+
+                        // hasBubbleHeld stays set, so the volume screen returns here.
+                        screenState = 7;
+
+                        flushSprites();
+
+                        break;
+                }
+            }
+        } else if (screenState == 5) {
+
+            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+
+                // Cursor wraps around between 0 and 5.
+                --launchCount;
+                if (launchCount == -1) launchCount = 5;
+
+            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+
+                ++launchCount;
+                if (launchCount == 6) launchCount = 0;
+
+            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+
+                switch (launchCount) {
+                    case 0:
+                        flushSprites();
+
+                        screenState = 17;
+
+                        initLayouts();
+
+                        break;
+
+                    case 1:
+
+                        flushSprites();
+
+                        screenState = 16;
+
+                        initLayouts();
+
+                        // Level select allows indices up to level, so a saved 3 becomes 2 and
+                        // opens levels 1 to 3. Without a record only index 0 is open.
+                        if (hasSaveRecord()) {
+
+                            loadRecords();
+
+                            // 9, the last level, is kept as it is; every index 0..8 is then open
+                            // and the cursor starts at 0.
+                            if (level != 9) --level;
+
+                        } else {
+                            level = 0;
+                        }
+
+                        // A preselected cursorRow wins over the saved level.
+                        if (cursorRow != -1) {
+
+                            menuIndex = (byte) (cursorRow - 1);
+
+                        } else if (level == 9) {
+
+                            menuIndex = 0;
+
+                        } else if (level != 0) {
+
+                            // Start on the highest open level; with level 0 the cursor keeps its
+                            // old place.
+                            menuIndex = level;
+                        }
+
+                        break;
+
+                    case 2:
+
+                        flushSprites();
+
+                        screenState = 8;
+
+                        break;
+
+                    case 3:
+
+                        exitRequested = true;
+
+                        break;
+
+                    case 4:
+
+                        flushSprites();
+
+                        screenState = 9;
+
+                        break;
+
+                    case 5:
+
+                        screenState = 7;
+
+                        flushSprites();
+
+                        break;
+                }
+            }
+        } else if (screenState == 18) {
+
+            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+
+                if (gameState > 0) --gameState;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                screenState = 17;
+
+            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+
+                if (gameState < 7) ++gameState;
+
+            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+
+                demoMode = true;
+
+                chainCount2 = 0;
+
+                bubbleTypeCount = 6;
+
+                chainMultiplier = 0;
+
+                dropping = isActive = bossWaiting = hasFallenBlocks = gameOver = chained = bonusActive = doubleReady = allClearFlag = extraLife = false;
+
+                inputLocked = true;
+
+                bonusFrames = 0;
+
+                // One row per character 0..7. Column 0 becomes characterId and column 2 is an
+                // offset 0..9 inside each group of ten sprite entries; column 1 is not read here.
+                byte[][] heroSpriteMap = {{7, 12, 6}, {9, 18, 5}, {11, 15, 7}, {10, 9, 3}, {4, 3, 2}, {6, 21, 0}, {5, 6, 4}, {8, 0, 1}};
+
+                characterId = heroSpriteMap[gameState][0];
+
+                colorCount = 4;
+
+                generateBoard();
+
+                barX = 123;
+
+                barRestY = 122;
+
+
+                // move the chosen character's entries to the front of each group of ten
+                for (int row = 0; row < blockSprites.length / 10; ++row) {
+
+                    // For example, character 1 has offset 5, so entries 5, 15, 25 ... trade places
+                    // with 0, 10, 20 .... Offset 0 leaves the arrays as they are, and entries
+                    // after the last full group of ten are never touched.
+                    int tmpX = blockSprites[row * 10 + heroSpriteMap[gameState][2]][0];
+
+                    int tmpY = blockSprites[row * 10 + heroSpriteMap[gameState][2]][1];
+
+                    blockSprites[row * 10 + heroSpriteMap[gameState][2]][0] = blockSprites[row * 10][0];
+
+                    blockSprites[row * 10 + heroSpriteMap[gameState][2]][1] = blockSprites[row * 10][1];
+
+                    blockSprites[row * 10][0] = tmpX;
+
+                    blockSprites[row * 10][1] = tmpY;
+                }
+
+                // framePositions gets the same swap so it stays in step with blockSprites.
+                for (int row = 0; row < framePositions.length / 10; ++row) {
+
+                    int tmpX = framePositions[row * 10 + heroSpriteMap[gameState][2]][0];
+
+                    int tmpY = framePositions[row * 10 + heroSpriteMap[gameState][2]][1];
+
+                    framePositions[row * 10 + heroSpriteMap[gameState][2]][0] = framePositions[row * 10][0];
+
+                    framePositions[row * 10 + heroSpriteMap[gameState][2]][1] = framePositions[row * 10][1];
+
+                    framePositions[row * 10][0] = tmpX;
+
+                    framePositions[row * 10][1] = tmpY;
+                }
+
+                barLength = -100;
+
+                screenState = 1;
+
+                flushSprites();
+
+                animating = clearingLines = false;
+
+                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+
+                level = 1;
+
+                // Reset only after characterId and both swaps above have read it.
+                gameState = 0;
+
+                currentScore = 0;
+
+                generateBoard();
+            }
+        } else if (screenState == 17) {
+            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+
+                if (heroIndex > 0) --heroIndex;
+
+            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+
+                if (heroIndex < 2) ++heroIndex;
+
+            } else if (cursorStep == -7) {
+
+                flushSprites();
+
+                screenState = 5;
+
+            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+
+                switch (heroIndex) {
+
+                    case 0:
+                        flushSprites();
+
+                        screenState = 1;
+
+                        animating = true;
+
+                        for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+
+                        level = 1;
+
+                        demoMode = false;
+
+                        initLayouts();
+
+                        break;
+
+
+                    case 1:
+
+                        flushSprites();
+
+                        screenState = 18;
+
+                        canBuy = false;
+
+                        initLayouts();
+
+                        break;
+
+                    case 2:
+
+                        currentScore = 0;
+
+                        flushSprites();
+
+                        // Shows the table with no new score: currentScore is 0 and nothing is
+                        // saved here.
+                        screenState = 21;
+
+                        if (hasSaveRecord()) loadRecords();
+
+                        insertHighScore();
+
+
+                        break;
+                }
+            }
+        } else if (screenState == 50) {
+
+            if (cursorStep == -7) {
+
+                screenState = previousState;
+
+                // Restores the clock value saved when the pause began, and the volume from the
+                // current setting, since pausing set it to 0.
+                clock = elapsedTime;
+
+                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+            }
+        } else if (screenState == 1) {
+            if (animating) {
+                // -7 skips the intro only after shakeOffset has passed 3; every other key is
+                // ignored while it runs.
+                if (cursorStep == -7 && shakeOffset > 3) {
+
+                    shakeOffset = 0;
+                    animating = false;
+
+                    flushSprites();
+
+                    clearingLines = true;
+
+                    if (this.level == 1) shakeOffset = 0;
+                }
+                return;
+            }
+
+            if (clearingLines) {
+                if (cursorStep == -7) {
+                    shakeOffset = 0;
+                    clearingLines = false;
+
+                    flushSprites();
+                }
+                return;
+            }
+
+            if (cursorStep == -6 && !gameOver) {
+                // The in-game menu opens only when no move, drop or lock is in progress; -6 is
+                // used up either way.
+                if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked && !chained)
+                    screenState = 20;
+                return;
+            } else if (cursorStep == -7 && !gameOver) {
+                previousState = screenState;
+                screenState = 50;
+                // Clock is saved and sound muted here; the pause screen restores both.
+                elapsedTime = clock;
+                if (volumeControl != null) volumeControl.setLevel(0);
+                return;
+            } else if (shakeOffset > 16 && gameOver && (cursorStep == -6 || cursorStep == -7)) {
+
+                // After game over, once shakeOffset passes 16, -6 returns to the main menu and -7
+                // restarts with the intro.
+                if (cursorStep == -6) {
+
+                    screenState = 5;
+
+                } else {
+                    animating = true;
+
+                    for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                }
+
+                flushSprites();
+
+                shakeOffset = 0;
+                gameOver = false;
+                bubbleTypeCount = 6;
+                bonus = false;
+                smallCounter = 0;
+                cursorOffsetX = cursorOffsetY = -7;
+                bigBoxOpen = isPaused = false;
+                // Cursor back to its starting cells (0,0), (1,1) and (0,2), matching offsets of -7
+                // and isPaused false. The third value of each row is not read in this method.
+                cursorPositions[0][0] = 0;
+                cursorPositions[0][1] = 0;
+                cursorPositions[0][2] = 1;
+                cursorPositions[1][0] = 1;
+                cursorPositions[1][1] = 1;
+                cursorPositions[1][2] = 3;
+                cursorPositions[2][0] = 0;
+                cursorPositions[2][1] = 2;
+                cursorPositions[2][2] = 2;
+            }
+
+
+            // None of the moves below run while a drop, animation, lock or game over is in
+            // progress.
+            if (dropping || isActive || bossWaiting || hasFallenBlocks || gameOver || chained || inputLocked) return;
+
+            if (chainMultiplier != 0) chainMultiplier = 0;
+
+            if (!bigBoxOpen) {
+
+                // Kept to tell whether the key actually moved the cursor.
+                int cursorOrigX = cursorOffsetX;
+                int cursorOrigY = cursorOffsetY;
+
+
+                if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+
+                    // The cursor moves 10 px vertically between -7 and 73 (nine rows) and 17 px
+                    // horizontally between -7 and 78 (six columns).
+                    if (cursorOffsetY > -7) {
+
+                        cursorOffsetY -= 10;
+
+                        // The cell changes depend on the orientation before the move; isPaused is
+                        // flipped only after the move.
+                        if (isPaused) {
+
+                            cursorPositions[0][1] = cursorPositions[0][1] - 2;
+                            cursorPositions[2][0]--;
+                            cursorPositions[2][1]--;
+
+                        } else {
+
+                            cursorPositions[1][1] = cursorPositions[1][1] - 2;
+                            cursorPositions[2][0]++;
+                            cursorPositions[2][1]--;
+                        }
+                    }
+
+                } else if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+
+                    if (cursorOffsetY < 73) {
+
+                        cursorOffsetY += 10;
+
+                        if (isPaused) {
+
+                            cursorPositions[1][1] = cursorPositions[1][1] + 2;
+                            cursorPositions[2][0]--;
+                            cursorPositions[2][1]++;
+
+                        } else {
+
+                            cursorPositions[0][1] = cursorPositions[0][1] + 2;
+                            cursorPositions[2][0]++;
+                            cursorPositions[2][1]++;
+                        }
+                    }
+
+                } else if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+
+                    if (cursorOffsetX > -7) {
+
+                        cursorOffsetX -= 17;
+
+                        if (isPaused) {
+
+                            cursorPositions[0][0] = cursorPositions[0][0] - 1;
+                            cursorPositions[0][1] = cursorPositions[0][1] - 1;
+                            cursorPositions[1][0] = cursorPositions[1][0] - 1;
+                            cursorPositions[1][1] = cursorPositions[1][1] + 1;
+                            cursorPositions[2][0] = cursorPositions[2][0] - 2;
+
+                        } else {
+
+                            cursorPositions[0][0] = cursorPositions[0][0] - 1;
+                            cursorPositions[0][1] = cursorPositions[0][1] + 1;
+                            cursorPositions[1][0] = cursorPositions[1][0] - 1;
+                            cursorPositions[1][1] = cursorPositions[1][1] - 1;
+                        }
+                    }
+
+                } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+                    if (cursorOffsetX < 78) {
+
+                        cursorOffsetX += 17;
+
+                        if (isPaused) {
+
+                            cursorPositions[0][0] = cursorPositions[0][0] + 1;
+                            cursorPositions[0][1] = cursorPositions[0][1] - 1;
+                            cursorPositions[1][0] = cursorPositions[1][0] + 1;
+                            cursorPositions[1][1] = cursorPositions[1][1] + 1;
+
+                        } else {
+
+                            cursorPositions[0][0] = cursorPositions[0][0] + 1;
+                            cursorPositions[0][1] = cursorPositions[0][1] + 1;
+                            cursorPositions[1][0] = cursorPositions[1][0] + 1;
+                            cursorPositions[1][1] = cursorPositions[1][1] - 1;
+                            cursorPositions[2][0] = cursorPositions[2][0] + 2;
+                        }
+                    }
+
+                } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5) {
+
+                    if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 38 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 38 && board[cursorPositions[2][0]][cursorPositions[2][1]] != 38) {
+
+                        if (!dropping) {
+                            // bubbleTypeCount counts down to 0, never below; key 0 below draws
+                            // from the same count.
+                            if (bubbleTypeCount > 0) --bubbleTypeCount;
+
+                            dropping = true;
+                            ++explosionIndex;
+                        }
+
+
+                        if (board[cursorPositions[0][0]][cursorPositions[0][1]] == 28 || board[cursorPositions[1][0]][cursorPositions[1][1]] == 28 || board[cursorPositions[2][0]][cursorPositions[2][1]] == 28)
+                            initialized = true;
+                    }
+                }
+
+                // every move flips the cursor's orientation
+                if (cursorOrigX != cursorOffsetX || cursorOrigY != cursorOffsetY) {
+                    if (isPaused) isPaused = false;
+                    else isPaused = true;
+                }
+            }
+            // Checked outside the bigBoxOpen block, so key 0 also works while the big box is open,
+            // but only with bigBox inside 0..96 by 0..86.
+            if (canMove && cursorStep == Canvas.KEY_NUM0 && bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96 && !isActive) {
+                isActive = true;
+                if (bubbleTypeCount > 0) --bubbleTypeCount;
+            }
+        }
+        // The returns above skip this, so cursorStep keeps that key code until the next press.
+        cursorStep = 0;
+    }
+
+  public final void keyReleased(int keyCode) {
+  }
+
+  // Checks every triple of neighbouring cells for three equal pieces; values above 59
+  // or above 19 are first reduced to their base value and restored afterwards.
+  public final boolean hasPossibleMove() {
+    // Even columns are paired with even rows. Each triple is a cell, the cell one column right and
+    // one row down, and the cell two rows below. Here x + 1 reaches 5 and y + 2 reaches 10.
+    for (int x = 0; x < 5; x += 2) {  // cisla os x
+      for (int y = 0; y < 9; y += 2) {// cisla os y
+        // The originals are saved before the in-place reduction. Both exits write them back, so
+        // board is unchanged after the call.
+        int c1 = board[x][y];
+        int c2 = board[x + 1][y + 1];
+        int c3 = board[x][y + 2];
+
+        // Only one subtraction is applied, so 65 and 25 both compare as 5, while 45 compares as
+        // 25.
+        if (board[x][y] > 59) board[x][y] -= 60;
+        else if (board[x][y] > 19) board[x][y] -= 20;
+        if (board[x + 1][y + 1] > 59) board[x + 1][y + 1] -= 60;
+        else if (board[x + 1][y + 1] > 19) board[x + 1][y + 1] -= 20;
+        if (board[x][y + 2] > 59) board[x][y + 2] -= 60;
+        else if (board[x][y + 2] > 19) board[x][y + 2] -= 20;
+        if (board[x][y] == board[x + 1][y + 1] && board[x][y + 2] == board[x + 1][y + 1]) {
+          board[x][y] = c1;
+          board[x + 1][y + 1] = c2;
+          board[x][y + 2] = c3;
+          return true;
+        }
+        board[x][y] = c1;
+        board[x + 1][y + 1] = c2;
+        board[x][y + 2] = c3;
+      }
+    }
+
+    // This is the left-leaning triple for odd columns. y stops at 7, so y + 2 stays within 9.
+    for (int x = 1; x < 6; x += 2) {  // cisla os x
+      for (int y = 1; y < 8; y += 2) {// cisla os y
+        int c1 = board[x][y];
+        int c2 = board[x - 1][y + 1];
+        int c3 = board[x][y + 2];
+
+        if (board[x][y] > 59) board[x][y] -= 60;
+        else if (board[x][y] > 19) board[x][y] -= 20;
+        if (board[x - 1][y + 1] > 59) board[x - 1][y + 1] -= 60;
+        else if (board[x - 1][y + 1] > 19) board[x - 1][y + 1] -= 20;
+        if (board[x][y + 2] > 59) board[x][y + 2] -= 60;
+        else if (board[x][y + 2] > 19) board[x][y + 2] -= 20;
+        if (board[x][y] == board[x - 1][y + 1] && board[x][y + 2] == board[x - 1][y + 1]) {
+          board[x][y] = c1;
+          board[x - 1][y + 1] = c2;
+          board[x][y + 2] = c3;
+          return true;
+        }
+        board[x][y] = c1;
+        board[x - 1][y + 1] = c2;
+        board[x][y + 2] = c3;
+      }
+    }
+
+    // Starting at 2 keeps x - 1 at or above 0. x reaches 6, so board needs at least 7 columns and
+    // 11 rows.
+    for (int x = 2; x < 7; x += 2) {  // cisla os x
+      for (int y = 0; y < 9; y += 2) {// cisla os y
+        int c1 = board[x][y];
+        int c2 = board[x - 1][y + 1];
+        int c3 = board[x][y + 2];
+
+        if (board[x][y] > 59) board[x][y] -= 60;
+        else if (board[x][y] > 19) board[x][y] -= 20;
+        if (board[x - 1][y + 1] > 59) board[x - 1][y + 1] -= 60;
+        else if (board[x - 1][y + 1] > 19) board[x - 1][y + 1] -= 20;
+        if (board[x][y + 2] > 59) board[x][y + 2] -= 60;
+        else if (board[x][y + 2] > 19) board[x][y + 2] -= 20;
+        if (board[x][y] == board[x - 1][y + 1] && board[x][y + 2] == board[x - 1][y + 1]) {
+          board[x][y] = c1;
+          board[x - 1][y + 1] = c2;
+          board[x][y + 2] = c3;
+          return true;
+        }
+        board[x][y] = c1;
+        board[x - 1][y + 1] = c2;
+        board[x][y + 2] = c3;
+      }
+    }
+    // This is the right-leaning triple for odd columns. It pairs with the left-leaning loop above.
+    for (int x = 1; x < 6; x += 2) {  // cisla os x
+      for (int y = 1; y < 8; y += 2) {// cisla os y
+        int c1 = board[x][y];
+        int c2 = board[x + 1][y + 1];
+        int c3 = board[x][y + 2];
+
+        if (board[x][y] > 59) board[x][y] -= 60;
+        else if (board[x][y] > 19) board[x][y] -= 20;
+        if (board[x + 1][y + 1] > 59) board[x + 1][y + 1] -= 60;
+        else if (board[x + 1][y + 1] > 19) board[x + 1][y + 1] -= 20;
+        if (board[x][y + 2] > 59) board[x][y + 2] -= 60;
+        else if (board[x][y + 2] > 19) board[x][y + 2] -= 20;
+        if (board[x][y] == board[x + 1][y + 1] && board[x][y] == board[x][y + 2]) {
+          board[x][y] = c1;
+          board[x + 1][y + 1] = c2;
+          board[x][y + 2] = c3;
+          return true;
+        }
+        board[x][y] = c1;
+        board[x + 1][y + 1] = c2;
+        board[x][y + 2] = c3;
+      }
+    }
+
+    return false;
+  }
+
+	/**
+	 * Tests every triangle of three cells for a match, with the cursor cells rotated for the test
+	 * while dropping is set. On a match it records the cells, sets them to 9 and updates chain,
+	 * bonus and energy state. Does nothing once gameOver is set.
+	 */
+	public final void checkMatches() {
+		if (this.gameOver)
+			return;
+		byte[] specialColors = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1,
+				(byte) -1, (byte) -1, (byte) -1, (byte) -1};
+		byte specialCount = 0;
+		int bigRemoval = 0;
+		int specialMatch = 0;
+		int bigTileFound = 0;
+		if (this.debugLog)
+			System.out.println("\u5f00\u59cb\u68c0\u6d4b");
+		int[] savedCursor = new int[3];
+		this.matchFoundColumn = false;
+		this.matchFoundDiagDown = false;
+		this.matchFoundRow = false;
+		this.matchFoundRowA = false;
+		// Each used row holds three (row,col) pairs in bytes 0..5. Bytes 6..9 and unused rows stay
+		// -1, which the clearing loop skips.
+		byte[][] matches = new byte[30][10];
+		byte matchCount = 0;
+		for (int row = 0; row < matches.length; row++)
+			for (int col = 0; col < matches[1].length; col++)
+				matches[row][col] = (byte) -1;
+
+		// Kept so the cursor cells can be put back if nothing matches.
+		savedCursor[0] = board[cursorPositions[0][0]][cursorPositions[0][1]];
+		savedCursor[1] = board[cursorPositions[1][0]][cursorPositions[1][1]];
+		savedCursor[2] = board[cursorPositions[2][0]][cursorPositions[2][1]];
+		// 按旋转进度临时旋转光标下的三个格子
+		if (this.dropping)
+			if (this.isPaused) {
+				// The rotation applies only in two windows of pageIndex. In [moveStep, 2*moveStep)
+				// values move 0->1, 1->2, 2->0, and in [3*moveStep, 4*moveStep) they move 0->2,
+				// 1->0, 2->1. With moveStep 1 these are pageIndex 1 and 3. Outside them the board
+				// is tested unrotated.
+				if (this.pageIndex >= this.moveStep
+						&& this.pageIndex < this.moveStep * 2) {
+					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[0];
+					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[1];
+					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[2];
+				} else if (this.pageIndex >= this.moveStep * 3
+						&& this.pageIndex < this.moveStep * 4) {
+					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[2];
+					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[0];
+					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[1];
+				}
+			} else {
+				if (this.pageIndex >= this.moveStep
+						&& this.pageIndex < this.moveStep * 2) {
+					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[0];
+					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[1];
+					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[2];
+				} else if (this.pageIndex >= this.moveStep * 3
+						&& this.pageIndex < this.moveStep * 4) {
+					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[2];
+					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[0];
+					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[1];
+				}
+			}
+		// Each of the four scans tests one triangle shape: (row,col), an apex one row below or
+		// above at col+1, and (row,col+2). Together they read rows 0..6 and columns 0..10, so
+		// board must be at least 7 by 11.
+		for (int row = 0; row < 5; row += 2) {
+			for (int col = 0; col < 9; col += 2) {
+				// Markers are stripped in place so the color test sees base colors. The saved
+				// values are written back after every triangle because neighbouring triangles
+				// share cells.
+				int saved1 = board[row][col];
+				int saved2 = board[row + 1][col + 1];
+				int saved3 = board[row][col + 2];
+				// 60..68 marks a special cell. Once 60 is subtracted, the >19 test below no longer
+				// touches it.
+				if (board[row][col] > 59 && board[row][col] < 69) {
+					specialCount = 1;
+					board[row][col] -= 60;
+				}
+				if (board[row + 1][col + 1] > 59
+						&& board[row + 1][col + 1] < 69) {
+					specialCount++;
+					board[row + 1][col + 1] -= 60;
+				}
+				if (board[row][col + 2] > 59
+						&& board[row][col + 2] < 69) {
+					specialCount++;
+					board[row][col + 2] -= 60;
+				}
+				// Above 39 is a big tile (minus 40), 20..39 a marked tile (minus 20). Either one
+				// records its position in aimAngle/animCol and sets animType to 1, unless a
+				// matched triangle already set it to 2.
+				if (board[row][col] > 19) {
+					if (board[row][col] > 39) {
+						bigTileFound = 1;
+						board[row][col] -= 40;
+					} else {
+						board[row][col] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) col;
+					}
+				}
+				if (board[row + 1][col + 1] > 19) {
+					if (board[row + 1][col + 1] > 39) {
+						board[row + 1][col + 1] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row + 1][col + 1] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) (row + 1);
+						this.animCol = (byte) (col + 1);
+					}
+				}
+				if (board[row][col + 2] > 19) {
+					if (board[row][col + 2] > 39) {
+						board[row][col + 2] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col + 2] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) (col + 2);
+					}
+				}
+				// Three special cells match whatever their colors. Otherwise the three base colors
+				// must be equal and within 0..7, so a cleared cell (9) never matches.
+				if ((board[row][col] == board[row + 1][col + 1]
+						&& board[row][col + 2] == board[row + 1][col + 1]
+						&& board[row][col] < 8 && board[row][col] > -1)
+						|| specialCount == 3) {
+
+					// 如果找到匹配，记录匹配位置
+					if (specialCount == 3) {
+						specialMatch = 1;
+						specialColors[board[row][col]] = 1;
+						specialColors[board[row + 1][col + 1]] = 1;
+						specialColors[board[row][col + 2]] = 1;
+					}
+					// animType goes to 2 only when the marked tile is in a matching triangle.
+					// Otherwise it falls back to 0 after the test. Once it is 2, later triangles
+					// no longer move aimAngle/animCol.
+					if (this.animType == 1)
+						this.animType = 2;
+					if (bigTileFound != 0)
+						bigRemoval = 1;
+					this.matchFoundRowA = true;
+					matches[matchCount][0] = (byte) row;
+					matches[matchCount][1] = (byte) col;
+					matches[matchCount][2] = (byte) (row + 1);
+					matches[matchCount][3] = (byte) (col + 1);
+					matches[matchCount][4] = (byte) row;
+					matches[matchCount][5] = (byte) (col + 2);
+					matchCount++;
+				}
+				board[row][col] = saved1;
+				board[row + 1][col + 1] = saved2;
+				board[row][col + 2] = saved3;
+				specialCount = 0;
+				bigTileFound = 0;
+				if (this.animType == 1)
+					this.animType = 0;
+			}
+		}
+		for (int row = 1; row < 6; row += 2) {
+			for (int col = 1; col < 8; col += 2) {
+				int saved1 = board[row][col];
+				int saved2 = board[row - 1][col + 1];
+				int saved3 = board[row][col + 2];
+				if (board[row][col] > 59 && board[row][col] < 69) {
+					specialCount = 1;
+					board[row][col] -= 60;
+				}
+				if (board[row - 1][col + 1] > 59
+						&& board[row - 1][col + 1] < 69) {
+					specialCount++;
+					board[row - 1][col + 1] -= 60;
+				}
+				if (board[row][col + 2] > 59
+						&& board[row][col + 2] < 69) {
+					specialCount++;
+					board[row][col + 2] -= 60;
+				}
+				if (board[row][col] > 19) {
+					if (board[row][col] > 39) {
+						board[row][col] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) col;
+					}
+				}
+				if (board[row - 1][col + 1] > 19) {
+					if (board[row - 1][col + 1] > 39) {
+						board[row - 1][col + 1] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row - 1][col + 1] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) (row - 1);
+						this.animCol = (byte) (col + 1);
+					}
+				}
+				if (board[row][col + 2] > 19) {
+					if (board[row][col + 2] > 39) {
+						board[row][col + 2] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col + 2] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) (col + 2);
+					}
+				}
+				if ((board[row][col] == board[row - 1][col + 1]
+						&& board[row][col + 2] == board[row - 1][col + 1]
+						&& board[row][col] < 8 && board[row][col] > -1)
+						|| specialCount == 3) {
+					if (specialCount == 3) {
+						specialMatch = 1;
+						specialColors[board[row][col]] = 1;
+						specialColors[board[row - 1][col + 1]] = 1;
+						specialColors[board[row][col + 2]] = 1;
+					}
+					if (this.animType == 1)
+						this.animType = 2;
+					if (bigTileFound != 0)
+						bigRemoval = 1;
+					this.matchFoundRow = true;
+					matches[matchCount][0] = (byte) row;
+					matches[matchCount][1] = (byte) col;
+					matches[matchCount][2] = (byte) (row - 1);
+					matches[matchCount][3] = (byte) (col + 1);
+					matches[matchCount][4] = (byte) row;
+					matches[matchCount][5] = (byte) (col + 2);
+					matchCount++;
+				}
+				board[row][col] = saved1;
+				board[row - 1][col + 1] = saved2;
+				board[row][col + 2] = saved3;
+				specialCount = 0;
+				bigTileFound = 0;
+				if (this.animType == 1)
+					this.animType = 0;
+			}
+		}
+		for (int row = 2; row < 7; row += 2) {
+			for (int col = 0; col < 9; col += 2) {
+				int saved1 = board[row][col];
+				int saved2 = board[row - 1][col + 1];
+				int saved3 = board[row][col + 2];
+				if (board[row][col] > 59 && board[row][col] < 69) {
+					specialCount = 1;
+					board[row][col] -= 60;
+				}
+				if (board[row - 1][col + 1] > 59
+						&& board[row - 1][col + 1] < 69) {
+					specialCount++;
+					board[row - 1][col + 1] -= 60;
+				}
+				if (board[row][col + 2] > 59
+						&& board[row][col + 2] < 69) {
+					specialCount++;
+					board[row][col + 2] -= 60;
+				}
+				if (board[row][col] > 19) {
+					if (board[row][col] > 39) {
+						board[row][col] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) col;
+					}
+				}
+				if (board[row - 1][col + 1] > 19) {
+					if (board[row - 1][col + 1] > 39) {
+						board[row - 1][col + 1] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row - 1][col + 1] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) (row - 1);
+						this.animCol = (byte) (col + 1);
+					}
+				}
+				if (board[row][col + 2] > 19) {
+					if (board[row][col + 2] > 39) {
+						board[row][col + 2] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col + 2] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) (col + 2);
+					}
+				}
+				if ((board[row][col] == board[row - 1][col + 1]
+						&& board[row][col + 2] == board[row - 1][col + 1]
+						&& board[row][col] < 8 && board[row][col] > -1)
+						|| specialCount == 3) {
+					if (specialCount == 3) {
+						specialMatch = 1;
+						specialColors[board[row][col]] = 1;
+						specialColors[board[row - 1][col + 1]] = 1;
+						specialColors[board[row][col + 2]] = 1;
+					}
+					if (this.animType == 1)
+						this.animType = 2;
+					if (bigTileFound != 0)
+						bigRemoval = 1;
+					this.matchFoundDiagDown = true;
+					matches[matchCount][0] = (byte) row;
+					matches[matchCount][1] = (byte) col;
+					matches[matchCount][2] = (byte) (row - 1);
+					matches[matchCount][3] = (byte) (col + 1);
+					matches[matchCount][4] = (byte) row;
+					matches[matchCount][5] = (byte) (col + 2);
+					matchCount++;
+				}
+				specialCount = 0;
+				bigTileFound = 0;
+				if (this.animType == 1)
+					this.animType = 0;
+				board[row][col] = saved1;
+				board[row - 1][col + 1] = saved2;
+				board[row][col + 2] = saved3;
+			}
+		}
+		for (int row = 1; row < 6; row += 2) {
+			for (int col = 1; col < 8; col += 2) {
+				int saved1 = board[row][col];
+				int saved2 = board[row + 1][col + 1];
+				int saved3 = board[row][col + 2];
+				if (board[row][col] > 59 && board[row][col] < 69) {
+					specialCount = 1;
+					board[row][col] -= 60;
+				}
+				if (board[row + 1][col + 1] > 59
+						&& board[row + 1][col + 1] < 69) {
+					specialCount++;
+					board[row + 1][col + 1] -= 60;
+				}
+				if (board[row][col + 2] > 59
+						&& board[row][col + 2] < 69) {
+					specialCount++;
+					board[row][col + 2] -= 60;
+				}
+				if (board[row][col] > 19) {
+					if (board[row][col] > 39) {
+						board[row][col] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) col;
+					}
+				}
+				if (board[row + 1][col + 1] > 19) {
+					if (board[row + 1][col + 1] > 39) {
+						board[row + 1][col + 1] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row + 1][col + 1] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) (row + 1);
+						this.animCol = (byte) (col + 1);
+					}
+				}
+				if (board[row][col + 2] > 19) {
+					if (board[row][col + 2] > 39) {
+						board[row][col + 2] -= 40;
+						bigTileFound = 1;
+					} else {
+						board[row][col + 2] -= 20;
+					}
+					if (this.animType != 2) {
+						this.animType = 1;
+						this.aimAngle = (byte) row;
+						this.animCol = (byte) (col + 2);
+					}
+				}
+				if ((board[row][col] == board[row + 1][col + 1]
+						&& board[row][col] == board[row][col + 2]
+						&& board[row][col] < 8 && board[row][col] > -1)
+						|| specialCount == 3) {
+					if (specialCount == 3) {
+						specialMatch = 1;
+						specialColors[board[row][col]] = 1;
+						specialColors[board[row + 1][col + 1]] = 1;
+						specialColors[board[row][col + 2]] = 1;
+					}
+
+					if (this.animType == 1)
+						this.animType = 2;
+					if (bigTileFound != 0)
+						bigRemoval = 1;
+					this.matchFoundColumn = true;
+					matches[matchCount][0] = (byte) row;
+					matches[matchCount][1] = (byte) col;
+					matches[matchCount][2] = (byte) (row + 1);
+					matches[matchCount][3] = (byte) (col + 1);
+					matches[matchCount][4] = (byte) row;
+					matches[matchCount][5] = (byte) (col + 2);
+					matchCount++;
+				}
+				if (this.animType == 1)
+					this.animType = 0;
+				specialCount = 0;
+				bigTileFound = 0;
+				board[row][col] = saved1;
+				board[row + 1][col + 1] = saved2;
+				board[row][col + 2] = saved3;
+			}
+		}
+
+		// 如果没有找到匹配，恢复原来的棋盘状态
+		if (!this.matchFoundRowA && !this.matchFoundRow
+				&& !this.matchFoundDiagDown && !this.matchFoundColumn) {
+			if (this.debugLog)
+				System.out.println("检测无相同");
+			// With no match the temporary rotation is undone. With a match the rotated layout
+			// stays on the board.
+			board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[0];
+			board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[1];
+			board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[2];
+		} else {
+			this.aiming = true;
+			this.isDownTimer = true;
+			if (this.debugLog)
+				System.out.println("检测有相同");
+			// While bossWaiting is set, a match only sets the flags and resets the rotation,
+			// without clearing cells or scoring. The flag is raised below as soon as a cell is
+			// cleared.
+			if (!this.bossWaiting) {
+				this.lastDropTime = clock;
+				this.lastBonusTime = clock;
+				this.chainMultiplier++;
+				this.chainCount2++;
+				for (int row = 0; row < matches.length; row++) {
+					for (int col = 0; col < matches[1].length; col += 2) {
+						if (matches[row][col] == -1)
+							continue;
+						// Only values below 9 are copied and counted. A cell shared by two matched
+						// triangles is already 9 on its second visit, so it counts once.
+						if (board[matches[row][col]][matches[row][col + 1]] < 9) {
+							matchedBoard[matches[row][col]][matches[row][col + 1]] = board[matches[row][col]][matches[row][col + 1]];
+							this.bonusLevel++;
+						}
+
+						// Special removal runs at most once per call. The bonus grows with the
+						// chain, e.g. chainCount2 of 2 adds 2*2+4 = 8. The chain count then
+						// restarts.
+						if (specialMatch != 0) {
+							specialMatch = 0;
+							for (int color = 0; color < specialColors.length; color++)
+								if (specialColors[color] != -1)
+									removeTilesOfType(color);
+							this.bonusLevel += this.chainCount2 * 2 + 4;
+							this.chainCount2 = 0;
+						}
+						// Checked for every recorded cell, so removeMatches(38) can run more than
+						// once in one call.
+						if (this.animType == 2 && bigRemoval != 0) {
+							this.doubleReady = false;
+							removeTilesOfType(38);
+						}
+						// chainCount3 counts cleared cells of color level-1 and is not reset here.
+						// The third one starts the bonus state, and every further one clears that
+						// color and sets screenState 12.
+						if (board[matches[row][col]][matches[row][col + 1]] == this.level
+								- 1) {
+							this.chainCount3++;
+
+							if (this.chainCount3 > 3) {
+								this.screenState = 12;
+								removeTilesOfType(this.level - 1);
+								this.bonusLevel += 20;
+								flushSprites();
+							} else if (this.chainCount3 == 3) {
+
+								BoardCanvas.cursorSprite.setPosition(0, 0);
+								if (!this.demoMode)
+									this.paused = true;
+								this.fadeFrame = 0;
+								this.bonusActive = true;
+								this.bonusFrames = 12;
+								// bonusLevel is overwritten here, not added to. Energy is capped
+								// at 118, its starting value.
+								this.bonusLevel = 5;
+								this.energy += 10;
+								if (this.energy > 118)
+									this.energy = 118;
+							}
+						}
+						// Clearing a cell at row 1, 3 or 5 in column 1 or 3 sets clearEnabled.
+						if ((matches[row][col] == 1 && matches[row][col + 1] == 1)
+								|| (matches[row][col] == 3 && matches[row][col + 1] == 1)
+								|| (matches[row][col] == 5 && matches[row][col + 1] == 1)
+								|| (matches[row][col] == 1 && matches[row][col + 1] == 3)
+								|| (matches[row][col] == 3 && matches[row][col + 1] == 3)
+								|| (matches[row][col] == 5 && matches[row][col + 1] == 3))
+							this.clearEnabled = true;
+
+						// 9 marks a cleared cell. It fails the 0..7 color test, so it cannot match
+						// again.
+						board[matches[row][col]][matches[row][col + 1]] = 9;
+						this.bossWaiting = true;
+						this.canAct = true;
+						this.changed = true;
+					}
+				}
+				// Score is only added in demoMode. A bonusLevel above 20 drops to 10 before
+				// cubing, and chain 2 or 3 doubles the result, e.g. bonusLevel 6 at chain 2 adds
+				// 6*6*6*2 = 432.
+				if (this.demoMode) {
+					if (this.bonusLevel > 20)
+						this.bonusLevel = 10;
+					if (this.chainMultiplier == 2
+							|| this.chainMultiplier == 3)
+						this.currentScore += this.bonusLevel * this.bonusLevel
+								* this.bonusLevel * 2;
+					else
+						this.currentScore += this.bonusLevel * this.bonusLevel
+								* this.bonusLevel;
+				}
+			}
+			// Resetting pageIndex makes the next rotation start before its first window.
+			this.pageIndex = 0;
+			this.dropping = false;
+		}
+	}
+
+	public final void drawBubble ( int tile, int x, int y, int srcX, int srcY, int col, int row )
+	{
+	    int drawY = y + barOffset;
+	    if ( tile < 38 )
+	    {
+	        srcX = blockSprites[ tile ][ 0 ];
+	        srcY = blockSprites[ tile ][ 1 ];
+	    }
+	    if ( tile > 69 )
+	    {
+	        srcX = blockSprites[ tile - 70 ][ 0 ];
+	        srcY = blockSprites[ tile - 70 ][ 1 ];
+	    }
+	    else if ( tile > 59 )
+	    {
+	        srcX = blockSprites[ tile - 60 ][ 0 ];
+	        srcY = blockSprites[ tile - 60 ][ 1 ];
+	    }
+	    if ( tile > 19 && tile < 28 )
+	    {
+	        if ( level != 5 && level != 8 )
+	        {
+	            graphicsMain.setClip( x + 2, drawY, 19, 20 );
+	            graphicsMain.drawImage( images[ 39 ], x + 2 - srcX, drawY - srcY, 20 );
+	            // countdown reached zero: the tile turns into a plain bubble
+	            if ( bubbleTypeCount == 0 && !isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked )
+	            {
+	                // The countdown tile becomes tile 38 during drawing, but only when nothing is
+	                // moving, paused or boss-driven. Clearing settled and setting doubleReady lets
+	                // the game loop pick up the change.
+	                board[ col ][ row ] = 38;
+	                bonus = false;
+	                doubleReady = true;
+	            }
+	        }
+	        else
+	        {
+	            // Only levels 5 and 8 use this table. tile-20 maps tiles 20 to 27 onto its eight
+	            // entries.
+	            byte offsets[][] = { { 60, 70 }, { 20, 70 }, { 0, 70 }, { 40, 50 }, { 40, 70 }, { 20, 50 }, { 0, 50 }, { 60, 50 } };
+	            graphicsMain.setClip( x + 1, drawY + 1, 20, 20 );
+	            graphicsMain.drawImage( images[ 39 ], x + 1 - offsets[ tile - 20 ][ 0 ], drawY + 1 - offsets[ tile - 20 ][ 1 ], 20 );
+	        }
+	        // countdown digit
+	        graphicsMain.setClip( x + 8, drawY + 7, 7, 10 );
+	        // Countdown digits sit 7 px apart in a row 40 px down the strip. For example,
+	        // countdown 3 shifts the image 21 px left.
+	        graphicsMain.drawImage( images[ 39 ], x + 8 - bubbleTypeCount * 7, drawY + 7 - 40, 20 );
+	    }
+	    else if ( tile == 38 )
+	    {
+	        graphicsMain.setClip( x, drawY, 22, 20 );
+	        graphicsMain.drawImage( images[ 50 ], x - 76, drawY, 20 );
+	    }
+	    else if ( tile > 39 && tile < 58 )
+	    {
+	        if ( tile > 49 )
+	        {
+	            // Tiles 50 to 57 fold onto 40 to 47 so both ranges share one offset table.
+	            tile -= 10;
+	        }
+	        int offsets[][] = { { 57, 19 }, { 19, 19 }, { 0, 19 }, { 38, 0 }, { 38, 19 }, { 19, 0 }, { 0, 0 }, { 57, 0 } };
+	        graphicsMain.setClip( x + 1, drawY - 1, 19, 19 );
+	        graphicsMain.drawImage( images[ 50 ], x + 1 - offsets[ tile - 40 ][ 0 ], drawY - 1 - offsets[ tile - 40 ][ 1 ], 20 );
+	    }
+	    else if ( tile == 28 )
+	    {
+	        graphicsMain.setClip( x + 1, drawY, 20, 19 );
+	        // Cycles three 20 px frames with tick. For example, tick 5 gives 5 % 3 = 2 and a 40 px
+	        // shift.
+	        graphicsMain.drawImage( images[ 40 ], ( int ) ( x + 1 - clock % 3L * 20L ), drawY, 20 );
+	    }
+	    else
+	    {
+	        graphicsMain.setClip( x, drawY, 22, 20 );
+	        if ( screenState != 1 && chainCount3 <= 3 )
+	        {
+	            if ( screenState == 18 )
+	            {
+	                graphicsMain.drawImage( images[ 42 ], x - srcX, drawY - srcY, 20 );
+	            }
+	            else
+	            {
+	                graphicsMain.drawImage( images[ 44 ], x - srcX, drawY - srcY, 20 );
+	            }
+	        }
+	        else if ( chainMultiplier > 1 )
+	        {
+	            // The tile matching level - 1 always gets a different sprite from other tiles.
+	            if ( tile == level - 1 )
+	            {
+	                graphicsMain.drawImage( images[ 44 ], x - srcX, drawY - srcY, 20 );
+	            }
+	            else
+	            {
+	                graphicsMain.drawImage( images[ 43 ], x - srcX, drawY - srcY, 20 );
+	            }
+	        }
+	        else
+	        {
+	            int normal = 1;
+	            // cells lit on each step of the diagonal shine sweep: { column, line }
+	            int waveCells[][][] = { { { 0, -2 } }, { { 0, 0 }, { 1, -1 }, { 2, -2 } }, { { 0, 2 }, { 1, 1 }, { 2, 0 }, { 3, -1 }, { 4, -2 } },
+	                    { { 0, 4 }, { 1, 3 }, { 2, 2 }, { 3, 1 }, { 4, 0 }, { 5, -1 }, { 6, -2 } },
+	                    { { 0, 6 }, { 1, 5 }, { 2, 4 }, { 3, 3 }, { 4, 2 }, { 5, 1 }, { 6, 0 } },
+	                    { { 0, 8 }, { 1, 7 }, { 2, 6 }, { 3, 5 }, { 4, 4 }, { 5, 3 }, { 6, 2 } },
+	                    { { 2, 8 }, { 3, 7 }, { 4, 6 }, { 5, 5 }, { 6, 4 } }, { { 4, 8 }, { 5, 7 }, { 6, 6 } }, { { 6, 8 } } };
+	            // Only ticks 0 to 8 of every 30 light one step of the shine; the other 21 ticks
+	            // draw every bubble plain. The sweep is skipped during boss attacks and boss
+	            // stages.
+	            if ( clock % 30 >= 0L && clock % 30 < 9L && !gameOver && !chained )
+	            {
+	                for ( int k = 0 ; k < waveCells[ ( int ) ( clock % 30 ) ].length ; k++ )
+	                {
+	                    if ( x / 17 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 0 ] && ( drawY - barOffset ) / 10 - 2 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 1 ] )
+	                    {
+	                        normal = 0;
+	                        if ( tile == level - 1 )
+	                        {
+	                            // Images load lazily, so each sprite is loaded just before
+	                            // drawing. loadImage does nothing once the slot is filled.
+	                            loadImage( 44 );
+	                            graphicsMain.drawImage( images[ 44 ], x - srcX, drawY - srcY, 20 );
+	                        }
+	                        else
+	                        {
+	                            loadImage( 43 );
+	                            graphicsMain.drawImage( images[ 43 ], x - srcX, drawY - srcY, 20 );
+	                        }
+	                    }
+	                }
+	            }
+	            if ( normal != 0 )
+	            {
+	                if ( tile == level - 1 )
+	                {
+	                    loadImage( 42 );
+	                    graphicsMain.drawImage( images[ 42 ], x - srcX, drawY - srcY, 20 );
+	                }
+	                else
+	                {
+	                    loadImage( 41 );
+	                    graphicsMain.drawImage( images[ 41 ], x - srcX, drawY - srcY, 20 );
+	                }
+	            }
+	        }
+	    }
+	    if ( tile > 59 )
+	    {
+	        // Red and green drop 15 per chainCount2 and stop at 0. For example, chainCount2 5 gives
+	        // (180, 180, 255), and from 17 on the circle is pure blue.
+	        graphicsMain.setColor( Math.max( 0, 255 - chainCount2 * 15 ), Math.max( 0, 255 - chainCount2 * 15 ), 255 );
+	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
+	    }
+	    // Restores the full 128 px wide clip so later drawing is not cut to the last cell.
+	    graphicsMain.setClip( 0, 0, 128, screenHeight );
+	} // ---- end of method drawBubble ----
+
+
+	public final void drawLargeBubble ( int tile, int x, int y, int srcX, int srcY )
+	{
+	    // The overlay test at the end needs the tile before the -60 and -10 reductions.
+	    int originalTile = tile;
+	    int drawY = y + barOffset;
+	    if ( tile > 59 )
+	    {
+	        tile -= 60;
+	    }
+	    if ( tile > 19 && tile < 28 )
+	    {
+	        if ( level != 5 && level != 8 )
+	        {
+	            graphicsMain.setClip( x + 2, drawY, 19, 20 );
+	            graphicsMain.drawImage( images[ 39 ], x + 2 - srcX, drawY - srcY, 20 );
+	        }
+	        else
+	        {
+	            byte offsets[][] = { { 60, 70 }, { 20, 70 }, { 0, 70 }, { 40, 50 }, { 40, 70 }, { 20, 50 }, { 0, 50 }, { 60, 50 } };
+	            graphicsMain.setClip( x + 1, drawY + 1, 20, 20 );
+	            graphicsMain.drawImage( images[ 39 ], x + 1 - offsets[ tile - 20 ][ 0 ], drawY + 1 - offsets[ tile - 20 ][ 1 ], 20 );
+	        }
+	        graphicsMain.setClip( x + 8, drawY + 7, 7, 10 );
+	        graphicsMain.drawImage( images[ 39 ], x + 8 - bubbleTypeCount * 7, drawY + 7 - 40, 20 );
+	    }
+	    else if ( tile == 38 )
+	    {
+	        graphicsMain.setClip( x, drawY, 22, 20 );
+	        graphicsMain.drawImage( images[ 50 ], x - 76, drawY, 20 );
+	    }
+	    else if ( tile > 39 && tile < 58 )
+	    {
+	        if ( tile > 49 )
+	        {
+	            tile -= 10;
+	        }
+	        int offsets[][] = { { 57, 19 }, { 19, 19 }, { 0, 19 }, { 38, 0 }, { 38, 19 }, { 19, 0 }, { 0, 0 }, { 57, 0 } };
+	        graphicsMain.setClip( x + 1, drawY - 1, 19, 19 );
+	        graphicsMain.drawImage( images[ 50 ], x + 1 - offsets[ tile - 40 ][ 0 ], drawY - 1 - offsets[ tile - 40 ][ 1 ], 20 );
+	    }
+	    else if ( tile == 28 )
+	    {
+	        graphicsMain.setClip( x + 1, drawY, 20, 19 );
+	        graphicsMain.drawImage( images[ 40 ], ( int ) ( x + 1 - clock % 3L * 20L ), drawY, 20 );
+	    }
+	    else
+	    {
+	        // Large bubbles use a 31 x 28 clip, and the caller's srcX and srcY are always used
+	        // here.
+	        graphicsMain.setClip( x, drawY, 31, 28 );
+	        if ( tile == level - 1 )
+	        {
+	            graphicsMain.drawImage( images[ 46 ], x - srcX, drawY - srcY, 20 );
+	        }
+	        else if ( screenState == 18 )
+	        {
+	            graphicsMain.drawImage( images[ 46 ], x - srcX, drawY - srcY, 20 );
+	        }
+	        else
+	        {
+	            graphicsMain.drawImage( images[ 45 ], x - srcX, drawY - srcY, 20 );
+	        }
+	    }
+	    if ( originalTile > 59 )
+	    {
+	        graphicsMain.setColor( Math.max( 0, 255 - chainCount2 * 15 ), Math.max( 0, 255 - chainCount2 * 15 ), 255 );
+	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
+	    }
+	    graphicsMain.setClip( 0, 0, 128, screenHeight );
+	} // ---- end of method drawLargeBubble ----
+
+
+	public final void drawCursorFrame ( )
+	{
+	    // Action 0 is the narrow cursor, 1 the wide one and 2 the big frame. Exactly one of the
+	    // two branches runs.
+	    if ( !canMove )
+	    {
+	        if ( debugLog )
+	        {
+	            System.out.println( "\u7ed8\u5236\u5c0f\u6846" );
+	        }
+	        if ( isPaused )
+	        {
+	            itemStart.setSequence( 1 );
+	            itemStart.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + barOffset );
+	        }
+	        else
+	        {
+	            itemStart.setSequence( 0 );
+	            itemStart.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + barOffset );
+	        }
+	    }
+	    if ( canMove )
+	    {
+	        if ( debugLog )
+	        {
+	            System.out.println( "\u7ed8\u5236\u5927\u6846" );
+	        }
+	        itemStart.setSequence( 2 );
+	        itemStart.setPosition( bigBoxX + 43 - 4, bigBoxY + 43 );
+	    }
+	    itemStart.render( );
+	    // Leaves the colour white for whoever draws next.
+	    graphicsMain.setColor( 16777215 );
+	} // ---- end of method drawCursorFrame ----
+
+
+	public final void updateAnimations ( )
+	{
+	    // The other animations are updated only while itemStart exists and keySoft1 is set.
+	    // The boss animation is updated only on level 9.
+	    if ( itemStart != null && keySoft1 )
+	    {
+	        itemStart.restartIfDone( );
+	        itemB.restartIfDone( );
+	        itemL.restartIfDone( );
+	        heroSprite.restartIfDone( );
+	        buttonLayer.restartIfDone( );
+	        effectSprite.restartIfDone( );
+	        if ( level == 9 )
+	        {
+	            gemSprite.restartIfDone( );
+	        }
+	        bottomLayer.restartIfDone( );
+	        itemF.restartIfDone( );
+	    }
+	} // ---- end of method updateAnimations ----
+
+
+	public final void loadImage ( int number )
+	{
+	    try
+	    {
+	        if ( images[ number ] == null )
+	        {
+	            // Image N is read from resource "/N.png". On failure the slot stays null and the
+	            // next call tries again.
+	            images[ number ] = Image.createImage( "/" + number + ".png" );
+	            System.out.println( "load " + number );
+	        }
+	    }
+	    catch ( Exception ex )
+	    {
+	        ex.printStackTrace( );
+	        System.out.println( "5" );
+	    }
+	} // ---- end of method loadImage ----
+
+
+    public  static void unloadImage ( int number )
+	{
+		if ( images[ number ]!=null){
+			images[ number ] = null;
+			System.out.println("clear "+number);
+
+		}
+
+		// A null slot makes the next loadImage read the image again.
+		images[ number ] = null;
+	} // ---- end of method unloadImage ----
+
+
+	private static void loadPlayers()
+	{
+	    for ( int i = 0 ; i < musicPlayers.length ; i ++ )
+	    {
+	        // Returns at the first filled slot, so once slot 0 holds a player a repeat call loads
+	        // nothing.
+	        if ( musicPlayers[ i ] != null )
+	          return;
+	        try
+	        {
+	            InputStream _as = "a".getClass()
+	                                    .getResourceAsStream( "/" + i + ".mid" );
+
+                // Track N comes from "/N.mid". A failed track leaves its slot null and loading
+                // continues with the next one.
+                musicPlayers[ i ] = Manager.createPlayer( _as, "audio/midi" );
+	            musicPlayers[ i ].realize();
+	        }
+	        catch(Exception ex )
+	        {
+	        }
+	    }
+	} // ---- end of method loadPlayers ----
+
+
+	/**
+	 * Play Specified player
+	 */
+	private void playPlayer ( int i )
+	{
+	    if( !musicEnabled )
+	        return;
+	    // While a boss track is playing, tracks 10 and 11 are not restarted.
+	    if( (i == 10 || i == 11) && musicBoss)
+	        return;
+	    // A track that is already playing is left alone, except track 2, which goes through
+	    // realize, prefetch and the volume step again.
+	    if ( currentMusic == i )
+	        if ( musicPlayers[ currentMusic ].getState( ) == Player.STARTED )
+	            if ( (i != 2) )
+	                return;
+	    try
+	    {
+	        if ( currentMusic != -1 && currentMusic != i )
+	            stopPlayer();
+	        musicPlayers[ i ].realize( );
+	        musicPlayers[ i ].prefetch( );
+	        // In stage 50 the track is only prefetched. CurrentPlay and musicBoss keep their old
+	        // values.
+	        if ( screenState != 50 )
+	        	musicPlayers[ i ].start( );
+	        try
+	        {
+	            volumeControl
+	                    = ( VolumeControl )( ( Controllable )musicPlayers[ i ] ).getControl( "VolumeControl" );
+	        }
+	        catch (Exception ex )
+	        {
+	            ex.printStackTrace( );
+	        }
+	        // The volume level is (4 - cursorRowOffset / 11) * panelHeight. For example, 11 gives 105,
+	        // which VolumeControl clamps to 100, 33 gives 35, and 44 gives 0.
+	        volumeControl.setLevel( ( 4 - cursorRowOffset / 11 ) * panelHeight );
+
+	        // Polls every 50 ms until the player reports STARTED, and calls start again only when
+	        // no track is current.
+	        while ( musicPlayers[ i ].getState( ) != Player.STARTED && screenState != 50 )
+	        {
+	            if ( currentMusic == -1 && screenState != 50 )
+	            {
+	                 musicPlayers[ i ].start( );
+	            }
+	            try
+	            {
+	                synchronized ( this )
+	                {
+	                     wait( 50L );
+	                }
+	            }
+	            catch ( Exception ex )
+	            {
+	            }
+	        }
+	        if( screenState != 50 )
+	        {
+	            currentMusic = (byte) i;
+                if ( (i == 10 || i == 11) )
+                     musicBoss = true;
+                else
+                    musicBoss = false;
+            }
+        }
+        catch ( Exception ex )
+        {
+        }
+    } // ---- end of method playPlayer ----
+
+
+	/**
+	 * Stop Current Player
+	 */
+	private void stopPlayer ( )
+	{
+	    // Stage 6, the starting stage, never stops music.
+	    if ( screenState  == 6 )
+	        return;
+	    try
+	    {
+	        if ( currentMusic != -1 )
+	        {
+	            if( musicPlayers[ currentMusic ].getState() ==
+	                Player.STARTED )
+	            {
+	            	musicPlayers[ currentMusic ].stop();
+	            }
+	            // deallocate releases the prefetched data, which is why playPlayer runs realize
+	            // and prefetch before each start.
+	            musicPlayers[ currentMusic ].deallocate( );
+	        }
+	        currentMusic = -1;
+	    }
+	    catch (Exception ex )
+	    {
+	        ex.printStackTrace();
+	    }
+	} // ---- end of method stopPlayer ----
+
+
+	/**
+	 * Main thread: updates the game and picks the music for the current stage.
+	 */
+	public final void run ( )
+	{
+		try
+		{
+			try
+			{
+				while ( !exitRequested )
+				{
+				    updateAnimations( );
+				    refresh( );
+				    // cursorRowOffset 44 means silence, so media playback is turned off for the rest
+				    // of the run.
+				    if ( cursorRowOffset == 44 )
+				        musicEnabled = false;
+				    // Stage 1 plays track 9 before the game starts and on the result screen, track
+				    // 11 on boss stages, and track 14 otherwise.
+				    if ( screenState == 1 )
+				    {
+				        if ( animating )
+				            playPlayer( 9 );
+				        else if ( clearingLines )
+				            playPlayer( 9 );
+				        else if ( chained )
+				            playPlayer( 11 );
+				        else
+				            playPlayer( 14 );
+				    }
+				    else if ( screenState != 10 )
+				    {
+				        if ( screenState == 11 )
+				        {
+				            // If stage 11 is neither cleared nor failed, the current track keeps
+				            // playing.
+				            if ( exploding )
+				                playPlayer( 8 );
+				            else if ( flashing )
+				                playPlayer( 6 );
+				        }
+				        else if ( screenState == 12 )
+				        {
+				            if ( chained )
+				                playPlayer( 7 );
+				            else
+				                playPlayer( 10 );
+				        }
+				        else if ( screenState != 1 && screenState != 50 && screenState != 6 )
+				            playPlayer( 6 );
+				        else if ( screenState == 20 )
+				            playPlayer( 6 );
+				        else if ( screenState != 10 && screenState != 50 )
+				            chainMultiplier = 0;
+				    }
+
+					// One frame is 10 ms plus extraDelay.
+					Thread.sleep( frameDelay + extraDelay );
+
+					// tick stays frozen in stage 20, which also freezes the tick-driven animation
+					// and the shine.
+					if( screenState != 20 )
+				          clock += 1L;
+				} // end of while
+			}
+			catch ( Exception ex )
+			{
+			}
+
+			// Any exception leaves the loop the same way quit does, so music stops before the
+			// application exits.
+			stopPlayer( );
+
+			GMIDlet.exitApp();
+		} // end of try
+		catch ( Exception ex )
+		{
+		    return;
+		}
+	} // ---- end of method run ----
 }

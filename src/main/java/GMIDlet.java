@@ -6,10 +6,10 @@ public class GMIDlet extends MIDlet
 
 	public GMIDlet()
 	{
-        // Assigned before the canvas is built, so instance is already set while GameCanvas is
+        // Assigned before the canvas is built, so instance is already set while BoardCanvas is
         // constructed.
         instance = this;
-        new GameCanvas();
+        new BoardCanvas();
     }
 
 	public final void startApp()

@@ -18,17 +18,17 @@ public final class SpriteDrawer {
 
     public static DataInputStream dataStream;
 
-    public static FrameData tableFrames;
-    public static FrameData speed2Frames;
-    public static FrameData speed3Frames;
-    public static FrameData speed1Frames;
-    public static FrameData flashFrames;
-    public static FrameData blinkFrames;
-    public static FrameData bombFrames;
-    public static FrameData eraseFrames;
-    public static FrameData walkFrames;
-    public static FrameData bombEraseFrames;
-    public static FrameData levelClearFrames;
+    public static Animation tableFrames;
+    public static Animation speed2Frames;
+    public static Animation speed3Frames;
+    public static Animation speed1Frames;
+    public static Animation flashFrames;
+    public static Animation blinkFrames;
+    public static Animation bombFrames;
+    public static Animation eraseFrames;
+    public static Animation walkFrames;
+    public static Animation bombEraseFrames;
+    public static Animation levelClearFrames;
 
     /**
      * "a" is a String, so the resource is looked up through String's class; the leading slash
@@ -46,57 +46,57 @@ public final class SpriteDrawer {
             switch (index) {
                 case 2: // biao.dat
                     dataStream = openResource("/biao.dat");
-                    tableFrames = new FrameData();
+                    tableFrames = new Animation();
                     tableFrames.load(dataStream);
                     break;
                 case 3: // speed2.dat
                     dataStream = openResource("/speed2.dat");
-                    speed2Frames = new FrameData();
+                    speed2Frames = new Animation();
                     speed2Frames.load(dataStream);
                     break;
                 case 4: // shanGuang.dat
                     dataStream = openResource("/shanGuang.dat");
-                    flashFrames = new FrameData();
+                    flashFrames = new Animation();
                     flashFrames.load(dataStream);
                     break;
                 case 5: // shanDian.dat
                     dataStream = openResource("/shanDian.dat");
-                    blinkFrames = new FrameData();
+                    blinkFrames = new Animation();
                     blinkFrames.load(dataStream);
                     break;
                 case 6: // speed1.dat
                     dataStream = openResource("/speed1.dat");
-                    speed1Frames = new FrameData();
+                    speed1Frames = new Animation();
                     speed1Frames.load(dataStream);
                     break;
                 case 7: // zhaDan.dat
                     dataStream = openResource("/zhaDan.dat");
-                    bombFrames = new FrameData();
+                    bombFrames = new Animation();
                     bombFrames.load(dataStream);
                     break;
                 case 8: // xiaoChu.dat
                     dataStream = openResource("/xiaoChu.dat");
-                    eraseFrames = new FrameData();
+                    eraseFrames = new Animation();
                     eraseFrames.load(dataStream);
                     break;
                 case 9: // zou.dat
                     dataStream = openResource("/zou.dat");
-                    walkFrames = new FrameData();
+                    walkFrames = new Animation();
                     walkFrames.load(dataStream);
                     break;
                 case 10: // zhaDanXiaoChu.dat
                     dataStream = openResource("/zhaDanXiaoChu.dat");
-                    bombEraseFrames = new FrameData();
+                    bombEraseFrames = new Animation();
                     bombEraseFrames.load(dataStream);
                     break;
                 case 11: // speed3.dat
                     dataStream = openResource("/speed3.dat");
-                    speed3Frames = new FrameData();
+                    speed3Frames = new Animation();
                     speed3Frames.load(dataStream);
                     break;
                 case 12: // tongGuan.dat
                     dataStream = openResource("/tongGuan.dat");
-                    levelClearFrames = new FrameData();
+                    levelClearFrames = new Animation();
                     levelClearFrames.load(dataStream);
                     break;
             }
@@ -191,16 +191,16 @@ public final class SpriteDrawer {
         }
         // clipRect intersects the current clip, so only the sw by sh area at (bx, by) shows.
         // Drawing the whole image at (bx - sx, by - sy) puts the chosen region there.
-        MainCanvas.graphics.clipRect(bx, by, sw, sh);
+        BoardCanvas.graphicsMain.clipRect(bx, by, sw, sh);
         if (matrix == 0) {
-            MainCanvas.graphics.drawImage(images[imgIdx], bx - sx, by - sy, Graphics.TOP | Graphics.LEFT);
+            BoardCanvas.graphicsMain.drawImage(images[imgIdx], bx - sx, by - sy, Graphics.TOP | Graphics.LEFT);
         } else {
-            DirectGraphics dg = DirectUtils.getDirectGraphics(MainCanvas.graphics);
+            DirectGraphics dg = DirectUtils.getDirectGraphics(BoardCanvas.graphicsMain);
             dg.drawImage(images[imgIdx], bx - sx, by - sy, Graphics.TOP | Graphics.LEFT, matrix);
         }
         // The clip is reset to the full 128-pixel-wide screen, not to whatever clip the caller had
         // set.
-        MainCanvas.graphics.setClip(0, 0, 128, MainCanvas.screenHeight);
+        BoardCanvas.graphicsMain.setClip(0, 0, 128, BoardCanvas.screenHeight);
     }
 
     /**
@@ -254,13 +254,13 @@ public final class SpriteDrawer {
             matrix |= 0x4000;
             sy = texH - (sy + sh);
         }
-        MainCanvas.graphics.clipRect(bx, by, sw, sh);
+        BoardCanvas.graphicsMain.clipRect(bx, by, sw, sh);
         if (matrix == 0) {
-            MainCanvas.graphics.drawImage(img, bx - sx, by - sy, Graphics.TOP | Graphics.LEFT);
+            BoardCanvas.graphicsMain.drawImage(img, bx - sx, by - sy, Graphics.TOP | Graphics.LEFT);
         } else {
-            DirectGraphics dg = DirectUtils.getDirectGraphics(MainCanvas.graphics);
+            DirectGraphics dg = DirectUtils.getDirectGraphics(BoardCanvas.graphicsMain);
             dg.drawImage(img, bx - sx, by - sy, Graphics.TOP | Graphics.LEFT, matrix);
         }
-        MainCanvas.graphics.setClip(0, 0, 128, MainCanvas.screenHeight);
+        BoardCanvas.graphicsMain.setClip(0, 0, 128, BoardCanvas.screenHeight);
     }
 }
