@@ -23,6 +23,7 @@ import org.microemu.device.MutableImage;
 final class Game {
 
     static volatile int frames;
+    static volatile java.awt.image.BufferedImage screen;
 
     final MIDlet midlet;
     final Object canvas;
@@ -54,6 +55,7 @@ final class Game {
         ((org.microemu.EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay()))
                 .getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
                     public void repaintInvoked(MutableImage image) {
+                        screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
                         frames++;
                     }
                 });
@@ -66,7 +68,11 @@ final class Game {
 
     /** Starts the game and answers the title and the intro: music off, on to the main menu. */
     static Game toMainMenu() throws Exception {
-        Game game = start(false);
+        return toMainMenu(false);
+    }
+
+    static Game toMainMenu(boolean keepRecords) throws Exception {
+        Game game = start(keepRecords);
         game.waitFor("the title", () -> game.num("screenState") == 10, 20000);
         game.key(-7);
         game.key(-6);
@@ -97,6 +103,25 @@ final class Game {
         while (frames < target && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * Whether the last painted frame holds colour rgb somewhere in the given rectangle, each
+     * channel within 48 (text is smoothed).
+     */
+    boolean shows(int rgb, int x, int y, int w, int h) throws Exception {
+        frames(1);
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                int pixel = screen.getRGB(i, j);
+                if (Math.abs((pixel >> 16 & 255) - (rgb >> 16 & 255)) <= 48
+                        && Math.abs((pixel >> 8 & 255) - (rgb >> 8 & 255)) <= 48
+                        && Math.abs((pixel & 255) - (rgb & 255)) <= 48) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     interface Condition {
