@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SpecialTilesTest {
+
+    @Test
+    public void aBottleAtZeroTurnsToStoneAndAMatchedHammerClearsTheStones() throws Exception {
+        final Game game = StoryModeTest.play();
+        StoryModeTest.arrangeMatchAfterOneTurn(game, 0);
+        game.onUiThread(() -> {
+            game.board()[1][3] = 1;
+            game.board()[4][4] = 23;
+            game.set("bubbleTypeCount", 1);
+            return true;
+        });
+        game.key(-5);
+        assertEquals("each turn counts the bottle down", 0, game.num("bubbleTypeCount"));
+        game.waitFor("the stone", () -> game.board()[4][4] == 38, 3000);
+        assertTrue("a hammer is due", game.flag("doubleReady"));
+
+        StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
+        game.onUiThread(() -> {
+            game.board()[4][4] = 38;
+            game.board()[6][6] = 38;
+            return true;
+        });
+        game.key(-5);
+        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0
+                && (game.board()[1][1] < 9 || game.board()[1][1] >= 40 && game.board()[1][1] < 48), 5000);
+        assertTrue("the hammer came in at the top of the odd column", game.board()[1][1] >= 40 && game.board()[1][1] < 48);
+        assertEquals(38, game.board()[4][4]);
+
+        StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
+        game.onUiThread(() -> {
+            game.board()[0][0] = 43;
+            game.board()[4][4] = 38;
+            game.board()[6][6] = 38;
+            return true;
+        });
+        game.key(-5);
+        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0, 5000);
+        assertTrue("the stones are gone", game.board()[4][4] != 38 && game.board()[6][6] != 38);
+        assertFalse(game.flag("doubleReady"));
+        game.exit();
+    }
+
+    @Test
+    public void key0TurnsTheSixTilesAroundASelectedCrystalUnderTheBigRing() throws Exception {
+        final Game game = StoryModeTest.play();
+        StoryModeTest.arrangeMatchAfterOneTurn(game, 0);
+        game.onUiThread(() -> {
+            int[][] board = game.board();
+            board[1][3] = 28;
+            board[1][1] = 4;
+            board[0][2] = 5;
+            board[0][4] = 6;
+            board[1][5] = 7;
+            board[2][4] = 4;
+            board[2][2] = 5;
+            return true;
+        });
+        game.key(48);
+        assertFalse("no crystal selected", game.flag("isActive"));
+        game.key(-2);
+        game.frames(3);
+        assertTrue(game.flag("canMove"));
+        Object frame = game.get("itemStart");
+        assertEquals("the big ring frame", 2, frame.getClass().getField("sequence").getInt(frame));
+        game.key(48);
+        game.waitFor("the ring turn", () -> !game.flag("isActive") && game.board()[2][2] == 4, 3000);
+        int[][] board = game.board();
+        assertEquals("5 6 7 4 5 4", board[1][1] + " " + board[0][2] + " " + board[0][4] + " " + board[1][5] + " "
+                + board[2][4] + " " + board[2][2]);
+        assertEquals(28, board[1][3]);
+        game.exit();
+    }
+}
