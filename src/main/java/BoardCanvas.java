@@ -1064,7 +1064,7 @@ public final class BoardCanvas extends FullCanvas
 
     /**
      * One call equals one frame. Each state sets frameDelay, resets or advances shakeOffset, and
-     * may switch `state` before returning. Since shakeOffset is shared by every screen, a state
+     * may switch `screenState` before returning. Since shakeOffset is shared by every screen, a state
      * change must also reset it, as the transitions below do.
      */
     public final void paint(Graphics g) {
@@ -1636,7 +1636,7 @@ public final class BoardCanvas extends FullCanvas
                 messageX = 70;
                 messageX += bonusScroll;
                 // charsPerLine is narrowed to 8 only for this block and put back to 10 afterwards,
-                // because the field is shared with every other drawText call.
+                // because the field is shared with every other drawWrappedText call.
                 charsPerLine = 8;
                 drawWrappedText(0, -30 + boardWidth, (128 - charsPerLine * charWidth) / 2, 40 + boardWidth, charsPerLine * charWidth,
                         boardHeight * 4, 16777215);
@@ -1702,7 +1702,7 @@ public final class BoardCanvas extends FullCanvas
                             && colorTable[entry][8] == (byte) nameBuffer.charAt(4)
                             && colorTable[entry][9] == (byte) nameBuffer.charAt(5)) {
                         highlighted = 1;
-                        // The highlight blinks on a 20-tick cycle: red for tick % 20 in 11..19,
+                        // The highlight blinks on a 20-tick cycle: red for clock % 20 in 11..19,
                         // yellow for 0..10.
                         if (clock % 20L > 10L) {
                             graphicsMain.setColor(16711680);
@@ -1967,7 +1967,7 @@ public final class BoardCanvas extends FullCanvas
                                             "\u54a6\uff1f\u6211\u7761\u8fc7\u5934\u4e86\u5417\uff1f\u65e9\u996d\u65f6\u95f4\u8fc7");
                                     showMessageIfTapped(16, 25, 1, "\u4e86\u5417\uff1f");
                                 }
-                                // `tick % 1` is always 0, so with textSpeed 1 shakeOffset advances
+                                // `clock % 1` is always 0, so with textSpeed 1 shakeOffset advances
                                 // every pass.
                                 if (clock % textSpeed == 0L) {
                                     shakeOffset++;
@@ -2490,7 +2490,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         // During the first four frames of a pass sequence, the enemy steps left by
-                        // gridOriginY on ticks where tick % 40 == 1, if the board is idle. With
+                        // gridOriginY on ticks where clock % 40 == 1, if the board is idle. With
                         // speed 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
                         if (canBuy && shakeOffset < 4) {
                             if (!bonusActive && clock % 40L == 1L && !gameOver && !dropping && !isActive
@@ -3121,13 +3121,13 @@ public final class BoardCanvas extends FullCanvas
                             if (chainCount3 > 3 && animTick == 1) {
                                 shakeOffset = 0;
                             }
-                            // clearing is switched off on the first effect pass; only
+                            // aiming is switched off on the first effect pass; only
                             // isDownTimer can keep the effect running after that.
                             if (animTick == 0) {
                                 aiming = false;
                             }
                             // The effect lasts three passes: animPhase goes 1, 2 and then back to
-                            // 0. The cycle also clears marks to -1, clears animType and clears
+                            // 0. The cycle also clears matchedBoard to -1, clears animType and clears
                             // bonusLevel.
                             animTick++;
                             if (animTick < 3) {
@@ -3230,7 +3230,7 @@ public final class BoardCanvas extends FullCanvas
                                         pending = 1;
                                     }
                                 }
-                                // settleEvenColumn runs only after every cell in the column has
+                                // fillRowA runs only after every cell in the column has
                                 // landed, so board values do not move while tiles are still drawn
                                 // in flight.
                                 if (pending == 0) {
@@ -3407,8 +3407,8 @@ public final class BoardCanvas extends FullCanvas
                         if (dropping) {
                             pageIndex++;
                         }
-                        // The move check runs only on a fully idle board. On levels 5 and 8, no
-                        // moves left while 20..37 cells remain ends the game.
+                        // The cursor frame is drawn only on a fully idle board. On levels 5 and 8,
+                        // no moves left while 20..37 cells remain ends the game.
                         if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
                                 && !inputLocked) {
                             drawCursorFrame();
@@ -5277,7 +5277,7 @@ public final class BoardCanvas extends FullCanvas
 							this.bonusLevel += this.chainCount2 * 2 + 4;
 							this.chainCount2 = 0;
 						}
-						// Checked for every recorded cell, so removeMatches(38) can run more than
+						// Checked for every recorded cell, so removeTilesOfType(38) can run more than
 						// once in one call.
 						if (this.animType == 2 && bigRemoval != 0) {
 							this.doubleReady = false;
@@ -5377,7 +5377,7 @@ public final class BoardCanvas extends FullCanvas
 	            if ( bubbleTypeCount == 0 && !isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked )
 	            {
 	                // The countdown tile becomes tile 38 during drawing, but only when nothing is
-	                // moving, paused or boss-driven. Clearing settled and setting doubleReady lets
+	                // moving, paused or boss-driven. Clearing bonus and setting doubleReady lets
 	                // the game loop pick up the change.
 	                board[ col ][ row ] = 38;
 	                bonus = false;
@@ -5417,7 +5417,7 @@ public final class BoardCanvas extends FullCanvas
 	    else if ( tile == 28 )
 	    {
 	        graphicsMain.setClip( x + 1, drawY, 20, 19 );
-	        // Cycles three 20 px frames with tick. For example, tick 5 gives 5 % 3 = 2 and a 40 px
+	        // Cycles three 20 px frames with clock. For example, clock 5 gives 5 % 3 = 2 and a 40 px
 	        // shift.
 	        graphicsMain.drawImage( images[ 40 ], ( int ) ( x + 1 - clock % 3L * 20L ), drawY, 20 );
 	    }
@@ -5718,7 +5718,7 @@ public final class BoardCanvas extends FullCanvas
 	            stopPlayer();
 	        musicPlayers[ i ].realize( );
 	        musicPlayers[ i ].prefetch( );
-	        // In stage 50 the track is only prefetched. CurrentPlay and musicBoss keep their old
+	        // In screenState 50 the track is only prefetched. currentMusic and musicBoss keep their old
 	        // values.
 	        if ( screenState != 50 )
 	        	musicPlayers[ i ].start( );
@@ -5858,7 +5858,7 @@ public final class BoardCanvas extends FullCanvas
 					// One frame is 10 ms plus extraDelay.
 					Thread.sleep( frameDelay + extraDelay );
 
-					// tick stays frozen in stage 20, which also freezes the tick-driven animation
+					// clock stays frozen in screenState 20, which also freezes the clock-driven animation
 					// and the shine.
 					if( screenState != 20 )
 				          clock += 1L;
