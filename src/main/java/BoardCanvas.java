@@ -2668,9 +2668,11 @@ public final class BoardCanvas extends FullCanvas
                                     }
                                     // chained is set after the transition test, so at least
                                     // one pass draws the hero before the state can change.
+                                    if (!chained) {
+                                        cursorSprite.playSequence(2, 0);
+                                    }
                                     chained = true;
                                     cursorSprite.speed = 1;
-                                    cursorSprite.setSequence(2);
                                     cursorSprite.setPosition(barX + 10, barRestY - 5 + barOffset);
                                     if (cursorSprite.frame != 5) {
                                         cursorSprite.render();
@@ -3253,11 +3255,11 @@ public final class BoardCanvas extends FullCanvas
                                     if (row + 2 < 11 && board[col][row + 2] == 9 || oddDrop != 0) {
                                         oddDrop = 1;
                                         if ((board[col][row] >= 0 && board[col][row] <= 7
-                                                || board[col][row] > 19 && board[col][row] < 29
+                                                || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69)
                                                 && cellOffsets[col][row][0] != cellStates[col][row][2] * 28) {
-                                            if (board[col][row] > 39 && board[col][row] < 49) {
+                                            if (board[col][row] == 38 || board[col][row] > 39 && board[col][row] < 49) {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
@@ -3268,10 +3270,10 @@ public final class BoardCanvas extends FullCanvas
                                                         blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
                                             }
                                         } else if (board[col][row] >= 0 && board[col][row] <= 7
-                                                || board[col][row] > 19 && board[col][row] < 29
+                                                || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69) {
-                                            if (board[col][row] > 39 && board[col][row] < 49) {
+                                            if (board[col][row] == 38 || board[col][row] > 39 && board[col][row] < 49) {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
@@ -3452,9 +3454,11 @@ public final class BoardCanvas extends FullCanvas
                                 }
                                 // Set after the test above, so the hero animation plays for at
                                 // least one pass before the level ends.
+                                if (!chained) {
+                                    cursorSprite.playSequence(2, 0);
+                                }
                                 chained = true;
                                 cursorSprite.speed = 1;
-                                cursorSprite.setSequence(2);
                                 cursorSprite.setPosition(64, 123 + barOffset);
                                 if (cursorSprite.frame != 5) {
                                     cursorSprite.render();

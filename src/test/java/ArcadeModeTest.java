@@ -66,9 +66,25 @@ public class ArcadeModeTest {
         game.set("barX", 42);
         game.waitFor("seven colours", () -> game.num("colorCount") == 7, 5000);
         game.waitFor("the board to settle", () -> StoryModeTest.idle(game), 5000);
-        endRound(game, 1500);
-        Object hero = game.get("cursorSprite");
-        assertEquals("the hero held its last frame", 5, hero.getClass().getField("frame").getInt(hero));
+        final Object hero = game.get("cursorSprite");
+        final Class player = hero.getClass();
+        game.onUiThread(() -> {
+            player.getMethod("playSequence", int.class, int.class).invoke(hero, 2, 0);
+            player.getMethod("nextFrame").invoke(hero);
+            return player.getMethod("nextFrame").invoke(hero) != null;
+        });
+        assertEquals("as an earlier round leaves it", 5, player.getField("frame").getInt(hero));
+        game.set("extraDelay", 100);
+        game.set("currentScore", 1500);
+        game.set("barX", 6);
+        boolean played = false;
+        while (game.num("screenState") != 19) {
+            played |= game.flag("chained") && player.getField("frame").getInt(hero) < 5;
+            Thread.sleep(5);
+        }
+        assertTrue("the hero plays its sequence again", played);
+        game.frames(2);
+        assertEquals("the hero held its last frame", 5, player.getField("frame").getInt(hero));
         assertFalse("1500 does not beat the lowest entry", game.flag("fireReady"));
         game.exit();
     }

@@ -55,7 +55,11 @@ final class Game {
         ((org.microemu.EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay()))
                 .getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
                     public void repaintInvoked(MutableImage image) {
-                        screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+                        java.awt.Image painted = ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+                        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(painted.getWidth(null),
+                                painted.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                        copy.getGraphics().drawImage(painted, 0, 0, null);
+                        screen = copy;
                         frames++;
                     }
                 });

@@ -77,4 +77,25 @@ public class SpecialTilesTest {
         assertEquals(28, board[1][3]);
         game.exit();
     }
+
+    @Test
+    public void aStoneFallingInAnOddColumnStaysInSight() throws Exception {
+        final Game game = StoryModeTest.play();
+        game.set("extraDelay", 60);
+        StoryModeTest.arrangeMatchAfterOneTurn(game, 1);
+        game.onUiThread(() -> {
+            int[][] board = game.board();
+            board[1][1] = 38;
+            board[1][3] = 3;
+            board[0][4] = 3;
+            board[1][5] = 3;
+            return true;
+        });
+        game.waitFor("the drop", () -> game.flag("bossWaiting"), 3000);
+        while (game.flag("bossWaiting")) {
+            assertTrue("the stone is drawn while it falls", game.shows(0x6E6E6E, 23, 16, 11, 110));
+        }
+        game.waitFor("the stone to land", () -> game.board()[1][5] == 38, 3000);
+        game.exit();
+    }
 }
