@@ -14,7 +14,7 @@ public class ArcadeModeTest {
         assertEquals(18, game.num("screenState"));
         game.keys(-4, -4, -6);
         assertEquals(1, game.num("screenState"));
-        game.waitFor("the columns to land", () -> !game.flag("inputLocked"), 5000);
+        game.waitFor("the columns to land", () -> !game.flag("inputLocked"));
         return game;
     }
 
@@ -22,7 +22,7 @@ public class ArcadeModeTest {
     static void endRound(Game game, int score) throws Exception {
         game.set("currentScore", score);
         game.set("barX", 6);
-        game.waitFor("the final score", () -> game.num("screenState") == 19, 10000);
+        game.waitFor("the final score", () -> game.num("screenState") == 19);
         game.frames(2);
     }
 
@@ -57,15 +57,15 @@ public class ArcadeModeTest {
         assertArrayEquals(new int[] {93, 0}, ((int[][]) game.get("framePositions"))[0]);
         assertEquals(5, game.num("colorCount"));
         game.set("barX", 105);
-        game.waitFor("the crystal", () -> game.board()[3][5] == 28, 5000);
+        game.waitFor("the crystal", () -> game.board()[3][5] == 28);
         assertEquals(6, game.num("colorCount"));
         assertTrue(game.flag("extraLife"));
         StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
         game.key(-5);
-        game.waitFor("the score", () -> game.num("currentScore") >= 27, 5000);
+        game.waitFor("the score", () -> game.num("currentScore") >= 27);
         game.set("barX", 42);
-        game.waitFor("seven colours", () -> game.num("colorCount") == 7, 5000);
-        game.waitFor("the board to settle", () -> StoryModeTest.idle(game), 5000);
+        game.waitFor("seven colours", () -> game.num("colorCount") == 7);
+        game.waitFor("the board to settle", () -> StoryModeTest.idle(game));
         final Object hero = game.get("cursorSprite");
         final Class player = hero.getClass();
         game.onUiThread(() -> {
@@ -77,12 +77,12 @@ public class ArcadeModeTest {
         game.set("extraDelay", 100);
         game.set("currentScore", 1500);
         game.set("barX", 6);
-        boolean played = false;
-        while (game.num("screenState") != 19) {
-            played |= game.flag("chained") && player.getField("frame").getInt(hero) < 5;
-            Thread.sleep(5);
-        }
-        assertTrue("the hero plays its sequence again", played);
+        final boolean[] played = new boolean[1];
+        game.waitFor("the final score", () -> {
+            played[0] |= game.flag("chained") && player.getField("frame").getInt(hero) < 5;
+            return game.num("screenState") == 19;
+        });
+        assertTrue("the hero plays its sequence again", played[0]);
         game.frames(2);
         assertEquals("the hero held its last frame", 5, player.getField("frame").getInt(hero));
         assertFalse("1500 does not beat the lowest entry", game.flag("fireReady"));
@@ -92,7 +92,7 @@ public class ArcadeModeTest {
     @Test
     public void aHighScoreIsNamedFiledSavedAndShownAndSurvivesARestart() throws Exception {
         Game game = arcade();
-        game.waitFor("the board to settle", () -> StoryModeTest.idle(game), 5000);
+        game.waitFor("the board to settle", () -> StoryModeTest.idle(game));
         endRound(game, 2500);
         assertTrue(game.flag("fireReady"));
         game.keys(-5, -4, -5, -4, -5);

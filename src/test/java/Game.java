@@ -22,7 +22,14 @@ import org.microemu.device.MutableImage;
  */
 final class Game {
 
+    /** How many frames a wait may see painted: ten times the longest wait (game over, 155). */
+    static final int LIMIT = 1500;
+    /** How long no frame at all may be painted before a wait gives up: the game has stopped. */
+    static final long STALL = 120000;
+
     static volatile int frames;
+    static volatile long paintedAt;
+    static Game last;
     static volatile java.awt.image.BufferedImage screen;
 
     final MIDlet midlet;
@@ -33,8 +40,16 @@ final class Game {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet; without keepRecords the record stores of earlier runs are removed. */
+    /**
+     * Starts the MIDlet; without keepRecords the record stores of earlier runs are removed. The
+     * game an earlier test left running is ended, and the synthesizers earlier starts opened are
+     * closed.
+     */
     static Game start(boolean keepRecords) throws Exception {
+        if (last != null) {
+            last.set("exitRequested", 1);
+        }
+        Synthesizers.closeAll();
         if (!keepRecords) {
             File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
             for (int i = 0; suites != null && i < suites.length; i++) {
@@ -60,14 +75,16 @@ final class Game {
                                 painted.getHeight(null), java.awt.image.BufferedImage.TYPE_INT_RGB);
                         copy.getGraphics().drawImage(painted, 0, 0, null);
                         screen = copy;
+                        paintedAt = System.currentTimeMillis();
                         frames++;
                     }
                 });
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + STALL;
         while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        return new Game(midlet, Display.getDisplay(midlet).getCurrent());
+        last = new Game(midlet, Display.getDisplay(midlet).getCurrent());
+        return last;
     }
 
     /** Starts the game and answers the title and the intro: music off, on to the main menu. */
@@ -77,12 +94,12 @@ final class Game {
 
     static Game toMainMenu(boolean keepRecords) throws Exception {
         Game game = start(keepRecords);
-        game.waitFor("the title", () -> game.num("screenState") == 10, 20000);
+        game.waitFor("the title", () -> game.num("screenState") == 10);
         game.key(-7);
         game.key(-6);
         game.key(-7);
         game.key(-7);
-        game.waitFor("the main menu", () -> game.num("screenState") == 5, 5000);
+        game.waitFor("the main menu", () -> game.num("screenState") == 5);
         return game;
     }
 
@@ -100,13 +117,14 @@ final class Game {
         }
     }
 
-    /** Waits until n more frames have been painted. */
+    /** Waits until n more frames have been painted, or the MIDlet has ended. */
     void frames(int n) throws Exception {
-        int target = frames + n;
-        long end = System.currentTimeMillis() + 10000;
-        while (frames < target && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        final int target = frames + n;
+        waitFor(n + " frames", () -> frames >= target || ended());
+    }
+
+    boolean ended() throws Exception {
+        return midlet.getClass().getField("instance").get(null) == null;
     }
 
     /**
@@ -132,10 +150,15 @@ final class Game {
         boolean holds() throws Exception;
     }
 
-    void waitFor(String what, Condition condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    /**
+     * Waits until the condition holds, for LIMIT more painted frames, or STALL milliseconds in
+     * which no frame is painted: a busy machine slows the game down, the limit with it.
+     */
+    void waitFor(String what, Condition condition) throws Exception {
+        int end = frames + LIMIT;
+        long since = System.currentTimeMillis();
         while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
+            if (frames > end || System.currentTimeMillis() - Math.max(since, paintedAt) > STALL) {
                 throw new AssertionError("timed out waiting for " + what + " (screenState "
                         + get("screenState") + ")");
             }
@@ -157,7 +180,7 @@ final class Game {
                 done.countDown();
             }
         });
-        if (!done.await(10, TimeUnit.SECONDS)) {
+        if (!done.await(STALL, TimeUnit.MILLISECONDS)) {
             throw new AssertionError("event thread did not run the code");
         }
         if (failure[0] != null) {
@@ -219,10 +242,6 @@ final class Game {
     /** Ends the MIDlet as its Exit item does and waits for its thread to stop. */
     void exit() throws Exception {
         set("exitRequested", 1);
-        long end = System.currentTimeMillis() + 5000;
-        Field instance = midlet.getClass().getField("instance");
-        while (instance.get(null) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        waitFor("the MIDlet to end", () -> ended());
     }
 }

@@ -18,19 +18,19 @@ public class MenusTest {
     @Test
     public void theTitleTurnsMusicOnWithMinus6AndEachScreenPlaysItsTrack() throws Exception {
         Game game = Game.start(false);
-        game.waitFor("the title", () -> game.num("screenState") == 10, 20000);
+        game.waitFor("the title", () -> game.num("screenState") == 10);
         game.key(-6);
         assertTrue(game.flag("musicEnabled"));
         assertFalse(game.flag("firstVisit"));
         assertEquals("the prompt stays until -6", 10, game.num("screenState"));
         game.key(-6);
         assertEquals(11, game.num("screenState"));
-        game.waitFor("the intro's track", () -> game.num("currentMusic") == 8, 10000);
+        game.waitFor("the intro's track", () -> game.num("currentMusic") == 8);
         game.keys(-7, -7);
-        game.waitFor("the menu's track", () -> game.num("currentMusic") == 6, 5000);
+        game.waitFor("the menu's track", () -> game.num("currentMusic") == 6);
         assertEquals(Player.STARTED, track(game, 6).getState());
         game.keys(-6, -6);
-        game.waitFor("the level start's track", () -> game.num("currentMusic") == 9, 5000);
+        game.waitFor("the level start's track", () -> game.num("currentMusic") == 9);
         game.exit();
         assertEquals("the music stops with the MIDlet", -1, game.num("currentMusic"));
     }
@@ -38,14 +38,14 @@ public class MenusTest {
     @Test
     public void theIntroRunsCurtainsTextScenesAndTilesThenTheMainMenu() throws Exception {
         Game game = Game.start(false);
-        game.waitFor("the title", () -> game.num("screenState") == 10, 20000);
+        game.waitFor("the title", () -> game.num("screenState") == 10);
         game.keys(-7, -6);
-        game.waitFor("the curtains to open", () -> game.num("shakeOffset") == 60, 5000);
-        game.waitFor("the text", () -> game.flag("exploding") && game.num("messageX") < 0, 5000);
-        game.waitFor("the picture scenes", () -> game.flag("flashing"), 10000);
-        game.waitFor("the eight tiles", () -> game.num("shakeOffset") > 64, 10000);
+        game.waitFor("the curtains to open", () -> game.num("shakeOffset") == 60);
+        game.waitFor("the text", () -> game.flag("exploding") && game.num("messageX") < 0);
+        game.waitFor("the picture scenes", () -> game.flag("flashing"));
+        game.waitFor("the eight tiles", () -> game.num("shakeOffset") > 64);
         assertEquals(11, game.num("screenState"));
-        game.waitFor("the main menu", () -> game.num("screenState") == 5, 10000);
+        game.waitFor("the main menu", () -> game.num("screenState") == 5);
         game.exit();
     }
 
@@ -69,7 +69,7 @@ public class MenusTest {
         }
         game.set("launchCount", 3);
         game.key(53);
-        game.waitFor("the MIDlet to end", () -> game.midlet.getClass().getField("instance").get(null) == null, 5000);
+        game.waitFor("the MIDlet to end", () -> game.midlet.getClass().getField("instance").get(null) == null);
         Object clock = game.get("clock");
         Thread.sleep(200);
         assertEquals("the run loop stopped", clock, game.get("clock"));
@@ -107,9 +107,9 @@ public class MenusTest {
     @Test
     public void theVolumeScreenMovesTheKnobAndStopsTheMusicAtTheBottom() throws Exception {
         Game game = Game.start(false);
-        game.waitFor("the title", () -> game.num("screenState") == 10, 20000);
+        game.waitFor("the title", () -> game.num("screenState") == 10);
         game.keys(-6, -6, -7, -7);
-        game.waitFor("the menu's track", () -> game.num("currentMusic") == 6, 5000);
+        game.waitFor("the menu's track", () -> game.num("currentMusic") == 6);
         game.set("launchCount", 5);
         game.key(-6);
         assertEquals(7, game.num("screenState"));
@@ -118,12 +118,12 @@ public class MenusTest {
         assertEquals(0, game.num("cursorRowOffset"));
         game.keys(-2, -2, -2, -2, -2);
         assertEquals(44, game.num("cursorRowOffset"));
-        game.waitFor("the music to stop", () -> game.num("currentMusic") == -1 && !game.flag("musicEnabled"), 5000);
+        game.waitFor("the music to stop", () -> game.num("currentMusic") == -1 && !game.flag("musicEnabled"));
         assertFalse(track(game, 6).getState() == Player.STARTED);
         game.key(-1);
         assertEquals(33, game.num("cursorRowOffset"));
         assertTrue(game.flag("musicEnabled"));
-        game.waitFor("the music again", () -> game.num("currentMusic") == 6, 5000);
+        game.waitFor("the music again", () -> game.num("currentMusic") == 6);
         game.key(-7);
         assertEquals(5, game.num("screenState"));
         game.exit();
@@ -164,7 +164,7 @@ public class MenusTest {
         assertTrue("the clock goes on from where it was held", (Long) game.get("clock") - held < 5);
 
         Display.getDisplay(game.midlet).setCurrent(new Form("other"));
-        game.waitFor("the pause", () -> game.num("screenState") == 50, 5000);
+        game.waitFor("the pause", () -> game.num("screenState") == 50);
         assertEquals(1, game.num("previousState"));
         Display.getDisplay(game.midlet).setCurrent((javax.microedition.lcdui.Displayable) game.canvas);
         game.key(-7);

@@ -18,7 +18,7 @@ public class SpecialTilesTest {
         });
         game.key(-5);
         assertEquals("each turn counts the bottle down", 0, game.num("bubbleTypeCount"));
-        game.waitFor("the stone", () -> game.board()[4][4] == 38, 3000);
+        game.waitFor("the stone", () -> game.board()[4][4] == 38);
         assertTrue("a hammer is due", game.flag("doubleReady"));
 
         StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
@@ -29,7 +29,7 @@ public class SpecialTilesTest {
         });
         game.key(-5);
         game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0
-                && (game.board()[1][1] < 9 || game.board()[1][1] >= 40 && game.board()[1][1] < 48), 5000);
+                && game.flag("allClearFlag"));
         assertTrue("the hammer came in at the top of the odd column", game.board()[1][1] >= 40 && game.board()[1][1] < 48);
         assertEquals(38, game.board()[4][4]);
 
@@ -41,7 +41,8 @@ public class SpecialTilesTest {
             return true;
         });
         game.key(-5);
-        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0, 5000);
+        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0
+                && !game.flag("doubleReady"));
         assertTrue("the stones are gone", game.board()[4][4] != 38 && game.board()[6][6] != 38);
         assertFalse(game.flag("doubleReady"));
         game.exit();
@@ -70,7 +71,7 @@ public class SpecialTilesTest {
         Object frame = game.get("itemStart");
         assertEquals("the big ring frame", 2, frame.getClass().getField("sequence").getInt(frame));
         game.key(48);
-        game.waitFor("the ring turn", () -> !game.flag("isActive") && game.board()[2][2] == 4, 3000);
+        game.waitFor("the ring turn", () -> !game.flag("isActive") && game.board()[2][2] == 4);
         int[][] board = game.board();
         assertEquals("5 6 7 4 5 4", board[1][1] + " " + board[0][2] + " " + board[0][4] + " " + board[1][5] + " "
                 + board[2][4] + " " + board[2][2]);
@@ -91,11 +92,11 @@ public class SpecialTilesTest {
             board[1][5] = 3;
             return true;
         });
-        game.waitFor("the drop", () -> game.flag("bossWaiting"), 3000);
+        game.waitFor("the drop", () -> game.flag("bossWaiting"));
         while (game.flag("bossWaiting")) {
             assertTrue("the stone is drawn while it falls", game.shows(0x6E6E6E, 23, 16, 11, 110));
         }
-        game.waitFor("the stone to land", () -> game.board()[1][5] == 38, 3000);
+        game.waitFor("the stone to land", () -> game.board()[1][5] == 38);
         game.exit();
     }
 }

@@ -19,10 +19,10 @@ public class StoryModeTest {
     /** Story mode from level 1, through the level start, to a board that takes keys. */
     static Game play() throws Exception {
         Game game = story();
-        game.waitFor("the story text", () -> game.flag("clearingLines"), 5000);
+        game.waitFor("the story text", () -> game.flag("clearingLines"));
         game.key(-7);
         final int[] offsets = (int[]) game.get("cellColors");
-        game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0, 5000);
+        game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0);
         game.frames(3);
         return game;
     }
@@ -56,19 +56,19 @@ public class StoryModeTest {
     public void levelStartShowsBannerThenStoryThenColumnsDropIn() throws Exception {
         Game game = story();
         assertTrue(game.flag("animating"));
-        game.waitFor("the level banner", () -> game.num("shakeOffset") > 26, 5000);
+        game.waitFor("the level banner", () -> game.num("shakeOffset") > 26);
         assertEquals(1, game.num("level"));
         assertEquals(6, game.num("characterId"));
         assertEquals(4, game.num("colorCount"));
-        game.waitFor("the story text", () -> game.flag("clearingLines"), 5000);
-        game.waitFor("the story box", () -> game.num("shakeOffset") > 8, 5000);
+        game.waitFor("the story text", () -> game.flag("clearingLines"));
+        game.waitFor("the story box", () -> game.num("shakeOffset") > 8);
         assertEquals("三个头像的组合将让时间变慢", ((StringBuffer) game.get("textBuffer")).toString());
         game.key(-7);
         assertFalse("-7 skips the story", game.flag("clearingLines"));
         assertTrue(game.flag("inputLocked"));
         final int[] offsets = (int[]) game.get("cellColors");
         assertEquals(-170, offsets[6]);
-        game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0, 5000);
+        game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0);
         game.exit();
     }
 
@@ -96,7 +96,7 @@ public class StoryModeTest {
                 + cells[2][0] + "," + cells[2][1]);
         String before = java.util.Arrays.deepToString(game.board());
         game.key(-5);
-        game.waitFor("the turn to end", () -> game.num("pageIndex") == 0 && !game.flag("dropping"), 3000);
+        game.waitFor("the turn to end", () -> game.num("pageIndex") == 0 && !game.flag("dropping"));
         assertEquals(before, java.util.Arrays.deepToString(game.board()));
         assertEquals(5, game.num("bubbleTypeCount"));
         game.exit();
@@ -107,10 +107,10 @@ public class StoryModeTest {
         Game game = play();
         arrangeMatchAfterOneTurn(game, 3);
         game.key(-5);
-        game.waitFor("the clear", () -> game.flag("bossWaiting"), 3000);
+        game.waitFor("the clear", () -> game.flag("bossWaiting"));
         assertEquals(1, game.num("chainMultiplier"));
         assertEquals(3, ((int[][]) game.get("matchedBoard"))[1][1]);
-        game.waitFor("the refill", () -> idle(game) && game.num("animPhase") == 0, 5000);
+        game.waitFor("the refill", () -> idle(game) && game.num("animPhase") == 0);
         assertTrue("pushed by 3 / 2 + 1 for the first clear", game.num("barLength") >= 10);
         int[][] board = game.board();
         for (int col = 0; col < 7; col++) {
@@ -125,16 +125,16 @@ public class StoryModeTest {
     public void theEnemyBarArrivingEndsTheGameMinus7RetriesMinus6GoesToTheMenu() throws Exception {
         Game game = play();
         int start = game.num("energy");
-        game.waitFor("the enemy to advance", () -> game.num("energy") < start, 5000);
+        game.waitFor("the enemy to advance", () -> game.num("energy") < start);
         game.set("energy", 70);
-        game.waitFor("game over", () -> game.flag("gameOver"), 5000);
-        game.waitFor("the menu and retry labels", () -> game.num("shakeOffset") > 16, 5000);
+        game.waitFor("game over", () -> game.flag("gameOver"));
+        game.waitFor("the menu and retry labels", () -> game.num("shakeOffset") > 16);
         game.key(-7);
         assertFalse(game.flag("gameOver"));
         assertTrue("the level starts again", game.flag("animating"));
-        game.waitFor("the restart", () -> game.num("energy") == 118 && game.num("shakeOffset") > 1, 5000);
+        game.waitFor("the restart", () -> game.num("energy") == 118 && game.num("shakeOffset") > 1);
         game.set("energy", 67);
-        game.waitFor("game over", () -> game.flag("gameOver") && game.num("shakeOffset") > 16, 5000);
+        game.waitFor("game over", () -> game.flag("gameOver") && game.num("shakeOffset") > 16);
         game.key(-6);
         assertEquals(5, game.num("screenState"));
         game.exit();
@@ -145,26 +145,26 @@ public class StoryModeTest {
         arrangeMatchAfterOneTurn(game, 3);
         game.set("barLength", 59);
         game.key(-5);
-        game.waitFor("the level to be cleared", () -> game.flag("chained"), 5000);
+        game.waitFor("the level to be cleared", () -> game.flag("chained"));
     }
 
     @Test
     public void aClearedLevelShowsTheDialogueGoesOnWithMinus6AndIsSavedAcrossARestart() throws Exception {
         Game game = play();
         clearLevel(game);
-        game.waitFor("the hero's last frame", () -> game.num("screenState") == 12, 5000);
+        game.waitFor("the hero's last frame", () -> game.num("screenState") == 12);
         game.key(-6);
         assertEquals("-6 waits for the dialogue", 12, game.num("screenState"));
-        game.waitFor("the dialogue", () -> game.num("shakeOffset") >= game.num("dialogLength"), 5000);
+        game.waitFor("the dialogue", () -> game.num("shakeOffset") >= game.num("dialogLength"));
         game.key(-6);
         assertEquals(1, game.num("screenState"));
         assertEquals(2, game.num("level"));
         assertTrue(game.flag("animating"));
-        game.waitFor("level 2's board", () -> game.num("colorCount") == 5, 5000);
+        game.waitFor("level 2's board", () -> game.num("colorCount") == 5);
         game.exit();
 
         Game again = Game.start(true);
-        again.waitFor("the title", () -> again.num("screenState") == 10, 20000);
+        again.waitFor("the title", () -> again.num("screenState") == 10);
         assertTrue(again.flag("firstVisit"));
         again.call("loadRecords");
         assertEquals(2, again.num("level"));
@@ -189,7 +189,7 @@ public class StoryModeTest {
         game.key(-5);
         assertEquals(1, game.num("screenState"));
         assertEquals(2, game.num("level"));
-        game.waitFor("level 2's board", () -> game.num("colorCount") == 5, 5000);
+        game.waitFor("level 2's board", () -> game.num("colorCount") == 5);
         game.exit();
     }
 
@@ -198,11 +198,11 @@ public class StoryModeTest {
         Game game = play();
         game.set("level", 9);
         clearLevel(game);
-        game.waitFor("the ending", () -> game.num("screenState") == 11, 5000);
-        game.waitFor("the ending text", () -> String.valueOf(game.get("textBuffer")).startsWith("噩梦结束了"), 5000);
+        game.waitFor("the ending", () -> game.num("screenState") == 11);
+        game.waitFor("the ending text", () -> String.valueOf(game.get("textBuffer")).startsWith("噩梦结束了"));
         game.key(-7);
         assertTrue(game.flag("confirmQuit"));
-        game.waitFor("the credits", () -> String.valueOf(game.get("textBuffer")).startsWith("企划"), 5000);
+        game.waitFor("the credits", () -> String.valueOf(game.get("textBuffer")).startsWith("企划"));
         game.key(-7);
         assertEquals(5, game.num("screenState"));
         assertFalse(game.flag("chained"));
