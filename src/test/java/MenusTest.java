@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -69,7 +68,7 @@ public class MenusTest {
         }
         game.set("launchCount", 3);
         game.key(53);
-        game.waitFor("the MIDlet to end", () -> game.midlet.getClass().getField("instance").get(null) == null);
+        game.waitFor("the MIDlet to end", () -> game.ended());
         Object clock = game.get("clock");
         Thread.sleep(200);
         assertEquals("the run loop stopped", clock, game.get("clock"));
@@ -176,6 +175,6 @@ public class MenusTest {
         assertEquals(5, game.num("screenState"));
         assertFalse(game.flag("hasBubbleHeld"));
         game.exit();
-        assertNull(game.midlet.getClass().getField("instance").get(null));
+        assertTrue(game.ended());
     }
 }
