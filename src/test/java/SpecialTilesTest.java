@@ -23,8 +23,16 @@ public class SpecialTilesTest {
 
         StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
         game.onUiThread(() -> {
-            game.board()[4][4] = 38;
-            game.board()[6][6] = 38;
+            // Colours 4 to 6 around the match: the refill (colours 0 to 3) meets none of them, so
+            // no further match takes the hammer away again.
+            int[][] board = game.board();
+            for (int col = 0; col < 7; col++) {
+                for (int row = col % 2; row < 11 - col % 2; row += 2) {
+                    board[col][row] += board[col][row] < 3 ? 4 : 0;
+                }
+            }
+            board[4][4] = 38;
+            board[6][6] = 38;
             return true;
         });
         game.key(-5);
