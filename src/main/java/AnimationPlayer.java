@@ -145,6 +145,8 @@ public final class AnimationPlayer
 
 	public final void render()
 	{
+		// A stopped player (frame -1) draws nothing.
+		if (this.frame >= 0)
         animation.drawParts(this.x, this.y, this.frame, this.flipped);
 
 		// Advances only on ticks divisible by speed, so speed 2 steps every other tick and speed 0

@@ -231,7 +231,7 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void theHeroHoldsTheLastFrameOfItsSequenceUntilRestarted() throws Exception {
+    public void theHeroHoldsTheLastFrameOfItsSequenceUntilRestartedAndDrawsNothingOnceStopped() throws Exception {
         final Object hero = game.get("cursorSprite");
         final Class type = hero.getClass();
         game.onUiThread(() -> {
@@ -253,5 +253,11 @@ public class BoardRulesTest {
             return true;
         });
         assertEquals(3, type.getField("frame").getInt(hero));
+        game.onUiThread(() -> {
+            type.getMethod("setSequence", int.class).invoke(hero, -1);
+            type.getMethod("render").invoke(hero);
+            return true;
+        });
+        assertEquals("a stopped sprite draws nothing and stays stopped", -1, type.getField("frame").getInt(hero));
     }
 }
