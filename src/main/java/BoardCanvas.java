@@ -916,6 +916,7 @@ public final class BoardCanvas extends FullCanvas
             } else {
                 flag = false;
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("8");
@@ -3818,7 +3819,7 @@ public final class BoardCanvas extends FullCanvas
 
                     musicEnabled = true;
 
-                    if (volumeControl != null) volumeControl.setLevel(cursorRowOffset / 11 * panelHeight);
+                    if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
 
                 } else if (cursorStep == -7) {
 
@@ -3830,7 +3831,7 @@ public final class BoardCanvas extends FullCanvas
                     // music.
                     cursorRowOffset = 44;
 
-                    if (volumeControl != null) volumeControl.setLevel(cursorRowOffset / 11 * panelHeight);
+                    if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
 
                 }
             } else if (cursorStep == -6) {
