@@ -247,64 +247,64 @@ public final class GameResources
 			 case 0:
 			 {
 				flip  = Sprite.TRANS_NONE;
-				GameCanvas.screenGraphics.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 				break;
 			 }
 			 case 1:
 			 {
 				flip  = Sprite.TRANS_MIRROR;
-				GameCanvas.screenGraphics.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 				break;
 			 }
 			 case 2:
 			 case 9:
 			 {
 				flip  = Sprite.TRANS_MIRROR_ROT180;
-				GameCanvas.screenGraphics.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 				break;
 			 }
 			 case 3:
 			 case 8:
 			 {
 				flip  = Sprite.TRANS_ROT180;
-				GameCanvas.screenGraphics.setClip(x, y, w, h);
+				graphics.setClip(x, y, w, h);
 				break;
 			 }
 			 case 4:
 			 {
 				flip  = Sprite.TRANS_ROT90;
-				GameCanvas.screenGraphics.setClip(x, y, h, w);
+				graphics.setClip(x, y, h, w);
 				break;
 			 }
 			 case 5:
 			 {
 				flip  = Sprite.TRANS_MIRROR_ROT90;
-				GameCanvas.screenGraphics.setClip(x, y, h, w);
+				graphics.setClip(x, y, h, w);
 				break;
 			 }
 			 case 16:
 			 {
 				flip  = Sprite.TRANS_ROT270;
-				GameCanvas.screenGraphics.setClip(x, y, h, w);
+				graphics.setClip(x, y, h, w);
 				break;
 			 }
 			 case 17:
 			 {
 				flip  = Sprite.TRANS_MIRROR_ROT270;
-				GameCanvas.screenGraphics.setClip(x, y, h, w);
+				graphics.setClip(x, y, h, w);
 				break;
 			 }
 		}
         // drawRegion throws when the region falls outside the source image or the image is null.
         // Such parts are skipped silently.
         try {
-            GameCanvas.screenGraphics.drawRegion(GameCanvas.images[spriteId], xOff, yOff, w, h, flip, x, y, Graphics.TOP|Graphics.LEFT);
+            graphics.drawRegion(GameCanvas.images[spriteId], xOff, yOff, w, h, flip, x, y, Graphics.TOP|Graphics.LEFT);
         }
         catch(Exception ignored) {
         }
-        // Restores the full-screen clip so later drawing on screenGraphics is not cut to this
+        // Restores the full-screen clip so later drawing on graphics is not cut to this
         // part.
-        GameCanvas.screenGraphics.setClip(0, 0, 176, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, 176, GameCanvas.screenHeight);
 	}
 
 	public static final void drawFrame(int x, int y, int xOff, int yOff, int w,
