@@ -46,7 +46,7 @@ public final class AnimationPlayer
         switch (this.type)
 		{
             case 2:
-                animation = SpriteDrawer.tableFrames;
+                animation = SpriteDrawer.cursorFrames;
                 break;
             case 3:
                 animation = SpriteDrawer.speed2Frames;
@@ -55,7 +55,7 @@ public final class AnimationPlayer
                 animation = SpriteDrawer.flashFrames;
                 break;
             case 5:
-                animation = SpriteDrawer.blinkFrames;
+                animation = SpriteDrawer.lightningFrames;
                 break;
             case 6:
                 animation = SpriteDrawer.speed1Frames;

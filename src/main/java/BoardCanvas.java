@@ -218,18 +218,18 @@ public final class BoardCanvas extends FullCanvas
 
   public static int[][] cursorPositions = { { 0, 0, 1 }, { 1, 1, 3 }, { 0, 2, 2 } };
   public byte explosionIndex = 0;
-  public static AnimationPlayer itemStart;
-  public static AnimationPlayer itemB;
-  public static AnimationPlayer buttonLayer;
+  public static AnimationPlayer cursorFrame;
+  public static AnimationPlayer titleBackdrop;
+  public static AnimationPlayer flashSprite;
+  public static AnimationPlayer sceneBackdrop;
+  public static AnimationPlayer burstSprite;
+  public static AnimationPlayer levelStartSprite;
+  public static AnimationPlayer clearSprite;
+  public static AnimationPlayer walkSprite1;
+  public static AnimationPlayer walkSprite2;
+  public static AnimationPlayer walkSprite3;
   public static AnimationPlayer heroSprite;
-  public static AnimationPlayer effectSprite;
-  public static AnimationPlayer itemF;
-  public static AnimationPlayer gemSprite;
-  public static AnimationPlayer bottomLayer;
-  public static AnimationPlayer bossLayer;
-  public static AnimationPlayer helpLayer;
-  public static AnimationPlayer cursorSprite;
-  public static AnimationPlayer itemL;
+  public static AnimationPlayer comboBackdrop;
   public static Graphics graphicsMain;
   public static Graphics graphics;
   public int cursorStep = 0;
@@ -313,19 +313,19 @@ public final class BoardCanvas extends FullCanvas
                 SpriteDrawer.loadFrames(8);
                 SpriteDrawer.loadFrames(10);
             } else if (this.shakeOffset == 22) {
-                itemStart = new AnimationPlayer(2, 0);
-                itemB = new AnimationPlayer(3, 0);
-                itemL = new AnimationPlayer(11, 0);
-                buttonLayer = new AnimationPlayer(4, 0);
-                heroSprite = new AnimationPlayer(6, 0);
-                effectSprite = new AnimationPlayer(7, 0);
-                itemF = new AnimationPlayer(8, 0);
-                gemSprite = new AnimationPlayer(8, 0);
-                bossLayer = new AnimationPlayer(9, 0);
-                bottomLayer = new AnimationPlayer(9, 0);
-                helpLayer = new AnimationPlayer(9, 0);
-                cursorSprite = new AnimationPlayer(10, 0);
-                itemStart.frame = 2;
+                cursorFrame = new AnimationPlayer(2, 0);
+                titleBackdrop = new AnimationPlayer(3, 0);
+                comboBackdrop = new AnimationPlayer(11, 0);
+                flashSprite = new AnimationPlayer(4, 0);
+                sceneBackdrop = new AnimationPlayer(6, 0);
+                burstSprite = new AnimationPlayer(7, 0);
+                levelStartSprite = new AnimationPlayer(8, 0);
+                clearSprite = new AnimationPlayer(8, 0);
+                walkSprite2 = new AnimationPlayer(9, 0);
+                walkSprite1 = new AnimationPlayer(9, 0);
+                walkSprite3 = new AnimationPlayer(9, 0);
+                heroSprite = new AnimationPlayer(10, 0);
+                cursorFrame.frame = 2;
                 this.keySoft1 = true;
             }
         }
@@ -755,9 +755,9 @@ public final class BoardCanvas extends FullCanvas
         }
         graphicsMain.drawImage(backgroundImage, 0, 0, 20);
         if (!useSolidColor) {                                      // Draw vertical coloured stripes.
-            itemL.speed = 2;
-            itemL.setSequence(0);
-            itemL.setPosition(64, screenHeight / 2);
+            comboBackdrop.speed = 2;
+            comboBackdrop.setSequence(0);
+            comboBackdrop.setPosition(64, screenHeight / 2);
             // Each entry: {x, y, color}.
             int[][] mainMenuParamWrapper = {
                 {0, 0, 2711295},
@@ -775,7 +775,7 @@ public final class BoardCanvas extends FullCanvas
                 graphicsMain.setColor(mainMenuParamWrapper[i][2]);
                 graphicsMain.fillRect(mainMenuParamWrapper[i][0], mainMenuParamWrapper[i][1], 22, screenHeight);
             }
-            itemL.render();
+            comboBackdrop.render();
         }
     }
 
@@ -1200,10 +1200,10 @@ public final class BoardCanvas extends FullCanvas
             loadImage(18);
             drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
             drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
-            itemB.speed = 1;
-            itemB.setSequence(0);
-            itemB.setPosition(64, screenHeight / 2);
-            itemB.render();
+            titleBackdrop.speed = 1;
+            titleBackdrop.setSequence(0);
+            titleBackdrop.setPosition(64, screenHeight / 2);
+            titleBackdrop.render();
             graphicsMain.drawImage(images[18], (128 - images[18].getWidth()) / 2,
                     (screenHeight - images[18].getHeight()) / 2 - 20, 20);
             // While the music question is open, this returns before the continue prompt, so only
@@ -1223,8 +1223,8 @@ public final class BoardCanvas extends FullCanvas
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                    itemB.speed = 1;
-                    itemB.render();
+                    titleBackdrop.speed = 1;
+                    titleBackdrop.render();
                     frameDelay = 100L;
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     // The credits screen rebuilds and redraws the same text every pass. messageX
@@ -1242,7 +1242,7 @@ public final class BoardCanvas extends FullCanvas
                 }
                 drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
                 drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
-                itemB.render();
+                titleBackdrop.render();
                 textBuffer = new StringBuffer();
                 textBuffer.append("\u5669\u68a6\u7ed3\u675f\u4e86\uff0c\u68a6\u9b47\u6076\u9b54\u5ef6\u65af\u518d\u5ea6\u6c89\u7761\uff0c\u516d\u661f\u5e7b\u5f69\u4e16\u754c\u6062\u590d\u4e86\u5f80\u65e5\u7684\u548c\u5e73\u3002        \u5929\u4f7f\u4eec\u7ee7\u7eed\u5e78\u798f\u7684\u751f\u6d3b\u7740\uff0c\u800c\u4f60\u4f5c\u4e3a\u6551\u4e16\u4e3b\uff0c\u8def\u8fd8\u5f88\u6f2b\u957f");
                 drawWrappedText(0, 0, 0, 0, 128, screenHeight - charWidth, 16777215);
@@ -1261,14 +1261,14 @@ public final class BoardCanvas extends FullCanvas
                 if (flashing && shakeOffset >= 15 && (shakeOffset <= 24 || shakeOffset >= 44)) {
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                    heroSprite.speed = 2;
-                    heroSprite.setSequence(0);
-                    heroSprite.setPosition(64, screenHeight / 2);
-                    heroSprite.render();
+                    sceneBackdrop.speed = 2;
+                    sceneBackdrop.setSequence(0);
+                    sceneBackdrop.setPosition(64, screenHeight / 2);
+                    sceneBackdrop.render();
                 } else {
                     drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
                     drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
-                    itemB.render();
+                    titleBackdrop.render();
                 }
                 if (!flashing) {
                     // Before the scenes begin, shakeOffset opens the black curtains 5 pixels per
@@ -1469,10 +1469,10 @@ public final class BoardCanvas extends FullCanvas
                             }
                         }
                         if (shakeOffset > 60) {
-                            effectSprite.speed = 1;
-                            effectSprite.setSequence(0);
-                            effectSprite.setPosition(64, screenHeight / 2);
-                            effectSprite.render();
+                            burstSprite.speed = 1;
+                            burstSprite.setSequence(0);
+                            burstSprite.setPosition(64, screenHeight / 2);
+                            burstSprite.render();
                         }
                         boardWidth = 16;
                     }
@@ -1871,7 +1871,7 @@ public final class BoardCanvas extends FullCanvas
                     if (screenState == 12) {
                         frameDelay = 30L;
                         if (chained) {
-                            cursorSprite.setSequence(0);
+                            heroSprite.setSequence(0);
                             barLength = 8;
                             gridRight = 134;
                             energy = 118;
@@ -1884,8 +1884,8 @@ public final class BoardCanvas extends FullCanvas
                                 graphicsMain.setClip(0, 0, 128, screenHeight);
                                 drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                                 drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                                heroSprite.speed = 1;
-                                heroSprite.render();
+                                sceneBackdrop.speed = 1;
+                                sceneBackdrop.render();
                                 graphicsMain.setColor(0);
                                 // The curtains open 15 pixels per pass from the middle. The top
                                 // bar's height is clamped at 0 and the bottom bar's start at
@@ -1987,10 +1987,10 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            heroSprite.speed = 2;
-                            heroSprite.setSequence(0);
-                            heroSprite.setPosition(64, screenHeight / 2);
-                            heroSprite.render();
+                            sceneBackdrop.speed = 2;
+                            sceneBackdrop.setSequence(0);
+                            sceneBackdrop.setPosition(64, screenHeight / 2);
+                            sceneBackdrop.render();
                             graphicsMain.setColor(0);
                             graphicsMain.fillRect(0, 0, 128, 26);
                             // Entry animation: the portrait slides in 20 pixels per pass from
@@ -2002,30 +2002,30 @@ public final class BoardCanvas extends FullCanvas
                             // Frames 10–11 show the start sprite. Its sequence is chosen once, at
                             // frame 10: sequence 1 in story mode, sequence 0 in arcade mode.
                             if (shakeOffset >= 10 && shakeOffset < 12) {
-                                itemF.speed = 1;
+                                levelStartSprite.speed = 1;
                                 if (shakeOffset == 10) {
                                     if (!demoMode) {
-                                        itemF.playSequence(1, 0);
+                                        levelStartSprite.playSequence(1, 0);
                                     } else {
-                                        itemF.playSequence(0, 0);
+                                        levelStartSprite.playSequence(0, 0);
                                     }
                                 }
-                                itemF.setPosition(64, screenHeight / 2);
-                                itemF.render();
+                                levelStartSprite.setPosition(64, screenHeight / 2);
+                                levelStartSprite.render();
                             }
                             if (shakeOffset >= 12 && shakeOffset < 18) {
-                                cursorSprite.speed = 1;
+                                heroSprite.speed = 1;
                                 if (shakeOffset == 12) {
-                                    cursorSprite.playSequence(1, 0);
+                                    heroSprite.playSequence(1, 0);
                                 }
-                                cursorSprite.setPosition(64, screenHeight / 2);
-                                cursorSprite.render();
+                                heroSprite.setPosition(64, screenHeight / 2);
+                                heroSprite.render();
                             }
                             shakeOffset++;
                             // After 19 passes, play begins: state 1 with hasFocus set.
                             // lastDropTime records the tick so that elapsed time counts from here.
                             if (shakeOffset >= 19) {
-                                cursorSprite.setSequence(0);
+                                heroSprite.setSequence(0);
                                 shakeOffset = 0;
                                 screenState = 1;
                                 stopPlayer();
@@ -2038,7 +2038,7 @@ public final class BoardCanvas extends FullCanvas
                                 if (!demoMode) {
                                     paused = true;
                                 }
-                                cursorSprite.playSequence(0, 0);
+                                heroSprite.playSequence(0, 0);
                                 fadeFrame = 0;
                                 return;
                             }
@@ -2071,10 +2071,10 @@ public final class BoardCanvas extends FullCanvas
                             loadImage(23);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            heroSprite.speed = 2;
-                            heroSprite.setSequence(0);
-                            heroSprite.setPosition(64, screenHeight / 2);
-                            heroSprite.render();
+                            sceneBackdrop.speed = 2;
+                            sceneBackdrop.setSequence(0);
+                            sceneBackdrop.setPosition(64, screenHeight / 2);
+                            sceneBackdrop.render();
                             // cursorRow records which level this intro was built for.
                             cursorRow = level;
                             if (shakeOffset > 4) {
@@ -2185,8 +2185,8 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            heroSprite.speed = 1;
-                            heroSprite.render();
+                            sceneBackdrop.speed = 1;
+                            sceneBackdrop.render();
                             if (level != 9) {
                                 loadImage(characterId);
                             } else {
@@ -2563,10 +2563,10 @@ public final class BoardCanvas extends FullCanvas
                                 smallCounter = 0;
                             } else if (shakeOffset > 3 && shakeOffset < 7) {
                                 smallCounter = 300;
-                                effectSprite.speed = 1;
-                                effectSprite.setSequence(0);
-                                effectSprite.setPosition(64, screenHeight / 2);
-                                effectSprite.render();
+                                burstSprite.speed = 1;
+                                burstSprite.setSequence(0);
+                                burstSprite.setPosition(64, screenHeight / 2);
+                                burstSprite.render();
                             }
                             if (shakeOffset > 6) {
                                 loadImage(23);
@@ -2650,7 +2650,7 @@ public final class BoardCanvas extends FullCanvas
                                     // 400 is Player.STARTED. The score screen waits until that
                                     // sound has stopped, the hero animation has reached frame 5
                                     // and more than 20 idle passes have gone by.
-                                    if (cursorSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && shakeOffset > 20) {
+                                    if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && shakeOffset > 20) {
                                         screenState = 19;
                                         stopPlayer();
                                         // Stored scores replace the built-in table only if they
@@ -2670,13 +2670,13 @@ public final class BoardCanvas extends FullCanvas
                                     // chained is set after the transition test, so at least
                                     // one pass draws the hero before the state can change.
                                     if (!chained) {
-                                        cursorSprite.playSequence(2, 0);
+                                        heroSprite.playSequence(2, 0);
                                     }
                                     chained = true;
-                                    cursorSprite.speed = 1;
-                                    cursorSprite.setPosition(barX + 10, barRestY - 5 + barOffset);
-                                    if (cursorSprite.frame != 5) {
-                                        cursorSprite.render();
+                                    heroSprite.speed = 1;
+                                    heroSprite.setPosition(barX + 10, barRestY - 5 + barOffset);
+                                    if (heroSprite.frame != 5) {
+                                        heroSprite.render();
                                     }
                                 }
                             } else if (barX > 10 && barX <= 41) {
@@ -3009,13 +3009,13 @@ public final class BoardCanvas extends FullCanvas
                                         // +10 down, plus the 16-pixel sprite offset.
                                         int drawX = 0 + col * 17 + 11;
                                         int drawY = 2 + row * 10 + 10 + barOffset;
-                                        gemSprite.speed = 1;
-                                        gemSprite.playSequence(0, 0);
+                                        clearSprite.speed = 1;
+                                        clearSprite.playSequence(0, 0);
                                         if (chainMultiplier > 1) {
-                                            gemSprite.playSequence(1, 0);
+                                            clearSprite.playSequence(1, 0);
                                         }
                                         if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.playSequence(0, 0);
+                                            heroSprite.playSequence(0, 0);
                                         }
                                         // The effect advances one sprite frame at animPhase 1 and
                                         // two at animPhase 2, after being reset to frame 0. It is
@@ -3023,17 +3023,17 @@ public final class BoardCanvas extends FullCanvas
                                         if (animPhase != 0) {
                                             if (animPhase == 1) {
                                                 if (animType == 2 && col == aimAngle && row == animCol) {
-                                                    cursorSprite.nextFrame();
+                                                    heroSprite.nextFrame();
                                                 } else {
-                                                    gemSprite.nextFrame();
+                                                    clearSprite.nextFrame();
                                                 }
                                             } else if (animPhase == 2) {
                                                 if (animType == 2 && col == aimAngle && row == animCol) {
-                                                    cursorSprite.nextFrame();
-                                                    cursorSprite.nextFrame();
+                                                    heroSprite.nextFrame();
+                                                    heroSprite.nextFrame();
                                                 } else {
-                                                    gemSprite.nextFrame();
-                                                    gemSprite.nextFrame();
+                                                    clearSprite.nextFrame();
+                                                    clearSprite.nextFrame();
                                                 }
                                             }
                                         }
@@ -3043,19 +3043,19 @@ public final class BoardCanvas extends FullCanvas
                                         // animCol uses the hero sprite instead.
                                         if (animPhase == 2) {
                                             if (animType == 2 && col == aimAngle && row == animCol) {
-                                                cursorSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                                heroSprite.setPosition(barLength, gridRight - 15 + barOffset);
                                             } else {
-                                                gemSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
                                             }
                                         } else if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.setPosition(drawX, drawY);
+                                            heroSprite.setPosition(drawX, drawY);
                                         } else {
-                                            gemSprite.setPosition(drawX, drawY);
+                                            clearSprite.setPosition(drawX, drawY);
                                         }
                                         if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.render();
+                                            heroSprite.render();
                                         } else {
-                                            gemSprite.render();
+                                            clearSprite.render();
                                         }
                                     }
                                 }
@@ -3075,46 +3075,46 @@ public final class BoardCanvas extends FullCanvas
                                             && clearEnabled) {
                                         int drawX = 0 + col * 17 + 11;
                                         int drawY = 2 + row * 10 + 10 + barOffset;
-                                        gemSprite.speed = 1;
-                                        gemSprite.playSequence(0, 0);
+                                        clearSprite.speed = 1;
+                                        clearSprite.playSequence(0, 0);
                                         if (chainMultiplier > 1) {
-                                            gemSprite.playSequence(1, 0);
+                                            clearSprite.playSequence(1, 0);
                                         }
                                         if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.playSequence(0, 0);
+                                            heroSprite.playSequence(0, 0);
                                         }
                                         if (animPhase != 0) {
                                             if (animPhase == 1) {
                                                 if (animType == 2 && col == aimAngle && row == animCol) {
-                                                    cursorSprite.nextFrame();
+                                                    heroSprite.nextFrame();
                                                 } else {
-                                                    gemSprite.nextFrame();
+                                                    clearSprite.nextFrame();
                                                 }
                                             } else if (animPhase == 2) {
                                                 if (animType == 2 && col == aimAngle && row == animCol) {
-                                                    cursorSprite.nextFrame();
-                                                    cursorSprite.nextFrame();
+                                                    heroSprite.nextFrame();
+                                                    heroSprite.nextFrame();
                                                 } else {
-                                                    gemSprite.nextFrame();
-                                                    gemSprite.nextFrame();
+                                                    clearSprite.nextFrame();
+                                                    clearSprite.nextFrame();
                                                 }
                                             }
                                         }
                                         if (animPhase == 2) {
                                             if (animType == 2 && col == aimAngle && row == animCol) {
-                                                cursorSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                                heroSprite.setPosition(barLength, gridRight - 15 + barOffset);
                                             } else {
-                                                gemSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
                                             }
                                         } else if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.setPosition(drawX, drawY);
+                                            heroSprite.setPosition(drawX, drawY);
                                         } else {
-                                            gemSprite.setPosition(drawX, drawY);
+                                            clearSprite.setPosition(drawX, drawY);
                                         }
                                         if (animType == 2 && col == aimAngle && row == animCol) {
-                                            cursorSprite.render();
+                                            heroSprite.render();
                                         } else {
-                                            gemSprite.render();
+                                            clearSprite.render();
                                         }
                                     }
                                 }
@@ -3443,7 +3443,7 @@ public final class BoardCanvas extends FullCanvas
                                 // The state changes only after the hero reaches frame 5 and the
                                 // sound is no longer STARTED (400). Level 9 goes to the ending
                                 // (state 11) with its text reset; other levels go to state 12.
-                                if (cursorSprite.frame == 5 && chained && musicPlayers[11].getState() != 400) {
+                                if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400) {
                                     stopPlayer();
                                     if (level != 9) {
                                         screenState = 12;
@@ -3456,13 +3456,13 @@ public final class BoardCanvas extends FullCanvas
                                 // Set after the test above, so the hero animation plays for at
                                 // least one pass before the level ends.
                                 if (!chained) {
-                                    cursorSprite.playSequence(2, 0);
+                                    heroSprite.playSequence(2, 0);
                                 }
                                 chained = true;
-                                cursorSprite.speed = 1;
-                                cursorSprite.setPosition(64, 123 + barOffset);
-                                if (cursorSprite.frame != 5) {
-                                    cursorSprite.render();
+                                heroSprite.speed = 1;
+                                heroSprite.setPosition(64, 123 + barOffset);
+                                if (heroSprite.frame != 5) {
+                                    heroSprite.render();
                                 }
                             }
                         }
@@ -3507,16 +3507,16 @@ public final class BoardCanvas extends FullCanvas
                         // The hint animation plays hero frames 0, 1 and 2 over three passes at the
                         // enemy bar. It then switches itself off.
                         if (!demoMode && paused) {
-                            cursorSprite.playSequence(0, 0);
+                            heroSprite.playSequence(0, 0);
                             if (fadeFrame == 1) {
-                                cursorSprite.nextFrame();
+                                heroSprite.nextFrame();
                             } else if (fadeFrame == 2) {
-                                cursorSprite.nextFrame();
-                                cursorSprite.nextFrame();
+                                heroSprite.nextFrame();
+                                heroSprite.nextFrame();
                             }
                             fadeFrame++;
-                            cursorSprite.setPosition(energy, gridBottom + 5);
-                            cursorSprite.render();
+                            heroSprite.setPosition(energy, gridBottom + 5);
+                            heroSprite.render();
                             if (fadeFrame == 3) {
                                 fadeFrame = 0;
                                 paused = false;
@@ -5302,7 +5302,7 @@ public final class BoardCanvas extends FullCanvas
 								flushSprites();
 							} else if (this.chainCount3 == 3) {
 
-								BoardCanvas.cursorSprite.setPosition(0, 0);
+								BoardCanvas.heroSprite.setPosition(0, 0);
 								if (!this.demoMode)
 									this.paused = true;
 								this.fadeFrame = 0;
@@ -5597,13 +5597,13 @@ public final class BoardCanvas extends FullCanvas
 	        }
 	        if ( isPaused )
 	        {
-	            itemStart.setSequence( 1 );
-	            itemStart.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + barOffset );
+	            cursorFrame.setSequence( 1 );
+	            cursorFrame.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + barOffset );
 	        }
 	        else
 	        {
-	            itemStart.setSequence( 0 );
-	            itemStart.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + barOffset );
+	            cursorFrame.setSequence( 0 );
+	            cursorFrame.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + barOffset );
 	        }
 	    }
 	    if ( canMove )
@@ -5612,10 +5612,10 @@ public final class BoardCanvas extends FullCanvas
 	        {
 	            System.out.println( "\u7ed8\u5236\u5927\u6846" );
 	        }
-	        itemStart.setSequence( 2 );
-	        itemStart.setPosition( bigBoxX + 43 - 4, bigBoxY + 43 );
+	        cursorFrame.setSequence( 2 );
+	        cursorFrame.setPosition( bigBoxX + 43 - 4, bigBoxY + 43 );
 	    }
-	    itemStart.render( );
+	    cursorFrame.render( );
 	    // Leaves the colour white for whoever draws next.
 	    graphicsMain.setColor( 16777215 );
 	} // ---- end of method drawCursorFrame ----
@@ -5623,22 +5623,22 @@ public final class BoardCanvas extends FullCanvas
 
 	public final void updateAnimations ( )
 	{
-	    // The other animations are updated only while itemStart exists and keySoft1 is set.
-	    // The boss animation is updated only on level 9.
-	    if ( itemStart != null && keySoft1 )
+	    // The other animations are updated only while cursorFrame exists and keySoft1 is set.
+	    // The clear animation is updated only on level 9.
+	    if ( cursorFrame != null && keySoft1 )
 	    {
-	        itemStart.restartIfDone( );
-	        itemB.restartIfDone( );
-	        itemL.restartIfDone( );
-	        heroSprite.restartIfDone( );
-	        buttonLayer.restartIfDone( );
-	        effectSprite.restartIfDone( );
+	        cursorFrame.restartIfDone( );
+	        titleBackdrop.restartIfDone( );
+	        comboBackdrop.restartIfDone( );
+	        sceneBackdrop.restartIfDone( );
+	        flashSprite.restartIfDone( );
+	        burstSprite.restartIfDone( );
 	        if ( level == 9 )
 	        {
-	            gemSprite.restartIfDone( );
+	            clearSprite.restartIfDone( );
 	        }
-	        bottomLayer.restartIfDone( );
-	        itemF.restartIfDone( );
+	        walkSprite1.restartIfDone( );
+	        levelStartSprite.restartIfDone( );
 	    }
 	} // ---- end of method updateAnimations ----
 

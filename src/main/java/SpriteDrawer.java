@@ -18,12 +18,12 @@ public final class SpriteDrawer {
 
     public static DataInputStream dataStream;
 
-    public static Animation tableFrames;
+    public static Animation cursorFrames;
     public static Animation speed2Frames;
     public static Animation speed3Frames;
     public static Animation speed1Frames;
     public static Animation flashFrames;
-    public static Animation blinkFrames;
+    public static Animation lightningFrames;
     public static Animation bombFrames;
     public static Animation eraseFrames;
     public static Animation walkFrames;
@@ -46,8 +46,8 @@ public final class SpriteDrawer {
             switch (index) {
                 case 2: // biao.dat
                     dataStream = openResource("/biao.dat");
-                    tableFrames = new Animation();
-                    tableFrames.load(dataStream);
+                    cursorFrames = new Animation();
+                    cursorFrames.load(dataStream);
                     break;
                 case 3: // speed2.dat
                     dataStream = openResource("/speed2.dat");
@@ -61,8 +61,8 @@ public final class SpriteDrawer {
                     break;
                 case 5: // shanDian.dat
                     dataStream = openResource("/shanDian.dat");
-                    blinkFrames = new Animation();
-                    blinkFrames.load(dataStream);
+                    lightningFrames = new Animation();
+                    lightningFrames.load(dataStream);
                     break;
                 case 6: // speed1.dat
                     dataStream = openResource("/speed1.dat");

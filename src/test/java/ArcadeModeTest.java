@@ -66,7 +66,7 @@ public class ArcadeModeTest {
         game.set("barX", 42);
         game.waitFor("seven colours", () -> game.num("colorCount") == 7);
         game.waitFor("the board to settle", () -> StoryModeTest.idle(game));
-        final Object hero = game.get("cursorSprite");
+        final Object hero = game.get("heroSprite");
         final Class player = hero.getClass();
         game.onUiThread(() -> {
             player.getMethod("playSequence", int.class, int.class).invoke(hero, 2, 0);

@@ -232,7 +232,7 @@ public class BoardRulesTest {
 
     @Test
     public void theHeroHoldsTheLastFrameOfItsSequenceUntilRestartedAndDrawsNothingOnceStopped() throws Exception {
-        final Object hero = game.get("cursorSprite");
+        final Object hero = game.get("heroSprite");
         final Class type = hero.getClass();
         game.onUiThread(() -> {
             type.getMethod("setSequence", int.class).invoke(hero, 2);

@@ -76,7 +76,7 @@ public class SpecialTilesTest {
         game.key(-2);
         game.frames(3);
         assertTrue(game.flag("canMove"));
-        Object frame = game.get("itemStart");
+        Object frame = game.get("cursorFrame");
         assertEquals("the big ring frame", 2, frame.getClass().getField("sequence").getInt(frame));
         game.key(48);
         game.waitFor("the ring turn", () -> !game.flag("isActive") && game.board()[2][2] == 4);
