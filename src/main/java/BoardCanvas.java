@@ -18,48 +18,48 @@ public final class BoardCanvas extends FullCanvas
 {
   public int fadeFrame = 0;
   public boolean paused = false;
-  public int boardWidth = 16;
-  public int barOffset = 16;
+  public int layoutOffsetY = 16;
+  public int boardOffsetY = 16;
   public byte chainCount2 = 0;
-  public byte cursorRow = -1;
-  public boolean fireReady = false;
-  public int cursorX = 0;
+  public byte lastLevel = -1;
+  public boolean enteringName = false;
+  public int nameCursorX = 0;
 
-  public int cursorY = 0;
+  public int nameCursorY = 0;
   public int extraDelay = 0;
   public StringBuffer nameBuffer = new StringBuffer();
-  public static short[][] colorTable = { { 0, 0, 80, 0, 119, 119, 119, 32, 32, 32 }, { 0, 0, 60, 0, 115, 104, 101, 110, 102, 97 }, { 0, 0, 40, 0, 115, 111, 102, 116, 32, 32 }, { 0, 0, 20, 0, 99, 111, 109, 32, 32, 32 } };
-  public byte menuIndex = 0;
-  public byte heroIndex = 0;
+  public static short[][] highScores = { { 0, 0, 80, 0, 119, 119, 119, 32, 32, 32 }, { 0, 0, 60, 0, 115, 104, 101, 110, 102, 97 }, { 0, 0, 40, 0, 115, 111, 102, 116, 32, 32 }, { 0, 0, 20, 0, 99, 111, 109, 32, 32, 32 } };
+  public byte levelCursor = 0;
+  public byte modeCursor = 0;
 
-  public byte gameState = 0;
+  public byte characterCursor = 0;
   public boolean forceRedraw = false;
-  public boolean demoMode = false;
+  public boolean arcadeMode = false;
   public int currentScore = 0;
 
-  public int barX = 123;
-  public int barRestY = 122;
+  public int timeBarX = 123;
+  public int timeBarY = 122;
   public boolean initialized = false;
   public long lastBonusTime = 0L;
-  public boolean clearingLines = false;
+  public boolean showingStory = false;
   public byte bonusCount = 0;
   public boolean bonusActive = false;
 
   public byte bonusFrames = 0;
   public boolean allClearFlag = false;
   public boolean doubleReady = false;
-  public boolean musicBoss = false;
+  public boolean endTrackPlaying = false;
   public int[] cellColors = { -170, -156, -170, -156, -170, -156, -170 };
 
   public int[] cellColorsDefault = { -170, -156, -170, -156, -170, -156, -170 };
   public boolean inputLocked = false;
   public boolean clearEnabled = false;
-  public boolean confirmQuit = false;
+  public boolean showingCredits = false;
   public int fastDelay = 200;
-  public int panelHeight = 35;
+  public int volumeStep = 35;
   public static Image backgroundImage;
   public boolean debugLog = false;
-  public boolean animating = true;
+  public boolean inLevelIntro = true;
   /**
    * There are fifteen player slots, shared across all instances because the array is static.
    */
@@ -73,14 +73,14 @@ public final class BoardCanvas extends FullCanvas
   public boolean bigBoxOpen = false;
   public boolean canMove = false;
   public boolean exitRequested = false;
-  public boolean keySoft1 = false;
+  public boolean animationsReady = false;
   public boolean bossWaiting = false;
   public boolean changed = false;
-  public boolean firstVisit = true;
+  public boolean musicPromptOpen = true;
   public boolean hasFocus = false;
   public boolean gameOver = false;
-  public boolean flashing = false;
-  public boolean exploding = false;
+  public boolean showingIntroScenes = false;
+  public boolean showingIntroText = false;
   public boolean hitWall = false;
   public boolean combo = false;
   public boolean bonus = false;
@@ -99,21 +99,21 @@ public final class BoardCanvas extends FullCanvas
   public boolean canAct = true;
   public boolean canBuy = true;
   public static int debugCounter = 0;
-  public static int bestScore = 0;
+  public static int debugCounter2 = 0;
   public byte colorCount = 4;
   public byte pageIndex = 0;
   public byte chainMultiplier = 0;
-  public byte animIndex = 0;
+  public byte introHoldTick = 0;
   public byte characterId = 0;
   public byte animTick = 0;
   public byte animPhase = 0;
   public byte charWidth = 12;
   public byte charsPerLine = 10;
-  public byte menuOffset = 0;
+  public byte textPage = 0;
   public byte level = 1;
   public byte dialogLength = 51;
-  public byte dialogOffset = 30;
-  public byte cursorRowOffset = 11;
+  public byte portraitShift = 30;
+  public byte volumeKnobOffset = 11;
   public int barLength = 8;
   public int gridRight = 134;
   public int energy = 118;
@@ -121,25 +121,25 @@ public final class BoardCanvas extends FullCanvas
   public int gridOriginX;
   public int gridOriginY;
   public boolean dropPending = false;
-  public byte launchCount = 0;
+  public byte mainMenuIndex = 0;
 
-  public byte chainCount = 0;
-  public boolean hasBubbleHeld = false;
+  public byte pauseMenuIndex = 0;
+  public boolean pauseMenuOpen = false;
   public static String[] menuItems = { "开始", "选关", "帮助", "退出", "关于", "音乐" };
   public static StringBuffer textBuffer;
-  public int messageX = 123;
-  public byte boardHeight = 18;
-  public int scrollOffset = 0;
-  public int bonusScroll = 0;
-  public int shakeOffset = 0;
+  public int textTop = 123;
+  public byte lineHeight = 18;
+  public int helpScroll = 0;
+  public int aboutScroll = 0;
+  public int screenFrame = 0;
   public long lastDropTime = 0L;
-  private int frameCount = 0;
-  private int idleCount = 9;
-  public int cellSize = 7;
-  public int cellPadding = 7;
+  private int splashStep = 0;
+  private int splashTimer = 9;
+  public int logoWidth = 7;
+  public int logoHalfHeight = 7;
   private int offsetX;
   private int offsetY;
-  private int randomSeedIndex = 0;
+  private int beamX = 0;
   private int[] starX = new int[16];
   private int[] starY = new int[16];
   public byte moveStep = 1;
@@ -159,10 +159,10 @@ public final class BoardCanvas extends FullCanvas
 
   public static String[] hintTexts = { "", "三个头像的组合将让时间变慢", "四个头像的组合爽到令人发指", "良好的局面和盲目的消除无关", "当魔法瓶变成石头将无法转动", "炸弹所带来的危险与旋转次数有关", "敌人速度增加，我要让他安静下来", "按数字键5和数字键0操作水晶球", "保留易消的炸弹争取最大胜利机会", "圆圈的组合很难作为勇士值得挑战" };
 
-  public static String[] characterNames = { "第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关" };
+  public static String[] levelNames = { "第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关" };
   public static int[][][] levelLayouts = { { new int[0], new int[0], { -13, -7 }, { -3, -9 }, { -14, -13 }, { -3, -18 }, { -17, -23 }, { -2, -26 }, { -16, -29 }, { -4, -33 }, { -15, -38 } }, { new int[0], new int[0], { -7, -6 }, { -20, -12 }, { -7, -15 }, { -23, -20 }, { -9, -21 }, { -22, -24 }, { -8, -31 }, { -20, -34 }, { -8, -38 } }, { new int[0], new int[0], { -26, -5 }, { -16, -9 }, { -28, -13 }, { -16, -18 }, { -30, -21 }, { -16, -25 }, { -29, -29 }, { -17, -35 }, { -29, -39 } }, { new int[0], new int[0], { -23, -5 }, { -35, -10 }, { -22, -12 }, { -35, -18 }, { -24, -21 }, { -35, -25 }, { -24, -30 }, { -35, -34 }, { -23, -39 } }, { new int[0], new int[0], { -41, -5 }, { -31, -9 }, { -41, -13 }, { -31, -19 }, { -40, -21 }, { -31, -26 }, { -43, -29 }, { -31, -33 }, { -42, -36 } }, { new int[0], new int[0], { -37, -7 }, { -49, -10 }, { -36, -14 }, { -51, -17 }, { -37, -20 }, { -50, -23 }, { -39, -30 }, { -50, -33 }, { -37, -38 } } };
 
-  public static int[][] blockCoords = { { 53, 48, 64, 45, 78, 43, 91, 57, 100, 79, 90, 89, 121, 85, 141, 95, 155, 97 }, { 90, 48, 100, 56, 109, 67, 108, 89, 99, 111, 88, 112, 116, 136, 133, 153, 148, 158 }, { 112, 80, 111, 87, 111, 102, 98, 124, 77, 130, 63, 115, 72, 150, 74, 179, 72, 191 }, { 110, 118, 97, 126, 81, 131, 63, 131, 50, 122, 48, 102, 27, 132, 5, 153, -8, 156 }, { 29, 78, 31, 69, 39, 54, 58, 53, 75, 60, 81, 66, 94, 47, 128, 33, 149, 5 }, { 34, 117, 30, 105, 30, 85, 34, 74, 48, 67, 59, 69, 44, 47, 24, 31, -5, 4 }, { 72, 87, 73, 87, 76, 93, 68, 96, 69, 90, 70, 93, 71, 102, 72, 135, 73, 135 }, { 73, 130, 59, 130, 41, 120, 35, 109, 39, 97, 47, 85, 23, 86, 7, 90, -15, 90 } };
+  public static int[][] introPaths = { { 53, 48, 64, 45, 78, 43, 91, 57, 100, 79, 90, 89, 121, 85, 141, 95, 155, 97 }, { 90, 48, 100, 56, 109, 67, 108, 89, 99, 111, 88, 112, 116, 136, 133, 153, 148, 158 }, { 112, 80, 111, 87, 111, 102, 98, 124, 77, 130, 63, 115, 72, 150, 74, 179, 72, 191 }, { 110, 118, 97, 126, 81, 131, 63, 131, 50, 122, 48, 102, 27, 132, 5, 153, -8, 156 }, { 29, 78, 31, 69, 39, 54, 58, 53, 75, 60, 81, 66, 94, 47, 128, 33, 149, 5 }, { 34, 117, 30, 105, 30, 85, 34, 74, 48, 67, 59, 69, 44, 47, 24, 31, -5, 4 }, { 72, 87, 73, 87, 76, 93, 68, 96, 69, 90, 70, 93, 71, 102, 72, 135, 73, 135 }, { 73, 130, 59, 130, 41, 120, 35, 109, 39, 97, 47, 85, 23, 86, 7, 90, -15, 90 } };
 
   public static int cellWidth = 22;
   public static int cellHeight = 20;
@@ -232,9 +232,9 @@ public final class BoardCanvas extends FullCanvas
   public static AnimationPlayer comboBackdrop;
   public static Graphics graphicsMain;
   public static Graphics graphics;
-  public int cursorStep = 0;
+  public int pressedKey = 0;
   public static long clock = 0L;
-  public static long elapsedTime = 0L;
+  public static long pausedClock = 0L;
   public static int screenHeight = 160;
   public int cursorOffsetX = -7;
   public int cursorOffsetY = -7;
@@ -288,31 +288,31 @@ public final class BoardCanvas extends FullCanvas
     // Loads one chunk of resources for the current loading step, then clears the cell arrays.
     private void loadStage() {
         try {
-            // shakeOffset picks the loading step, 17 to 22. Step 17 must run first because it
+            // screenFrame picks the loading step, 17 to 22. Step 17 must run first because it
             // allocates SpriteDrawer.images, which the later steps fill. Step 22 builds the
-            // animations and sets keySoft1.
-            if (this.shakeOffset == 17) {
+            // animations and sets animationsReady.
+            if (this.screenFrame == 17) {
                 SpriteDrawer.imageCount = 50;
                 SpriteDrawer.images = new Image[SpriteDrawer.imageCount];
                 SpriteDrawer.images[12] = Image.createImage("/12.png");
                 SpriteDrawer.images[17] = Image.createImage("/17.png");
-            } else if (this.shakeOffset == 18) {
+            } else if (this.screenFrame == 18) {
                 SpriteDrawer.images[22] = Image.createImage("/22.png");
                 SpriteDrawer.images[24] = Image.createImage("/24.png");
-            } else if (this.shakeOffset == 19) {
+            } else if (this.screenFrame == 19) {
                 SpriteDrawer.images[34] = Image.createImage("/34.png");
                 SpriteDrawer.images[36] = Image.createImage("/36.png");
                 SpriteDrawer.images[37] = Image.createImage("/37.png");
-            } else if (this.shakeOffset == 20) {
+            } else if (this.screenFrame == 20) {
                 SpriteDrawer.loadFrames(2);
                 SpriteDrawer.loadFrames(3);
                 SpriteDrawer.loadFrames(11);
-            } else if (this.shakeOffset == 21) {
+            } else if (this.screenFrame == 21) {
                 SpriteDrawer.loadFrames(6);
                 SpriteDrawer.loadFrames(7);
                 SpriteDrawer.loadFrames(8);
                 SpriteDrawer.loadFrames(10);
-            } else if (this.shakeOffset == 22) {
+            } else if (this.screenFrame == 22) {
                 cursorFrame = new AnimationPlayer(2, 0);
                 titleBackdrop = new AnimationPlayer(3, 0);
                 comboBackdrop = new AnimationPlayer(11, 0);
@@ -326,7 +326,7 @@ public final class BoardCanvas extends FullCanvas
                 walkSprite3 = new AnimationPlayer(9, 0);
                 heroSprite = new AnimationPlayer(10, 0);
                 cursorFrame.frame = 2;
-                this.keySoft1 = true;
+                this.animationsReady = true;
             }
         }
         catch (Exception ex) {
@@ -572,14 +572,14 @@ public final class BoardCanvas extends FullCanvas
         this.drawBackground2();
         for (int i = 0; i < 3; ++i) {
             graphics.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-            graphics.drawLine(this.randomSeedIndex + i + this.offsetX, screenHeight / 3, this.randomSeedIndex + i + this.offsetX, screenHeight / 3 + this.cellPadding - 5);
-            graphics.drawLine(this.randomSeedIndex - i + this.offsetX, screenHeight / 3, this.randomSeedIndex - i + this.offsetX, screenHeight / 3 + this.cellPadding - 5);
+            graphics.drawLine(this.beamX + i + this.offsetX, screenHeight / 3, this.beamX + i + this.offsetX, screenHeight / 3 + this.logoHalfHeight - 5);
+            graphics.drawLine(this.beamX - i + this.offsetX, screenHeight / 3, this.beamX - i + this.offsetX, screenHeight / 3 + this.logoHalfHeight - 5);
         }
-        graphics.drawImage(images[16], this.offsetX, screenHeight / 3 - this.cellPadding, 0);
+        graphics.drawImage(images[16], this.offsetX, screenHeight / 3 - this.logoHalfHeight, 0);
         graphics.setClip(0, 0, 128, screenHeight);
         // The beam grows 7 pixels per frame and is clamped at offsetY. advanceIdle relies on it
         // landing exactly on offsetY.
-        this.randomSeedIndex = Math.min(this.randomSeedIndex + 7, this.offsetY);
+        this.beamX = Math.min(this.beamX + 7, this.offsetY);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 16; ++i) {
             this.drawStar(graphics, this.starX[i], this.starY[i], 1);
@@ -607,9 +607,9 @@ public final class BoardCanvas extends FullCanvas
     private void advanceIdle() {
         // This counts a frame only once the beam has reached offsetY, and it keeps counting on
         // every call after that.
-        if (this.randomSeedIndex == this.offsetY) {
-            ++this.frameCount;
-            this.idleCount = 0;
+        if (this.beamX == this.offsetY) {
+            ++this.splashStep;
+            this.splashTimer = 0;
         }
     }
 
@@ -636,21 +636,21 @@ public final class BoardCanvas extends FullCanvas
         graphicsMain.setColor(color);
         int line = 0;
         graphicsMain.setClip(clipX, clipY, clipWidth, clipHeight);
-        // Text is cut into chunks of charsPerLine characters, boardHeight pixels apart. x centres
+        // Text is cut into chunks of charsPerLine characters, lineHeight pixels apart. x centres
         // a block of charsPerLine*charWidth, for example (128-10*12)/2 = 4. Anchor 20 is TOP|LEFT.
         // The clip set above is left in place.
         if (1 * this.charsPerLine >= textBuffer.length()) {
-            graphicsMain.drawString(textBuffer.toString().substring(0 * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + line * this.boardHeight + dy, 20);
+            graphicsMain.drawString(textBuffer.toString().substring(0 * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.textTop + line * this.lineHeight + dy, 20);
         } else {
             int lineIndex;
             for (lineIndex = 0; lineIndex < textBuffer.length() / this.charsPerLine; ++lineIndex) {
-                graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, lineIndex * this.charsPerLine + this.charsPerLine), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + lineIndex * this.boardHeight + dy, 20);
+                graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, lineIndex * this.charsPerLine + this.charsPerLine), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.textTop + lineIndex * this.lineHeight + dy, 20);
             }
             // Any remainder goes on one more line. For example, 25 characters at 10 per line give
             // 0-9, 10-19 and 20-24.
             if (lineIndex * this.charsPerLine != textBuffer.length()) {
                 if ((lineIndex + 1) * this.charsPerLine > textBuffer.length()) {
-                    graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.messageX + lineIndex * this.boardHeight + dy, 20);
+                    graphicsMain.drawString(textBuffer.toString().substring(lineIndex * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.textTop + lineIndex * this.lineHeight + dy, 20);
                 }
             }
         }
@@ -668,57 +668,57 @@ public final class BoardCanvas extends FullCanvas
         graphics.drawString(text, x, y, anchor);
     }
 
-    // Draw textBuffer as scrolling text, two lines per page; menuOffset selects the page.
+    // Draw textBuffer as scrolling text, two lines per page; textPage selects the page.
     public final void drawScrollingText(Graphics g, int reserved, int offsetX, int offsetY, int lineChars) {
         g.setClip(0, 0, 128, screenHeight);                                   // Reset clip to full screen.
         charsPerLine = (byte) lineChars;                              // Apply requested line length.
         g.setColor(0xFFFFFF);
         // Text of charsPerLine characters or fewer always fits on one line, so it never pages.
         if (textBuffer.length() < this.charsPerLine + 1) {    // Single line.
-            // The first line sits at screenHeight - 52 with the default boardHeight of 18, and the
-            // second line sits boardHeight lower. With n=7 and charWidth 12, x is (128 - 84)/2 =
+            // The first line sits at screenHeight - 52 with the default lineHeight of 18, and the
+            // second line sits lineHeight lower. With n=7 and charWidth 12, x is (128 - 84)/2 =
             // 22 plus offsetX. Anchor 20 is TOP|LEFT.
             g.drawString(textBuffer.toString(),
                     (128 - this.charsPerLine * charWidth) / 2 + offsetX,    // Centred X.
-                    screenHeight - (16 + 2 * boardHeight) + offsetY,
+                    screenHeight - (16 + 2 * lineHeight) + offsetY,
                     20);
-            if (menuOffset > 0) {
-                menuOffset = 0;
+            if (textPage > 0) {
+                textPage = 0;
             }
-        } else if (menuOffset * 2 * this.charsPerLine >= textBuffer.length()) {  // Scrolled past end - reset.
-            menuOffset = 0;
-        } else if ((menuOffset * 2 + 1) * this.charsPerLine + this.charsPerLine >= textBuffer.length()) {  // Last page.
-            if (menuOffset * 2 * this.charsPerLine + this.charsPerLine >= textBuffer.length()) { // Only one line left.
+        } else if (textPage * 2 * this.charsPerLine >= textBuffer.length()) {  // Scrolled past end - reset.
+            textPage = 0;
+        } else if ((textPage * 2 + 1) * this.charsPerLine + this.charsPerLine >= textBuffer.length()) {  // Last page.
+            if (textPage * 2 * this.charsPerLine + this.charsPerLine >= textBuffer.length()) { // Only one line left.
                 g.drawString(
-                        textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine, textBuffer.length()),
+                        textBuffer.toString().substring(textPage * 2 * this.charsPerLine, textBuffer.length()),
                         (128 - this.charsPerLine * charWidth) / 2 + offsetX,
-                        screenHeight - (16 + 2 * boardHeight) + offsetY,
+                        screenHeight - (16 + 2 * lineHeight) + offsetY,
                         20);
             } else { // A full first line and a partial second line.
                 g.drawString(
-                        textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine,
-                                menuOffset * 2 * this.charsPerLine + this.charsPerLine),
+                        textBuffer.toString().substring(textPage * 2 * this.charsPerLine,
+                                textPage * 2 * this.charsPerLine + this.charsPerLine),
                         (128 - this.charsPerLine * charWidth) / 2 + offsetX,
-                        screenHeight - (16 + 2 * boardHeight) + offsetY,
+                        screenHeight - (16 + 2 * lineHeight) + offsetY,
                         20);
                 g.drawString(
-                        textBuffer.toString().substring((menuOffset * 2 + 1) * this.charsPerLine, textBuffer.length()),
+                        textBuffer.toString().substring((textPage * 2 + 1) * this.charsPerLine, textBuffer.length()),
                         (128 - this.charsPerLine * charWidth) / 2 + offsetX,
-                        screenHeight - (16 + boardHeight) + offsetY,
+                        screenHeight - (16 + lineHeight) + offsetY,
                         20);
             }
         } else { // Two full lines.
             g.drawString(
-                    textBuffer.toString().substring(menuOffset * 2 * this.charsPerLine,
-                            menuOffset * 2 * this.charsPerLine + this.charsPerLine),
+                    textBuffer.toString().substring(textPage * 2 * this.charsPerLine,
+                            textPage * 2 * this.charsPerLine + this.charsPerLine),
                     (128 - this.charsPerLine * charWidth) / 2 + offsetX,
-                    screenHeight - (16 + 2 * boardHeight) + offsetY,
+                    screenHeight - (16 + 2 * lineHeight) + offsetY,
                     20);
             g.drawString(
-                    textBuffer.toString().substring((menuOffset * 2 + 1) * this.charsPerLine,
-                            (menuOffset * 2 + 1) * this.charsPerLine + this.charsPerLine),
+                    textBuffer.toString().substring((textPage * 2 + 1) * this.charsPerLine,
+                            (textPage * 2 + 1) * this.charsPerLine + this.charsPerLine),
                     (128 - this.charsPerLine * charWidth) / 2 + offsetX,
-                    screenHeight - (16 + boardHeight) + offsetY,
+                    screenHeight - (16 + lineHeight) + offsetY,
                     20);
         }
         g.setColor(0xFFFFFF);
@@ -783,21 +783,21 @@ public final class BoardCanvas extends FullCanvas
     public final void drawMenuItem(int index, int isSelected) {
         loadImage(25);
         loadImage(28);
-        graphicsMain.setClip(44, 0 + this.barOffset, 38, 38);
+        graphicsMain.setClip(44, 0 + this.boardOffsetY, 38, 38);
         // The image is shifted up by index*38, so the 38x38 clip shows only the cell belonging to
         // this item.
-        graphicsMain.drawImage(images[25], 6, 0 - index * 38 + this.barOffset, 20);
+        graphicsMain.drawImage(images[25], 6, 0 - index * 38 + this.boardOffsetY, 20);
         // With charWidth 12 the label starts at x 51, inside the 38-pixel box at x 44.
         drawOutlinedText(graphicsMain, menuItems[index],
-                44 + (38 - 2 * charWidth) / 2, (38 - 2 * charWidth) / 2 + 3 + this.barOffset,
+                44 + (38 - 2 * charWidth) / 2, (38 - 2 * charWidth) / 2 + 3 + this.boardOffsetY,
                 16762246, 0, 20);
         if (this.screenState != 16) {                                  // Draw the four parts of the frame around the menu box.
             graphicsMain.setClip(0, 0, 128, screenHeight);
-            // The four frame pieces meet at x 63/64 and at y 28/71 below barOffset.
-            graphicsMain.drawImage(images[28], 64 - images[28].getWidth() + 1, 28 + this.barOffset, 20);
-            SpriteDrawer.drawImageFrame(63, 28 + this.barOffset, 0, 0, 64, 56, 1, images[28]);
-            SpriteDrawer.drawImageFrame(64 - images[28].getWidth() + 1, 71 + this.barOffset, 0, 0, 64, 56, 2, images[28]);
-            SpriteDrawer.drawImageFrame(63, 71 + this.barOffset, 0, 0, 64, 56, 3, images[28]);
+            // The four frame pieces meet at x 63/64 and at y 28/71 below boardOffsetY.
+            graphicsMain.drawImage(images[28], 64 - images[28].getWidth() + 1, 28 + this.boardOffsetY, 20);
+            SpriteDrawer.drawImageFrame(63, 28 + this.boardOffsetY, 0, 0, 64, 56, 1, images[28]);
+            SpriteDrawer.drawImageFrame(64 - images[28].getWidth() + 1, 71 + this.boardOffsetY, 0, 0, 64, 56, 2, images[28]);
+            SpriteDrawer.drawImageFrame(63, 71 + this.boardOffsetY, 0, 0, 64, 56, 3, images[28]);
         }
     }
 
@@ -815,10 +815,10 @@ public final class BoardCanvas extends FullCanvas
         graphicsMain.setClip(0, 0, 128, screenHeight);             // Restore full-screen clip.
     }
 
-    // Show a text message while shakeOffset lies strictly between validLo and validHi.
+    // Show a text message while screenFrame lies strictly between validLo and validHi.
     public final void showMessageIfTapped(int validLo, int validHi, int layoutMode, String message) {
-        // Both bounds are exclusive, so shakeOffset equal to validLo or validHi shows nothing.
-        if (this.shakeOffset > validLo && this.shakeOffset < validHi) {
+        // Both bounds are exclusive, so screenFrame equal to validLo or validHi shows nothing.
+        if (this.screenFrame > validLo && this.screenFrame < validHi) {
             // textBuffer is shared with drawScrollingText, so each shown message replaces the
             // previous text.
             textBuffer = new StringBuffer();
@@ -928,11 +928,11 @@ public final class BoardCanvas extends FullCanvas
     public final void saveRecords() {
         try {
             // Layout: byte 0 is the level, then row r, column c sits at 1 + r*10 + c, so
-            // colorTable[2][3] goes to byte 24. Every entry must fit in a signed byte.
+            // highScores[2][3] goes to byte 24. Every entry must fit in a signed byte.
             byte[] abyte0 = new byte[41];             // 1 byte level + 40 bytes leaderboard data.
             abyte0[0] = this.level;
             for (int i = 1; i < 41; i++) {
-                abyte0[i] = (byte) colorTable[(i - 1) / 10][(i - 1) % 10]; // Pack the 4x10 table as raw bytes.
+                abyte0[i] = (byte) highScores[(i - 1) / 10][(i - 1) % 10]; // Pack the 4x10 table as raw bytes.
             }
             RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
             // The first record added gets ID 1, which is the ID setRecord overwrites on later
@@ -966,7 +966,7 @@ public final class BoardCanvas extends FullCanvas
         // writes.
         this.level = abyte0[0];
         for (int i = 1; i < 41; i++) {
-            colorTable[(i - 1) / 10][(i - 1) % 10] = (short) abyte0[i];
+            highScores[(i - 1) / 10][(i - 1) % 10] = (short) abyte0[i];
         }
     }
 
@@ -977,35 +977,35 @@ public final class BoardCanvas extends FullCanvas
         // characterId indexes this table directly, so it must lie in 0..11.
         byte[] abyte0 = { 0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};          // Label per characterId.
         int[] ai = new int[4];
-        for (int i = 0; i < colorTable.length; i++) {
+        for (int i = 0; i < highScores.length; i++) {
             // Each score is stored as three base-100 parts, so hi*10000 + mid*100 + lo rebuilds
             // it; row 0 {_, 0, 80, 0} gives 8000.
-            ai[i] = colorTable[i][1] * 0x2710 + colorTable[i][2] * 100 + colorTable[i][3];  // Combine score parts.
+            ai[i] = highScores[i][1] * 0x2710 + highScores[i][2] * 100 + highScores[i][3];  // Combine score parts.
         }
         // The rows are kept in descending score order, so only the last row needs testing; an
         // equal score does not enter the table.
         if (this.currentScore > ai[3]) {                  // The current score beats the last entry - replace it.
             ai[3] = this.currentScore;
-            colorTable[3][0] = (short) abyte0[this.characterId];
+            highScores[3][0] = (short) abyte0[this.characterId];
             if (nameBuffer.length() > 0) {
                 // Each character keeps only its low 8 bits, and name slots beyond the typed length
                 // keep the bytes already in row 3.
-                colorTable[3][4] = (short) (byte) nameBuffer.charAt(0);
+                highScores[3][4] = (short) (byte) nameBuffer.charAt(0);
             }
             if (nameBuffer.length() > 1) {
-                colorTable[3][5] = (short) (byte) nameBuffer.charAt(1);
+                highScores[3][5] = (short) (byte) nameBuffer.charAt(1);
             }
             if (nameBuffer.length() > 2) {
-                colorTable[3][6] = (short) (byte) nameBuffer.charAt(2);
+                highScores[3][6] = (short) (byte) nameBuffer.charAt(2);
             }
             if (nameBuffer.length() > 3) {
-                colorTable[3][7] = (short) (byte) nameBuffer.charAt(3);
+                highScores[3][7] = (short) (byte) nameBuffer.charAt(3);
             }
             if (nameBuffer.length() > 4) {
-                colorTable[3][8] = (short) (byte) nameBuffer.charAt(4);
+                highScores[3][8] = (short) (byte) nameBuffer.charAt(4);
             }
             if (nameBuffer.length() > 5) {
-                colorTable[3][9] = (short) (byte) nameBuffer.charAt(5);
+                highScores[3][9] = (short) (byte) nameBuffer.charAt(5);
             }
             // Only scores, labels and name bytes move here; columns 1 to 3 are rewritten from the
             // sorted scores afterwards.
@@ -1015,36 +1015,36 @@ public final class BoardCanvas extends FullCanvas
                         int l = ai[k];                 // Swap scores.
                         ai[k] = ai[k + 1];
                         ai[k + 1] = l;
-                        byte byte0 = (byte) colorTable[k][0];         // Swap labels.
-                        colorTable[k][0] = colorTable[k + 1][0];
-                        colorTable[k + 1][0] = (short) byte0;
-                        short tmp0 = colorTable[k][4];                // Swap name bytes.
-                        colorTable[k][4] = colorTable[k + 1][4];
-                        colorTable[k + 1][4] = (short) (byte) tmp0;
-                        short tmp1 = colorTable[k][5];
-                        colorTable[k][5] = colorTable[k + 1][5];
-                        colorTable[k + 1][5] = (short) (byte) tmp1;
-                        short tmp2 = colorTable[k][6];
-                        colorTable[k][6] = colorTable[k + 1][6];
-                        colorTable[k + 1][6] = (short) (byte) tmp2;
-                        short tmp3 = colorTable[k][7];
-                        colorTable[k][7] = colorTable[k + 1][7];
-                        colorTable[k + 1][7] = (short) (byte) tmp3;
-                        short tmp4 = colorTable[k][8];
-                        colorTable[k][8] = colorTable[k + 1][8];
-                        colorTable[k + 1][8] = (short) (byte) tmp4;
-                        short tmp5 = colorTable[k][9];
-                        colorTable[k][9] = colorTable[k + 1][9];
-                        colorTable[k + 1][9] = (short) (byte) tmp5;
+                        byte byte0 = (byte) highScores[k][0];         // Swap labels.
+                        highScores[k][0] = highScores[k + 1][0];
+                        highScores[k + 1][0] = (short) byte0;
+                        short tmp0 = highScores[k][4];                // Swap name bytes.
+                        highScores[k][4] = highScores[k + 1][4];
+                        highScores[k + 1][4] = (short) (byte) tmp0;
+                        short tmp1 = highScores[k][5];
+                        highScores[k][5] = highScores[k + 1][5];
+                        highScores[k + 1][5] = (short) (byte) tmp1;
+                        short tmp2 = highScores[k][6];
+                        highScores[k][6] = highScores[k + 1][6];
+                        highScores[k + 1][6] = (short) (byte) tmp2;
+                        short tmp3 = highScores[k][7];
+                        highScores[k][7] = highScores[k + 1][7];
+                        highScores[k + 1][7] = (short) (byte) tmp3;
+                        short tmp4 = highScores[k][8];
+                        highScores[k][8] = highScores[k + 1][8];
+                        highScores[k + 1][8] = (short) (byte) tmp4;
+                        short tmp5 = highScores[k][9];
+                        highScores[k][9] = highScores[k + 1][9];
+                        highScores[k + 1][9] = (short) (byte) tmp5;
                     }
                 }
             }
-            for (int i1 = 0; i1 < colorTable.length; i1++) {
+            for (int i1 = 0; i1 < highScores.length; i1++) {
                 // Mid and low parts are 0..99, but the high part passes through a byte, so a score
                 // round-trips only up to 1279999. For example, 123456 splits into 12, 34, 56.
-                colorTable[i1][1] = (short) (byte) (ai[i1] / 0x2710);       // High part of score.
-                colorTable[i1][2] = (short) (byte) (ai[i1] % 0x2710 / 100); // Middle part.
-                colorTable[i1][3] = (short) (byte) (ai[i1] % 0x2710 % 100); // Low part.
+                highScores[i1][1] = (short) (byte) (ai[i1] / 0x2710);       // High part of score.
+                highScores[i1][2] = (short) (byte) (ai[i1] % 0x2710 / 100); // Middle part.
+                highScores[i1][3] = (short) (byte) (ai[i1] % 0x2710 % 100); // Low part.
             }
             flag = true;
         } else {
@@ -1064,8 +1064,8 @@ public final class BoardCanvas extends FullCanvas
     }
 
     /**
-     * One call equals one frame. Each state sets frameDelay, resets or advances shakeOffset, and
-     * may switch `screenState` before returning. Since shakeOffset is shared by every screen, a state
+     * One call equals one frame. Each state sets frameDelay, resets or advances screenFrame, and
+     * may switch `screenState` before returning. Since screenFrame is shared by every screen, a state
      * change must also reset it, as the transitions below do.
      */
     public final void paint(Graphics g) {
@@ -1075,9 +1075,9 @@ public final class BoardCanvas extends FullCanvas
         // first frame.
         if (hasFocus) {
             // hasFocus with the timer off is cancelled here, before the gameplay branch would
-            // count shakeOffset through its 8-frame start sequence.
+            // count screenFrame through its 8-frame start sequence.
             if (!canBuy) {
-                shakeOffset = 0;
+                screenFrame = 0;
                 hasFocus = false;
             } else {
                 maxSpeed = 0;
@@ -1099,7 +1099,7 @@ public final class BoardCanvas extends FullCanvas
         // splash screens and loading
         if (screenState == 6) {
             frameDelay = 50L;
-            switch (frameCount) {
+            switch (splashStep) {
                 case 0:
                     loadImage(13);
                     graphicsMain.setColor(16777215);
@@ -1107,11 +1107,11 @@ public final class BoardCanvas extends FullCanvas
                     graphicsMain.drawImage(images[13], 64, screenHeight / 2, 3);
                     // Math.max stops the countdown at zero. A timer already at 0 on entry ends
                     // this step on the same pass and loads the next image.
-                    idleCount = Math.max(0, idleCount - 1);
-                    if (idleCount == 0) {
+                    splashTimer = Math.max(0, splashTimer - 1);
+                    if (splashTimer == 0) {
                         loadImage(14);
-                        idleCount = 9;
-                        frameCount = 1;
+                        splashTimer = 9;
+                        splashStep = 1;
                     }
                     break;
                 case 1:
@@ -1119,21 +1119,21 @@ public final class BoardCanvas extends FullCanvas
                     graphicsMain.fillRect(0, 0, 128, screenHeight);
                     graphicsMain.drawImage(images[14], (128 - images[14].getWidth()) / 2,
                             (screenHeight - images[14].getHeight()) / 2, 20);
-                    idleCount = Math.max(0, idleCount - 1);
-                    if (idleCount == 0) {
-                        frameCount = 2;
+                    splashTimer = Math.max(0, splashTimer - 1);
+                    if (splashTimer == 0) {
+                        splashStep = 2;
                     }
                     break;
                 case 2:
                     loadImage(16);
-                    cellSize = images[16].getWidth();
+                    logoWidth = images[16].getWidth();
                     // The image holds two frames stacked vertically, so one frame is half the
                     // height.
-                    cellPadding = images[16].getHeight() / 2;
-                    offsetX = (128 - cellSize) / 2;
-                    offsetY = cellSize - 4;
-                    idleCount = 9;
-                    frameCount++;
+                    logoHalfHeight = images[16].getHeight() / 2;
+                    offsetX = (128 - logoWidth) / 2;
+                    offsetY = logoWidth - 4;
+                    splashTimer = 9;
+                    splashStep++;
                     // falls through
                 case 3:
                     paintScene(graphicsMain);
@@ -1142,8 +1142,8 @@ public final class BoardCanvas extends FullCanvas
                 case 4:
                     // The loading screen lasts 32 passes. Game data is set up once, at frame 15,
                     // partway through the bar.
-                    if (shakeOffset < 32) {
-                        if (shakeOffset == 15) {
+                    if (screenFrame < 32) {
+                        if (screenFrame == 15) {
                             loadPlayers();
                         }
                         graphicsMain.setColor(0);
@@ -1154,7 +1154,7 @@ public final class BoardCanvas extends FullCanvas
                         // One 2-pixel segment per elapsed frame, 3 pixels apart. At bar 31 the
                         // segment starts at 13 + 93 + 2 = 108 and ends at 110, inside the 101-wide
                         // frame that ends at 114.
-                        for (int bar = 0; bar < shakeOffset; bar++) {
+                        for (int bar = 0; bar < screenFrame; bar++) {
                             // The colour shifts per segment. At bar 0 it is (250, 150, 0) and at
                             // bar 31 it is (33, 243, 93).
                             graphicsMain.setColor(250 - bar * 7, 150 + bar * 3, bar * 3);
@@ -1162,15 +1162,15 @@ public final class BoardCanvas extends FullCanvas
                         }
                         loadStage();
                     }
-                    shakeOffset++;
-                    if (shakeOffset == 32) {
-                        frameCount++;
+                    screenFrame++;
+                    if (screenFrame == 32) {
+                        splashStep++;
                     }
                     break;
-                // Bumping frameCount first makes this release step run only once. The state then
+                // Bumping splashStep first makes this release step run only once. The state then
                 // becomes 10 and the title is drawn in this same pass.
                 case 5:
-                    frameCount++;
+                    splashStep++;
                     unloadImage(16);
                     unloadImage(13);
                     unloadImage(14);
@@ -1208,7 +1208,7 @@ public final class BoardCanvas extends FullCanvas
                     (screenHeight - images[18].getHeight()) / 2 - 20, 20);
             // While the music question is open, this returns before the continue prompt, so only
             // one bottom-line prompt is ever shown.
-            if (firstVisit) {
+            if (musicPromptOpen) {
                 graphicsMain.setColor(16777215);
                 graphicsMain.drawString("\u6253\u5f00\u97f3\u4e50\uff1f", (128 - 4 * charWidth) / 2, screenHeight - charWidth - 5, 20);
                 graphicsMain.drawString("\u662f", 5, screenHeight - charWidth - 5, 20);
@@ -1219,7 +1219,7 @@ public final class BoardCanvas extends FullCanvas
             graphicsMain.drawString("\u6309\u5de6\u952e\u7ee7\u7eed", (128 - 5 * charWidth) / 2, screenHeight - charWidth - 5, 20);
         } else if (screenState == 11) {
             if (chained) {
-                if (confirmQuit) {
+                if (showingCredits) {
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
@@ -1227,9 +1227,9 @@ public final class BoardCanvas extends FullCanvas
                     titleBackdrop.render();
                     frameDelay = 100L;
                     graphicsMain.setClip(0, 0, 128, screenHeight);
-                    // The credits screen rebuilds and redraws the same text every pass. messageX
+                    // The credits screen rebuilds and redraws the same text every pass. textTop
                     // is pinned at 11, so nothing scrolls here.
-                    messageX = 11;
+                    textTop = 11;
                     charsPerLine = 10;
                     textBuffer = new StringBuffer();
                     textBuffer.append("\u4f01\u5212\uff1a\u5f20\u4e09\u3000\u3000\u674e\u5c0f\u660e\u7f8e\u5de5\uff1a\u738b\u82b3\u3000\u3000\u674e\u5c0f\u660e\u97f3\u4e50\uff1a\u8d75\u56db\u3000\u3000\u3000\u3000\u3000\u7a0b\u5e8f\uff1a\u5b59\u4e00\u3000\u3000\u3000\u3000\u3000\u6d4b\u8bd5\uff1a\u94b1\u4e8c\u3000\u3000\u3000\u3000\u3000\u8c22\u8c22\u8d4f\u73a9\uff01");
@@ -1248,8 +1248,8 @@ public final class BoardCanvas extends FullCanvas
                 drawWrappedText(0, 0, 0, 0, 128, screenHeight - charWidth, 16777215);
                 graphicsMain.setClip(0, 0, 128, screenHeight);
                 // The ending text scrolls up 2 pixels per pass and stops at -125.
-                if (messageX > -125) {
-                    messageX -= 2;
+                if (textTop > -125) {
+                    textTop -= 2;
                 }
                 graphicsMain.setColor(16777215);
                 graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
@@ -1258,7 +1258,7 @@ public final class BoardCanvas extends FullCanvas
                 unloadImage(18);
                 // In the intro scenes, frames 15–24 and 44 onward use the backdrop sprite behind
                 // the pictures; all other frames use the title bands.
-                if (flashing && shakeOffset >= 15 && (shakeOffset <= 24 || shakeOffset >= 44)) {
+                if (showingIntroScenes && screenFrame >= 15 && (screenFrame <= 24 || screenFrame >= 44)) {
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
                     sceneBackdrop.speed = 2;
@@ -1270,237 +1270,237 @@ public final class BoardCanvas extends FullCanvas
                     drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
                     titleBackdrop.render();
                 }
-                if (!flashing) {
-                    // Before the scenes begin, shakeOffset opens the black curtains 5 pixels per
+                if (!showingIntroScenes) {
+                    // Before the scenes begin, screenFrame opens the black curtains 5 pixels per
                     // pass until 60. Only then does the scrolling text start.
-                    if (shakeOffset < 60) {
-                        shakeOffset += 5;
+                    if (screenFrame < 60) {
+                        screenFrame += 5;
                     } else {
-                        exploding = true;
+                        showingIntroText = true;
                     }
-                    if (exploding) {
+                    if (showingIntroText) {
                         textBuffer = new StringBuffer();
                         textBuffer.append("\u6076\u9b54\u5ef6\u65af\u82cf\u9192\uff0c\u516d\u661f\u5e7b\u5f69\u7684\u548c\u5e73\u4e16\u754c\u5168\u9762\u544a\u6025          \uff18\u4f4d\u5929\u4f7f\u88ab\u56f0\u5728\u8bc5\u5492\u7684\u9b54\u6cd5\u4e2d\u547d\u5728\u65e6\u5915\u3002\u4e00\u4f4d\u53eb\u505a\u96f7\u7684\u8d85\u80fd\u529b\u9752\u5e74\u51b3\u5fc3\u6253\u5012\u6076\u9b54\u62ef\u6551\u5929\u4f7f\u3002");
                         drawWrappedText(0, 0, 0, 0, 128, screenHeight - charWidth, 16777215);
                         graphicsMain.setClip(0, 0, 128, screenHeight);
-                        // At -173 the text has fully scrolled. The intro restarts shakeOffset at 0
-                        // with flashing set, and the next pass enters the picture sequence.
-                        if (messageX > -173) {
-                            messageX -= 2;
+                        // At -173 the text has fully scrolled. The intro restarts screenFrame at 0
+                        // with showingIntroScenes set, and the next pass enters the picture sequence.
+                        if (textTop > -173) {
+                            textTop -= 2;
                         } else {
-                            flashing = true;
-                            exploding = false;
-                            shakeOffset = 0;
+                            showingIntroScenes = true;
+                            showingIntroText = false;
+                            screenFrame = 0;
                         }
                     }
                     graphicsMain.setColor(0);
                     // Two black bars close in from the top and bottom. Their edges are
-                    // screenHeight / 2 ∓ shakeOffset, so they part by 5 pixels per pass on each
+                    // screenHeight / 2 ∓ screenFrame, so they part by 5 pixels per pass on each
                     // side.
-                    graphicsMain.fillRect(0, 0, 128, screenHeight / 2 - shakeOffset);
-                    graphicsMain.fillRect(0, screenHeight / 2 + shakeOffset, 128, screenHeight / 2);
+                    graphicsMain.fillRect(0, 0, 128, screenHeight / 2 - screenFrame);
+                    graphicsMain.fillRect(0, screenHeight / 2 + screenFrame, 128, screenHeight / 2);
                     graphicsMain.setColor(16777215);
                     graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
                 }
-                if (flashing) {
+                if (showingIntroScenes) {
                     int unusedIndex = 0;
                     loadImage(4);
                     loadImage(8);
-                    if (shakeOffset <= 10) {
+                    if (screenFrame <= 10) {
                         // Both pictures rise 10 pixels per frame from the bottom edge and stop at
-                        // boardWidth.
-                        graphicsMain.drawImage(images[4], 37, Math.max(0, screenHeight - shakeOffset * 10) + boardWidth, 20);
-                        graphicsMain.drawImage(images[8], -15, Math.max(0, screenHeight - shakeOffset * 10) + boardWidth, 20);
+                        // layoutOffsetY.
+                        graphicsMain.drawImage(images[4], 37, Math.max(0, screenHeight - screenFrame * 10) + layoutOffsetY, 20);
+                        graphicsMain.drawImage(images[8], -15, Math.max(0, screenHeight - screenFrame * 10) + layoutOffsetY, 20);
                     }
                     // Frames 11–14 darken 10 pixels per frame from each edge, capped at 20.
-                    if (shakeOffset > 10 && shakeOffset < 15) {
-                        if (shakeOffset < 13) {
-                            graphicsMain.drawImage(images[4], 37, Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
-                            graphicsMain.drawImage(images[8], -15, Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                    if (screenFrame > 10 && screenFrame < 15) {
+                        if (screenFrame < 13) {
+                            graphicsMain.drawImage(images[4], 37, Math.min(10 * (screenFrame - 10), 20) + layoutOffsetY, 20);
+                            graphicsMain.drawImage(images[8], -15, Math.min(10 * (screenFrame - 10), 20) + layoutOffsetY, 20);
                         }
                         graphicsMain.setColor(0);
-                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
-                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
-                        if (shakeOffset == 12) {
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 10), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 10), 20), 128, screenHeight / 2);
+                        if (screenFrame == 12) {
                             loadImage(21);
                             graphicsMain.drawImage(images[21], 128 - images[21].getWidth(), screenHeight - images[21].getHeight(), 20);
                         }
-                        if (shakeOffset == 13) {
+                        if (screenFrame == 13) {
                             graphicsMain.drawImage(images[4], (128 - images[4].getWidth()) / 2,
-                                    Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
+                                    Math.min(10 * (screenFrame - 10), 20) + layoutOffsetY, 20);
                             graphicsMain.drawImage(images[8], (128 - images[4].getWidth()) / 2,
-                                    Math.min(10 * (shakeOffset - 10), 20) + boardWidth, 20);
-                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
-                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
+                                    Math.min(10 * (screenFrame - 10), 20) + layoutOffsetY, 20);
+                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 10), 20));
+                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 10), 20), 128, screenHeight / 2);
                             graphicsMain.drawImage(images[21], 128 - images[21].getWidth() + 40,
                                     screenHeight - images[21].getHeight(), 20);
                         }
-                        if (shakeOffset == 14) {
+                        if (screenFrame == 14) {
                             graphicsMain.drawImage(images[4], (128 - images[4].getWidth()) / 2 - 40,
-                                    Math.min(10 * (shakeOffset - 10), 20), 20);
+                                    Math.min(10 * (screenFrame - 10), 20), 20);
                             graphicsMain.drawImage(images[8], (128 - images[4].getWidth()) / 2 + 40,
-                                    Math.min(10 * (shakeOffset - 10), 20), 20);
-                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 10), 20));
-                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 10), 20), 128, screenHeight / 2);
+                                    Math.min(10 * (screenFrame - 10), 20), 20);
+                            graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 10), 20));
+                            graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 10), 20), 128, screenHeight / 2);
                             graphicsMain.drawImage(images[21], 128 - images[21].getWidth() + 40,
                                     screenHeight - images[21].getHeight(), 20);
-                            // animIndex counts 1..4 and wraps to 0. shakeOffset advances only when
+                            // introHoldTick counts 1..4 and wraps to 0. screenFrame advances only when
                             // it is 0, so frames 14, 31, 37 and 59 each stay on screen for five
                             // passes.
-                            animIndex++;
-                            if (animIndex == 5) {
-                                animIndex = 0;
+                            introHoldTick++;
+                            if (introHoldTick == 5) {
+                                introHoldTick = 0;
                             }
                         }
-                    } else if (shakeOffset > 14 && shakeOffset < 21) {
-                        // boardWidth is raised to 32 only for these two draws and set back to 16 at
+                    } else if (screenFrame > 14 && screenFrame < 21) {
+                        // layoutOffsetY is raised to 32 only for these two draws and set back to 16 at
                         // once. Other states and helpers read the field.
-                        boardWidth = 32;
+                        layoutOffsetY = 32;
                         unloadImage(4);
                         unloadImage(8);
                         loadImage(5);
                         loadImage(9);
-                        // Math.min(shakeOffset, 19) stops the slide after frame 19. The right
+                        // Math.min(screenFrame, 19) stops the slide after frame 19. The right
                         // picture moves 20 pixels per frame and the left one 15.
-                        graphicsMain.drawImage(images[5], 128 - (Math.min(shakeOffset, 19) - 15) * 20, 0 + boardWidth, 20);
-                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(shakeOffset, 19) - 15) * 15,
-                                0 + boardWidth, 20);
-                        boardWidth = 16;
-                    } else if (shakeOffset > 20 && shakeOffset < 25) {
-                        graphicsMain.drawImage(images[5], 128 - (Math.min(shakeOffset, 19) - 15) * 20,
-                                Math.min(10 * (shakeOffset - 20), 20) + boardWidth, 20);
-                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(shakeOffset, 19) - 15) * 15,
-                                Math.min(10 * (shakeOffset - 20), 20) + boardWidth, 20);
+                        graphicsMain.drawImage(images[5], 128 - (Math.min(screenFrame, 19) - 15) * 20, 0 + layoutOffsetY, 20);
+                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(screenFrame, 19) - 15) * 15,
+                                0 + layoutOffsetY, 20);
+                        layoutOffsetY = 16;
+                    } else if (screenFrame > 20 && screenFrame < 25) {
+                        graphicsMain.drawImage(images[5], 128 - (Math.min(screenFrame, 19) - 15) * 20,
+                                Math.min(10 * (screenFrame - 20), 20) + layoutOffsetY, 20);
+                        graphicsMain.drawImage(images[9], -images[9].getWidth() + (Math.min(screenFrame, 19) - 15) * 15,
+                                Math.min(10 * (screenFrame - 20), 20) + layoutOffsetY, 20);
                         graphicsMain.setColor(0);
-                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 20), 20));
-                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 20), 20), 128, screenHeight / 2);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 20), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 20), 20), 128, screenHeight / 2);
                     }
                     // Each scene block unloads the previous scene's images before loading its own,
                     // so only one scene's pictures are held at a time.
-                    if (shakeOffset > 24 && shakeOffset < 38) {
+                    if (screenFrame > 24 && screenFrame < 38) {
                         unloadImage(5);
                         unloadImage(9);
                         loadImage(11);
                         loadImage(6);
                         SpriteDrawer.drawImageFrame((128 - images[11].getWidth()) / 2,
-                                Math.min(-screenHeight + (shakeOffset - 24) * 25, 0), 0, 0, 86, 128, 2, images[11]);
-                        if (shakeOffset == 31) {
-                            animIndex++;
-                            if (animIndex == 5) {
-                                animIndex = 0;
+                                Math.min(-screenHeight + (screenFrame - 24) * 25, 0), 0, 0, 86, 128, 2, images[11]);
+                        if (screenFrame == 31) {
+                            introHoldTick++;
+                            if (introHoldTick == 5) {
+                                introHoldTick = 0;
                             }
                         }
                         graphicsMain.drawImage(images[6], (128 - images[6].getWidth()) / 2,
-                                Math.max(0, screenHeight - (shakeOffset - 31) * 25) + boardWidth, 20);
-                        if (shakeOffset == 37) {
-                            animIndex++;
-                            if (animIndex == 5) {
-                                animIndex = 0;
+                                Math.max(0, screenHeight - (screenFrame - 31) * 25) + layoutOffsetY, 20);
+                        if (screenFrame == 37) {
+                            introHoldTick++;
+                            if (introHoldTick == 5) {
+                                introHoldTick = 0;
                             }
                         }
                     }
-                    if (shakeOffset > 37 && shakeOffset < 44) {
-                        SpriteDrawer.drawImageFrame(0, -Math.min(10 * (shakeOffset - 37), 20), 0, 0, 86, 128, 2, images[11]);
-                        graphicsMain.drawImage(images[6], 48, Math.min(10 * (shakeOffset - 37), 20) + boardWidth, 20);
+                    if (screenFrame > 37 && screenFrame < 44) {
+                        SpriteDrawer.drawImageFrame(0, -Math.min(10 * (screenFrame - 37), 20), 0, 0, 86, 128, 2, images[11]);
+                        graphicsMain.drawImage(images[6], 48, Math.min(10 * (screenFrame - 37), 20) + layoutOffsetY, 20);
                         graphicsMain.setColor(0);
-                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 37), 20));
-                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 37), 20), 128, screenHeight / 2);
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 37), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 37), 20), 128, screenHeight / 2);
                     }
-                    // boardWidth stays at 32 from here to the end of the next block, where it is
+                    // layoutOffsetY stays at 32 from here to the end of the next block, where it is
                     // reset to 16 at frame 54 and beyond. Both blocks must keep that pairing.
-                    if (shakeOffset > 43 && shakeOffset < 55) {
-                        boardWidth = 32;
+                    if (screenFrame > 43 && screenFrame < 55) {
+                        layoutOffsetY = 32;
                         unloadImage(11);
                         unloadImage(6);
                         loadImage(7);
                         loadImage(10);
-                        if (shakeOffset == 44) {
-                            graphicsMain.drawImage(images[7], -68, 0 + boardWidth, 20);
+                        if (screenFrame == 44) {
+                            graphicsMain.drawImage(images[7], -68, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 45) {
-                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + boardWidth, 20);
+                        if (screenFrame == 45) {
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 46) {
-                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 68, 0 + boardWidth, 20);
+                        if (screenFrame == 46) {
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 68, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 48) {
-                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 68, 0 + boardWidth, 20);
+                        if (screenFrame == 48) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 68, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 49) {
-                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + boardWidth, 20);
+                        if (screenFrame == 49) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 50) {
-                            graphicsMain.drawImage(images[10], -68, 0 + boardWidth, 20);
+                        if (screenFrame == 50) {
+                            graphicsMain.drawImage(images[10], -68, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 52) {
-                            graphicsMain.drawImage(images[10], -38, 0 + boardWidth, 20);
-                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 48, 0 + boardWidth, 20);
+                        if (screenFrame == 52) {
+                            graphicsMain.drawImage(images[10], -38, 0 + layoutOffsetY, 20);
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2 + 48, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 53) {
-                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + boardWidth, 20);
-                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + boardWidth, 20);
+                        if (screenFrame == 53) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2, 0 + layoutOffsetY, 20);
+                            graphicsMain.drawImage(images[7], (128 - images[7].getWidth()) / 2, 0 + layoutOffsetY, 20);
                         }
-                        if (shakeOffset == 54) {
-                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 28, 0 + boardWidth, 20);
-                            graphicsMain.drawImage(images[7], -18, 0 + boardWidth, 20);
+                        if (screenFrame == 54) {
+                            graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 28, 0 + layoutOffsetY, 20);
+                            graphicsMain.drawImage(images[7], -18, 0 + layoutOffsetY, 20);
                         }
                     }
-                    if (shakeOffset > 54 && shakeOffset < 64) {
-                        if (shakeOffset < 60) {
+                    if (screenFrame > 54 && screenFrame < 64) {
+                        if (screenFrame < 60) {
                             graphicsMain.drawImage(images[10], (128 - images[10].getWidth()) / 2 + 28,
-                                    Math.min(10 * (shakeOffset - 54), 20) + boardWidth, 20);
-                            graphicsMain.drawImage(images[7], -18, Math.min(10 * (shakeOffset - 54), 20) + boardWidth, 20);
+                                    Math.min(10 * (screenFrame - 54), 20) + layoutOffsetY, 20);
+                            graphicsMain.drawImage(images[7], -18, Math.min(10 * (screenFrame - 54), 20) + layoutOffsetY, 20);
                         }
                         graphicsMain.setColor(0);
-                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (shakeOffset - 54), 20));
-                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (shakeOffset - 54), 20), 128, screenHeight / 2);
-                        if (shakeOffset == 57) {
+                        graphicsMain.fillRect(0, 0, 128, Math.min(10 * (screenFrame - 54), 20));
+                        graphicsMain.fillRect(0, screenHeight - Math.min(10 * (screenFrame - 54), 20), 128, screenHeight / 2);
+                        if (screenFrame == 57) {
                             loadImage(23);
                             graphicsMain.drawImage(images[23], 28, screenHeight - 103, 20);
                         }
-                        if (shakeOffset == 58) {
+                        if (screenFrame == 58) {
                             graphicsMain.drawImage(images[23], (128 - images[23].getWidth()) / 2 - 10, screenHeight - 103, 20);
                         }
-                        if (shakeOffset == 59) {
+                        if (screenFrame == 59) {
                             graphicsMain.drawImage(images[23], (128 - images[23].getWidth()) / 2 - 20, screenHeight - 103, 20);
-                            animIndex++;
-                            if (animIndex == 5) {
-                                animIndex = 0;
+                            introHoldTick++;
+                            if (introHoldTick == 5) {
+                                introHoldTick = 0;
                             }
                         }
-                        if (shakeOffset > 60) {
+                        if (screenFrame > 60) {
                             burstSprite.speed = 1;
                             burstSprite.setSequence(0);
                             burstSprite.setPosition(64, screenHeight / 2);
                             burstSprite.render();
                         }
-                        boardWidth = 16;
+                        layoutOffsetY = 16;
                     }
-                    // Frames 64–72 move eight tiles along blockCoords. Each path stores (x, y)
+                    // Frames 64–72 move eight tiles along introPaths. Each path stores (x, y)
                     // pairs, so frame f reads indices 2 * (f - 64) and 2 * (f - 64) + 1. Paths
                     // need at least 18 entries.
-                    if (shakeOffset > 63 && shakeOffset < 73) {
+                    if (screenFrame > 63 && screenFrame < 73) {
                         int shiftX = 0;
                         int shiftY = 0;
                         // Frames 64 and 65 share the same shift. Frame 72 has no shift and is
                         // drawn at the raw path position.
-                        if (shakeOffset != 64 && shakeOffset != 65) {
-                            if (shakeOffset == 66) {
+                        if (screenFrame != 64 && screenFrame != 65) {
+                            if (screenFrame == 66) {
                                 shiftX = -20;
                                 shiftY = -32;
-                            } else if (shakeOffset == 67) {
+                            } else if (screenFrame == 67) {
                                 shiftX = -17;
                                 shiftY = -37;
-                            } else if (shakeOffset == 68) {
+                            } else if (screenFrame == 68) {
                                 shiftX = -17;
                                 shiftY = -41;
-                            } else if (shakeOffset == 69) {
+                            } else if (screenFrame == 69) {
                                 shiftX = -17;
                                 shiftY = -39;
-                            } else if (shakeOffset == 70) {
+                            } else if (screenFrame == 70) {
                                 shiftX = -18;
                                 shiftY = -44;
-                            } else if (shakeOffset == 71) {
+                            } else if (screenFrame == 71) {
                                 shiftX = -20;
                                 shiftY = 1;
                             }
@@ -1511,31 +1511,31 @@ public final class BoardCanvas extends FullCanvas
                         loadImage(44);
                         // The tile id and the path row differ per call (tile 0 uses path 5, tile 6
                         // uses path 2, and so on). Keep each pair together when editing.
-                        drawBubble(0, blockCoords[5][(shakeOffset - 64) * 2] + shiftX, blockCoords[5][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(0, introPaths[5][(screenFrame - 64) * 2] + shiftX, introPaths[5][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[0][0], blockSprites[0][1], -1, -1);
-                        drawBubble(1, blockCoords[7][(shakeOffset - 64) * 2] + shiftX, blockCoords[7][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(1, introPaths[7][(screenFrame - 64) * 2] + shiftX, introPaths[7][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[1][0], blockSprites[1][1], -1, -1);
-                        drawBubble(2, blockCoords[3][(shakeOffset - 64) * 2] + shiftX, blockCoords[3][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(2, introPaths[3][(screenFrame - 64) * 2] + shiftX, introPaths[3][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[2][0], blockSprites[2][1], -1, -1);
-                        drawBubble(3, blockCoords[4][(shakeOffset - 64) * 2] + shiftX, blockCoords[4][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(3, introPaths[4][(screenFrame - 64) * 2] + shiftX, introPaths[4][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[3][0], blockSprites[3][1], -1, -1);
-                        drawBubble(6, blockCoords[2][(shakeOffset - 64) * 2] + shiftX, blockCoords[2][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(6, introPaths[2][(screenFrame - 64) * 2] + shiftX, introPaths[2][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[4][0], blockSprites[4][1], -1, -1);
-                        drawBubble(5, blockCoords[0][(shakeOffset - 64) * 2] + shiftX, blockCoords[0][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(5, introPaths[0][(screenFrame - 64) * 2] + shiftX, introPaths[0][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[5][0], blockSprites[5][1], -1, -1);
-                        drawBubble(4, blockCoords[6][(shakeOffset - 64) * 2] + shiftX, blockCoords[6][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(4, introPaths[6][(screenFrame - 64) * 2] + shiftX, introPaths[6][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[6][0], blockSprites[6][1], -1, -1);
-                        drawBubble(7, blockCoords[1][(shakeOffset - 64) * 2] + shiftX, blockCoords[1][(shakeOffset - 64) * 2 + 1] + shiftY,
+                        drawBubble(7, introPaths[1][(screenFrame - 64) * 2] + shiftX, introPaths[1][(screenFrame - 64) * 2 + 1] + shiftY,
                                 blockSprites[7][0], blockSprites[7][1], -1, -1);
                     }
-                    if (animIndex == 0) {
-                        shakeOffset++;
+                    if (introHoldTick == 0) {
+                        screenFrame++;
                     }
                     // Frame 73 draws nothing new. On the pass that moves past it the intro hands
-                    // over to the main menu (state 5), with shakeOffset reset.
-                    if (shakeOffset > 73) {
+                    // over to the main menu (state 5), with screenFrame reset.
+                    if (screenFrame > 73) {
                         screenState = 5;
-                        shakeOffset = 0;
+                        screenFrame = 0;
                         stopPlayer();
                     }
                 }
@@ -1547,7 +1547,7 @@ public final class BoardCanvas extends FullCanvas
             // The pause menu reuses the main menu's static labels, so entry 0 is swapped for this
             // screen and restored at the end of the branch. Skipping the restore would leave the
             // main menu showing the pause text.
-            hasBubbleHeld = true;
+            pauseMenuOpen = true;
             menuItems[0] = "\u8fd4\u56de";
             loadImage(25);
             graphicsMain.setColor(0);
@@ -1559,19 +1559,19 @@ public final class BoardCanvas extends FullCanvas
                 // Entries 1 and 4 are not drawn in the pause menu; only four of the six slots
                 // appear.
                 if (item != 1 && item != 4) {
-                    graphicsMain.setClip(positions[item][0], positions[item][1] + boardWidth, 38, 38);
-                    if (item != chainCount) {
+                    graphicsMain.setClip(positions[item][0], positions[item][1] + layoutOffsetY, 38, 38);
+                    if (item != pauseMenuIndex) {
                         // images[25] is a sheet of 38×38 cells. Row = item (y - item * 38); the
                         // highlighted variant is the next column (x - 38). The clip exposes
                         // exactly one cell.
-                        graphicsMain.drawImage(images[25], positions[item][0], positions[item][1] - item * 38 + boardWidth, 20);
+                        graphicsMain.drawImage(images[25], positions[item][0], positions[item][1] - item * 38 + layoutOffsetY, 20);
                     } else {
-                        graphicsMain.drawImage(images[25], positions[item][0] - 38, positions[item][1] - item * 38 + boardWidth, 20);
+                        graphicsMain.drawImage(images[25], positions[item][0] - 38, positions[item][1] - item * 38 + layoutOffsetY, 20);
                     }
                     // (38 - 2 * 12) / 2 = 7 centres a two-glyph label in the 38-pixel button. The
                     // +3 moves it down slightly.
                     drawOutlinedText(graphicsMain, menuItems[item], positions[item][0] + (38 - 2 * charWidth) / 2,
-                            positions[item][1] + (38 - 2 * charWidth) / 2 + 3 + boardWidth, colors[item][0], 0, 20);
+                            positions[item][1] + (38 - 2 * charWidth) / 2 + 3 + layoutOffsetY, colors[item][0], 0, 20);
                 }
             }
             menuItems[0] = "\u5f00\u59cb";
@@ -1583,43 +1583,43 @@ public final class BoardCanvas extends FullCanvas
             int[][] buttonPositions = {{44, 1}, {84, 23}, {84, 67}, {45, 90}, {7, 69}, {5, 23}};
             int[][] linkPositions = {{81, 20}, {102, 59}, {81, 98}, {35, 98}, {13, 59}, {34, 19}};
             int[][] colors = {{16552089}, {16771975}, {16762246}, {8912893}, {10485639}, {15304703}};
-            graphicsMain.setClip(6, 40 + boardWidth, 108, 50);
+            graphicsMain.setClip(6, 40 + layoutOffsetY, 108, 50);
             if (images[4] == null) {
                 loadImage(4);
             }
-            graphicsMain.drawImage(images[4], 2, 40 + boardWidth, 20);
+            graphicsMain.drawImage(images[4], 2, 40 + layoutOffsetY, 20);
             graphicsMain.setClip(0, 0, 128, screenHeight);
             loadImage(25);
             for (int item = 0; item < 6; item++) {
-                graphicsMain.setClip(buttonPositions[item][0], buttonPositions[item][1] + boardWidth, 38, 38);
-                if (item != launchCount) {
-                    graphicsMain.drawImage(images[25], buttonPositions[item][0], buttonPositions[item][1] - item * 38 + boardWidth, 20);
+                graphicsMain.setClip(buttonPositions[item][0], buttonPositions[item][1] + layoutOffsetY, 38, 38);
+                if (item != mainMenuIndex) {
+                    graphicsMain.drawImage(images[25], buttonPositions[item][0], buttonPositions[item][1] - item * 38 + layoutOffsetY, 20);
                 } else {
                     graphicsMain.drawImage(images[25], buttonPositions[item][0] - 38,
-                            buttonPositions[item][1] - item * 38 + boardWidth, 20);
+                            buttonPositions[item][1] - item * 38 + layoutOffsetY, 20);
                 }
                 drawOutlinedText(graphicsMain, menuItems[item], buttonPositions[item][0] + (38 - 2 * charWidth) / 2,
-                        buttonPositions[item][1] + (38 - 2 * charWidth) / 2 + 3 + boardWidth, colors[item][0], 0, 20);
+                        buttonPositions[item][1] + (38 - 2 * charWidth) / 2 + 3 + layoutOffsetY, colors[item][0], 0, 20);
             }
             for (int item = 0; item < 6; item++) {
                 // The connectors next to the selection are item and item - 1. They use the 13×13
                 // variant from column 51 of the sheet; all others use the 20×20 variant from
                 // column 12.
-                if (item != launchCount && item != launchCount - 1) {
-                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 20, 20);
+                if (item != mainMenuIndex && item != mainMenuIndex - 1) {
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + layoutOffsetY, 20, 20);
                     // The connector row sits at 228 = 6 × 38 in the sheet, just below the six
                     // button rows.
-                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 12, linkPositions[item][1] - 228 + boardWidth, 20);
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 12, linkPositions[item][1] - 228 + layoutOffsetY, 20);
                 } else {
-                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 13, 13);
-                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + boardWidth, 20);
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + layoutOffsetY, 13, 13);
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + layoutOffsetY, 20);
                 }
                 // Selection 0 has no item -1, so connector 5 is lit here as well, closing the
                 // ring.
-                if (launchCount == 0 && (item == 0 || item == 5)) {
-                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + boardWidth, 20, 20);
-                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + boardWidth, 20);
-                    graphicsMain.setClip(linkPositions[5][0], linkPositions[5][1] + boardWidth + boardWidth, 20, 20);
+                if (mainMenuIndex == 0 && (item == 0 || item == 5)) {
+                    graphicsMain.setClip(linkPositions[item][0], linkPositions[item][1] + layoutOffsetY, 20, 20);
+                    graphicsMain.drawImage(images[25], linkPositions[item][0] - 51, linkPositions[item][1] - 228 + layoutOffsetY, 20);
+                    graphicsMain.setClip(linkPositions[5][0], linkPositions[5][1] + layoutOffsetY + layoutOffsetY, 20, 20);
                     graphicsMain.drawImage(images[25], linkPositions[5][0] - 51, linkPositions[5][1] - 228, 20);
                 }
             }
@@ -1633,14 +1633,14 @@ public final class BoardCanvas extends FullCanvas
                 textBuffer.append("\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4         \u7248\u672c\uff1a1.0.0\u793a\u4f8b\u79fb\u52a8\u4ee3\u7406\u53d1\u884c\u5ba2\u670d\u7535\u8bdd\uff1a   \uff10\uff10\uff10-\uff11\uff12\uff13\uff14\uff15\uff16\uff17\uff18    \u5ba2\u670d\uff45\uff4d\uff41\uff49\uff4c\uff1a\uff53\uff55\uff50\uff50\uff4f\uff52\uff54\uff20\uff4d\uff41\uff49\uff4c\uff0e\uff45\uff58\uff41\uff4d\uff50\uff4c\uff45");
                 graphicsMain.setClip(0, 0, 128, screenHeight);
                 // The text starts at 70 plus the user's scroll offset. This is recomputed every
-                // pass, so only bonusScroll carries state between frames.
-                messageX = 70;
-                messageX += bonusScroll;
+                // pass, so only aboutScroll carries state between frames.
+                textTop = 70;
+                textTop += aboutScroll;
                 // charsPerLine is narrowed to 8 only for this block and put back to 10 afterwards,
                 // because the field is shared with every other drawWrappedText call.
                 charsPerLine = 8;
-                drawWrappedText(0, -30 + boardWidth, (128 - charsPerLine * charWidth) / 2, 40 + boardWidth, charsPerLine * charWidth,
-                        boardHeight * 4, 16777215);
+                drawWrappedText(0, -30 + layoutOffsetY, (128 - charsPerLine * charWidth) / 2, 40 + layoutOffsetY, charsPerLine * charWidth,
+                        lineHeight * 4, 16777215);
                 charsPerLine = 10;
                 graphicsMain.setClip(0, 0, 128, screenHeight);
                 graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
@@ -1652,9 +1652,9 @@ public final class BoardCanvas extends FullCanvas
                 graphicsMain.fillRect(0, 0, 128, screenHeight);
                 drawBackground();
                 drawMenuItem(5, 0);
-                // shift = 40 - 16 = 24 moves the slider art up to match boardWidth. The track then
+                // shift = 40 - 16 = 24 moves the slider art up to match layoutOffsetY. The track then
                 // spans y 65..115, and the labels at 40 + 16 and 89 + 16 line up with its ends.
-                int shift = 40 - boardWidth;
+                int shift = 40 - layoutOffsetY;
                 graphicsMain.setColor(65, 65, 65);
                 graphicsMain.drawLine(62, 89 - shift, 62, 139 - shift);
                 graphicsMain.drawLine(58, 89 - shift, 68, 89 - shift);
@@ -1666,16 +1666,16 @@ public final class BoardCanvas extends FullCanvas
                 graphicsMain.setColor(153, 153, 153);
                 graphicsMain.drawLine(64, 89 - shift, 64, 139 - shift);
                 graphicsMain.setColor(35, 128, 3);
-                // The knob's top is 90 + cursorRowOffset - shift. A larger cursorRowOffset draws it lower
-                // on the track. With cursorRowOffset 11 the knob sits at y 77.
-                graphicsMain.fillRect(58, 90 + cursorRowOffset - shift, 11, 5);
+                // The knob's top is 90 + volumeKnobOffset - shift. A larger volumeKnobOffset draws it lower
+                // on the track. With volumeKnobOffset 11 the knob sits at y 77.
+                graphicsMain.fillRect(58, 90 + volumeKnobOffset - shift, 11, 5);
                 graphicsMain.setColor(60, 230, 0);
-                graphicsMain.fillRect(60, 91 + cursorRowOffset - shift, 7, 3);
+                graphicsMain.fillRect(60, 91 + volumeKnobOffset - shift, 7, 3);
                 graphicsMain.setColor(16777215);
                 graphicsMain.setClip(0, 0, 128, screenHeight);
                 graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
-                graphicsMain.drawString("\u9ad8", 70, 40 + boardWidth, 20);
-                graphicsMain.drawString("\u4f4e", 70, 89 + boardWidth, 20);
+                graphicsMain.drawString("\u9ad8", 70, 40 + layoutOffsetY, 20);
+                graphicsMain.drawString("\u4f4e", 70, 89 + layoutOffsetY, 20);
                 return;
             }
             if (screenState == 21) {
@@ -1690,18 +1690,18 @@ public final class BoardCanvas extends FullCanvas
                 byte[] characterIds = {0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};
                 int highlighted = 0;
                 graphicsMain.setClip(0, 0, 128, screenHeight);
-                for (int entry = 0; entry < colorTable.length; entry++) {
+                for (int entry = 0; entry < highScores.length; entry++) {
                     // Only the first entry matching the character id, total score and all six name
                     // characters is highlighted. When id and score match, nameBuffer needs at
                     // least six characters, because charAt(0..5) is then evaluated.
-                    if (highlighted == 0 && colorTable[entry][0] == characterIds[characterId]
-                            && currentScore == colorTable[entry][1] * 10000 + colorTable[entry][2] * 100 + colorTable[entry][3]
-                            && colorTable[entry][4] == (byte) nameBuffer.charAt(0)
-                            && colorTable[entry][5] == (byte) nameBuffer.charAt(1)
-                            && colorTable[entry][6] == (byte) nameBuffer.charAt(2)
-                            && colorTable[entry][7] == (byte) nameBuffer.charAt(3)
-                            && colorTable[entry][8] == (byte) nameBuffer.charAt(4)
-                            && colorTable[entry][9] == (byte) nameBuffer.charAt(5)) {
+                    if (highlighted == 0 && highScores[entry][0] == characterIds[characterId]
+                            && currentScore == highScores[entry][1] * 10000 + highScores[entry][2] * 100 + highScores[entry][3]
+                            && highScores[entry][4] == (byte) nameBuffer.charAt(0)
+                            && highScores[entry][5] == (byte) nameBuffer.charAt(1)
+                            && highScores[entry][6] == (byte) nameBuffer.charAt(2)
+                            && highScores[entry][7] == (byte) nameBuffer.charAt(3)
+                            && highScores[entry][8] == (byte) nameBuffer.charAt(4)
+                            && highScores[entry][9] == (byte) nameBuffer.charAt(5)) {
                         highlighted = 1;
                         // The highlight blinks on a 20-tick cycle: red for clock % 20 in 11..19,
                         // yellow for 0..10.
@@ -1715,15 +1715,15 @@ public final class BoardCanvas extends FullCanvas
                     }
                     // Columns 4..9 hold the six name characters, drawn 10 pixels apart from x 1.
                     for (int letter = 4; letter < 10; letter++) {
-                        graphicsMain.drawString(new StringBuffer().append((char) colorTable[entry][letter]).append("").toString(),
-                                (letter - 4) * 10 + 1, entry * 23 + 34 + boardWidth, 20);
+                        graphicsMain.drawString(new StringBuffer().append((char) highScores[entry][letter]).append("").toString(),
+                                (letter - 4) * 10 + 1, entry * 23 + 34 + layoutOffsetY, 20);
                     }
                     graphicsMain.setColor(16777215);
                     // The total is digits × 10000, × 100 and × 1. The first initial entry {0, 0,
                     // 80, 0} shows as 8000.
                     graphicsMain.drawString(new StringBuffer()
-                            .append(colorTable[entry][1] * 10000 + colorTable[entry][2] * 100 + colorTable[entry][3])
-                            .append("").toString(), 90, 35 + entry * 23 + boardWidth, 20);
+                            .append(highScores[entry][1] * 10000 + highScores[entry][2] * 100 + highScores[entry][3])
+                            .append("").toString(), 90, 35 + entry * 23 + layoutOffsetY, 20);
                 }
                 graphicsMain.setColor(16777215);
                 graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
@@ -1743,7 +1743,7 @@ public final class BoardCanvas extends FullCanvas
                 graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
                 // Without name entry, only the score and portrait are shown. The letter grid below
                 // exists only for a qualifying score.
-                if (!fireReady) {
+                if (!enteringName) {
                     return;
                 }
                 graphicsMain.setClip(0, 0, 128, screenHeight);
@@ -1762,9 +1762,9 @@ public final class BoardCanvas extends FullCanvas
                     }
                 }
                 graphicsMain.setColor(65535);
-                // cursorX and cursorY are pixel offsets in 14-pixel steps. The 14×14 box
+                // nameCursorX and nameCursorY are pixel offsets in 14-pixel steps. The 14×14 box
                 // is drawn 2 pixels left of each glyph, which sits at +2.
-                graphicsMain.drawRect(cursorX, 72 + cursorY + 32, 14, 14);
+                graphicsMain.drawRect(nameCursorX, 72 + nameCursorY + 32, 14, 14);
                 graphicsMain.setColor(16711680);
                 // An empty name ends the branch with nothing further drawn. Otherwise the name is
                 // shown and the frame ends.
@@ -1785,11 +1785,11 @@ public final class BoardCanvas extends FullCanvas
                     int[][] slots = {{3, 45, 6, 7}, {19, 36, 5, 9}, {19, 55, 7, 11}, {35, 46, 3, 10}, {35, 66, 2, 4},
                             {51, 37, 0, 6}, {51, 56, 4, 5}, {68, 47, 1, 8}};
                     for (int slot = 0; slot < slots.length; slot++) {
-                        drawBubble(slots[slot][2], slots[slot][0] + 15, slots[slot][1] + boardWidth, 0, 0, 0, 0);
+                        drawBubble(slots[slot][2], slots[slot][0] + 15, slots[slot][1] + layoutOffsetY, 0, 0, 0, 0);
                     }
-                    drawLargeBubble(slots[gameState][2], slots[gameState][0] + 10,
-                            slots[gameState][1] - 3 + boardWidth, framePositions[slots[gameState][2]][0],
-                            framePositions[slots[gameState][2]][1]);
+                    drawLargeBubble(slots[characterCursor][2], slots[characterCursor][0] + 10,
+                            slots[characterCursor][1] - 3 + layoutOffsetY, framePositions[slots[characterCursor][2]][0],
+                            framePositions[slots[characterCursor][2]][1]);
                     return;
                 }
                 if (screenState == 17) {
@@ -1801,14 +1801,14 @@ public final class BoardCanvas extends FullCanvas
                     int rankingShift = 0;
                     // The selected mode's 38×38 button is drawn from the next sheet column (x -
                     // 38), matching the menu buttons.
-                    if (heroIndex == 0) {
+                    if (modeCursor == 0) {
                         storyShift = 38;
-                    } else if (heroIndex == 1) {
+                    } else if (modeCursor == 1) {
                         versusShift = 38;
-                    } else if (heroIndex == 2) {
+                    } else if (modeCursor == 2) {
                         rankingShift = 38;
                     }
-                    graphicsMain.drawImage(images[21], -26, 43 + boardWidth + 16, 20);
+                    graphicsMain.drawImage(images[21], -26, 43 + layoutOffsetY + 16, 20);
                     graphicsMain.setClip(1, 6, 38, 38);
                     graphicsMain.drawImage(images[25], 1 - storyShift, 6, 20);
                     drawOutlinedText(graphicsMain, "\u6545\u4e8b", 1 + (38 - 2 * charWidth) / 2, 6 + (38 - 2 * charWidth) / 2 + 3 - 10,
@@ -1834,7 +1834,7 @@ public final class BoardCanvas extends FullCanvas
                     drawMenuItem(1, 0);
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     for (int item = 0; item < 9; item++) {
-                        if (item != menuIndex) {
+                        if (item != levelCursor) {
                             graphicsMain.setColor(713461);
                         } else {
                             graphicsMain.setColor(16770048);
@@ -1846,8 +1846,8 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setColor(6784655);
                         }
                         // The nine names form a 3×3 grid with 45-pixel columns and 30-pixel rows,
-                        // starting 40 pixels below boardWidth.
-                        graphicsMain.drawString(characterNames[item], item % 3 * 45, item / 3 * 30 + 40 + boardWidth, 20);
+                        // starting 40 pixels below layoutOffsetY.
+                        graphicsMain.drawString(levelNames[item], item % 3 * 45, item / 3 * 30 + 40 + layoutOffsetY, 20);
                     }
                 } else {
                     if (screenState == 8) {
@@ -1858,11 +1858,11 @@ public final class BoardCanvas extends FullCanvas
                         textBuffer = new StringBuffer();
                         textBuffer.append("\u65b9\u5411\u952e\u4e0a\uff0c\u4e0b\uff0c\u5de6\u53f3\u76f8\u5bf9\u5e94\u6570\u5b57\u952e\uff12\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u5149\u5708\u4e0a\u4e0b\u5de6\u53f3\u76f8\u5e94\u79fb\u52a8       \u5149\u5708\u9009\u4e2d\u7684\uff13\u4e2a\u516d\u8fb9\u5f62\u4e3a\u4e00\u7ec4\u6309\u786e\u5b9a\u952e\u540e\u81ea\u52a8\u8fdb\u884c\u987a\u65f6\u9488\u65cb\u8f6c     \u5f53\u76f8\u90bb\u7684\u6709\uff13\u4e2a\u6216\uff13\u4e2a\u4ee5\u4e0a\u7684\u516d\u8fb9\u5f62\u989c\u8272\u76f8\u540c\u65f6\u5c31\u53ef\u6d88\u9664\u3002      \u6d88\u9664\uff13\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u53ef\u4f7f\u7070\u8272\u65b9\u5757\u5012\u9000\u4e00\u6bb5\u8ddd\u79bb\uff0c\u6d88\u9664\uff14\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u65f6\u53ef\u4f7f\u65b9\u5757\u8fd4\u56de\u8d77\u70b9\u9b54\u6cd5\u74f6\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u53d8\u6210\u77f3\u5934\u4e14\u65e0\u6cd5\u8f6c\u52a8\u70b8\u5f39\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u7206\u70b8\u5bfc\u81f4\u6e38\u620f\u5931\u8d25\u3002 \u6d88\u9664\u4e00\u4e2a\u6994\u5934\u5c31\u53ef\u4ee5\u6d88\u9664\u6240\u6709\u77f3\u5934 \u6c34\u6676\u7403\u53ef\u4ee5\u63a7\u5236\u4efb\u610f\u89d2\u5ea6\u65cb\u8f6c\uff0c\u6309\uff10\u952e\u53ef\u4ee5\u987a\u65f6\u9488\u65cb\u8f6c\u6c34\u6676\u7403\u5468\u56f4\u76846\u4e2a\u516d\u53d8\u5f62\u4e00\u6b21\u3002  \u5185\u6709\u5706\u5708\u7684\u516d\u53d8\u5f62\u968f\u7740\u6d88\u9664\u7684\u6b21\u6570\u800c\u989c\u8272\u4e0d\u65ad\u52a0\u6df1\uff0c\u5f53\u6700\u6df1\u989c\u8272\u7684\uff13\u4e2a\u5706\u5708\u8fde\u5230\u4e00\u8d77\u6d88\u9664\u65f6\u4f1a\u6709\u53cd\u8d25\u4e3a\u80dc\u7684\u673a\u4f1a");
                         graphicsMain.setClip(0, 0, 128, screenHeight);
-                        messageX = 70;
-                        messageX += scrollOffset;
+                        textTop = 70;
+                        textTop += helpScroll;
                         charsPerLine = 8;
-                        drawWrappedText(0, -30 + boardWidth, (128 - charsPerLine * charWidth) / 2, 40 + boardWidth,
-                                charsPerLine * charWidth, boardHeight * 4, 16777215);
+                        drawWrappedText(0, -30 + layoutOffsetY, (128 - charsPerLine * charWidth) / 2, 40 + layoutOffsetY,
+                                charsPerLine * charWidth, lineHeight * 4, 16777215);
                         charsPerLine = 10;
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         graphicsMain.drawString("\u8fd4\u56de", 128 - 2 * charWidth - 3, screenHeight - charWidth - 3, 20);
@@ -1890,69 +1890,69 @@ public final class BoardCanvas extends FullCanvas
                                 // The curtains open 15 pixels per pass from the middle. The top
                                 // bar's height is clamped at 0 and the bottom bar's start at
                                 // screenHeight.
-                                graphicsMain.fillRect(0, 0, 128, Math.max(0, screenHeight / 2 - shakeOffset * 15));
-                                if (shakeOffset > 4) {
+                                graphicsMain.fillRect(0, 0, 128, Math.max(0, screenHeight / 2 - screenFrame * 15));
+                                if (screenFrame > 4) {
                                     // The portrait enters from the left 20 pixels per pass from
                                     // frame 5. It stops at the centre shifted left by
-                                    // dialogOffset.
+                                    // portraitShift.
                                     graphicsMain.drawImage(images[characterId],
-                                            Math.min((128 - images[characterId].getWidth()) / 2 - dialogOffset,
-                                            -images[characterId].getWidth() + (shakeOffset - 4) * 20), 32, 20);
+                                            Math.min((128 - images[characterId].getWidth()) / 2 - portraitShift,
+                                            -images[characterId].getWidth() + (screenFrame - 4) * 20), 32, 20);
                                 }
-                                // shakeOffset advances only every textSpeed ticks. Level 7 slows to
+                                // screenFrame advances only every textSpeed ticks. Level 7 slows to
                                 // one step in six between frames 11 and 25, giving its longer
                                 // lines more time.
                                 int textSpeed = 1;
                                 graphicsMain.setClip(0, 0, 128, screenHeight);
                                 graphicsMain.setColor(0);
-                                graphicsMain.fillRect(0, Math.min(screenHeight, screenHeight / 2 + shakeOffset * 15), 128,
+                                graphicsMain.fillRect(0, Math.min(screenHeight, screenHeight / 2 + screenFrame * 15), 128,
                                         screenHeight / 2);
                                 if (level == 1) {
                                     dialogLength = 25;
-                                    // The dialogOffset set here is read by the portrait draw
+                                    // The portraitShift set here is read by the portrait draw
                                     // above on the next pass, not this one.
-                                    dialogOffset = 0;
+                                    portraitShift = 0;
                                     showMessageIfTapped(11, 18, 1,
                                             "\u8c22\u8c22\u4f60\u6551\u4e86\u6211\uff0c\u6211\u7684\u5c0f\u5e05\u54e5  ");
                                     showMessageIfTapped(16, 25, 1,
                                             "\u60f3\u8981\u4ec0\u4e48\u5956\u8d4f\uff1f\u6765\u4e2a\u543b\u600e\u4e48\u6837\uff1f");
                                 } else if (level == 2) {
                                     dialogLength = 25;
-                                    dialogOffset = 0;
+                                    portraitShift = 0;
                                     showMessageIfTapped(11, 18, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
                                     showMessageIfTapped(16, 25, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
                                 } else if (level == 3) {
                                     dialogLength = 25;
-                                    dialogOffset = 25;
+                                    portraitShift = 25;
                                     showMessageIfTapped(11, 18, 1,
                                             "\u5582\uff01\u8fd9\u4f4d\u5927\u53d4\uff0c\u5feb\u79bb\u5f00\u8fd9\u91cc\uff0c ");
                                     showMessageIfTapped(16, 25, 1, "\u5f88\u5371\u9669\u7684\uff01");
                                 } else if (level == 4) {
                                     frameDelay = 180L;
                                     dialogLength = 25;
-                                    dialogOffset = 25;
+                                    portraitShift = 25;
                                     showMessageIfTapped(11, 18, 1,
                                             "\u6df7\u86cb\u5ef6\u65af\u522b\u60f3\u6e9c\u505a\u4e2a\u4e86\u65ad\u5427\uff01 ");
                                     showMessageIfTapped(16, 25, 1,
                                             "\u55ef\uff1f\u4f60\u6123\u7740\u5e72\u561b\u8fd8\u4e0d\u5feb\u6765\u5e2e\u5fd9");
                                 } else if (level == 5) {
                                     dialogLength = 25;
-                                    dialogOffset = 25;
+                                    portraitShift = 25;
                                     showMessageIfTapped(11, 18, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
                                     showMessageIfTapped(16, 25, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
                                 } else if (level == 6) {
                                     dialogLength = 25;
-                                    dialogOffset = 25;
+                                    portraitShift = 25;
                                     showMessageIfTapped(11, 18, 1,
                                             "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
                                     showMessageIfTapped(16, 25, 1,
                                             "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
                                 } else if (level == 7) {
-                                    if (shakeOffset > 10 && shakeOffset < 26) {
+                                    if (screenFrame > 10 && screenFrame < 26) {
                                         textSpeed = 6;
                                     }
                                     dialogLength = 25;
-                                    dialogOffset = 25;
+                                    portraitShift = 25;
                                     showMessageIfTapped(11, 14, 1,
                                             "\u4e00\u4e2a\u4f53\u79ef\u4e3a50\u7acb\u65b9\u5398\u7c73\u7684\u76ae\u7403");
                                     showMessageIfTapped(13, 16, 1, "\u5bc6\u5ea6\u4e3a0.6\u4e58\u4ee510\u76843\u6b21\u65b9");
@@ -1963,20 +1963,20 @@ public final class BoardCanvas extends FullCanvas
                                     showMessageIfTapped(19, 25, 1, "\u4e2a\u6db2\u4f53\u7684\u5bc6\u5ea6\u662f\u591a\u5927\u5462\uff1f");
                                 } else if (level == 8) {
                                     dialogLength = 25;
-                                    dialogOffset = 10;
+                                    portraitShift = 10;
                                     showMessageIfTapped(11, 18, 1,
                                             "\u54a6\uff1f\u6211\u7761\u8fc7\u5934\u4e86\u5417\uff1f\u65e9\u996d\u65f6\u95f4\u8fc7");
                                     showMessageIfTapped(16, 25, 1, "\u4e86\u5417\uff1f");
                                 }
-                                // `clock % 1` is always 0, so with textSpeed 1 shakeOffset advances
+                                // `clock % 1` is always 0, so with textSpeed 1 screenFrame advances
                                 // every pass.
                                 if (clock % textSpeed == 0L) {
-                                    shakeOffset++;
+                                    screenFrame++;
                                 }
-                                // Once shakeOffset reaches dialogLength (25) the confirm prompt
-                                // appears and the frame ends. shakeOffset keeps rising only while
+                                // Once screenFrame reaches dialogLength (25) the confirm prompt
+                                // appears and the frame ends. screenFrame keeps rising only while
                                 // below that limit.
-                                if (shakeOffset >= dialogLength) {
+                                if (screenFrame >= dialogLength) {
                                     graphicsMain.setColor(16777215);
                                     graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
                                     return;
@@ -1997,14 +1997,14 @@ public final class BoardCanvas extends FullCanvas
                             // off-screen left and stops when centred.
                             graphicsMain.drawImage(images[characterId],
                                     Math.min((128 - images[characterId].getWidth()) / 2,
-                                    -images[characterId].getWidth() + shakeOffset * 20), 30, 20);
+                                    -images[characterId].getWidth() + screenFrame * 20), 30, 20);
                             graphicsMain.fillRect(0, screenHeight - 26, 128, screenHeight / 2);
                             // Frames 10–11 show the start sprite. Its sequence is chosen once, at
                             // frame 10: sequence 1 in story mode, sequence 0 in arcade mode.
-                            if (shakeOffset >= 10 && shakeOffset < 12) {
+                            if (screenFrame >= 10 && screenFrame < 12) {
                                 levelStartSprite.speed = 1;
-                                if (shakeOffset == 10) {
-                                    if (!demoMode) {
+                                if (screenFrame == 10) {
+                                    if (!arcadeMode) {
                                         levelStartSprite.playSequence(1, 0);
                                     } else {
                                         levelStartSprite.playSequence(0, 0);
@@ -2013,20 +2013,20 @@ public final class BoardCanvas extends FullCanvas
                                 levelStartSprite.setPosition(64, screenHeight / 2);
                                 levelStartSprite.render();
                             }
-                            if (shakeOffset >= 12 && shakeOffset < 18) {
+                            if (screenFrame >= 12 && screenFrame < 18) {
                                 heroSprite.speed = 1;
-                                if (shakeOffset == 12) {
+                                if (screenFrame == 12) {
                                     heroSprite.playSequence(1, 0);
                                 }
                                 heroSprite.setPosition(64, screenHeight / 2);
                                 heroSprite.render();
                             }
-                            shakeOffset++;
+                            screenFrame++;
                             // After 19 passes, play begins: state 1 with hasFocus set.
                             // lastDropTime records the tick so that elapsed time counts from here.
-                            if (shakeOffset >= 19) {
+                            if (screenFrame >= 19) {
                                 heroSprite.setSequence(0);
-                                shakeOffset = 0;
+                                screenFrame = 0;
                                 screenState = 1;
                                 stopPlayer();
                                 lastDropTime = clock;
@@ -2035,7 +2035,7 @@ public final class BoardCanvas extends FullCanvas
                                 bonusFrames = 0;
                                 // The hint animation is only queued in story mode. The arcade HUD
                                 // has no enemy bar to point at.
-                                if (!demoMode) {
+                                if (!arcadeMode) {
                                     paused = true;
                                 }
                                 heroSprite.playSequence(0, 0);
@@ -2050,7 +2050,7 @@ public final class BoardCanvas extends FullCanvas
                         graphicsMain.fillRect(0, 0, 128, screenHeight);
                         // The level intro resets every round flag before the board exists, so
                         // nothing from the previous level leaks into the first gameplay frame.
-                        if (animating) {
+                        if (inLevelIntro) {
                             chainCount2 = 0;
                             bubbleTypeCount = 6;
                             chainMultiplier = 0;
@@ -2075,15 +2075,15 @@ public final class BoardCanvas extends FullCanvas
                             sceneBackdrop.setSequence(0);
                             sceneBackdrop.setPosition(64, screenHeight / 2);
                             sceneBackdrop.render();
-                            // cursorRow records which level this intro was built for.
-                            cursorRow = level;
-                            if (shakeOffset > 4) {
+                            // lastLevel records which level this intro was built for.
+                            lastLevel = level;
+                            if (screenFrame > 4) {
                                 graphicsMain.setClip(0, 0, 128, screenHeight / 2);
                                 // Both images slide 20 pixels per pass from frame 5 and stop at
                                 // frame 11.
-                                graphicsMain.drawImage(images[23], 128 - (Math.min(shakeOffset, 11) - 4) * 20, 0, 20);
+                                graphicsMain.drawImage(images[23], 128 - (Math.min(screenFrame, 11) - 4) * 20, 0, 20);
                                 graphicsMain.setClip(0, screenHeight / 2, 128, screenHeight / 2);
-                                graphicsMain.drawImage(images[21], -images[21].getWidth() + (Math.min(shakeOffset, 11) - 4) * 20,
+                                graphicsMain.drawImage(images[21], -images[21].getWidth() + (Math.min(screenFrame, 11) - 4) * 20,
                                         screenHeight / 2, 20);
                             }
                             // Levels 1 and 9 have a shorter banner lead of 10 frames; the others
@@ -2092,27 +2092,27 @@ public final class BoardCanvas extends FullCanvas
                             if (level != 1 && level != 9) {
                                 bannerDelay = 17;
                             }
-                            if (shakeOffset > 35 - bannerDelay) {
+                            if (screenFrame > 35 - bannerDelay) {
                                 // The banner enters from the right at 25 pixels per pass and stops
                                 // at x 6. With bannerDelay 17 it first shows at frame 19, at x =
                                 // 128 - (19 - 18) * 25 = 103.
-                                drawSelectionIcon(Math.max(6, 128 - (shakeOffset - 35 + bannerDelay) * 25), (screenHeight - 36) / 2,
+                                drawSelectionIcon(Math.max(6, 128 - (screenFrame - 35 + bannerDelay) * 25), (screenHeight - 36) / 2,
                                         level);
                             }
-                            shakeOffset++;
-                            if (shakeOffset == 50 - bannerDelay) {
-                                shakeOffset = 0;
-                                animating = false;
-                                clearingLines = true;
+                            screenFrame++;
+                            if (screenFrame == 50 - bannerDelay) {
+                                screenFrame = 0;
+                                inLevelIntro = false;
+                                showingStory = true;
                                 if (level == 1) {
-                                    shakeOffset = 0;
+                                    screenFrame = 0;
                                 }
                                 stopPlayer();
                             }
-                            // shakeOffset was just raised from 0, so this per-level setup runs
+                            // screenFrame was just raised from 0, so this per-level setup runs
                             // exactly once, on the first intro pass. It must stay after the
                             // increment.
-                            if (shakeOffset == 1) {
+                            if (screenFrame == 1) {
                                 // Each level sets its portrait, its number of colours (4 on level
                                 // 1, up to 8 on level 9) and the enemy's step size. The board is
                                 // rebuilt with that colour count.
@@ -2177,10 +2177,10 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
                             return;
                         }
-                        if (clearingLines) {
-                            // boardWidth is 32 only while the story screen draws and is restored to
+                        if (showingStory) {
+                            // layoutOffsetY is 32 only while the story screen draws and is restored to
                             // 16 before the return below.
-                            boardWidth = 32;
+                            layoutOffsetY = 32;
                             frameDelay = 30L;
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
@@ -2197,42 +2197,42 @@ public final class BoardCanvas extends FullCanvas
                             int[][] portraitOffsets = {new int[0], {-48, -108, 120}, {-48, -108, 120}, {-48, -108, 150},
                                     {-48, -117, 120}, {-48, -117, 120}, {-48, -108, 120}, {-48, -108, 120},
                                     {-48, -108, 120}, {-48, -108, 200}};
-                            if (shakeOffset > 0 && level != 9) {
+                            if (screenFrame > 0 && level != 9) {
                                 // The portrait slides in 20 pixels per pass and stops 20 pixels
                                 // right of 128 - portraitOffsets[level][2]. For offset 120 it
                                 // stops at x 28.
                                 graphicsMain.drawImage(images[characterId],
-                                        Math.max(128 - portraitOffsets[level][2] + 20, 128 - shakeOffset * 20), 0 + boardWidth, 20);
+                                        Math.max(128 - portraitOffsets[level][2] + 20, 128 - screenFrame * 20), 0 + layoutOffsetY, 20);
                             } else if (level == 9) {
-                                graphicsMain.drawImage(images[21], Math.max(128 - portraitOffsets[level][2] + 50, 128 - shakeOffset * 20),
-                                        0 + boardWidth, 20);
+                                graphicsMain.drawImage(images[21], Math.max(128 - portraitOffsets[level][2] + 50, 128 - screenFrame * 20),
+                                        0 + layoutOffsetY, 20);
                             }
-                            if (shakeOffset > 7) {
+                            if (screenFrame > 7) {
                                 graphicsMain.setClip(0, 0, 128, screenHeight);
                                 graphicsMain.setColor(0);
-                                graphicsMain.fillRect(3, 89 + boardWidth, 122, 38);
+                                graphicsMain.fillRect(3, 89 + layoutOffsetY, 122, 38);
                                 graphicsMain.setColor(0, 198, 221);
-                                graphicsMain.drawRect(3, 89 + boardWidth, 122, 38);
-                                messageX = 123;
+                                graphicsMain.drawRect(3, 89 + layoutOffsetY, 122, 38);
+                                textTop = 123;
                             }
-                            if (shakeOffset > 7) {
+                            if (screenFrame > 7) {
                                 charsPerLine = 8;
-                                messageX = 0;
+                                textTop = 0;
                                 textBuffer = new StringBuffer();
                                 textBuffer.append(hintTexts[level]);
-                                drawWrappedText(1, 92 + boardWidth, 0, 0, 128, screenHeight, 16776960);
+                                drawWrappedText(1, 92 + layoutOffsetY, 0, 0, 128, screenHeight, 16776960);
                                 charsPerLine = 10;
                             }
-                            shakeOffset++;
+                            screenFrame++;
                             // The story screen lasts 100 passes, after which play starts.
-                            if (shakeOffset >= 100) {
-                                shakeOffset = 0;
-                                clearingLines = false;
+                            if (screenFrame >= 100) {
+                                screenFrame = 0;
+                                showingStory = false;
                                 stopPlayer();
                             }
                             graphicsMain.setColor(16777215);
                             graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
-                            boardWidth = 16;
+                            layoutOffsetY = 16;
                             return;
                         }
                         // These images are requested on every gameplay pass, so anything released
@@ -2493,7 +2493,7 @@ public final class BoardCanvas extends FullCanvas
                         // During the first four frames of a pass sequence, the enemy steps left by
                         // gridOriginY on ticks where clock % 40 == 1, if the board is idle. With
                         // speed 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
-                        if (canBuy && shakeOffset < 4) {
+                        if (canBuy && screenFrame < 4) {
                             if (!bonusActive && clock % 40L == 1L && !gameOver && !dropping && !isActive
                                     && !bossWaiting && !hasFallenBlocks && !chained) {
                                 energy -= gridOriginY;
@@ -2504,44 +2504,44 @@ public final class BoardCanvas extends FullCanvas
                                 energy = 67;
                             }
                         }
-                        if (!demoMode && !gameOver) {
-                            barOffset = 25;
+                        if (!arcadeMode && !gameOver) {
+                            boardOffsetY = 25;
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             graphicsMain.setColor(85, 229, 250);
                             // The HUD has two 53-pixel bars flanking a centre box at x 60.
                             // Progress grows right from 8 toward 60; the enemy grows left from 118
                             // toward 67.
-                            graphicsMain.drawRect(1, 121 + barOffset, 6, 6);
-                            graphicsMain.drawRect(60, 121 + barOffset, 6, 6);
-                            graphicsMain.drawRect(119, 121 + barOffset, 6, 6);
-                            graphicsMain.drawRect(7, 121 + barOffset, 53, 6);
-                            graphicsMain.drawRect(66, 121 + barOffset, 53, 6);
+                            graphicsMain.drawRect(1, 121 + boardOffsetY, 6, 6);
+                            graphicsMain.drawRect(60, 121 + boardOffsetY, 6, 6);
+                            graphicsMain.drawRect(119, 121 + boardOffsetY, 6, 6);
+                            graphicsMain.drawRect(7, 121 + boardOffsetY, 53, 6);
+                            graphicsMain.drawRect(66, 121 + boardOffsetY, 53, 6);
                             graphicsMain.setColor(0, 227, 94);
-                            graphicsMain.fillRect(2, 122 + barOffset, 5, 5);
+                            graphicsMain.fillRect(2, 122 + boardOffsetY, 5, 5);
                             graphicsMain.setColor(223, 12, 59);
-                            graphicsMain.fillRect(61, 122 + barOffset, 5, 5);
+                            graphicsMain.fillRect(61, 122 + boardOffsetY, 5, 5);
                             graphicsMain.setColor(141, 128, 144);
-                            graphicsMain.fillRect(120, 122 + barOffset, 5, 5);
+                            graphicsMain.fillRect(120, 122 + boardOffsetY, 5, 5);
                             graphicsMain.setColor(183, 255, 176);
-                            graphicsMain.drawLine(8, 122 + barOffset, barLength, 122 + barOffset);
+                            graphicsMain.drawLine(8, 122 + boardOffsetY, barLength, 122 + boardOffsetY);
                             graphicsMain.setColor(22, 226, 0);
-                            graphicsMain.drawLine(8, 123 + barOffset, barLength, 123 + barOffset);
-                            graphicsMain.drawLine(8, 124 + barOffset, barLength, 124 + barOffset);
-                            graphicsMain.drawLine(8, 125 + barOffset, barLength, 125 + barOffset);
+                            graphicsMain.drawLine(8, 123 + boardOffsetY, barLength, 123 + boardOffsetY);
+                            graphicsMain.drawLine(8, 124 + boardOffsetY, barLength, 124 + boardOffsetY);
+                            graphicsMain.drawLine(8, 125 + boardOffsetY, barLength, 125 + boardOffsetY);
                             graphicsMain.setColor(0, 117, 26);
-                            graphicsMain.drawLine(8, 126 + barOffset, barLength, 126 + barOffset);
+                            graphicsMain.drawLine(8, 126 + boardOffsetY, barLength, 126 + boardOffsetY);
                             graphicsMain.setColor(192, 183, 194);
-                            graphicsMain.drawLine(energy, 122 + barOffset, 118, 122 + barOffset);
+                            graphicsMain.drawLine(energy, 122 + boardOffsetY, 118, 122 + boardOffsetY);
                             graphicsMain.setColor(141, 128, 144);
-                            graphicsMain.drawLine(energy, 123 + barOffset, 118, 123 + barOffset);
-                            graphicsMain.drawLine(energy, 124 + barOffset, 118, 124 + barOffset);
-                            graphicsMain.drawLine(energy, 125 + barOffset, 118, 125 + barOffset);
+                            graphicsMain.drawLine(energy, 123 + boardOffsetY, 118, 123 + boardOffsetY);
+                            graphicsMain.drawLine(energy, 124 + boardOffsetY, 118, 124 + boardOffsetY);
+                            graphicsMain.drawLine(energy, 125 + boardOffsetY, 118, 125 + boardOffsetY);
                             graphicsMain.setColor(97, 84, 100);
-                            graphicsMain.drawLine(energy, 126 + barOffset, 118, 126 + barOffset);
+                            graphicsMain.drawLine(energy, 126 + boardOffsetY, 118, 126 + boardOffsetY);
                             graphicsMain.setClip(0, 0, 128, screenHeight);
-                            // barOffset is 25 only for the HUD. It is set back to 16 because
+                            // boardOffsetY is 25 only for the HUD. It is set back to 16 because
                             // the clear effect and hero sprite use it later.
-                            barOffset = 16;
+                            boardOffsetY = 16;
                         }
                         // Losing is only declared while the board is idle, so a match in flight
                         // can still push the enemy back.
@@ -2553,36 +2553,36 @@ public final class BoardCanvas extends FullCanvas
                             // offset to 300, which pushes every tile drawn with smallCounter
                             // off-screen, and show the flash. The offset is left at 300
                             // afterwards.
-                            if (shakeOffset == 0) {
+                            if (screenFrame == 0) {
                                 smallCounter = 4;
-                            } else if (shakeOffset == 1) {
+                            } else if (screenFrame == 1) {
                                 smallCounter = 0;
-                            } else if (shakeOffset == 2) {
+                            } else if (screenFrame == 2) {
                                 smallCounter = 4;
-                            } else if (shakeOffset == 3) {
+                            } else if (screenFrame == 3) {
                                 smallCounter = 0;
-                            } else if (shakeOffset > 3 && shakeOffset < 7) {
+                            } else if (screenFrame > 3 && screenFrame < 7) {
                                 smallCounter = 300;
                                 burstSprite.speed = 1;
                                 burstSprite.setSequence(0);
                                 burstSprite.setPosition(64, screenHeight / 2);
                                 burstSprite.render();
                             }
-                            if (shakeOffset > 6) {
+                            if (screenFrame > 6) {
                                 loadImage(23);
                                 loadImage(38);
                                 // The result images slide in from frame 7 and stop at frame 16.
                                 // Only the top half of images[38] is shown through the clip.
-                                graphicsMain.drawImage(images[23], 128 - (Math.min(shakeOffset, 16) - 6) * 15, 45, 20);
+                                graphicsMain.drawImage(images[23], 128 - (Math.min(screenFrame, 16) - 6) * 15, 45, 20);
                                 graphicsMain.setColor(0);
                                 graphicsMain.setClip((128 - images[38].getWidth()) / 2, 10, images[38].getWidth(),
                                         images[38].getHeight() / 2);
                                 graphicsMain.drawImage(images[38], (128 - images[38].getWidth()) / 2, 10, 20);
                             }
-                            shakeOffset++;
+                            screenFrame++;
                             // The two softkey labels appear only after the animation finishes at
                             // frame 17.
-                            if (shakeOffset > 16) {
+                            if (screenFrame > 16) {
                                 graphicsMain.setClip(0, 0, 128, screenHeight);
                                 graphicsMain.setColor(16777215);
                                 graphicsMain.drawString("\u83dc\u5355", 0, screenHeight - charWidth, 20);
@@ -2590,7 +2590,7 @@ public final class BoardCanvas extends FullCanvas
                                 graphicsMain.drawString("\u7ee7\u7eed", 128 - 2 * charWidth, screenHeight - charWidth, 20);
                             }
                         }
-                        if (bonusActive && !gameOver && !demoMode) {
+                        if (bonusActive && !gameOver && !arcadeMode) {
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             // The warning counts down one per pass while bonusFrames is 10 or
                             // more, then one per 5 ticks. At 0 it switches off on the next tick
@@ -2610,47 +2610,47 @@ public final class BoardCanvas extends FullCanvas
                             dropPending = true;
                             gridOriginX = bonusLevel / 2 + 1;
                         }
-                        if (dropPending && animPhase == 2 && !demoMode) {
+                        if (dropPending && animPhase == 2 && !arcadeMode) {
                             barLength += gridOriginX;
                             dropPending = false;
                         }
-                        if (!demoMode) {
+                        if (!arcadeMode) {
                             // In story mode the arcade time bar is pinned at its start, so
                             // switching modes never inherits a drained bar.
-                            barX = 123;
-                            barRestY = 122;
+                            timeBarX = 123;
+                            timeBarY = 122;
                         } else {
                             // The arcade bar drains one pixel per 10 ticks from 123. Reaching 103
                             // takes 20 steps, or 200 ticks.
                             if (clock % 10L == 0L) {
-                                barX--;
+                                timeBarX--;
                             }
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             graphicsMain.setColor(85, 226, 250);
-                            graphicsMain.drawRect(5, 122 + boardWidth, 118, 10);
+                            graphicsMain.drawRect(5, 122 + layoutOffsetY, 118, 10);
                             graphicsMain.setColor(192, 183, 194);
-                            graphicsMain.drawLine(barX, 123 + boardWidth, 122, 123 + boardWidth);
-                            graphicsMain.drawLine(barX, 124 + boardWidth, 122, 124 + boardWidth);
+                            graphicsMain.drawLine(timeBarX, 123 + layoutOffsetY, 122, 123 + layoutOffsetY);
+                            graphicsMain.drawLine(timeBarX, 124 + layoutOffsetY, 122, 124 + layoutOffsetY);
                             graphicsMain.setColor(141, 128, 144);
-                            graphicsMain.drawLine(barX, 125 + boardWidth, 122, 125 + boardWidth);
-                            graphicsMain.drawLine(barX, 126 + boardWidth, 122, 126 + boardWidth);
-                            graphicsMain.drawLine(barX, 127 + boardWidth, 122, 127 + boardWidth);
-                            graphicsMain.drawLine(barX, 128 + boardWidth, 122, 128 + boardWidth);
+                            graphicsMain.drawLine(timeBarX, 125 + layoutOffsetY, 122, 125 + layoutOffsetY);
+                            graphicsMain.drawLine(timeBarX, 126 + layoutOffsetY, 122, 126 + layoutOffsetY);
+                            graphicsMain.drawLine(timeBarX, 127 + layoutOffsetY, 122, 127 + layoutOffsetY);
+                            graphicsMain.drawLine(timeBarX, 128 + layoutOffsetY, 122, 128 + layoutOffsetY);
                             graphicsMain.setColor(97, 84, 100);
-                            graphicsMain.drawLine(barX, 129 + boardWidth, 122, 129 + boardWidth);
-                            graphicsMain.drawLine(barX, 130 + boardWidth, 122, 130 + boardWidth);
+                            graphicsMain.drawLine(timeBarX, 129 + layoutOffsetY, 122, 129 + layoutOffsetY);
+                            graphicsMain.drawLine(timeBarX, 130 + layoutOffsetY, 122, 130 + layoutOffsetY);
                             // The colour count rises as the bar drains: 5 down to 104, 6 down to
                             // 73, 7 down to 42, 8 down to 11. Between 6 and 10 the count is
                             // unchanged. At 5 or below the round ends.
-                            if (barX <= 5) {
-                                barX = 5;
+                            if (timeBarX <= 5) {
+                                timeBarX = 5;
                                 if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
                                         && !inputLocked) {
-                                    shakeOffset++;
+                                    screenFrame++;
                                     // 400 is Player.STARTED. The score screen waits until that
                                     // sound has stopped, the hero animation has reached frame 5
                                     // and more than 20 idle passes have gone by.
-                                    if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && shakeOffset > 20) {
+                                    if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && screenFrame > 20) {
                                         screenState = 19;
                                         stopPlayer();
                                         // Stored scores replace the built-in table only if they
@@ -2661,10 +2661,10 @@ public final class BoardCanvas extends FullCanvas
                                         // Entry 3 holds the lowest score (the initial table is
                                         // 8000, 6000, 4000, 2000). Name entry opens only for a
                                         // strictly higher score.
-                                        if (currentScore > colorTable[3][1] * 10000 + colorTable[3][2] * 100 + colorTable[3][3]) {
-                                            fireReady = true;
+                                        if (currentScore > highScores[3][1] * 10000 + highScores[3][2] * 100 + highScores[3][3]) {
+                                            enteringName = true;
                                         }
-                                        shakeOffset = 0;
+                                        screenFrame = 0;
                                         return;
                                     }
                                     // chained is set after the transition test, so at least
@@ -2674,16 +2674,16 @@ public final class BoardCanvas extends FullCanvas
                                     }
                                     chained = true;
                                     heroSprite.speed = 1;
-                                    heroSprite.setPosition(barX + 10, barRestY - 5 + barOffset);
+                                    heroSprite.setPosition(timeBarX + 10, timeBarY - 5 + boardOffsetY);
                                     if (heroSprite.frame != 5) {
                                         heroSprite.render();
                                     }
                                 }
-                            } else if (barX > 10 && barX <= 41) {
+                            } else if (timeBarX > 10 && timeBarX <= 41) {
                                 colorCount = 8;
-                            } else if (barX > 41 && barX <= 72) {
+                            } else if (timeBarX > 41 && timeBarX <= 72) {
                                 colorCount = 7;
-                            } else if (barX > 72 && barX <= 103) {
+                            } else if (timeBarX > 72 && timeBarX <= 103) {
                                 // The crystal is placed at [3][5] once per round, the first time
                                 // the bar enters the 73..103 band. extraLife is cleared only
                                 // by the level intro.
@@ -2692,9 +2692,9 @@ public final class BoardCanvas extends FullCanvas
                                     board[3][5] = 28;
                                 }
                                 colorCount = 6;
-                            } else if (barX > 103 && barX <= 134) {
+                            } else if (timeBarX > 103 && timeBarX <= 134) {
                                 colorCount = 5;
-                            } else if (barX > 134 && barX <= 165) {
+                            } else if (timeBarX > 134 && timeBarX <= 165) {
                                 colorCount = 4;
                             }
                         }
@@ -3008,7 +3008,7 @@ public final class BoardCanvas extends FullCanvas
                                         // The effect is centred on the cell: +11 pixels across,
                                         // +10 down, plus the 16-pixel sprite offset.
                                         int drawX = 0 + col * 17 + 11;
-                                        int drawY = 2 + row * 10 + 10 + barOffset;
+                                        int drawY = 2 + row * 10 + 10 + boardOffsetY;
                                         clearSprite.speed = 1;
                                         clearSprite.playSequence(0, 0);
                                         if (chainMultiplier > 1) {
@@ -3043,9 +3043,9 @@ public final class BoardCanvas extends FullCanvas
                                         // animCol uses the hero sprite instead.
                                         if (animPhase == 2) {
                                             if (animType == 2 && col == aimAngle && row == animCol) {
-                                                heroSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                                heroSprite.setPosition(barLength, gridRight - 15 + boardOffsetY);
                                             } else {
-                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + boardOffsetY + 12);
                                             }
                                         } else if (animType == 2 && col == aimAngle && row == animCol) {
                                             heroSprite.setPosition(drawX, drawY);
@@ -3074,7 +3074,7 @@ public final class BoardCanvas extends FullCanvas
                                             || col == 5 && row == 3 && board[col][row] >= 9 && board[col][row] < 20)
                                             && clearEnabled) {
                                         int drawX = 0 + col * 17 + 11;
-                                        int drawY = 2 + row * 10 + 10 + barOffset;
+                                        int drawY = 2 + row * 10 + 10 + boardOffsetY;
                                         clearSprite.speed = 1;
                                         clearSprite.playSequence(0, 0);
                                         if (chainMultiplier > 1) {
@@ -3102,9 +3102,9 @@ public final class BoardCanvas extends FullCanvas
                                         }
                                         if (animPhase == 2) {
                                             if (animType == 2 && col == aimAngle && row == animCol) {
-                                                heroSprite.setPosition(barLength, gridRight - 15 + barOffset);
+                                                heroSprite.setPosition(barLength, gridRight - 15 + boardOffsetY);
                                             } else {
-                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + barOffset + 12);
+                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + boardOffsetY + 12);
                                             }
                                         } else if (animType == 2 && col == aimAngle && row == animCol) {
                                             heroSprite.setPosition(drawX, drawY);
@@ -3119,10 +3119,10 @@ public final class BoardCanvas extends FullCanvas
                                     }
                                 }
                             }
-                            // After a long chain (above 3), shakeOffset is zeroed on the second
+                            // After a long chain (above 3), screenFrame is zeroed on the second
                             // effect pass.
                             if (chainCount3 > 3 && animTick == 1) {
-                                shakeOffset = 0;
+                                screenFrame = 0;
                             }
                             // aiming is switched off on the first effect pass; only
                             // isDownTimer can keep the effect running after that.
@@ -3422,21 +3422,21 @@ public final class BoardCanvas extends FullCanvas
                         // The start sequence spans 8 passes. On pass 2 the enemy is pushed back 50
                         // pixels, capped at 118.
                         if (hasFocus) {
-                            if (shakeOffset == 2) {
+                            if (screenFrame == 2) {
                                 energy += 50;
                                 if (energy > 118) {
                                     energy = 118;
                                 }
                             }
-                            shakeOffset++;
-                            if (shakeOffset == 8) {
-                                shakeOffset = 0;
+                            screenFrame++;
+                            if (screenFrame == 8) {
+                                screenFrame = 0;
                                 hasFocus = false;
                             }
                         }
                         // Progress is capped at 60, the left edge of the centre box. Reaching it
                         // in story mode clears the level once the board is idle.
-                        if (barLength >= 60 && !demoMode) {
+                        if (barLength >= 60 && !arcadeMode) {
                             barLength = 60;
                             if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
                                     && !inputLocked) {
@@ -3449,8 +3449,8 @@ public final class BoardCanvas extends FullCanvas
                                         screenState = 12;
                                     } else {
                                         screenState = 11;
-                                        messageX = 123;
-                                        shakeOffset = 0;
+                                        textTop = 123;
+                                        screenFrame = 0;
                                     }
                                 }
                                 // Set after the test above, so the hero animation plays for at
@@ -3460,7 +3460,7 @@ public final class BoardCanvas extends FullCanvas
                                 }
                                 chained = true;
                                 heroSprite.speed = 1;
-                                heroSprite.setPosition(64, 123 + barOffset);
+                                heroSprite.setPosition(64, 123 + boardOffsetY);
                                 if (heroSprite.frame != 5) {
                                     heroSprite.render();
                                 }
@@ -3490,7 +3490,7 @@ public final class BoardCanvas extends FullCanvas
                                 graphicsMain.drawImage(images[54], -170, (screenHeight - 41) / 2, 20);
                             }
                         }
-                        if (chained && !demoMode) {
+                        if (chained && !arcadeMode) {
                             loadImage(38);
                             // Only the top half of images[38] is shown, centred on screen and
                             // raised by half its height.
@@ -3499,14 +3499,14 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.drawImage(images[38], (128 - images[38].getWidth()) / 2,
                                     (screenHeight - images[38].getHeight() / 2) / 2 - images[38].getHeight() / 2 - 3, 20);
                         }
-                        if (demoMode) {
+                        if (arcadeMode) {
                             graphicsMain.setColor(16777215);
                             graphicsMain.drawString(new StringBuffer().append(currentScore).append(" ").toString(), 52,
                                     screenHeight - charWidth - 2, 20);
                         }
                         // The hint animation plays hero frames 0, 1 and 2 over three passes at the
                         // enemy bar. It then switches itself off.
-                        if (!demoMode && paused) {
+                        if (!arcadeMode && paused) {
                             heroSprite.playSequence(0, 0);
                             if (fadeFrame == 1) {
                                 heroSprite.nextFrame();
@@ -3666,7 +3666,7 @@ public final class BoardCanvas extends FullCanvas
 		if (screenState != 50) {
 			previousState = screenState;
 			screenState = 50;
-			elapsedTime = clock;
+			pausedClock = clock;
 			if (volumeControl != null) {
 				volumeControl.setLevel(0);
 			}
@@ -3793,74 +3793,74 @@ public final class BoardCanvas extends FullCanvas
     // Negative key codes: -6/-7 soft keys, -5 centre key, -1..-4 arrows up, down, left, right
     public final void keyPressed(int keyCode) {
         // Each screen in the chain below handles its own keys; only one branch runs per press.
-        cursorStep = keyCode;
+        pressedKey = keyCode;
 
         // These counters change on every screen, before the screen handling below; keys 1, 3, 7
         // and 9 have no other use in this method.
-        if (cursorStep == Canvas.KEY_NUM1) --debugCounter;
+        if (pressedKey == Canvas.KEY_NUM1) --debugCounter;
 
 
-        if (cursorStep == Canvas.KEY_NUM7) ++debugCounter;
+        if (pressedKey == Canvas.KEY_NUM7) ++debugCounter;
 
 
-        if (cursorStep == Canvas.KEY_NUM3) --bestScore;
+        if (pressedKey == Canvas.KEY_NUM3) --debugCounter2;
 
 
-        if (cursorStep == Canvas.KEY_NUM9) ++bestScore;
+        if (pressedKey == Canvas.KEY_NUM9) ++debugCounter2;
 
         if (screenState == 10)
 
         {
 
-            if (firstVisit) {
-                if (cursorStep == -6) {
+            if (musicPromptOpen) {
+                if (pressedKey == -6) {
 
-                    firstVisit = false;
+                    musicPromptOpen = false;
 
                     musicEnabled = true;
 
-                    if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+                    if (volumeControl != null) volumeControl.setLevel((4 - volumeKnobOffset / 11) * volumeStep);
 
-                } else if (cursorStep == -7) {
+                } else if (pressedKey == -7) {
 
-                    firstVisit = false;
+                    musicPromptOpen = false;
 
                     musicEnabled = false;
 
                     // 44 is the quietest setting, the one at which the volume screen stops the
                     // music.
-                    cursorRowOffset = 44;
+                    volumeKnobOffset = 44;
 
-                    if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+                    if (volumeControl != null) volumeControl.setLevel((4 - volumeKnobOffset / 11) * volumeStep);
 
                 }
-            } else if (cursorStep == -6) {
+            } else if (pressedKey == -6) {
 
                 screenState = 11;
-                shakeOffset = 0;
-                messageX = 123;
+                screenFrame = 0;
+                textTop = 123;
             }
         } else if (screenState == 21) {
 
-            if (cursorStep == -6) {
+            if (pressedKey == -6) {
 
                 flushSprites();
 
                 screenState = 5;
 
-                currentScore = shakeOffset = 0;
+                currentScore = screenFrame = 0;
 
                 nameBuffer.delete(0, nameBuffer.length());
             }
 
         } else if (screenState == 19) {
-            if (cursorStep == -6) {
+            if (pressedKey == -6) {
 
                 flushSprites();
 
                 screenState = 21;
 
-                fireReady = false;
+                enteringName = false;
 
                 while (nameBuffer.length() < 6) nameBuffer.append(' ');
 
@@ -3882,93 +3882,93 @@ public final class BoardCanvas extends FullCanvas
 
                     saveRecords();
                 }
-            } else if (cursorStep == -2 || cursorStep == Canvas.KEY_NUM8) {
+            } else if (pressedKey == -2 || pressedKey == Canvas.KEY_NUM8) {
 
-                // The letter grid is 9 columns by 3 rows of 14 px: cursorX 0..112, cursorY 0..28.
-                // A cell is column + row * 9 + 'A'; for example cursorX 28, cursorY 14 gives 2 + 9
+                // The letter grid is 9 columns by 3 rows of 14 px: nameCursorX 0..112, nameCursorY 0..28.
+                // A cell is column + row * 9 + 'A'; for example nameCursorX 28, nameCursorY 14 gives 2 + 9
                 // = 11, which is 'L', and the last cell, 8 + 18 = 26, is '['.
-                if (cursorY < 28) cursorY += 14;
+                if (nameCursorY < 28) nameCursorY += 14;
 
-            } else if (cursorStep == -1 || cursorStep == Canvas.KEY_NUM2) {
+            } else if (pressedKey == -1 || pressedKey == Canvas.KEY_NUM2) {
 
-                if (cursorY > 0) cursorY -= 14;
+                if (nameCursorY > 0) nameCursorY -= 14;
 
-            } else if (cursorStep == -3 || cursorStep == Canvas.KEY_NUM4) {
+            } else if (pressedKey == -3 || pressedKey == Canvas.KEY_NUM4) {
 
-                if (cursorX > 0) cursorX -= 14;
+                if (nameCursorX > 0) nameCursorX -= 14;
 
-            } else if (cursorStep == -4 || cursorStep == Canvas.KEY_NUM6) {
+            } else if (pressedKey == -4 || pressedKey == Canvas.KEY_NUM6) {
 
-                if (cursorX < 112) cursorX += 14;
+                if (nameCursorX < 112) nameCursorX += 14;
 
-            } else if (cursorStep == -5 || cursorStep == Canvas.KEY_NUM5) {
+            } else if (pressedKey == -5 || pressedKey == Canvas.KEY_NUM5) {
 
                 // the cell after 'Z' ('[') deletes the last letter
-                if (nameBuffer.length() < 6 && cursorX / 14 + cursorY / 14 * 9 + (int) 'A' != (int) '[')
+                if (nameBuffer.length() < 6 && nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A' != (int) '[')
 
-                    nameBuffer.append((char) (cursorX / 14 + cursorY / 14 * 9 + (int) 'A'));
+                    nameBuffer.append((char) (nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A'));
 
                 // On an empty name the delete cell does nothing.
-                if (cursorX / 14 + cursorY / 14 * 9 + (int) 'A' == (int) '[' && nameBuffer.length() > 0)
+                if (nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A' == (int) '[' && nameBuffer.length() > 0)
 
                     nameBuffer.delete(nameBuffer.length() - 1, nameBuffer.length());
             }
         } else if (screenState == 16) {
-            if (cursorStep == -2 || cursorStep == Canvas.KEY_NUM8) {
+            if (pressedKey == -2 || pressedKey == Canvas.KEY_NUM8) {
 
                 // Three by three grid of levels. Down and right go only onto indices not above
                 // level; up and left need no such check because they only lower the index.
-                if (menuIndex < 6 && menuIndex + 3 <= level) menuIndex = (byte) (menuIndex + 3);
+                if (levelCursor < 6 && levelCursor + 3 <= level) levelCursor = (byte) (levelCursor + 3);
 
-            } else if (cursorStep == -1 || cursorStep == Canvas.KEY_NUM2) {
+            } else if (pressedKey == -1 || pressedKey == Canvas.KEY_NUM2) {
 
-                if (menuIndex > 2) menuIndex = (byte) (menuIndex - 3);
+                if (levelCursor > 2) levelCursor = (byte) (levelCursor - 3);
 
-            } else if (cursorStep == -3 || cursorStep == Canvas.KEY_NUM4) {
+            } else if (pressedKey == -3 || pressedKey == Canvas.KEY_NUM4) {
 
-                if (menuIndex > 0) menuIndex = (byte) (menuIndex - 1);
+                if (levelCursor > 0) levelCursor = (byte) (levelCursor - 1);
 
-            } else if (cursorStep == -4 || cursorStep == Canvas.KEY_NUM6) {
+            } else if (pressedKey == -4 || pressedKey == Canvas.KEY_NUM6) {
 
                 // Right from the end of a row goes on to the start of the next row.
-                if (menuIndex < 8 && menuIndex + 1 <= level) menuIndex = (byte) (menuIndex + 1);
+                if (levelCursor < 8 && levelCursor + 1 <= level) levelCursor = (byte) (levelCursor + 1);
 
-            } else if (cursorStep == -5 || cursorStep == Canvas.KEY_NUM5 || cursorStep == -6) {
+            } else if (pressedKey == -5 || pressedKey == Canvas.KEY_NUM5 || pressedKey == -6) {
 
                 flushSprites();
 
-                demoMode = false;
+                arcadeMode = false;
 
-                animating = true;
+                inLevelIntro = true;
 
                 for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
 
                 // Indices 0..8 map to levels 1..9.
-                level = (byte) (menuIndex + 1);
+                level = (byte) (levelCursor + 1);
 
                 screenState = 1;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
                 screenState = 5;
 
-                menuIndex = 0;
+                levelCursor = 0;
             }
 
         } else if (screenState == 12) {
 
-            // Continue only once shakeOffset has reached dialogLength and chained is set.
-            if (cursorStep == -6 && shakeOffset >= dialogLength && chained) {
+            // Continue only once screenFrame has reached dialogLength and chained is set.
+            if (pressedKey == -6 && screenFrame >= dialogLength && chained) {
 
                 screenState = 1;
 
-                animating = true;
+                inLevelIntro = true;
 
                 for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
 
-                shakeOffset = 0;
+                screenFrame = 0;
 
                 chained = false;
 
@@ -4002,96 +4002,96 @@ public final class BoardCanvas extends FullCanvas
 
             }
         } else if (screenState == 8) {
-            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+            if (pressedKey == Canvas.KEY_NUM8 || pressedKey == -2) {
 
                 // Steps of 18 from 0. The check still admits -594, so the lowest offset is -612;
                 // scrolling up stops exactly at 0 because every step is the same size.
-                if (scrollOffset >= -600) scrollOffset -= boardHeight;
+                if (helpScroll >= -600) helpScroll -= lineHeight;
 
-            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+            } else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == -1) {
 
-                if (scrollOffset != 0) scrollOffset += boardHeight;
+                if (helpScroll != 0) helpScroll += lineHeight;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
                 // Back to the in-game menu if the screen was opened from a running game, otherwise
                 // to the main menu.
-                if (!hasBubbleHeld) screenState = 5;
+                if (!pauseMenuOpen) screenState = 5;
                 else screenState = 20;
 
-                scrollOffset = 0;
+                helpScroll = 0;
             }
         } else if (screenState == 9) {
-            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+            if (pressedKey == Canvas.KEY_NUM8 || pressedKey == -2) {
 
                 // The limit is -252 + 4 * 18 = -180. The check still admits -180, so the lowest
                 // offset is -198.
-                if (bonusScroll >= -252 + 4 * boardHeight) bonusScroll -= boardHeight;
+                if (aboutScroll >= -252 + 4 * lineHeight) aboutScroll -= lineHeight;
 
-            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+            } else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == -1) {
 
-                if (bonusScroll != 0) bonusScroll += boardHeight;
+                if (aboutScroll != 0) aboutScroll += lineHeight;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
-                if (!hasBubbleHeld) screenState = 5;
+                if (!pauseMenuOpen) screenState = 5;
                 else screenState = 20;
 
-                bonusScroll = 0;
+                aboutScroll = 0;
             }
         } else if (screenState == 7) {
 
-            if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
-                if (cursorRowOffset < 44) cursorRowOffset += 11;
+            if (pressedKey == Canvas.KEY_NUM8 || pressedKey == -2) {
+                if (volumeKnobOffset < 44) volumeKnobOffset += 11;
 
-                // Louder as cursorRowOffset falls: 0 gives 4 * 35 = 140, 33 gives 35, and 44 gives
+                // Louder as volumeKnobOffset falls: 0 gives 4 * 35 = 140, 33 gives 35, and 44 gives
                 // 0, where the music is also stopped.
-                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+                if (volumeControl != null) volumeControl.setLevel((4 - volumeKnobOffset / 11) * volumeStep);
 
-                if (cursorRowOffset == 44) stopPlayer();
+                if (volumeKnobOffset == 44) stopPlayer();
 
-            } else if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+            } else if (pressedKey == Canvas.KEY_NUM2 || pressedKey == -1) {
 
-                if (cursorRowOffset > 0) cursorRowOffset -= 11;
+                if (volumeKnobOffset > 0) volumeKnobOffset -= 11;
 
-                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+                if (volumeControl != null) volumeControl.setLevel((4 - volumeKnobOffset / 11) * volumeStep);
 
-                if (cursorRowOffset == 44) stopPlayer();
+                if (volumeKnobOffset == 44) stopPlayer();
 
                 // Raising the volume turns sound back on even if it was turned off at the first
                 // prompt.
                 musicEnabled = true;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
-                if (!hasBubbleHeld) screenState = 5;
+                if (!pauseMenuOpen) screenState = 5;
                 else screenState = 20;
             }
         } else if (screenState == 11) {
 
             // Leaving takes two presses of -7. When chained is set the first press arms
-            // confirmQuit; otherwise the first press sets flashing and the second goes to the main
+            // showingCredits; otherwise the first press sets showingIntroScenes and the second goes to the main
             // menu.
-            if (cursorStep == -7) {
+            if (pressedKey == -7) {
 
-                if (confirmQuit) {
+                if (showingCredits) {
 
                     flushSprites();
 
                     screenState = 5;
 
-                    shakeOffset = 0;
+                    screenFrame = 0;
 
                     // Cleared here because the return below skips the reset at the end.
-                    cursorStep = 0;
+                    pressedKey = 0;
 
-                    confirmQuit = false;
+                    showingCredits = false;
 
                     chained = false;
 
@@ -4100,69 +4100,69 @@ public final class BoardCanvas extends FullCanvas
 
                 if (chained) {
 
-                    confirmQuit = true;
+                    showingCredits = true;
 
-                    shakeOffset = 0;
+                    screenFrame = 0;
 
-                } else if (!flashing) {
+                } else if (!showingIntroScenes) {
 
-                    flashing = true;
+                    showingIntroScenes = true;
 
-                    exploding = false;
+                    showingIntroText = false;
 
-                    shakeOffset = 0;
+                    screenFrame = 0;
 
                 } else {
                     flushSprites();
 
                     screenState = 5;
 
-                    shakeOffset = 0;
+                    screenFrame = 0;
                 }
             }
         } else if (screenState == 20) {
 
-            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+            if (pressedKey == Canvas.KEY_NUM4 || pressedKey == -3) {
 
                 // The cursor visits only 0, 2, 3 and 5: both directions skip 1 and 4, and both
                 // wrap around.
-                if (chainCount == 2 || chainCount == 5) chainCount -= 2;
+                if (pauseMenuIndex == 2 || pauseMenuIndex == 5) pauseMenuIndex -= 2;
 
-                else --chainCount;
+                else --pauseMenuIndex;
 
-                if (chainCount == -1) chainCount = 5;
+                if (pauseMenuIndex == -1) pauseMenuIndex = 5;
 
-            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+            } else if (pressedKey == Canvas.KEY_NUM6 || pressedKey == -4) {
 
-                if (chainCount == 0 || chainCount == 3) chainCount += 2;
+                if (pauseMenuIndex == 0 || pauseMenuIndex == 3) pauseMenuIndex += 2;
 
-                else ++chainCount;
+                else ++pauseMenuIndex;
 
-                if (chainCount == 6) chainCount = 0;
+                if (pauseMenuIndex == 6) pauseMenuIndex = 0;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
                 screenState = 1;
 
-                hasBubbleHeld = false;
+                pauseMenuOpen = false;
 
-            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+            } else if (pressedKey == Canvas.KEY_NUM5 || pressedKey == -5 || pressedKey == -6) {
 
-                switch (chainCount) {
+                switch (pauseMenuIndex) {
 
                     case 0:
                         flushSprites();
 
                         screenState = 1;
 
-                        hasBubbleHeld = false;
+                        pauseMenuOpen = false;
 
                         break;
 
                     case 2:
-                        // No flush and hasBubbleHeld stays set, so the scrolling screen returns
+                        // No flush and pauseMenuOpen stays set, so the scrolling screen returns
                         // here on -7.
                         screenState = 8;
                         break;
@@ -4173,13 +4173,13 @@ public final class BoardCanvas extends FullCanvas
                         screenState = 5;
 
                         // Cleared so later menus go back to the main menu instead of this one.
-                        hasBubbleHeld = false;
+                        pauseMenuOpen = false;
 
                         break;
 
                     case 5:
 
-                        // hasBubbleHeld stays set, so the volume screen returns here.
+                        // pauseMenuOpen stays set, so the volume screen returns here.
                         screenState = 7;
 
                         flushSprites();
@@ -4189,20 +4189,20 @@ public final class BoardCanvas extends FullCanvas
             }
         } else if (screenState == 5) {
 
-            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+            if (pressedKey == Canvas.KEY_NUM4 || pressedKey == -3) {
 
                 // Cursor wraps around between 0 and 5.
-                --launchCount;
-                if (launchCount == -1) launchCount = 5;
+                --mainMenuIndex;
+                if (mainMenuIndex == -1) mainMenuIndex = 5;
 
-            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+            } else if (pressedKey == Canvas.KEY_NUM6 || pressedKey == -4) {
 
-                ++launchCount;
-                if (launchCount == 6) launchCount = 0;
+                ++mainMenuIndex;
+                if (mainMenuIndex == 6) mainMenuIndex = 0;
 
-            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+            } else if (pressedKey == Canvas.KEY_NUM5 || pressedKey == -5 || pressedKey == -6) {
 
-                switch (launchCount) {
+                switch (mainMenuIndex) {
                     case 0:
                         flushSprites();
 
@@ -4234,20 +4234,20 @@ public final class BoardCanvas extends FullCanvas
                             level = 0;
                         }
 
-                        // A preselected cursorRow wins over the saved level.
-                        if (cursorRow != -1) {
+                        // A preselected lastLevel wins over the saved level.
+                        if (lastLevel != -1) {
 
-                            menuIndex = (byte) (cursorRow - 1);
+                            levelCursor = (byte) (lastLevel - 1);
 
                         } else if (level == 9) {
 
-                            menuIndex = 0;
+                            levelCursor = 0;
 
                         } else if (level != 0) {
 
                             // Start on the highest open level; with level 0 the cursor keeps its
                             // old place.
-                            menuIndex = level;
+                            levelCursor = level;
                         }
 
                         break;
@@ -4285,23 +4285,23 @@ public final class BoardCanvas extends FullCanvas
             }
         } else if (screenState == 18) {
 
-            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+            if (pressedKey == Canvas.KEY_NUM4 || pressedKey == -3) {
 
-                if (gameState > 0) --gameState;
+                if (characterCursor > 0) --characterCursor;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
                 screenState = 17;
 
-            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+            } else if (pressedKey == Canvas.KEY_NUM6 || pressedKey == -4) {
 
-                if (gameState < 7) ++gameState;
+                if (characterCursor < 7) ++characterCursor;
 
-            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+            } else if (pressedKey == Canvas.KEY_NUM5 || pressedKey == -5 || pressedKey == -6) {
 
-                demoMode = true;
+                arcadeMode = true;
 
                 chainCount2 = 0;
 
@@ -4319,15 +4319,15 @@ public final class BoardCanvas extends FullCanvas
                 // offset 0..9 inside each group of ten sprite entries; column 1 is not read here.
                 byte[][] heroSpriteMap = {{7, 12, 6}, {9, 18, 5}, {11, 15, 7}, {10, 9, 3}, {4, 3, 2}, {6, 21, 0}, {5, 6, 4}, {8, 0, 1}};
 
-                characterId = heroSpriteMap[gameState][0];
+                characterId = heroSpriteMap[characterCursor][0];
 
                 colorCount = 4;
 
                 generateBoard();
 
-                barX = 123;
+                timeBarX = 123;
 
-                barRestY = 122;
+                timeBarY = 122;
 
 
                 // move the chosen character's entries to the front of each group of ten
@@ -4336,13 +4336,13 @@ public final class BoardCanvas extends FullCanvas
                     // For example, character 1 has offset 5, so entries 5, 15, 25 ... trade places
                     // with 0, 10, 20 .... Offset 0 leaves the arrays as they are, and entries
                     // after the last full group of ten are never touched.
-                    int tmpX = blockSprites[row * 10 + heroSpriteMap[gameState][2]][0];
+                    int tmpX = blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][0];
 
-                    int tmpY = blockSprites[row * 10 + heroSpriteMap[gameState][2]][1];
+                    int tmpY = blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][1];
 
-                    blockSprites[row * 10 + heroSpriteMap[gameState][2]][0] = blockSprites[row * 10][0];
+                    blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][0] = blockSprites[row * 10][0];
 
-                    blockSprites[row * 10 + heroSpriteMap[gameState][2]][1] = blockSprites[row * 10][1];
+                    blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][1] = blockSprites[row * 10][1];
 
                     blockSprites[row * 10][0] = tmpX;
 
@@ -4352,13 +4352,13 @@ public final class BoardCanvas extends FullCanvas
                 // framePositions gets the same swap so it stays in step with blockSprites.
                 for (int row = 0; row < framePositions.length / 10; ++row) {
 
-                    int tmpX = framePositions[row * 10 + heroSpriteMap[gameState][2]][0];
+                    int tmpX = framePositions[row * 10 + heroSpriteMap[characterCursor][2]][0];
 
-                    int tmpY = framePositions[row * 10 + heroSpriteMap[gameState][2]][1];
+                    int tmpY = framePositions[row * 10 + heroSpriteMap[characterCursor][2]][1];
 
-                    framePositions[row * 10 + heroSpriteMap[gameState][2]][0] = framePositions[row * 10][0];
+                    framePositions[row * 10 + heroSpriteMap[characterCursor][2]][0] = framePositions[row * 10][0];
 
-                    framePositions[row * 10 + heroSpriteMap[gameState][2]][1] = framePositions[row * 10][1];
+                    framePositions[row * 10 + heroSpriteMap[characterCursor][2]][1] = framePositions[row * 10][1];
 
                     framePositions[row * 10][0] = tmpX;
 
@@ -4371,50 +4371,50 @@ public final class BoardCanvas extends FullCanvas
 
                 flushSprites();
 
-                animating = clearingLines = false;
+                inLevelIntro = showingStory = false;
 
                 for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
 
                 level = 1;
 
                 // Reset only after characterId and both swaps above have read it.
-                gameState = 0;
+                characterCursor = 0;
 
                 currentScore = 0;
 
                 generateBoard();
             }
         } else if (screenState == 17) {
-            if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+            if (pressedKey == Canvas.KEY_NUM4 || pressedKey == -3) {
 
-                if (heroIndex > 0) --heroIndex;
+                if (modeCursor > 0) --modeCursor;
 
-            } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+            } else if (pressedKey == Canvas.KEY_NUM6 || pressedKey == -4) {
 
-                if (heroIndex < 2) ++heroIndex;
+                if (modeCursor < 2) ++modeCursor;
 
-            } else if (cursorStep == -7) {
+            } else if (pressedKey == -7) {
 
                 flushSprites();
 
                 screenState = 5;
 
-            } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5 || cursorStep == -6) {
+            } else if (pressedKey == Canvas.KEY_NUM5 || pressedKey == -5 || pressedKey == -6) {
 
-                switch (heroIndex) {
+                switch (modeCursor) {
 
                     case 0:
                         flushSprites();
 
                         screenState = 1;
 
-                        animating = true;
+                        inLevelIntro = true;
 
                         for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
 
                         level = 1;
 
-                        demoMode = false;
+                        arcadeMode = false;
 
                         initLayouts();
 
@@ -4453,74 +4453,74 @@ public final class BoardCanvas extends FullCanvas
             }
         } else if (screenState == 50) {
 
-            if (cursorStep == -7) {
+            if (pressedKey == -7) {
 
                 screenState = previousState;
 
                 // Restores the clock value saved when the pause began, and the volume from the
                 // current setting, since pausing set it to 0.
-                clock = elapsedTime;
+                clock = pausedClock;
 
-                if (volumeControl != null) volumeControl.setLevel((4 - cursorRowOffset / 11) * panelHeight);
+                if (volumeControl != null) volumeControl.setLevel((4 - volumeKnobOffset / 11) * volumeStep);
             }
         } else if (screenState == 1) {
-            if (animating) {
-                // -7 skips the intro only after shakeOffset has passed 3; every other key is
+            if (inLevelIntro) {
+                // -7 skips the intro only after screenFrame has passed 3; every other key is
                 // ignored while it runs.
-                if (cursorStep == -7 && shakeOffset > 3) {
+                if (pressedKey == -7 && screenFrame > 3) {
 
-                    shakeOffset = 0;
-                    animating = false;
+                    screenFrame = 0;
+                    inLevelIntro = false;
 
                     flushSprites();
 
-                    clearingLines = true;
+                    showingStory = true;
 
-                    if (this.level == 1) shakeOffset = 0;
+                    if (this.level == 1) screenFrame = 0;
                 }
                 return;
             }
 
-            if (clearingLines) {
-                if (cursorStep == -7) {
-                    shakeOffset = 0;
-                    clearingLines = false;
+            if (showingStory) {
+                if (pressedKey == -7) {
+                    screenFrame = 0;
+                    showingStory = false;
 
                     flushSprites();
                 }
                 return;
             }
 
-            if (cursorStep == -6 && !gameOver) {
+            if (pressedKey == -6 && !gameOver) {
                 // The in-game menu opens only when no move, drop or lock is in progress; -6 is
                 // used up either way.
                 if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked && !chained)
                     screenState = 20;
                 return;
-            } else if (cursorStep == -7 && !gameOver) {
+            } else if (pressedKey == -7 && !gameOver) {
                 previousState = screenState;
                 screenState = 50;
                 // Clock is saved and sound muted here; the pause screen restores both.
-                elapsedTime = clock;
+                pausedClock = clock;
                 if (volumeControl != null) volumeControl.setLevel(0);
                 return;
-            } else if (shakeOffset > 16 && gameOver && (cursorStep == -6 || cursorStep == -7)) {
+            } else if (screenFrame > 16 && gameOver && (pressedKey == -6 || pressedKey == -7)) {
 
-                // After game over, once shakeOffset passes 16, -6 returns to the main menu and -7
+                // After game over, once screenFrame passes 16, -6 returns to the main menu and -7
                 // restarts with the intro.
-                if (cursorStep == -6) {
+                if (pressedKey == -6) {
 
                     screenState = 5;
 
                 } else {
-                    animating = true;
+                    inLevelIntro = true;
 
                     for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
                 }
 
                 flushSprites();
 
-                shakeOffset = 0;
+                screenFrame = 0;
                 gameOver = false;
                 bubbleTypeCount = 6;
                 bonus = false;
@@ -4554,7 +4554,7 @@ public final class BoardCanvas extends FullCanvas
                 int cursorOrigY = cursorOffsetY;
 
 
-                if (cursorStep == Canvas.KEY_NUM2 || cursorStep == -1) {
+                if (pressedKey == Canvas.KEY_NUM2 || pressedKey == -1) {
 
                     // The cursor moves 10 px vertically between -7 and 73 (nine rows) and 17 px
                     // horizontally between -7 and 78 (six columns).
@@ -4578,7 +4578,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                     }
 
-                } else if (cursorStep == Canvas.KEY_NUM8 || cursorStep == -2) {
+                } else if (pressedKey == Canvas.KEY_NUM8 || pressedKey == -2) {
 
                     if (cursorOffsetY < 73) {
 
@@ -4598,7 +4598,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                     }
 
-                } else if (cursorStep == Canvas.KEY_NUM4 || cursorStep == -3) {
+                } else if (pressedKey == Canvas.KEY_NUM4 || pressedKey == -3) {
 
                     if (cursorOffsetX > -7) {
 
@@ -4621,7 +4621,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                     }
 
-                } else if (cursorStep == Canvas.KEY_NUM6 || cursorStep == -4) {
+                } else if (pressedKey == Canvas.KEY_NUM6 || pressedKey == -4) {
                     if (cursorOffsetX < 78) {
 
                         cursorOffsetX += 17;
@@ -4643,7 +4643,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                     }
 
-                } else if (cursorStep == Canvas.KEY_NUM5 || cursorStep == -5) {
+                } else if (pressedKey == Canvas.KEY_NUM5 || pressedKey == -5) {
 
                     if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 38 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 38 && board[cursorPositions[2][0]][cursorPositions[2][1]] != 38) {
 
@@ -4670,13 +4670,13 @@ public final class BoardCanvas extends FullCanvas
             }
             // Checked outside the bigBoxOpen block, so key 0 also works while the big box is open,
             // but only with bigBox inside 0..96 by 0..86.
-            if (canMove && cursorStep == Canvas.KEY_NUM0 && bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96 && !isActive) {
+            if (canMove && pressedKey == Canvas.KEY_NUM0 && bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96 && !isActive) {
                 isActive = true;
                 if (bubbleTypeCount > 0) --bubbleTypeCount;
             }
         }
-        // The returns above skip this, so cursorStep keeps that key code until the next press.
-        cursorStep = 0;
+        // The returns above skip this, so pressedKey keeps that key code until the next press.
+        pressedKey = 0;
     }
 
   public final void keyReleased(int keyCode) {
@@ -5303,7 +5303,7 @@ public final class BoardCanvas extends FullCanvas
 							} else if (this.chainCount3 == 3) {
 
 								BoardCanvas.heroSprite.setPosition(0, 0);
-								if (!this.demoMode)
+								if (!this.arcadeMode)
 									this.paused = true;
 								this.fadeFrame = 0;
 								this.bonusActive = true;
@@ -5333,10 +5333,10 @@ public final class BoardCanvas extends FullCanvas
 						this.changed = true;
 					}
 				}
-				// Score is only added in demoMode. A bonusLevel above 20 drops to 10 before
+				// Score is only added in arcadeMode. A bonusLevel above 20 drops to 10 before
 				// cubing, and chain 2 or 3 doubles the result, e.g. bonusLevel 6 at chain 2 adds
 				// 6*6*6*2 = 432.
-				if (this.demoMode) {
+				if (this.arcadeMode) {
 					if (this.bonusLevel > 20)
 						this.bonusLevel = 10;
 					if (this.chainMultiplier == 2
@@ -5356,7 +5356,7 @@ public final class BoardCanvas extends FullCanvas
 
 	public final void drawBubble ( int tile, int x, int y, int srcX, int srcY, int col, int row )
 	{
-	    int drawY = y + barOffset;
+	    int drawY = y + boardOffsetY;
 	    if ( tile < 38 )
 	    {
 	        srcX = blockSprites[ tile ][ 0 ];
@@ -5468,7 +5468,7 @@ public final class BoardCanvas extends FullCanvas
 	            {
 	                for ( int k = 0 ; k < waveCells[ ( int ) ( clock % 30 ) ].length ; k++ )
 	                {
-	                    if ( x / 17 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 0 ] && ( drawY - barOffset ) / 10 - 2 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 1 ] )
+	                    if ( x / 17 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 0 ] && ( drawY - boardOffsetY ) / 10 - 2 == waveCells[ ( int ) ( clock % 30 ) ][ k ][ 1 ] )
 	                    {
 	                        normal = 0;
 	                        if ( tile == level - 1 )
@@ -5517,7 +5517,7 @@ public final class BoardCanvas extends FullCanvas
 	{
 	    // The overlay test at the end needs the tile before the -60 and -10 reductions.
 	    int originalTile = tile;
-	    int drawY = y + barOffset;
+	    int drawY = y + boardOffsetY;
 	    if ( tile > 59 )
 	    {
 	        tile -= 60;
@@ -5598,12 +5598,12 @@ public final class BoardCanvas extends FullCanvas
 	        if ( isPaused )
 	        {
 	            cursorFrame.setSequence( 1 );
-	            cursorFrame.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + barOffset );
+	            cursorFrame.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + boardOffsetY );
 	        }
 	        else
 	        {
 	            cursorFrame.setSequence( 0 );
-	            cursorFrame.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + barOffset );
+	            cursorFrame.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + boardOffsetY );
 	        }
 	    }
 	    if ( canMove )
@@ -5623,9 +5623,9 @@ public final class BoardCanvas extends FullCanvas
 
 	public final void updateAnimations ( )
 	{
-	    // The other animations are updated only while cursorFrame exists and keySoft1 is set.
+	    // The other animations are updated only while cursorFrame exists and animationsReady is set.
 	    // The clear animation is updated only on level 9.
-	    if ( cursorFrame != null && keySoft1 )
+	    if ( cursorFrame != null && animationsReady )
 	    {
 	        cursorFrame.restartIfDone( );
 	        titleBackdrop.restartIfDone( );
@@ -5709,7 +5709,7 @@ public final class BoardCanvas extends FullCanvas
 	    if( !musicEnabled )
 	        return;
 	    // While a boss track is playing, tracks 10 and 11 are not restarted.
-	    if( (i == 10 || i == 11) && musicBoss)
+	    if( (i == 10 || i == 11) && endTrackPlaying)
 	        return;
 	    // A track that is already playing is left alone, except track 2, which goes through
 	    // realize, prefetch and the volume step again.
@@ -5723,7 +5723,7 @@ public final class BoardCanvas extends FullCanvas
 	            stopPlayer();
 	        musicPlayers[ i ].realize( );
 	        musicPlayers[ i ].prefetch( );
-	        // In screenState 50 the track is only prefetched. currentMusic and musicBoss keep their old
+	        // In screenState 50 the track is only prefetched. currentMusic and endTrackPlaying keep their old
 	        // values.
 	        if ( screenState != 50 )
 	        	musicPlayers[ i ].start( );
@@ -5736,9 +5736,9 @@ public final class BoardCanvas extends FullCanvas
 	        {
 	            ex.printStackTrace( );
 	        }
-	        // The volume level is (4 - cursorRowOffset / 11) * panelHeight. For example, 11 gives 105,
+	        // The volume level is (4 - volumeKnobOffset / 11) * volumeStep. For example, 11 gives 105,
 	        // which VolumeControl clamps to 100, 33 gives 35, and 44 gives 0.
-	        volumeControl.setLevel( ( 4 - cursorRowOffset / 11 ) * panelHeight );
+	        volumeControl.setLevel( ( 4 - volumeKnobOffset / 11 ) * volumeStep );
 
 	        // Polls every 50 ms until the player reports STARTED, and calls start again only when
 	        // no track is current.
@@ -5763,9 +5763,9 @@ public final class BoardCanvas extends FullCanvas
 	        {
 	            currentMusic = (byte) i;
                 if ( (i == 10 || i == 11) )
-                     musicBoss = true;
+                     endTrackPlaying = true;
                 else
-                    musicBoss = false;
+                    endTrackPlaying = false;
             }
         }
         catch ( Exception ex )
@@ -5817,17 +5817,17 @@ public final class BoardCanvas extends FullCanvas
 				{
 				    updateAnimations( );
 				    refresh( );
-				    // cursorRowOffset 44 means silence, so media playback is turned off for the rest
+				    // volumeKnobOffset 44 means silence, so media playback is turned off for the rest
 				    // of the run.
-				    if ( cursorRowOffset == 44 )
+				    if ( volumeKnobOffset == 44 )
 				        musicEnabled = false;
 				    // Stage 1 plays track 9 before the game starts and on the result screen, track
 				    // 11 on boss stages, and track 14 otherwise.
 				    if ( screenState == 1 )
 				    {
-				        if ( animating )
+				        if ( inLevelIntro )
 				            playPlayer( 9 );
-				        else if ( clearingLines )
+				        else if ( showingStory )
 				            playPlayer( 9 );
 				        else if ( chained )
 				            playPlayer( 11 );
@@ -5840,9 +5840,9 @@ public final class BoardCanvas extends FullCanvas
 				        {
 				            // If stage 11 is neither cleared nor failed, the current track keeps
 				            // playing.
-				            if ( exploding )
+				            if ( showingIntroText )
 				                playPlayer( 8 );
-				            else if ( flashing )
+				            else if ( showingIntroScenes )
 				                playPlayer( 6 );
 				        }
 				        else if ( screenState == 12 )

@@ -38,7 +38,7 @@ public class BoardRulesTest {
                     board[col][row] = row % 3;
                 }
             }
-            for (String name : new String[] {"gameOver", "dropping", "bossWaiting", "demoMode", "chainCount2",
+            for (String name : new String[] {"gameOver", "dropping", "bossWaiting", "arcadeMode", "chainCount2",
                     "chainCount3", "bonusLevel", "chainMultiplier", "currentScore", "doubleReady", "allClearFlag",
                     "pageIndex", "screenState"}) {
                 game.set(name, name.equals("screenState") ? 5 : 0);
@@ -143,20 +143,20 @@ public class BoardRulesTest {
 
     @Test
     public void arcadeScoreIsTheCubeOfTheClearedCountDoubledForChainsOfTwoAndThree() throws Exception {
-        game.set("demoMode", 1);
+        game.set("arcadeMode", 1);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
         assertEquals(27, game.num("currentScore"));
 
         plainBoard();
-        game.set("demoMode", 1);
+        game.set("arcadeMode", 1);
         game.set("chainMultiplier", 1);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
         assertEquals(54, game.num("currentScore"));
 
         plainBoard();
-        game.set("demoMode", 1);
+        game.set("arcadeMode", 1);
         game.set("chainMultiplier", 5);
         game.set("bonusLevel", 19);
         set(3, 2, 0, 3, 1, 2, 2);
@@ -199,7 +199,7 @@ public class BoardRulesTest {
 
     @Test
     public void aHighScoreIsSortedInAndAnEqualScoreIsNot() throws Exception {
-        short[][] table = (short[][]) game.get("colorTable");
+        short[][] table = (short[][]) game.get("highScores");
         short[][] initial = {{0, 0, 80, 0, 119, 119, 119, 32, 32, 32}, {0, 0, 60, 0, 115, 104, 101, 110, 102, 97},
                 {0, 0, 40, 0, 115, 111, 102, 116, 32, 32}, {0, 0, 20, 0, 99, 111, 109, 32, 32, 32}};
         for (int i = 0; i < 4; i++) {

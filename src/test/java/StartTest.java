@@ -22,14 +22,14 @@ public class StartTest {
             game.frames(10);
             assertTrue(Game.frames >= before + 10);
             game.waitFor("the title", () -> game.num("screenState") == 10);
-            assertTrue("the loading screen built the sprites", game.flag("keySoft1"));
+            assertTrue("the loading screen built the sprites", game.flag("animationsReady"));
             game.key(-7);
-            assertFalse("music question answered", game.flag("firstVisit"));
+            assertFalse("music question answered", game.flag("musicPromptOpen"));
             game.key(-6);
             assertEquals(11, game.num("screenState"));
-            game.waitFor("the story text", () -> game.num("messageX") < 100);
+            game.waitFor("the story text", () -> game.num("textTop") < 100);
             game.key(-7);
-            game.waitFor("the picture scenes", () -> game.num("shakeOffset") > 64);
+            game.waitFor("the picture scenes", () -> game.num("screenFrame") > 64);
             game.key(-7);
             assertEquals(5, game.num("screenState"));
             game.frames(5);

@@ -19,7 +19,7 @@ public class StoryModeTest {
     /** Story mode from level 1, through the level start, to a board that takes keys. */
     static Game play() throws Exception {
         Game game = story();
-        game.waitFor("the story text", () -> game.flag("clearingLines"));
+        game.waitFor("the story text", () -> game.flag("showingStory"));
         game.key(-7);
         final int[] offsets = (int[]) game.get("cellColors");
         game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0);
@@ -55,16 +55,16 @@ public class StoryModeTest {
     @Test
     public void levelStartShowsBannerThenStoryThenColumnsDropIn() throws Exception {
         Game game = story();
-        assertTrue(game.flag("animating"));
-        game.waitFor("the level banner", () -> game.num("shakeOffset") > 26);
+        assertTrue(game.flag("inLevelIntro"));
+        game.waitFor("the level banner", () -> game.num("screenFrame") > 26);
         assertEquals(1, game.num("level"));
         assertEquals(6, game.num("characterId"));
         assertEquals(4, game.num("colorCount"));
-        game.waitFor("the story text", () -> game.flag("clearingLines"));
-        game.waitFor("the story box", () -> game.num("shakeOffset") > 8);
+        game.waitFor("the story text", () -> game.flag("showingStory"));
+        game.waitFor("the story box", () -> game.num("screenFrame") > 8);
         assertEquals("三个头像的组合将让时间变慢", ((StringBuffer) game.get("textBuffer")).toString());
         game.key(-7);
-        assertFalse("-7 skips the story", game.flag("clearingLines"));
+        assertFalse("-7 skips the story", game.flag("showingStory"));
         assertTrue(game.flag("inputLocked"));
         final int[] offsets = (int[]) game.get("cellColors");
         assertEquals(-170, offsets[6]);
@@ -128,13 +128,13 @@ public class StoryModeTest {
         game.waitFor("the enemy to advance", () -> game.num("energy") < start);
         game.set("energy", 70);
         game.waitFor("game over", () -> game.flag("gameOver"));
-        game.waitFor("the menu and retry labels", () -> game.num("shakeOffset") > 16);
+        game.waitFor("the menu and retry labels", () -> game.num("screenFrame") > 16);
         game.key(-7);
         assertFalse(game.flag("gameOver"));
-        assertTrue("the level starts again", game.flag("animating"));
-        game.waitFor("the restart", () -> game.num("energy") == 118 && game.num("shakeOffset") > 1);
+        assertTrue("the level starts again", game.flag("inLevelIntro"));
+        game.waitFor("the restart", () -> game.num("energy") == 118 && game.num("screenFrame") > 1);
         game.set("energy", 67);
-        game.waitFor("game over", () -> game.flag("gameOver") && game.num("shakeOffset") > 16);
+        game.waitFor("game over", () -> game.flag("gameOver") && game.num("screenFrame") > 16);
         game.key(-6);
         assertEquals(5, game.num("screenState"));
         game.exit();
@@ -155,17 +155,17 @@ public class StoryModeTest {
         game.waitFor("the hero's last frame", () -> game.num("screenState") == 12);
         game.key(-6);
         assertEquals("-6 waits for the dialogue", 12, game.num("screenState"));
-        game.waitFor("the dialogue", () -> game.num("shakeOffset") >= game.num("dialogLength"));
+        game.waitFor("the dialogue", () -> game.num("screenFrame") >= game.num("dialogLength"));
         game.key(-6);
         assertEquals(1, game.num("screenState"));
         assertEquals(2, game.num("level"));
-        assertTrue(game.flag("animating"));
+        assertTrue(game.flag("inLevelIntro"));
         game.waitFor("level 2's board", () -> game.num("colorCount") == 5);
         game.exit();
 
         Game again = Game.start(true);
         again.waitFor("the title", () -> again.num("screenState") == 10);
-        assertTrue(again.flag("firstVisit"));
+        assertTrue(again.flag("musicPromptOpen"));
         again.call("loadRecords");
         assertEquals(2, again.num("level"));
         again.exit();
@@ -180,11 +180,11 @@ public class StoryModeTest {
         game.key(-4);
         game.key(-6);
         assertEquals(16, game.num("screenState"));
-        assertEquals("index of the highest open level", 2, game.num("menuIndex"));
+        assertEquals("index of the highest open level", 2, game.num("levelCursor"));
         game.key(-4);
-        assertEquals("level 4 stays closed", 2, game.num("menuIndex"));
+        assertEquals("level 4 stays closed", 2, game.num("levelCursor"));
         game.key(-2);
-        assertEquals(2, game.num("menuIndex"));
+        assertEquals(2, game.num("levelCursor"));
         game.key(-3);
         game.key(-5);
         assertEquals(1, game.num("screenState"));
@@ -201,7 +201,7 @@ public class StoryModeTest {
         game.waitFor("the ending", () -> game.num("screenState") == 11);
         game.waitFor("the ending text", () -> String.valueOf(game.get("textBuffer")).startsWith("噩梦结束了"));
         game.key(-7);
-        assertTrue(game.flag("confirmQuit"));
+        assertTrue(game.flag("showingCredits"));
         game.waitFor("the credits", () -> String.valueOf(game.get("textBuffer")).startsWith("企划"));
         game.key(-7);
         assertEquals(5, game.num("screenState"));
