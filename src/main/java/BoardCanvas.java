@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStoreException;
 public final class BoardCanvas extends FullCanvas
   implements Runnable
 {
-  public int fadeFrame = 0;
-  public boolean paused = false;
+  public int hintFrame = 0;
+  public boolean hintShowing = false;
   public int layoutOffsetY = 16;
   public int boardOffsetY = 16;
-  public byte chainCount2 = 0;
+  public byte matchesSinceCircles = 0;
   public byte lastLevel = -1;
   public boolean enteringName = false;
   public int nameCursorX = 0;
@@ -33,29 +33,29 @@ public final class BoardCanvas extends FullCanvas
   public byte modeCursor = 0;
 
   public byte characterCursor = 0;
-  public boolean forceRedraw = false;
+  public boolean forceFall = false;
   public boolean arcadeMode = false;
   public int currentScore = 0;
 
   public int timeBarX = 123;
   public int timeBarY = 122;
-  public boolean initialized = false;
-  public long lastBonusTime = 0L;
+  public boolean turnHasCrystal = false;
+  public long lastMatchTime = 0L;
   public boolean showingStory = false;
-  public byte bonusCount = 0;
-  public boolean bonusActive = false;
+  public byte circleCount = 0;
+  public boolean enemyFrozen = false;
 
-  public byte bonusFrames = 0;
-  public boolean allClearFlag = false;
-  public boolean doubleReady = false;
+  public byte freezeTimer = 0;
+  public boolean hammerOnBoard = false;
+  public boolean hammerDue = false;
   public boolean endTrackPlaying = false;
-  public int[] cellColors = { -170, -156, -170, -156, -170, -156, -170 };
+  public int[] columnIntroOffsets = { -170, -156, -170, -156, -170, -156, -170 };
 
-  public int[] cellColorsDefault = { -170, -156, -170, -156, -170, -156, -170 };
+  public int[] columnIntroStart = { -170, -156, -170, -156, -170, -156, -170 };
   public boolean inputLocked = false;
   public boolean clearEnabled = false;
   public boolean showingCredits = false;
-  public int fastDelay = 200;
+  public int turnStepDelay = 200;
   public int volumeStep = 35;
   public static Image backgroundImage;
   public boolean debugLog = false;
@@ -67,46 +67,46 @@ public final class BoardCanvas extends FullCanvas
   public static boolean musicEnabled = false;
   public static int currentMusic = -1;
   public static VolumeControl volumeControl;
-  public boolean isPaused = false;
-  public boolean dropping = false;
-  public boolean isActive = false;
+  public boolean cursorFlipped = false;
+  public boolean smallTurning = false;
+  public boolean ringTurning = false;
   public boolean bigBoxOpen = false;
-  public boolean canMove = false;
+  public boolean canTurnRing = false;
   public boolean exitRequested = false;
   public boolean animationsReady = false;
-  public boolean bossWaiting = false;
-  public boolean changed = false;
+  public boolean tilesFalling = false;
+  public boolean fallStarting = false;
   public boolean musicPromptOpen = true;
-  public boolean hasFocus = false;
+  public boolean levelStarting = false;
   public boolean gameOver = false;
   public boolean showingIntroScenes = false;
   public boolean showingIntroText = false;
-  public boolean hitWall = false;
-  public boolean combo = false;
-  public boolean bonus = false;
-  public boolean extraLife = false;
-  public boolean chained = false;
-  public byte bonusLevel = 0;
-  public byte bubbleTypeCount = 6;
-  public short smallCounter = 0;
-  public byte chainCount3 = 0;
-  public boolean hasFallenBlocks = false;
-  public byte animType = 0;
-  public byte aimAngle = -1;
-  public byte animCol = -1;
-  public boolean aiming = false;
-  public boolean isDownTimer = false;
+  public boolean recheckMatches = false;
+  public boolean checkRefill = false;
+  public boolean hasCountdownTile = false;
+  public boolean hasCrystal = false;
+  public boolean levelCleared = false;
+  public byte clearPoints = 0;
+  public byte movesLeft = 6;
+  public short boardShakeY = 0;
+  public byte levelColorCleared = 0;
+  public boolean refilling = false;
+  public byte specialMatchState = 0;
+  public byte markedTileCol = -1;
+  public byte markedTileRow = -1;
+  public boolean clearStarting = false;
+  public boolean clearEffectRunning = false;
   public boolean canAct = true;
-  public boolean canBuy = true;
+  public boolean timerActive = true;
   public static int debugCounter = 0;
   public static int debugCounter2 = 0;
   public byte colorCount = 4;
-  public byte pageIndex = 0;
-  public byte chainMultiplier = 0;
+  public byte turnTick = 0;
+  public byte comboCount = 0;
   public byte introHoldTick = 0;
   public byte characterId = 0;
-  public byte animTick = 0;
-  public byte animPhase = 0;
+  public byte clearEffectTick = 0;
+  public byte clearEffectFrame = 0;
   public byte charWidth = 12;
   public byte charsPerLine = 10;
   public byte textPage = 0;
@@ -114,13 +114,13 @@ public final class BoardCanvas extends FullCanvas
   public byte dialogLength = 51;
   public byte portraitShift = 30;
   public byte volumeKnobOffset = 11;
-  public int barLength = 8;
-  public int gridRight = 134;
-  public int energy = 118;
-  public int gridBottom = 134;
-  public int gridOriginX;
-  public int gridOriginY;
-  public boolean dropPending = false;
+  public int progressX = 8;
+  public int progressY = 134;
+  public int enemyBarX = 118;
+  public int enemyBarY = 134;
+  public int progressStep;
+  public int enemyStep;
+  public boolean progressPending = false;
   public byte mainMenuIndex = 0;
 
   public byte pauseMenuIndex = 0;
@@ -132,7 +132,7 @@ public final class BoardCanvas extends FullCanvas
   public int helpScroll = 0;
   public int aboutScroll = 0;
   public int screenFrame = 0;
-  public long lastDropTime = 0L;
+  public long lastChainTime = 0L;
   private int splashStep = 0;
   private int splashTimer = 9;
   public int logoWidth = 7;
@@ -142,25 +142,25 @@ public final class BoardCanvas extends FullCanvas
   private int beamX = 0;
   private int[] starX = new int[16];
   private int[] starY = new int[16];
-  public byte moveStep = 1;
+  public byte turnPhaseFrames = 1;
 
-  public byte maxSpeed = 20;
-  public boolean matchFoundRowA = false;
-  public boolean matchFoundRow = false;
-  public boolean matchFoundDiagDown = false;
-  public boolean matchFoundColumn = false;
+  public byte slideSpeed = 20;
+  public boolean matchFoundEvenRight = false;
+  public boolean matchFoundOddLeft = false;
+  public boolean matchFoundEvenLeft = false;
+  public boolean matchFoundOddRight = false;
   /**
    * These grids are static, so all instances share them. Their 12x12 size is larger than the 7-row
    * board.
    */
-  public static int[][][] cellStates = new int[12][12][3];
-  public static int[][][] blockCoords2 = new int[12][12][3];
-  public static int[][][] cellAnimation = new int[12][12][4];
+  public static int[][][] fallInfo = new int[12][12][3];
+  public static int[][][] fallTargets = new int[12][12][3];
+  public static int[][][] refillInfo = new int[12][12][4];
 
   public static String[] hintTexts = { "", "三个头像的组合将让时间变慢", "四个头像的组合爽到令人发指", "良好的局面和盲目的消除无关", "当魔法瓶变成石头将无法转动", "炸弹所带来的危险与旋转次数有关", "敌人速度增加，我要让他安静下来", "按数字键5和数字键0操作水晶球", "保留易消的炸弹争取最大胜利机会", "圆圈的组合很难作为勇士值得挑战" };
 
   public static String[] levelNames = { "第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关" };
-  public static int[][][] levelLayouts = { { new int[0], new int[0], { -13, -7 }, { -3, -9 }, { -14, -13 }, { -3, -18 }, { -17, -23 }, { -2, -26 }, { -16, -29 }, { -4, -33 }, { -15, -38 } }, { new int[0], new int[0], { -7, -6 }, { -20, -12 }, { -7, -15 }, { -23, -20 }, { -9, -21 }, { -22, -24 }, { -8, -31 }, { -20, -34 }, { -8, -38 } }, { new int[0], new int[0], { -26, -5 }, { -16, -9 }, { -28, -13 }, { -16, -18 }, { -30, -21 }, { -16, -25 }, { -29, -29 }, { -17, -35 }, { -29, -39 } }, { new int[0], new int[0], { -23, -5 }, { -35, -10 }, { -22, -12 }, { -35, -18 }, { -24, -21 }, { -35, -25 }, { -24, -30 }, { -35, -34 }, { -23, -39 } }, { new int[0], new int[0], { -41, -5 }, { -31, -9 }, { -41, -13 }, { -31, -19 }, { -40, -21 }, { -31, -26 }, { -43, -29 }, { -31, -33 }, { -42, -36 } }, { new int[0], new int[0], { -37, -7 }, { -49, -10 }, { -36, -14 }, { -51, -17 }, { -37, -20 }, { -50, -23 }, { -39, -30 }, { -50, -33 }, { -37, -38 } } };
+  public static int[][][] selectionOrigins = { { new int[0], new int[0], { -13, -7 }, { -3, -9 }, { -14, -13 }, { -3, -18 }, { -17, -23 }, { -2, -26 }, { -16, -29 }, { -4, -33 }, { -15, -38 } }, { new int[0], new int[0], { -7, -6 }, { -20, -12 }, { -7, -15 }, { -23, -20 }, { -9, -21 }, { -22, -24 }, { -8, -31 }, { -20, -34 }, { -8, -38 } }, { new int[0], new int[0], { -26, -5 }, { -16, -9 }, { -28, -13 }, { -16, -18 }, { -30, -21 }, { -16, -25 }, { -29, -29 }, { -17, -35 }, { -29, -39 } }, { new int[0], new int[0], { -23, -5 }, { -35, -10 }, { -22, -12 }, { -35, -18 }, { -24, -21 }, { -35, -25 }, { -24, -30 }, { -35, -34 }, { -23, -39 } }, { new int[0], new int[0], { -41, -5 }, { -31, -9 }, { -41, -13 }, { -31, -19 }, { -40, -21 }, { -31, -26 }, { -43, -29 }, { -31, -33 }, { -42, -36 } }, { new int[0], new int[0], { -37, -7 }, { -49, -10 }, { -36, -14 }, { -51, -17 }, { -37, -20 }, { -50, -23 }, { -39, -30 }, { -50, -33 }, { -37, -38 } } };
 
   public static int[][] introPaths = { { 53, 48, 64, 45, 78, 43, 91, 57, 100, 79, 90, 89, 121, 85, 141, 95, 155, 97 }, { 90, 48, 100, 56, 109, 67, 108, 89, 99, 111, 88, 112, 116, 136, 133, 153, 148, 158 }, { 112, 80, 111, 87, 111, 102, 98, 124, 77, 130, 63, 115, 72, 150, 74, 179, 72, 191 }, { 110, 118, 97, 126, 81, 131, 63, 131, 50, 122, 48, 102, 27, 132, 5, 153, -8, 156 }, { 29, 78, 31, 69, 39, 54, 58, 53, 75, 60, 81, 66, 94, 47, 128, 33, 149, 5 }, { 34, 117, 30, 105, 30, 85, 34, 74, 48, 67, 59, 69, 44, 47, 24, 31, -5, 4 }, { 72, 87, 73, 87, 76, 93, 68, 96, 69, 90, 70, 93, 71, 102, 72, 135, 73, 135 }, { 73, 130, 59, 130, 41, 120, 35, 109, 39, 97, 47, 85, 23, 86, 7, 90, -15, 90 } };
 
@@ -171,14 +171,14 @@ public final class BoardCanvas extends FullCanvas
    * fields must stay declared above this table. Otherwise they would still be 0 here and every
    * computed offset would collapse to 0.
    */
-  public static int[][] blockSprites = { { 3 * cellWidth, cellHeight }, { 1 * cellWidth, cellHeight }, { 0, cellHeight }, { 2 * cellWidth, 0 }, { 2 * cellWidth, cellHeight }, { cellWidth, 0 }, { 0, 0 }, { 3 * cellWidth, 0 }, new int[0], new int[0], { 66, 25 }, { 22, 25 }, { 0, 25 }, { 44, 0 }, { 44, 25 }, { 22, 0 }, { 0, 0 }, { 66, 0 }, new int[0], new int[0], { 57, 20 }, { 19, 20 }, { 0, 20 }, { 38, 0 }, { 38, 20 }, { 19, 0 }, { 0, 0 }, { 57, 0 }, { 26, 25 } };
+  public static int[][] smallFramePositions = { { 3 * cellWidth, cellHeight }, { 1 * cellWidth, cellHeight }, { 0, cellHeight }, { 2 * cellWidth, 0 }, { 2 * cellWidth, cellHeight }, { cellWidth, 0 }, { 0, 0 }, { 3 * cellWidth, 0 }, new int[0], new int[0], { 66, 25 }, { 22, 25 }, { 0, 25 }, { 44, 0 }, { 44, 25 }, { 22, 0 }, { 0, 0 }, { 66, 0 }, new int[0], new int[0], { 57, 20 }, { 19, 20 }, { 0, 20 }, { 38, 0 }, { 38, 20 }, { 19, 0 }, { 0, 0 }, { 57, 0 }, { 26, 25 } };
 
   public static int frameWidth = 31;
   public static int frameHeight = 28;
 
   /**
    * This depends on frameWidth and frameHeight being declared above it, for the same static
-   * initialization order reason as blockSprites.
+   * initialization order reason as smallFramePositions.
    */
   public static int[][] framePositions = { { frameWidth * 3, frameHeight }, { frameWidth, frameHeight }, { 0, frameHeight }, { frameWidth * 2, 0 }, { frameWidth * 2, frameHeight }, { frameWidth, 0 }, { 0, 0 },
       { frameWidth * 3, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
@@ -217,7 +217,7 @@ public final class BoardCanvas extends FullCanvas
   public static int[][] matchedBoard = new int[7][12];
 
   public static int[][] cursorPositions = { { 0, 0, 1 }, { 1, 1, 3 }, { 0, 2, 2 } };
-  public byte explosionIndex = 0;
+  public byte turnCount = 0;
   public static AnimationPlayer cursorFrame;
   public static AnimationPlayer titleBackdrop;
   public static AnimationPlayer flashSprite;
@@ -334,11 +334,11 @@ public final class BoardCanvas extends FullCanvas
             System.out.println("30");
         }
         // This runs on every step, even after an exception. cellOffsets must be at least as large
-        // as cellStates in every dimension.
-        for (int i = 0; i < cellStates.length; ++i) {
-            for (int j = 0; j < cellStates[i].length; ++j) {
-                for (int k = 0; k < cellStates[i][j].length; ++k) {
-                    BoardCanvas.cellStates[i][j][k] = 0;
+        // as fallInfo in every dimension.
+        for (int i = 0; i < fallInfo.length; ++i) {
+            for (int j = 0; j < fallInfo[i].length; ++j) {
+                for (int k = 0; k < fallInfo[i][j].length; ++k) {
+                    BoardCanvas.fallInfo[i][j][k] = 0;
                     BoardCanvas.cellOffsets[i][j][k] = 0;
                 }
             }
@@ -380,10 +380,10 @@ public final class BoardCanvas extends FullCanvas
                 System.out.println("\u6dfb\u52a0\u5355");
             }
             BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
-            // Any int % 1 is 0, so this test always passes. Only the bonus flag, the level range
+            // Any int % 1 is 0, so this test always passes. Only the hasCountdownTile flag, the level range
             // and "last refilled cell, not index 0" decide this branch. It allows one special cell
-            // until bonus is cleared.
-            if (random.nextInt() % 1 == 0 && !this.bonus && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
+            // until hasCountdownTile is cleared.
+            if (random.nextInt() % 1 == 0 && !this.hasCountdownTile && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
                 BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
                 // The colour equal to level-1 maps to 30 (32 on level 1). Any other colour c
                 // becomes c+30. For example, at level 3 colour 2 gives 30 and colour 1 gives 31.
@@ -399,8 +399,8 @@ public final class BoardCanvas extends FullCanvas
                 if (BoardCanvas.board[row][j] == 34 && this.level == 8) {
                     BoardCanvas.board[row][j] = 36;
                 }
-                this.bonus = true;
-                this.bubbleTypeCount = (byte)6;
+                this.hasCountdownTile = true;
+                this.movesLeft = (byte)6;
             } else if (this.level < 3) {
                 if (j - 2 < 0) {
                     BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
@@ -437,10 +437,10 @@ public final class BoardCanvas extends FullCanvas
             }
             // From level 9, the first refilled cell has a one-in-three chance of becoming
             // colour+60 (for example, 12 becomes 72). This happens at most three times while
-            // bonusCount stays under 3.
-            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.bonusCount < 3 && BoardCanvas.board[row][j] != this.level - 1 && BoardCanvas.board[row][j] < 19) {
+            // circleCount stays under 3.
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[row][j] != this.level - 1 && BoardCanvas.board[row][j] < 19) {
                 BoardCanvas.board[row][j] = BoardCanvas.board[row][j] + 60;
-                ++this.bonusCount;
+                ++this.circleCount;
             }
             // Level 8 remaps 14 to 17 and 64 to 7. This runs after the +60 step, so it sees the
             // final value.
@@ -451,9 +451,9 @@ public final class BoardCanvas extends FullCanvas
                 BoardCanvas.board[row][j] = 7;
             }
             // Records the cell's own coordinates and state 2 for the refill animation.
-            BoardCanvas.cellAnimation[row][j][0] = row;
-            BoardCanvas.cellAnimation[row][j][1] = j;
-            BoardCanvas.cellAnimation[row][j][2] = 2;
+            BoardCanvas.refillInfo[row][j][0] = row;
+            BoardCanvas.refillInfo[row][j][1] = j;
+            BoardCanvas.refillInfo[row][j][2] = 2;
         }
     }
 
@@ -487,10 +487,10 @@ public final class BoardCanvas extends FullCanvas
                 System.out.println("\u6dfb\u52a0\u53cc");
             }
             BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
-            // While doubleReady holds, the first refilled odd cell becomes the +50 kind (50, or 52
-            // on level 1 when the colour equals level-1). allClearFlag then blocks any more until
+            // While hammerDue holds, the first refilled odd cell becomes the +50 kind (50, or 52
+            // on level 1 when the colour equals level-1). hammerOnBoard then blocks any more until
             // it is cleared.
-            if (this.doubleReady && !this.allClearFlag) {
+            if (this.hammerDue && !this.hammerOnBoard) {
                 if (BoardCanvas.board[row][j + 1] == this.level - 1) {
                     if (this.level == 1) {
                         BoardCanvas.board[row][j + 1] = 52;
@@ -500,8 +500,8 @@ public final class BoardCanvas extends FullCanvas
                 } else {
                     BoardCanvas.board[row][j + 1] += 50;
                 }
-                this.allClearFlag = true;
-            } else if (random.nextInt() % 1 == 0 && !this.bonus && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
+                this.hammerOnBoard = true;
+            } else if (random.nextInt() % 1 == 0 && !this.hasCountdownTile && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
                 BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
                 if (BoardCanvas.board[row][j + 1] == this.level - 1) {
                     if (this.level == 1) {
@@ -515,8 +515,8 @@ public final class BoardCanvas extends FullCanvas
                 if (BoardCanvas.board[row][j + 1] == 34 && this.level == 8) {
                     BoardCanvas.board[row][j + 1] = 36;
                 }
-                this.bonus = true;
-                this.bubbleTypeCount = (byte)6;
+                this.hasCountdownTile = true;
+                this.movesLeft = (byte)6;
             } else if (this.level < 3) {
                 if (j + 1 - 2 < 0) {
                     BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
@@ -540,9 +540,9 @@ public final class BoardCanvas extends FullCanvas
             } else {
                 BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
             }
-            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.bonusCount < 3 && BoardCanvas.board[row][j + 1] != this.level - 1 && BoardCanvas.board[row][j + 1] < 19) {
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[row][j + 1] != this.level - 1 && BoardCanvas.board[row][j + 1] < 19) {
                 BoardCanvas.board[row][j + 1] = BoardCanvas.board[row][j + 1] + 60;
-                ++this.bonusCount;
+                ++this.circleCount;
             }
             if (BoardCanvas.board[row][j + 1] == 14 && this.level == 8) {
                 BoardCanvas.board[row][j + 1] = 17;
@@ -550,9 +550,9 @@ public final class BoardCanvas extends FullCanvas
             if (BoardCanvas.board[row][j + 1] == 64 && this.level == 8) {
                 BoardCanvas.board[row][j + 1] = 7;
             }
-            BoardCanvas.cellAnimation[row][j + 1][0] = row;
-            BoardCanvas.cellAnimation[row][j + 1][1] = j + 1;
-            BoardCanvas.cellAnimation[row][j + 1][2] = 2;
+            BoardCanvas.refillInfo[row][j + 1][0] = row;
+            BoardCanvas.refillInfo[row][j + 1][1] = j + 1;
+            BoardCanvas.refillInfo[row][j + 1][2] = 2;
         }
     }
 
@@ -730,13 +730,13 @@ public final class BoardCanvas extends FullCanvas
     // Render the background: the cached gradient image, or coloured stripes with an animation.
     public final void drawBackground() {
         graphicsMain.setClip(0, 0, 128, screenHeight);
-        // clock and lastDropTime are compared in the same units; a gap of more than 10 drops the
+        // clock and lastChainTime are compared in the same units; a gap of more than 10 drops the
         // chain back to 0.
-        if (clock - this.lastDropTime > 10L) {                    // Reset after a long pause.
-            this.chainMultiplier = 0;
+        if (clock - this.lastChainTime > 10L) {                    // Reset after a long pause.
+            this.comboCount = 0;
         }
         boolean useSolidColor = true;
-        if (this.chainMultiplier > 1 && this.screenState == 1) {
+        if (this.comboCount > 1 && this.screenState == 1) {
             useSolidColor = false;
         }
         // The gradient is built once and reused while backgroundImage stays non-null.
@@ -864,7 +864,7 @@ public final class BoardCanvas extends FullCanvas
         graphicsMain.setClip(0, 0, 128, screenHeight);
     }
 
-    // Populate blockSprites and framePositions with source coordinates.
+    // Populate smallFramePositions and framePositions with source coordinates.
     public final void initLayouts() {
         // cellWidth and cellHeight are read here, so they must be set before this call.
         final int[][] mainMenuParamWrapper = {
@@ -890,11 +890,11 @@ public final class BoardCanvas extends FullCanvas
             {0, 0}, {0, 0}, {0, 0}, {0, 0}, {114, 34}, {38, 34}, {0, 34}, {76, 0}, {76, 34}, {38, 0}, {0, 0},
             {114, 0},
         };
-        // Only as many entries as the target arrays hold are copied. blockSprites may have at most
+        // Only as many entries as the target arrays hold are copied. smallFramePositions may have at most
         // 29 rows and framePositions at most 68, each with at most 2 columns.
-        for (int i = 0; i < blockSprites.length; i++) {
-            for (int j = 0; j < blockSprites[i].length; j++) {
-                blockSprites[i][j] = mainMenuParamWrapper[i][j];
+        for (int i = 0; i < smallFramePositions.length; i++) {
+            for (int j = 0; j < smallFramePositions[i].length; j++) {
+                smallFramePositions[i][j] = mainMenuParamWrapper[i][j];
             }
         }
         for (int i = 0; i < framePositions.length; i++) {
@@ -1069,21 +1069,21 @@ public final class BoardCanvas extends FullCanvas
      * change must also reset it, as the transitions below do.
      */
     public final void paint(Graphics g) {
-        // While a level is starting with the timer active, maxSpeed is 0. That freezes the column
-        // intro, the refill slide and the drop animation, which all move by maxSpeed. Otherwise
-        // maxSpeed is forced to 17 on every pass, so the field initializer never survives the
+        // While a level is starting with the timer active, slideSpeed is 0. That freezes the column
+        // intro, the refill slide and the drop animation, which all move by slideSpeed. Otherwise
+        // slideSpeed is forced to 17 on every pass, so the field initializer never survives the
         // first frame.
-        if (hasFocus) {
-            // hasFocus with the timer off is cancelled here, before the gameplay branch would
+        if (levelStarting) {
+            // levelStarting with the timer off is cancelled here, before the gameplay branch would
             // count screenFrame through its 8-frame start sequence.
-            if (!canBuy) {
+            if (!timerActive) {
                 screenFrame = 0;
-                hasFocus = false;
+                levelStarting = false;
             } else {
-                maxSpeed = 0;
+                slideSpeed = 0;
             }
         } else {
-            maxSpeed = 17;
+            slideSpeed = 17;
         }
         // The context is kept in the static field so that code outside this call reads the same
         // Graphics. It must be assigned before the first draw below.
@@ -1218,7 +1218,7 @@ public final class BoardCanvas extends FullCanvas
             graphicsMain.setColor(16777215);
             graphicsMain.drawString("\u6309\u5de6\u952e\u7ee7\u7eed", (128 - 5 * charWidth) / 2, screenHeight - charWidth - 5, 20);
         } else if (screenState == 11) {
-            if (chained) {
+            if (levelCleared) {
                 if (showingCredits) {
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
@@ -1512,21 +1512,21 @@ public final class BoardCanvas extends FullCanvas
                         // The tile id and the path row differ per call (tile 0 uses path 5, tile 6
                         // uses path 2, and so on). Keep each pair together when editing.
                         drawBubble(0, introPaths[5][(screenFrame - 64) * 2] + shiftX, introPaths[5][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[0][0], blockSprites[0][1], -1, -1);
+                                smallFramePositions[0][0], smallFramePositions[0][1], -1, -1);
                         drawBubble(1, introPaths[7][(screenFrame - 64) * 2] + shiftX, introPaths[7][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[1][0], blockSprites[1][1], -1, -1);
+                                smallFramePositions[1][0], smallFramePositions[1][1], -1, -1);
                         drawBubble(2, introPaths[3][(screenFrame - 64) * 2] + shiftX, introPaths[3][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[2][0], blockSprites[2][1], -1, -1);
+                                smallFramePositions[2][0], smallFramePositions[2][1], -1, -1);
                         drawBubble(3, introPaths[4][(screenFrame - 64) * 2] + shiftX, introPaths[4][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[3][0], blockSprites[3][1], -1, -1);
+                                smallFramePositions[3][0], smallFramePositions[3][1], -1, -1);
                         drawBubble(6, introPaths[2][(screenFrame - 64) * 2] + shiftX, introPaths[2][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[4][0], blockSprites[4][1], -1, -1);
+                                smallFramePositions[4][0], smallFramePositions[4][1], -1, -1);
                         drawBubble(5, introPaths[0][(screenFrame - 64) * 2] + shiftX, introPaths[0][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[5][0], blockSprites[5][1], -1, -1);
+                                smallFramePositions[5][0], smallFramePositions[5][1], -1, -1);
                         drawBubble(4, introPaths[6][(screenFrame - 64) * 2] + shiftX, introPaths[6][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[6][0], blockSprites[6][1], -1, -1);
+                                smallFramePositions[6][0], smallFramePositions[6][1], -1, -1);
                         drawBubble(7, introPaths[1][(screenFrame - 64) * 2] + shiftX, introPaths[1][(screenFrame - 64) * 2 + 1] + shiftY,
-                                blockSprites[7][0], blockSprites[7][1], -1, -1);
+                                smallFramePositions[7][0], smallFramePositions[7][1], -1, -1);
                     }
                     if (introHoldTick == 0) {
                         screenFrame++;
@@ -1870,12 +1870,12 @@ public final class BoardCanvas extends FullCanvas
                     }
                     if (screenState == 12) {
                         frameDelay = 30L;
-                        if (chained) {
+                        if (levelCleared) {
                             heroSprite.setSequence(0);
-                            barLength = 8;
-                            gridRight = 134;
-                            energy = 118;
-                            gridBottom = 134;
+                            progressX = 8;
+                            progressY = 134;
+                            enemyBarX = 118;
+                            enemyBarY = 134;
                             loadImage(characterId);
                             loadImage(21);
                             // After level 9 this dialogue never runs. That level goes to state 11
@@ -2022,24 +2022,24 @@ public final class BoardCanvas extends FullCanvas
                                 heroSprite.render();
                             }
                             screenFrame++;
-                            // After 19 passes, play begins: state 1 with hasFocus set.
-                            // lastDropTime records the tick so that elapsed time counts from here.
+                            // After 19 passes, play begins: state 1 with levelStarting set.
+                            // lastChainTime records the tick so that elapsed time counts from here.
                             if (screenFrame >= 19) {
                                 heroSprite.setSequence(0);
                                 screenFrame = 0;
                                 screenState = 1;
                                 stopPlayer();
-                                lastDropTime = clock;
-                                hasFocus = true;
-                                bonusActive = false;
-                                bonusFrames = 0;
+                                lastChainTime = clock;
+                                levelStarting = true;
+                                enemyFrozen = false;
+                                freezeTimer = 0;
                                 // The hint animation is only queued in story mode. The arcade HUD
                                 // has no enemy bar to point at.
                                 if (!arcadeMode) {
-                                    paused = true;
+                                    hintShowing = true;
                                 }
                                 heroSprite.playSequence(0, 0);
-                                fadeFrame = 0;
+                                hintFrame = 0;
                                 return;
                             }
                         }
@@ -2051,20 +2051,20 @@ public final class BoardCanvas extends FullCanvas
                         // The level intro resets every round flag before the board exists, so
                         // nothing from the previous level leaks into the first gameplay frame.
                         if (inLevelIntro) {
-                            chainCount2 = 0;
-                            bubbleTypeCount = 6;
-                            chainMultiplier = 0;
-                            dropping = false;
-                            isActive = false;
-                            bossWaiting = false;
-                            hasFallenBlocks = false;
+                            matchesSinceCircles = 0;
+                            movesLeft = 6;
+                            comboCount = 0;
+                            smallTurning = false;
+                            ringTurning = false;
+                            tilesFalling = false;
+                            refilling = false;
                             gameOver = false;
-                            chained = false;
-                            bonusActive = false;
-                            bonusFrames = 0;
-                            doubleReady = false;
-                            allClearFlag = false;
-                            extraLife = false;
+                            levelCleared = false;
+                            enemyFrozen = false;
+                            freezeTimer = 0;
+                            hammerDue = false;
+                            hammerOnBoard = false;
+                            hasCrystal = false;
                             inputLocked = true;
                             frameDelay = 30L;
                             loadImage(21);
@@ -2116,62 +2116,62 @@ public final class BoardCanvas extends FullCanvas
                                 // Each level sets its portrait, its number of colours (4 on level
                                 // 1, up to 8 on level 9) and the enemy's step size. The board is
                                 // rebuilt with that colour count.
-                                canBuy = true;
+                                timerActive = true;
                                 if (level == 1) {
                                     characterId = 6;
                                     colorCount = 4;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 2) {
                                     characterId = 8;
                                     colorCount = 5;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 3) {
                                     characterId = 4;
                                     colorCount = 6;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 4) {
                                     characterId = 10;
                                     colorCount = 6;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 5) {
                                     characterId = 5;
                                     colorCount = 6;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 6) {
                                     characterId = 9;
                                     colorCount = 6;
                                     generateBoard();
                                     // Level 6 moves the enemy 9 pixels per step instead of 3. It
                                     // reaches the limit in 6 steps instead of 17.
-                                    gridOriginY = 9;
+                                    enemyStep = 9;
                                 } else if (level == 7) {
                                     characterId = 7;
                                     colorCount = 7;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 8) {
                                     characterId = 11;
                                     colorCount = 7;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 } else if (level == 9) {
                                     characterId = 8;
                                     colorCount = 8;
                                     generateBoard();
-                                    gridOriginY = 3;
+                                    enemyStep = 3;
                                 }
                                 // Both bars restart from their outer ends: progress at 8, enemy at
                                 // 118.
-                                barLength = 8;
-                                gridRight = 134;
-                                energy = 118;
-                                gridBottom = 134;
-                                gridOriginX = 5;
+                                progressX = 8;
+                                progressY = 134;
+                                enemyBarX = 118;
+                                enemyBarY = 134;
+                                progressStep = 5;
                             }
                             graphicsMain.setColor(16777215);
                             graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
@@ -2247,8 +2247,8 @@ public final class BoardCanvas extends FullCanvas
                         loadImage(46);
                         loadImage(45);
                         frameDelay = 15L;
-                        if (hasFallenBlocks && chainMultiplier > 0) {
-                            lastDropTime = clock;
+                        if (refilling && comboCount > 0) {
+                            lastChainTime = clock;
                         }
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         drawBackground();
@@ -2260,7 +2260,7 @@ public final class BoardCanvas extends FullCanvas
                         // a crystal (28) in the selection turns the surrounding ring
                         if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 28 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 28
                                 && board[cursorPositions[2][0]][cursorPositions[2][1]] != 28) {
-                            canMove = false;
+                            canTurnRing = false;
                         } else {
                             int unusedThird = 0;
                             if (debugLog) {
@@ -2290,7 +2290,7 @@ public final class BoardCanvas extends FullCanvas
                             // The bounds limit the crystal to columns 1..5 and rows 2..8. That
                             // keeps all six neighbours (col, row ± 2) and (col ± 1, row ± 1)
                             // inside the board before they are indexed. Outside those bounds,
-                            // canMove keeps its previous value.
+                            // canTurnRing keeps its previous value.
                             if (bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96) {
                                 // Any neighbour holding 38 blocks the ring turn.
                                 if (board[crystalCol][crystalRow - 2] != 38 && board[crystalCol][crystalRow + 2] != 38
@@ -2298,9 +2298,9 @@ public final class BoardCanvas extends FullCanvas
                                         && board[crystalCol - 1][crystalRow + 1] != 38
                                         && board[crystalCol + 1][crystalRow - 1] != 38
                                         && board[crystalCol + 1][crystalRow + 1] != 38) {
-                                    canMove = true;
+                                    canTurnRing = true;
                                 } else {
-                                    canMove = false;
+                                    canTurnRing = false;
                                 }
                             }
                         }
@@ -2332,24 +2332,24 @@ public final class BoardCanvas extends FullCanvas
                                 board[5][1] -= 10;
                             }
                         }
-                        if (bossWaiting) {
+                        if (tilesFalling) {
                             if (debugLog) {
                                 System.out.println("\u4e0b\u964d\u4e3a\u771f");
                             }
                             bigBoxOpen = false;
                             int stillDropping = 0;
                             int stonesFound = 0;
-                            bonus = false;
-                            // This scan also refreshes allClearFlag (off when no 40..57 cell
-                            // exists) and bonus (any 20..37 cell other than 28). The move
+                            hasCountdownTile = false;
+                            // This scan also refreshes hammerOnBoard (off when no 40..57 cell
+                            // exists) and hasCountdownTile (any 20..37 cell other than 28). The move
                             // check at the end of the frame relies on the latter.
                             for (int col = 0; col < board.length; col++) {
                                 for (int row = 0; row < board[col].length; row++) {
                                     if (board[col][row] > 39 && board[col][row] < 58) {
                                         stonesFound = 1;
                                     } else if (board[col][row] > 19 && board[col][row] < 38 && board[col][row] != 28
-                                            && !bonus) {
-                                        bonus = true;
+                                            && !hasCountdownTile) {
+                                        hasCountdownTile = true;
                                     }
                                     // A cell holding 9 means the drop is not finished. -1 cells
                                     // are outside the grid and are ignored.
@@ -2357,10 +2357,10 @@ public final class BoardCanvas extends FullCanvas
                                         if (board[col][row] == 9) {
                                             stillDropping = 1;
                                         }
-                                        // changed is set elsewhere and cleared below after one
+                                        // fallStarting is set elsewhere and cleared below after one
                                         // scan. Fall distances are therefore measured only once,
                                         // when the drop begins.
-                                        if (changed) {
+                                        if (fallStarting) {
                                             if (debugLog) {
                                                 System.out.println("\u4e0b\u964d\u521d\u59cb\u5316");
                                             }
@@ -2374,8 +2374,8 @@ public final class BoardCanvas extends FullCanvas
                                                     || row + 8 < 11 - col % 2 && board[col][row + 8] == 9 && board[col][row] != 9
                                                     || row + 10 < 11 - col % 2 && board[col][row + 10] == 9
                                                     && board[col][row] != 9) {
-                                                cellStates[col][row][0] = col;
-                                                cellStates[col][row][1] = row;
+                                                fallInfo[col][row][0] = col;
+                                                fallInfo[col][row][1] = row;
                                                 // The fall distance counts every 9 below the cell.
                                                 // Each counted cell is 20 pixels, so two gaps below
                                                 // mean a 40-pixel fall.
@@ -2386,8 +2386,8 @@ public final class BoardCanvas extends FullCanvas
                                                         }
                                                     }
                                                 }
-                                                cellStates[col][row][2] = gapCount;
-                                                blockCoords2[col][row][2] = gapCount;
+                                                fallInfo[col][row][2] = gapCount;
+                                                fallTargets[col][row][2] = gapCount;
                                                 // gapCount is a method-wide accumulator and must be
                                                 // zeroed after each cell, or counts would add up
                                                 // across cells.
@@ -2398,9 +2398,9 @@ public final class BoardCanvas extends FullCanvas
                                 }
                             }
                             if (stonesFound == 0) {
-                                allClearFlag = false;
+                                hammerOnBoard = false;
                             }
-                            changed = false;
+                            fallStarting = false;
                             // With no 9 left the drop is over. Refill and match checks are
                             // requested for the following passes, and all fall targets are
                             // cleared.
@@ -2408,27 +2408,27 @@ public final class BoardCanvas extends FullCanvas
                                 if (debugLog) {
                                     System.out.println("\u4e0b\u964d\u7ed3\u675f");
                                 }
-                                bossWaiting = false;
+                                tilesFalling = false;
                                 clearEnabled = false;
-                                chainCount3 = 0;
-                                combo = true;
-                                hitWall = true;
-                                dropping = false;
-                                isActive = false;
-                                // blockCoords2 is cleared using cellStates's shape, so both arrays
+                                levelColorCleared = 0;
+                                checkRefill = true;
+                                recheckMatches = true;
+                                smallTurning = false;
+                                ringTurning = false;
+                                // fallTargets is cleared using fallInfo's shape, so both arrays
                                 // must have the same dimensions.
-                                for (int col = 0; col < cellStates.length; col++) {
-                                    for (int row = 0; row < cellStates[col].length; row++) {
-                                        for (int k = 0; k < cellStates[col][row].length; k++) {
-                                            blockCoords2[col][row][k] = 0;
+                                for (int col = 0; col < fallInfo.length; col++) {
+                                    for (int row = 0; row < fallInfo[col].length; row++) {
+                                        for (int k = 0; k < fallInfo[col][row].length; k++) {
+                                            fallTargets[col][row][k] = 0;
                                         }
                                     }
                                 }
                             }
                         }
                         // Only when nothing moves: any cell in 10..19 starts the refill phase. The
-                        // search stops at the first hit, and combo is consumed either way.
-                        if (!bossWaiting && !dropping && !isActive && combo) {
+                        // search stops at the first hit, and checkRefill is consumed either way.
+                        if (!tilesFalling && !smallTurning && !ringTurning && checkRefill) {
                             int searching = 1;
                             for (int col = 0; col < board.length && searching != 0; col++) {
                                 int row = 0;
@@ -2437,7 +2437,7 @@ public final class BoardCanvas extends FullCanvas
                                         row++;
                                         continue;
                                     }
-                                    hasFallenBlocks = true;
+                                    refilling = true;
                                     if (debugLog) {
                                         System.out.println("\u6dfb\u52a0\u4e3a\u771f");
                                     }
@@ -2445,12 +2445,12 @@ public final class BoardCanvas extends FullCanvas
                                     break;
                                 }
                             }
-                            combo = false;
+                            checkRefill = false;
                         }
                         // The refill phase ends once no cell is in 10..19. At that point
-                        // bonusCount is recounted from cells in 60..68 and canAct is set,
+                        // circleCount is recounted from cells in 60..68 and canAct is set,
                         // which gates the move check and the level-clear test.
-                        if (hasFallenBlocks && !bossWaiting) {
+                        if (refilling && !tilesFalling) {
                             int busy = 0;
                             int[] markedCols = {-1, -1, -1, -1, -1};
                             int[] markedRows = {-1, -1, -1, -1, -1};
@@ -2468,7 +2468,7 @@ public final class BoardCanvas extends FullCanvas
                                 if (debugLog) {
                                     System.out.println("\u6dfb\u52a0\u7ed3\u675f");
                                 }
-                                bonusCount = 0;
+                                circleCount = 0;
                                 for (int col = 0; col < board.length && busy == 0; col++) {
                                     for (int row = 0; row < board[col].length; row++) {
                                         if (board[col][row] > 19 && board[col][row] < 28) {
@@ -2481,27 +2481,27 @@ public final class BoardCanvas extends FullCanvas
                                             }
                                         }
                                         if (board[col][row] > 59 && board[col][row] < 69) {
-                                            bonusCount++;
+                                            circleCount++;
                                         }
                                     }
                                 }
-                                hasFallenBlocks = false;
+                                refilling = false;
                                 canAct = true;
                             }
                         }
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         // During the first four frames of a pass sequence, the enemy steps left by
-                        // gridOriginY on ticks where clock % 40 == 1, if the board is idle. With
+                        // enemyStep on ticks where clock % 40 == 1, if the board is idle. With
                         // speed 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
-                        if (canBuy && screenFrame < 4) {
-                            if (!bonusActive && clock % 40L == 1L && !gameOver && !dropping && !isActive
-                                    && !bossWaiting && !hasFallenBlocks && !chained) {
-                                energy -= gridOriginY;
+                        if (timerActive && screenFrame < 4) {
+                            if (!enemyFrozen && clock % 40L == 1L && !gameOver && !smallTurning && !ringTurning
+                                    && !tilesFalling && !refilling && !levelCleared) {
+                                enemyBarX -= enemyStep;
                             }
                             // 67 is the right edge of the middle marker (60..66) and the enemy
                             // bar's lower limit. Reaching it while idle ends the game below.
-                            if (energy <= 67) {
-                                energy = 67;
+                            if (enemyBarX <= 67) {
+                                enemyBarX = 67;
                             }
                         }
                         if (!arcadeMode && !gameOver) {
@@ -2523,21 +2523,21 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setColor(141, 128, 144);
                             graphicsMain.fillRect(120, 122 + boardOffsetY, 5, 5);
                             graphicsMain.setColor(183, 255, 176);
-                            graphicsMain.drawLine(8, 122 + boardOffsetY, barLength, 122 + boardOffsetY);
+                            graphicsMain.drawLine(8, 122 + boardOffsetY, progressX, 122 + boardOffsetY);
                             graphicsMain.setColor(22, 226, 0);
-                            graphicsMain.drawLine(8, 123 + boardOffsetY, barLength, 123 + boardOffsetY);
-                            graphicsMain.drawLine(8, 124 + boardOffsetY, barLength, 124 + boardOffsetY);
-                            graphicsMain.drawLine(8, 125 + boardOffsetY, barLength, 125 + boardOffsetY);
+                            graphicsMain.drawLine(8, 123 + boardOffsetY, progressX, 123 + boardOffsetY);
+                            graphicsMain.drawLine(8, 124 + boardOffsetY, progressX, 124 + boardOffsetY);
+                            graphicsMain.drawLine(8, 125 + boardOffsetY, progressX, 125 + boardOffsetY);
                             graphicsMain.setColor(0, 117, 26);
-                            graphicsMain.drawLine(8, 126 + boardOffsetY, barLength, 126 + boardOffsetY);
+                            graphicsMain.drawLine(8, 126 + boardOffsetY, progressX, 126 + boardOffsetY);
                             graphicsMain.setColor(192, 183, 194);
-                            graphicsMain.drawLine(energy, 122 + boardOffsetY, 118, 122 + boardOffsetY);
+                            graphicsMain.drawLine(enemyBarX, 122 + boardOffsetY, 118, 122 + boardOffsetY);
                             graphicsMain.setColor(141, 128, 144);
-                            graphicsMain.drawLine(energy, 123 + boardOffsetY, 118, 123 + boardOffsetY);
-                            graphicsMain.drawLine(energy, 124 + boardOffsetY, 118, 124 + boardOffsetY);
-                            graphicsMain.drawLine(energy, 125 + boardOffsetY, 118, 125 + boardOffsetY);
+                            graphicsMain.drawLine(enemyBarX, 123 + boardOffsetY, 118, 123 + boardOffsetY);
+                            graphicsMain.drawLine(enemyBarX, 124 + boardOffsetY, 118, 124 + boardOffsetY);
+                            graphicsMain.drawLine(enemyBarX, 125 + boardOffsetY, 118, 125 + boardOffsetY);
                             graphicsMain.setColor(97, 84, 100);
-                            graphicsMain.drawLine(energy, 126 + boardOffsetY, 118, 126 + boardOffsetY);
+                            graphicsMain.drawLine(enemyBarX, 126 + boardOffsetY, 118, 126 + boardOffsetY);
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             // boardOffsetY is 25 only for the HUD. It is set back to 16 because
                             // the clear effect and hero sprite use it later.
@@ -2545,24 +2545,24 @@ public final class BoardCanvas extends FullCanvas
                         }
                         // Losing is only declared while the board is idle, so a match in flight
                         // can still push the enemy back.
-                        if (energy <= 67 && canBuy && !dropping && !isActive && !bossWaiting && !hasFallenBlocks) {
+                        if (enemyBarX <= 67 && timerActive && !smallTurning && !ringTurning && !tilesFalling && !refilling) {
                             gameOver = true;
                         }
                         if (gameOver) {
                             // Frames 0–3 jolt the board 4 pixels up and down. Frames 4–6 set the
-                            // offset to 300, which pushes every tile drawn with smallCounter
+                            // offset to 300, which pushes every tile drawn with boardShakeY
                             // off-screen, and show the flash. The offset is left at 300
                             // afterwards.
                             if (screenFrame == 0) {
-                                smallCounter = 4;
+                                boardShakeY = 4;
                             } else if (screenFrame == 1) {
-                                smallCounter = 0;
+                                boardShakeY = 0;
                             } else if (screenFrame == 2) {
-                                smallCounter = 4;
+                                boardShakeY = 4;
                             } else if (screenFrame == 3) {
-                                smallCounter = 0;
+                                boardShakeY = 0;
                             } else if (screenFrame > 3 && screenFrame < 7) {
-                                smallCounter = 300;
+                                boardShakeY = 300;
                                 burstSprite.speed = 1;
                                 burstSprite.setSequence(0);
                                 burstSprite.setPosition(64, screenHeight / 2);
@@ -2590,29 +2590,29 @@ public final class BoardCanvas extends FullCanvas
                                 graphicsMain.drawString("\u7ee7\u7eed", 128 - 2 * charWidth, screenHeight - charWidth, 20);
                             }
                         }
-                        if (bonusActive && !gameOver && !arcadeMode) {
+                        if (enemyFrozen && !gameOver && !arcadeMode) {
                             graphicsMain.setClip(0, 0, 128, screenHeight);
-                            // The warning counts down one per pass while bonusFrames is 10 or
+                            // The warning counts down one per pass while freezeTimer is 10 or
                             // more, then one per 5 ticks. At 0 it switches off on the next tick
                             // divisible by 3.
-                            if (bonusFrames == 0 && clock % 3L == 0L) {
-                                bonusActive = false;
-                            } else if (bonusFrames >= 10) {
-                                bonusFrames--;
+                            if (freezeTimer == 0 && clock % 3L == 0L) {
+                                enemyFrozen = false;
+                            } else if (freezeTimer >= 10) {
+                                freezeTimer--;
                             } else if (clock % 5L == 0L) {
-                                bonusFrames--;
+                                freezeTimer--;
                             }
                         }
-                        // animPhase is 2 on exactly one pass per clear cycle, because the cycle
+                        // clearEffectFrame is 2 on exactly one pass per clear cycle, because the cycle
                         // resets on the next pass. The push is therefore applied once per clear.
-                        // For example, 5 cleared cells gives gridOriginX 5 / 2 + 1 = 3 pixels.
-                        if (animPhase == 2) {
-                            dropPending = true;
-                            gridOriginX = bonusLevel / 2 + 1;
+                        // For example, 5 cleared cells gives progressStep 5 / 2 + 1 = 3 pixels.
+                        if (clearEffectFrame == 2) {
+                            progressPending = true;
+                            progressStep = clearPoints / 2 + 1;
                         }
-                        if (dropPending && animPhase == 2 && !arcadeMode) {
-                            barLength += gridOriginX;
-                            dropPending = false;
+                        if (progressPending && clearEffectFrame == 2 && !arcadeMode) {
+                            progressX += progressStep;
+                            progressPending = false;
                         }
                         if (!arcadeMode) {
                             // In story mode the arcade time bar is pinned at its start, so
@@ -2644,13 +2644,13 @@ public final class BoardCanvas extends FullCanvas
                             // unchanged. At 5 or below the round ends.
                             if (timeBarX <= 5) {
                                 timeBarX = 5;
-                                if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                                if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                         && !inputLocked) {
                                     screenFrame++;
                                     // 400 is Player.STARTED. The score screen waits until that
                                     // sound has stopped, the hero animation has reached frame 5
                                     // and more than 20 idle passes have gone by.
-                                    if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400 && screenFrame > 20) {
+                                    if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != 400 && screenFrame > 20) {
                                         screenState = 19;
                                         stopPlayer();
                                         // Stored scores replace the built-in table only if they
@@ -2667,12 +2667,12 @@ public final class BoardCanvas extends FullCanvas
                                         screenFrame = 0;
                                         return;
                                     }
-                                    // chained is set after the transition test, so at least
+                                    // levelCleared is set after the transition test, so at least
                                     // one pass draws the hero before the state can change.
-                                    if (!chained) {
+                                    if (!levelCleared) {
                                         heroSprite.playSequence(2, 0);
                                     }
-                                    chained = true;
+                                    levelCleared = true;
                                     heroSprite.speed = 1;
                                     heroSprite.setPosition(timeBarX + 10, timeBarY - 5 + boardOffsetY);
                                     if (heroSprite.frame != 5) {
@@ -2685,10 +2685,10 @@ public final class BoardCanvas extends FullCanvas
                                 colorCount = 7;
                             } else if (timeBarX > 72 && timeBarX <= 103) {
                                 // The crystal is placed at [3][5] once per round, the first time
-                                // the bar enters the 73..103 band. extraLife is cleared only
+                                // the bar enters the 73..103 band. hasCrystal is cleared only
                                 // by the level intro.
-                                if (!extraLife) {
-                                    extraLife = true;
+                                if (!hasCrystal) {
+                                    hasCrystal = true;
                                     board[3][5] = 28;
                                 }
                                 colorCount = 6;
@@ -2712,18 +2712,18 @@ public final class BoardCanvas extends FullCanvas
                         // on neither advance nor draw, so each column starts rising once its left
                         // neighbour is past -120.
                         for (int col = 0; col < 7; col++) {
-                            if (cellColors[col] < -120) {
+                            if (columnIntroOffsets[col] < -120) {
                                 introLimit = col;
                                 break;
                             }
                         }
-                        // Offsets rise by 2 × maxSpeed (34) per pass and snap to 0. From -170 a
+                        // Offsets rise by 2 × slideSpeed (34) per pass and snap to 0. From -170 a
                         // column lands in five passes: -136, -102, -68, -34, 0.
                         for (int col = 0; col < 7; col++) {
-                            if (cellColors[col] != 0) {
-                                cellColors[col] += maxSpeed * 2;
-                                if (cellColors[col] >= 0) {
-                                    cellColors[col] = 0;
+                            if (columnIntroOffsets[col] != 0) {
+                                columnIntroOffsets[col] += slideSpeed * 2;
+                                if (columnIntroOffsets[col] >= 0) {
+                                    columnIntroOffsets[col] = 0;
                                 }
                             }
                             if (col >= introLimit) {
@@ -2743,10 +2743,10 @@ public final class BoardCanvas extends FullCanvas
                             for (int row = 10; row >= 0; row -= 2) {
                                 // Values in 50..57 and 70..77 drop by 10 on any pass where nothing
                                 // is dropping or refilling.
-                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 49 && board[col][row] < 58) {
+                                if (!tilesFalling && !refilling && board[col][row] > 49 && board[col][row] < 58) {
                                     board[col][row] -= 10;
                                 }
-                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 69 && board[col][row] < 78) {
+                                if (!tilesFalling && !refilling && board[col][row] > 69 && board[col][row] < 78) {
                                     board[col][row] -= 10;
                                 }
                                 if (debugLog && col == 0 && row == 10 && debugLog) {
@@ -2754,23 +2754,23 @@ public final class BoardCanvas extends FullCanvas
                                 }
                                 // While a column is still entering, only values 0..7, 20..28 and
                                 // 60..68 are drawn, shifted by the column's offset. The 60..68
-                                // range is drawn without blockSprites.
-                                if (cellColors[col] != 0) {
+                                // range is drawn without smallFramePositions.
+                                if (columnIntroOffsets[col] != 0) {
                                     if (board[col][row] >= 0 && board[col][row] <= 7
                                             || board[col][row] > 19 && board[col][row] < 29
                                             || board[col][row] > 59 && board[col][row] < 69) {
                                         if (board[col][row] > 59 && board[col][row] < 69) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col], 0, 0,
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
                                                     col, row);
                                         } else {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col],
-                                                    blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
+                                                    smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                         }
                                     }
-                                } else if ((!dropping || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
+                                } else if ((!smallTurning || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
                                         && (col != cursorPositions[1][0] || row != cursorPositions[1][1])
                                         && (col != cursorPositions[2][0] || row != cursorPositions[2][1]))
-                                        && (!isActive || (col != centerCol || row != centerRow - 2)
+                                        && (!ringTurning || (col != centerCol || row != centerRow - 2)
                                         && (col != centerCol + 1 || row != centerRow - 1)
                                         && (col != centerCol + 1 || row != centerRow + 1)
                                         && (col != centerCol || row != centerRow + 2)
@@ -2780,16 +2780,16 @@ public final class BoardCanvas extends FullCanvas
                                     // group. Once a 9 appears below, evenDrop stays set for the
                                     // rest of the column. Every cell above is left for the falling
                                     // pass, so it is not drawn at its settled place.
-                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || evenDrop != 0) && !aiming) {
+                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || evenDrop != 0) && !clearStarting) {
                                         evenDrop = 1;
                                         evenDropping = 1;
                                     } else if ((board[col][row] > 9 && board[col][row] < 19
                                             || board[col][row] > 49 && board[col][row] < 58
-                                            || board[col][row] > 69 && board[col][row] < 79) && !bossWaiting && hasFallenBlocks) {
-                                        // cellAnimation[.][.][2] is a state: 2 means the slide needs
+                                            || board[col][row] > 69 && board[col][row] < 79) && !tilesFalling && refilling) {
+                                        // refillInfo[.][.][2] is a state: 2 means the slide needs
                                         // a start height, 1 means it is sliding, 0 means it is
                                         // idle.
-                                        if (cellAnimation[col][row][2] == 2) {
+                                        if (refillInfo[col][row][2] == 2) {
                                             int aboveCount = 0;
                                             for (int k = row + 1; k < board[col].length; k++) {
                                                 if (board[col][k] > 9 && board[col][k] < 20) {
@@ -2799,76 +2799,76 @@ public final class BoardCanvas extends FullCanvas
                                             // The start height is row * 10 + 2 + 40, plus 20 per
                                             // refilling cell above. Row 4 with one such cell above
                                             // starts 2 + 40 + 20 + 40 = 102 pixels up.
-                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
-                                            cellAnimation[col][row][2] = 1;
+                                            refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            refillInfo[col][row][2] = 1;
                                         }
                                         if (board[col][row] < 50) {
-                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
-                                                    blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1],
+                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                                    smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1],
                                                     col, row);
                                         } else if (board[col][row] > 69 && board[col][row] < 79) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         }
-                                        if (cellAnimation[col][row][2] == 1) {
-                                            // Each pass lowers the slide by maxSpeed + 10 (27).
+                                        if (refillInfo[col][row][2] == 1) {
+                                            // Each pass lowers the slide by slideSpeed + 10 (27).
                                             // On reaching 0 the cell settles by subtracting 10
                                             // from its value.
-                                            cellAnimation[col][row][3] -= maxSpeed + 10;
-                                            if (cellAnimation[col][row][3] <= 0) {
-                                                cellAnimation[col][row][2] = 0;
-                                                cellAnimation[col][row][3] = 0;
+                                            refillInfo[col][row][3] -= slideSpeed + 10;
+                                            if (refillInfo[col][row][3] <= 0) {
+                                                refillInfo[col][row][2] = 0;
+                                                refillInfo[col][row][3] = 0;
                                                 board[col][row] -= 10;
                                             }
                                         }
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                            || board[col][row] > 19 && board[col][row] < 29) && aiming) {
-                                        // Settled tiles are drawn with smallCounter, so the
+                                            || board[col][row] > 19 && board[col][row] < 29) && clearStarting) {
+                                        // Settled tiles are drawn with boardShakeY, so the
                                         // game-over jolt and the 300-pixel push apply to them.
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
-                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                                smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                            || board[col][row] > 19 && board[col][row] < 29) && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
-                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
-                                    } else if (board[col][row] > 39 && board[col][row] < 49 && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 39 && board[col][row] < 49 && aiming) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 59 && board[col][row] < 69 && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 59 && board[col][row] < 69 && aiming) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                            || board[col][row] > 19 && board[col][row] < 29) && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                                smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && clearStarting) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && clearStarting) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     }
-                                    // Value 38 is drawn without smallCounter and hidden once the
+                                    // Value 38 is drawn without boardShakeY and hidden once the
                                     // game is over.
-                                    if (board[col][row] == 38 && cellStates[col][row][2] == 0 && !gameOver) {
+                                    if (board[col][row] == 38 && fallInfo[col][row][2] == 0 && !gameOver) {
                                         drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
-                                    if (board[col][row] == 38 && aiming && !gameOver) {
+                                    if (board[col][row] == 38 && clearStarting && !gameOver) {
                                         drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     // Values 30..37 slide in like refills, but are drawn as value
-                                    // - 10 (20..27) and settle to that value. blockSprites must
+                                    // - 10 (20..27) and settle to that value. smallFramePositions must
                                     // therefore cover 20..27 as well as 0..7.
                                     if (board[col][row] > 29 && board[col][row] < 38) {
-                                        if (cellAnimation[col][row][2] == 2) {
+                                        if (refillInfo[col][row][2] == 2) {
                                             int aboveCount = 0;
                                             for (int k = row + 1; k < board[col].length; k++) {
                                                 if (board[col][k] > 9 && board[col][k] < 20) {
                                                     aboveCount++;
                                                 }
                                             }
-                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
-                                            cellAnimation[col][row][2] = 1;
+                                            refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            refillInfo[col][row][2] = 1;
                                         }
-                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
-                                                blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1], col, row);
-                                        if (cellAnimation[col][row][2] == 1) {
-                                            cellAnimation[col][row][3] -= maxSpeed + 10;
-                                            if (cellAnimation[col][row][3] <= 0) {
-                                                cellAnimation[col][row][2] = 0;
-                                                cellAnimation[col][row][3] = 0;
+                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                                smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1], col, row);
+                                        if (refillInfo[col][row][2] == 1) {
+                                            refillInfo[col][row][3] -= slideSpeed + 10;
+                                            if (refillInfo[col][row][3] <= 0) {
+                                                refillInfo[col][row][2] = 0;
+                                                refillInfo[col][row][3] = 0;
                                                 board[col][row] -= 10;
                                             }
                                         }
@@ -2882,31 +2882,31 @@ public final class BoardCanvas extends FullCanvas
                         // odd columns
                         for (int col = 1; col < 7 && col <= introLimit; col += 2) {
                             for (int row = 9; row >= 1; row -= 2) {
-                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 49 && board[col][row] < 58) {
+                                if (!tilesFalling && !refilling && board[col][row] > 49 && board[col][row] < 58) {
                                     board[col][row] -= 10;
                                 }
-                                if (!bossWaiting && !hasFallenBlocks && board[col][row] > 69 && board[col][row] < 79) {
+                                if (!tilesFalling && !refilling && board[col][row] > 69 && board[col][row] < 79) {
                                     board[col][row] -= 10;
                                 }
                                 if (debugLog && col == 1 && row == 9) {
                                     System.out.println("\u7ed8\u5236\u5947\u6570\u5217");
                                 }
-                                if (cellColors[col] != 0) {
+                                if (columnIntroOffsets[col] != 0) {
                                     if (board[col][row] >= 0 && board[col][row] <= 7
                                             || board[col][row] > 19 && board[col][row] < 29
                                             || board[col][row] > 59 && board[col][row] < 69) {
                                         if (board[col][row] > 59 && board[col][row] < 69) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col], 0, 0,
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
                                                     col, row);
                                         } else {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellColors[col],
-                                                    blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
+                                                    smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                         }
                                     }
-                                } else if ((!dropping || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
+                                } else if ((!smallTurning || (col != cursorPositions[0][0] || row != cursorPositions[0][1])
                                         && (col != cursorPositions[1][0] || row != cursorPositions[1][1])
                                         && (col != cursorPositions[2][0] || row != cursorPositions[2][1]))
-                                        && (!isActive || (col != centerCol || row != centerRow - 2)
+                                        && (!ringTurning || (col != centerCol || row != centerRow - 2)
                                         && (col != centerCol + 1 || row != centerRow - 1)
                                         && (col != centerCol + 1 || row != centerRow + 1)
                                         && (col != centerCol || row != centerRow + 2)
@@ -2914,83 +2914,83 @@ public final class BoardCanvas extends FullCanvas
                                         && (col != centerCol - 1 || row != centerRow - 1))) {
                                     // In odd columns, a 9 in the top row (row 1) also starts the
                                     // drop latch, even without a 9 below it.
-                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || oddDrop != 0) && !aiming
+                                    if ((row + 2 < 11 && board[col][row + 2] == 9 || oddDrop != 0) && !clearStarting
                                             || row == 1 && board[col][row] == 9) {
                                         oddDropping = 1;
                                         oddDrop = 1;
                                     } else if ((board[col][row] > 9 && board[col][row] < 20
                                             || board[col][row] > 49 && board[col][row] < 58
-                                            || board[col][row] > 69 && board[col][row] < 79) && !bossWaiting && hasFallenBlocks) {
-                                        if (cellAnimation[col][row][2] == 2) {
+                                            || board[col][row] > 69 && board[col][row] < 79) && !tilesFalling && refilling) {
+                                        if (refillInfo[col][row][2] == 2) {
                                             int aboveCount = 0;
                                             for (int k = row + 1; k < board[col].length; k++) {
                                                 if (board[col][k] > 9 && board[col][k] < 20) {
                                                     aboveCount++;
                                                 }
                                             }
-                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
-                                            cellAnimation[col][row][2] = 1;
+                                            refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            refillInfo[col][row][2] = 1;
                                         }
                                         if (board[col][row] < 50) {
-                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
-                                                    blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1],
+                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                                    smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1],
                                                     col, row);
                                         } else if (board[col][row] > 49 && board[col][row] < 58) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         } else if (board[col][row] > 69 && board[col][row] < 79) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3], 0, 0,
+                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         }
-                                        if (cellAnimation[col][row][2] == 1) {
-                                            cellAnimation[col][row][3] -= maxSpeed + 10;
-                                            if (cellAnimation[col][row][3] <= 0) {
-                                                cellAnimation[col][row][2] = 0;
-                                                cellAnimation[col][row][3] = 0;
+                                        if (refillInfo[col][row][2] == 1) {
+                                            refillInfo[col][row][3] -= slideSpeed + 10;
+                                            if (refillInfo[col][row][3] <= 0) {
+                                                refillInfo[col][row][2] = 0;
+                                                refillInfo[col][row][3] = 0;
                                                 board[col][row] -= 10;
                                             }
                                         }
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                            || board[col][row] > 19 && board[col][row] < 29) && aiming) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
-                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                            || board[col][row] > 19 && board[col][row] < 29) && clearStarting) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                                smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                            || board[col][row] > 19 && board[col][row] < 29) && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter,
-                                                blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
-                                    } else if (board[col][row] > 39 && board[col][row] < 49 && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 39 && board[col][row] < 49 && aiming) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 59 && board[col][row] < 69 && cellStates[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
-                                    } else if (board[col][row] > 59 && board[col][row] < 69 && aiming) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + smallCounter, 0, 0, col, row);
+                                            || board[col][row] > 19 && board[col][row] < 29) && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                                smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 39 && board[col][row] < 49 && clearStarting) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && fallInfo[col][row][2] == 0) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                    } else if (board[col][row] > 59 && board[col][row] < 69 && clearStarting) {
+                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     }
-                                    if (board[col][row] == 38 && cellStates[col][row][2] == 0 && !gameOver) {
+                                    if (board[col][row] == 38 && fallInfo[col][row][2] == 0 && !gameOver) {
                                         drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
-                                    if (board[col][row] == 38 && aiming && !gameOver) {
+                                    if (board[col][row] == 38 && clearStarting && !gameOver) {
                                         drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     if (board[col][row] > 29 && board[col][row] < 38) {
-                                        if (cellAnimation[col][row][2] == 2) {
+                                        if (refillInfo[col][row][2] == 2) {
                                             int aboveCount = 0;
                                             for (int k = row + 1; k < board[col].length; k++) {
                                                 if (board[col][k] > 9 && board[col][k] < 20) {
                                                     aboveCount++;
                                                 }
                                             }
-                                            cellAnimation[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
-                                            cellAnimation[col][row][2] = 1;
+                                            refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
+                                            refillInfo[col][row][2] = 1;
                                         }
-                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - cellAnimation[col][row][3],
-                                                blockSprites[board[col][row] - 10][0], blockSprites[board[col][row] - 10][1], col, row);
-                                        if (cellAnimation[col][row][2] == 1) {
-                                            cellAnimation[col][row][3] -= maxSpeed + 10;
-                                            if (cellAnimation[col][row][3] <= 0) {
-                                                cellAnimation[col][row][2] = 0;
-                                                cellAnimation[col][row][3] = 0;
+                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                                smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1], col, row);
+                                        if (refillInfo[col][row][2] == 1) {
+                                            refillInfo[col][row][3] -= slideSpeed + 10;
+                                            if (refillInfo[col][row][3] <= 0) {
+                                                refillInfo[col][row][2] = 0;
+                                                refillInfo[col][row][3] = 0;
                                                 board[col][row] -= 10;
                                             }
                                         }
@@ -3001,7 +3001,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         // clear effect on emptied cells
-                        if (aiming || isDownTimer) {
+                        if (clearStarting || clearEffectRunning) {
                             for (int col = 0; col < 7; col += 2) {
                                 for (int row = 10; row >= 0; row -= 2) {
                                     if (board[col][row] == 9) {
@@ -3011,24 +3011,24 @@ public final class BoardCanvas extends FullCanvas
                                         int drawY = 2 + row * 10 + 10 + boardOffsetY;
                                         clearSprite.speed = 1;
                                         clearSprite.playSequence(0, 0);
-                                        if (chainMultiplier > 1) {
+                                        if (comboCount > 1) {
                                             clearSprite.playSequence(1, 0);
                                         }
-                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.playSequence(0, 0);
                                         }
-                                        // The effect advances one sprite frame at animPhase 1 and
-                                        // two at animPhase 2, after being reset to frame 0. It is
+                                        // The effect advances one sprite frame at clearEffectFrame 1 and
+                                        // two at clearEffectFrame 2, after being reset to frame 0. It is
                                         // rebuilt from scratch every pass.
-                                        if (animPhase != 0) {
-                                            if (animPhase == 1) {
-                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (clearEffectFrame != 0) {
+                                            if (clearEffectFrame == 1) {
+                                                if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                                     heroSprite.nextFrame();
                                                 } else {
                                                     clearSprite.nextFrame();
                                                 }
-                                            } else if (animPhase == 2) {
-                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                            } else if (clearEffectFrame == 2) {
+                                                if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                                     heroSprite.nextFrame();
                                                     heroSprite.nextFrame();
                                                 } else {
@@ -3039,20 +3039,20 @@ public final class BoardCanvas extends FullCanvas
                                         }
                                         // On the last effect frame the sprite jumps to the
                                         // progress bar tip, so the cleared cells appear to fly
-                                        // into the bar. The cell matching aimAngle and
-                                        // animCol uses the hero sprite instead.
-                                        if (animPhase == 2) {
-                                            if (animType == 2 && col == aimAngle && row == animCol) {
-                                                heroSprite.setPosition(barLength, gridRight - 15 + boardOffsetY);
+                                        // into the bar. The cell matching markedTileCol and
+                                        // markedTileRow uses the hero sprite instead.
+                                        if (clearEffectFrame == 2) {
+                                            if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
+                                                heroSprite.setPosition(progressX, progressY - 15 + boardOffsetY);
                                             } else {
-                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + boardOffsetY + 12);
+                                                clearSprite.setPosition(progressX + 5, progressY - 12 + boardOffsetY + 12);
                                             }
-                                        } else if (animType == 2 && col == aimAngle && row == animCol) {
+                                        } else if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.setPosition(drawX, drawY);
                                         } else {
                                             clearSprite.setPosition(drawX, drawY);
                                         }
-                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.render();
                                         } else {
                                             clearSprite.render();
@@ -3077,21 +3077,21 @@ public final class BoardCanvas extends FullCanvas
                                         int drawY = 2 + row * 10 + 10 + boardOffsetY;
                                         clearSprite.speed = 1;
                                         clearSprite.playSequence(0, 0);
-                                        if (chainMultiplier > 1) {
+                                        if (comboCount > 1) {
                                             clearSprite.playSequence(1, 0);
                                         }
-                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.playSequence(0, 0);
                                         }
-                                        if (animPhase != 0) {
-                                            if (animPhase == 1) {
-                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (clearEffectFrame != 0) {
+                                            if (clearEffectFrame == 1) {
+                                                if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                                     heroSprite.nextFrame();
                                                 } else {
                                                     clearSprite.nextFrame();
                                                 }
-                                            } else if (animPhase == 2) {
-                                                if (animType == 2 && col == aimAngle && row == animCol) {
+                                            } else if (clearEffectFrame == 2) {
+                                                if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                                     heroSprite.nextFrame();
                                                     heroSprite.nextFrame();
                                                 } else {
@@ -3100,18 +3100,18 @@ public final class BoardCanvas extends FullCanvas
                                                 }
                                             }
                                         }
-                                        if (animPhase == 2) {
-                                            if (animType == 2 && col == aimAngle && row == animCol) {
-                                                heroSprite.setPosition(barLength, gridRight - 15 + boardOffsetY);
+                                        if (clearEffectFrame == 2) {
+                                            if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
+                                                heroSprite.setPosition(progressX, progressY - 15 + boardOffsetY);
                                             } else {
-                                                clearSprite.setPosition(barLength + 5, gridRight - 12 + boardOffsetY + 12);
+                                                clearSprite.setPosition(progressX + 5, progressY - 12 + boardOffsetY + 12);
                                             }
-                                        } else if (animType == 2 && col == aimAngle && row == animCol) {
+                                        } else if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.setPosition(drawX, drawY);
                                         } else {
                                             clearSprite.setPosition(drawX, drawY);
                                         }
-                                        if (animType == 2 && col == aimAngle && row == animCol) {
+                                        if (specialMatchState == 2 && col == markedTileCol && row == markedTileRow) {
                                             heroSprite.render();
                                         } else {
                                             clearSprite.render();
@@ -3121,26 +3121,26 @@ public final class BoardCanvas extends FullCanvas
                             }
                             // After a long chain (above 3), screenFrame is zeroed on the second
                             // effect pass.
-                            if (chainCount3 > 3 && animTick == 1) {
+                            if (levelColorCleared > 3 && clearEffectTick == 1) {
                                 screenFrame = 0;
                             }
-                            // aiming is switched off on the first effect pass; only
-                            // isDownTimer can keep the effect running after that.
-                            if (animTick == 0) {
-                                aiming = false;
+                            // clearStarting is switched off on the first effect pass; only
+                            // clearEffectRunning can keep the effect running after that.
+                            if (clearEffectTick == 0) {
+                                clearStarting = false;
                             }
-                            // The effect lasts three passes: animPhase goes 1, 2 and then back to
-                            // 0. The cycle also clears matchedBoard to -1, clears animType and clears
-                            // bonusLevel.
-                            animTick++;
-                            if (animTick < 3) {
-                                animPhase++;
-                            } else if (animTick >= 3) {
-                                animTick = 0;
-                                animPhase = 0;
-                                animType = 0;
-                                aiming = false;
-                                isDownTimer = false;
+                            // The effect lasts three passes: clearEffectFrame goes 1, 2 and then back to
+                            // 0. The cycle also clears matchedBoard to -1, clears specialMatchState and clears
+                            // clearPoints.
+                            clearEffectTick++;
+                            if (clearEffectTick < 3) {
+                                clearEffectFrame++;
+                            } else if (clearEffectTick >= 3) {
+                                clearEffectTick = 0;
+                                clearEffectFrame = 0;
+                                specialMatchState = 0;
+                                clearStarting = false;
+                                clearEffectRunning = false;
                                 for (int col = 0; col < matchedBoard.length; col++) {
                                     for (int row = 0; row < matchedBoard[col].length; row++) {
                                         if (matchedBoard[col][row] != -1) {
@@ -3148,11 +3148,11 @@ public final class BoardCanvas extends FullCanvas
                                         }
                                     }
                                 }
-                                bonusLevel = 0;
+                                clearPoints = 0;
                             }
                         }
                         // tiles falling into emptied cells, even columns
-                        if (evenDropping != 0 || forceRedraw) {
+                        if (evenDropping != 0 || forceFall) {
                             for (int col = 0; col < 7; col += 2) {
                                 for (int row = 10; row >= 0; row -= 2) {
                                     if (debugLog && col == 0 && row == 10) {
@@ -3167,7 +3167,7 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69)
-                                                && cellOffsets[col][row][0] != cellStates[col][row][2] * 28) {
+                                                && cellOffsets[col][row][0] != fallInfo[col][row][2] * 28) {
                                             if (board[col][row] == 38) {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
@@ -3179,7 +3179,7 @@ public final class BoardCanvas extends FullCanvas
                                                         col, row);
                                             } else {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
-                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                                        smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         } else if (board[col][row] >= 0 && board[col][row] <= 7
                                                 || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
@@ -3196,10 +3196,10 @@ public final class BoardCanvas extends FullCanvas
                                                         col, row);
                                             } else {
                                                 // Plain tiles that are at their target are drawn at
-                                                // the stored target distance (blockCoords2 × 20), not
+                                                // the stored target distance (fallTargets × 20), not
                                                 // at the live offset.
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + blockCoords2[col][row][2] * 20,
-                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
+                                                        smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         }
                                     }
@@ -3207,29 +3207,29 @@ public final class BoardCanvas extends FullCanvas
                                     // the target, clamped to target + 1. Next it steps back by 8,
                                     // then snaps to the target and clears the entry. A 40-pixel
                                     // fall goes 17, 34, 41, 33, 40.
-                                    if (cellStates[col][row][2] * 20 > cellOffsets[col][row][0]
-                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
-                                        cellOffsets[col][row][0] += maxSpeed;
-                                        if (cellStates[col][row][2] * 20 < cellOffsets[col][row][0]) {
-                                            cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20 + 1);
+                                    if (fallInfo[col][row][2] * 20 > cellOffsets[col][row][0]
+                                            && cellOffsets[col][row][0] != fallInfo[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
+                                        cellOffsets[col][row][0] += slideSpeed;
+                                        if (fallInfo[col][row][2] * 20 < cellOffsets[col][row][0]) {
+                                            cellOffsets[col][row][0] = (short) (fallInfo[col][row][2] * 20 + 1);
                                         }
-                                    } else if (cellStates[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
-                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20) {
-                                        cellOffsets[col][row][0] -= maxSpeed - 9;
+                                    } else if (fallInfo[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
+                                            && cellOffsets[col][row][0] != fallInfo[col][row][2] * 20) {
+                                        cellOffsets[col][row][0] -= slideSpeed - 9;
                                         cellOffsets[col][row][1] = 1;
                                     } else if (cellOffsets[col][row][1] == 1) {
-                                        cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20);
+                                        cellOffsets[col][row][0] = (short) (fallInfo[col][row][2] * 20);
                                         cellOffsets[col][row][1] = 0;
-                                        cellStates[col][row][2] = 0;
-                                        cellStates[col][row][0] = 0;
-                                        cellStates[col][row][1] = 0;
+                                        fallInfo[col][row][2] = 0;
+                                        fallInfo[col][row][0] = 0;
+                                        fallInfo[col][row][1] = 0;
                                     }
                                 }
                                 // The column finishes only when no cell still has a fall distance.
                                 // Then its offsets are cleared and it is settled.
                                 int pending = 0;
-                                for (int k = 0; k < cellStates[col].length; k++) {
-                                    if (cellStates[col][k][2] != 0) {
+                                for (int k = 0; k < fallInfo[col].length; k++) {
+                                    if (fallInfo[col][k][2] != 0) {
                                         pending = 1;
                                     }
                                 }
@@ -3247,7 +3247,7 @@ public final class BoardCanvas extends FullCanvas
                             }
                         }
                         // tiles falling into emptied cells, odd columns
-                        if (oddDropping != 0 || forceRedraw) {
+                        if (oddDropping != 0 || forceFall) {
                             for (int col = 1; col < 7; col += 2) {
                                 for (int row = 9; row >= 1; row -= 2) {
                                     if (debugLog && col == 1 && row == 9) {
@@ -3259,7 +3259,7 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69)
-                                                && cellOffsets[col][row][0] != cellStates[col][row][2] * 28) {
+                                                && cellOffsets[col][row][0] != fallInfo[col][row][2] * 28) {
                                             if (board[col][row] == 38 || board[col][row] > 39 && board[col][row] < 49) {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
@@ -3268,7 +3268,7 @@ public final class BoardCanvas extends FullCanvas
                                                         col, row);
                                             } else {
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
-                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                                        smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         } else if (board[col][row] >= 0 && board[col][row] <= 7
                                                 || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
@@ -3281,32 +3281,32 @@ public final class BoardCanvas extends FullCanvas
                                                 drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + blockCoords2[col][row][2] * 20,
-                                                        blockSprites[board[col][row]][0], blockSprites[board[col][row]][1], col, row);
+                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
+                                                        smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         }
                                     }
-                                    if (cellStates[col][row][2] * 20 > cellOffsets[col][row][0]
-                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
-                                        cellOffsets[col][row][0] += maxSpeed;
-                                        if (cellStates[col][row][2] * 20 < cellOffsets[col][row][0]) {
-                                            cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20 + 1);
+                                    if (fallInfo[col][row][2] * 20 > cellOffsets[col][row][0]
+                                            && cellOffsets[col][row][0] != fallInfo[col][row][2] * 20 && cellOffsets[col][row][1] != 1) {
+                                        cellOffsets[col][row][0] += slideSpeed;
+                                        if (fallInfo[col][row][2] * 20 < cellOffsets[col][row][0]) {
+                                            cellOffsets[col][row][0] = (short) (fallInfo[col][row][2] * 20 + 1);
                                         }
-                                    } else if (cellStates[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
-                                            && cellOffsets[col][row][0] != cellStates[col][row][2] * 20) {
-                                        cellOffsets[col][row][0] -= maxSpeed - 9;
+                                    } else if (fallInfo[col][row][2] * 20 <= cellOffsets[col][row][0] && cellOffsets[col][row][1] == 0
+                                            && cellOffsets[col][row][0] != fallInfo[col][row][2] * 20) {
+                                        cellOffsets[col][row][0] -= slideSpeed - 9;
                                         cellOffsets[col][row][1] = 1;
                                     } else if (cellOffsets[col][row][1] == 1) {
-                                        cellOffsets[col][row][0] = (short) (cellStates[col][row][2] * 20);
+                                        cellOffsets[col][row][0] = (short) (fallInfo[col][row][2] * 20);
                                         cellOffsets[col][row][1] = 0;
-                                        cellStates[col][row][2] = 0;
-                                        cellStates[col][row][0] = 0;
-                                        cellStates[col][row][1] = 0;
+                                        fallInfo[col][row][2] = 0;
+                                        fallInfo[col][row][0] = 0;
+                                        fallInfo[col][row][1] = 0;
                                     }
                                 }
                                 int pending = 0;
-                                for (int k = 0; k < cellStates[col].length; k++) {
-                                    if (cellStates[col][k][2] != 0) {
+                                for (int k = 0; k < fallInfo[col].length; k++) {
+                                    if (fallInfo[col][k][2] != 0) {
                                         pending = 1;
                                     }
                                 }
@@ -3320,65 +3320,65 @@ public final class BoardCanvas extends FullCanvas
                                 oddDrop = 0;
                             }
                         }
-                        // forceRedraw runs both falling passes for one frame even without a detected
+                        // forceFall runs both falling passes for one frame even without a detected
                         // gap. It is consumed here.
-                        forceRedraw = false;
-                        if (dropping) {
+                        forceFall = false;
+                        if (smallTurning) {
                             if (debugLog) {
                                 System.out.println("\u7ed8\u5236\u5c0f\u8f6c\u52a8");
                             }
-                            // The small turn runs six phases, each moveStep passes long: slide,
+                            // The small turn runs six phases, each turnPhaseFrames passes long: slide,
                             // step, slide, step, slide, then a final rest. The reverse direction
                             // swaps the offset sets.
-                            if (isPaused) {
-                                if (pageIndex < moveStep) {
+                            if (cursorFlipped) {
+                                if (turnTick < turnPhaseFrames) {
                                     drawSelection(0, -14, 0, 14, -24, 0);
-                                } else if (pageIndex >= moveStep && pageIndex < moveStep * 2) {
-                                    // Step phases set frameDelay to fastDelay, holding the
+                                } else if (turnTick >= turnPhaseFrames && turnTick < turnPhaseFrames * 2) {
+                                    // Step phases set frameDelay to turnStepDelay, holding the
                                     // step pose longer than a slide.
                                     drawSmallSelection(17, -10, 0, 20, -17, -10);
-                                    frameDelay = fastDelay;
-                                } else if (pageIndex >= moveStep * 2 && pageIndex < moveStep * 3) {
+                                    frameDelay = turnStepDelay;
+                                } else if (turnTick >= turnPhaseFrames * 2 && turnTick < turnPhaseFrames * 3) {
                                     drawSelection(24, 0, -24, 28, -24, -28);
-                                } else if (pageIndex >= moveStep * 3 && pageIndex < moveStep * 4) {
+                                } else if (turnTick >= turnPhaseFrames * 3 && turnTick < turnPhaseFrames * 4) {
                                     drawSmallSelection(17, 10, -17, 10, 0, -20);
-                                    frameDelay = fastDelay;
-                                } else if (pageIndex >= moveStep * 4 && pageIndex < moveStep * 5) {
+                                    frameDelay = turnStepDelay;
+                                } else if (turnTick >= turnPhaseFrames * 4 && turnTick < turnPhaseFrames * 5) {
                                     drawSelection(0, 14, -24, 0, 0, -14);
-                                } else if (pageIndex >= moveStep * 5 && pageIndex < moveStep * 6) {
+                                } else if (turnTick >= turnPhaseFrames * 5 && turnTick < turnPhaseFrames * 6) {
                                     drawSmallSelection(0, 0, 0, 0, 0, 0);
                                 }
-                            } else if (pageIndex < moveStep) {
+                            } else if (turnTick < turnPhaseFrames) {
                                 drawSelection(24, 0, 0, 14, 0, -14);
-                            } else if (pageIndex >= moveStep && pageIndex < moveStep * 2) {
+                            } else if (turnTick >= turnPhaseFrames && turnTick < turnPhaseFrames * 2) {
                                 drawSmallSelection(17, 10, -17, 10, 0, -20);
-                                frameDelay = fastDelay;
-                            } else if (pageIndex >= moveStep * 2 && pageIndex < moveStep * 3) {
+                                frameDelay = turnStepDelay;
+                            } else if (turnTick >= turnPhaseFrames * 2 && turnTick < turnPhaseFrames * 3) {
                                 drawSelection(24, 28, -24, 0, 24, -28);
-                            } else if (pageIndex >= moveStep * 3 && pageIndex < moveStep * 4) {
+                            } else if (turnTick >= turnPhaseFrames * 3 && turnTick < turnPhaseFrames * 4) {
                                 drawSmallSelection(0, 20, -17, -10, 17, -10);
-                                frameDelay = fastDelay;
-                            } else if (pageIndex >= moveStep * 4 && pageIndex < moveStep * 5) {
+                                frameDelay = turnStepDelay;
+                            } else if (turnTick >= turnPhaseFrames * 4 && turnTick < turnPhaseFrames * 5) {
                                 drawSelection(0, 14, 0, -14, 24, 0);
-                            } else if (pageIndex >= moveStep * 5 && pageIndex < moveStep * 6) {
+                            } else if (turnTick >= turnPhaseFrames * 5 && turnTick < turnPhaseFrames * 6) {
                                 drawSmallSelection(0, 0, 0, 0, 0, 0);
                             }
                             // The end test comes before the increment below, so the last phase
-                            // (moveStep * 6 - 1) is drawn once before the turn stops. With
-                            // moveStep 1 that is steps 0 to 5.
-                            if (pageIndex == moveStep * 6 - 1) {
-                                pageIndex = 0;
-                                dropping = false;
+                            // (turnPhaseFrames * 6 - 1) is drawn once before the turn stops. With
+                            // turnPhaseFrames 1 that is steps 0 to 5.
+                            if (turnTick == turnPhaseFrames * 6 - 1) {
+                                turnTick = 0;
+                                smallTurning = false;
                             }
-                        } else if (isActive) {
+                        } else if (ringTurning) {
                             if (debugLog) {
                                 System.out.println("\u7ed8\u5236\u5927\u8f6c\u52a8");
                             }
-                            // The large turn draws for moveStep passes and changes the board on
-                            // the next pass. With moveStep 1 the cells move on the second pass.
-                            if (pageIndex < moveStep) {
+                            // The large turn draws for turnPhaseFrames passes and changes the board on
+                            // the next pass. With turnPhaseFrames 1 the cells move on the second pass.
+                            if (turnTick < turnPhaseFrames) {
                                 drawHexRing();
-                            } else if (pageIndex >= moveStep) {
+                            } else if (turnTick >= turnPhaseFrames) {
                                 drawHexRing();
                                 // turn the six cells around the crystal by one place
                                 int saved = board[centerCol][centerRow - 2];
@@ -3391,59 +3391,59 @@ public final class BoardCanvas extends FullCanvas
                                 // top, top to upper-right, and so on. The saved top value closes
                                 // the cycle.
                                 board[centerCol + 1][centerRow - 1] = saved;
-                                pageIndex = 0;
-                                isActive = false;
+                                turnTick = 0;
+                                ringTurning = false;
                             }
                         }
                         // Matches are checked whenever the board is not dropping, refilling or
                         // turning in large mode. They are also checked once when a drop has just
                         // finished, even if other work is pending.
-                        if (!bossWaiting && !hasFallenBlocks && !isActive || hitWall) {
+                        if (!tilesFalling && !refilling && !ringTurning || recheckMatches) {
                             checkMatches();
-                            hitWall = false;
+                            recheckMatches = false;
                         }
-                        // The large-turn counter stops at moveStep; the swap above ends the
+                        // The large-turn counter stops at turnPhaseFrames; the swap above ends the
                         // turn. The small turn counts on every pass until its end test.
-                        if (isActive && pageIndex < moveStep) {
-                            pageIndex++;
+                        if (ringTurning && turnTick < turnPhaseFrames) {
+                            turnTick++;
                         }
-                        if (dropping) {
-                            pageIndex++;
+                        if (smallTurning) {
+                            turnTick++;
                         }
                         // The cursor frame is drawn only on a fully idle board. On levels 5 and 8,
                         // no moves left while 20..37 cells remain ends the game.
-                        if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                        if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                 && !inputLocked) {
                             drawCursorFrame();
-                            if (bubbleTypeCount == 0 && (level == 5 || level == 8) && bonus) {
+                            if (movesLeft == 0 && (level == 5 || level == 8) && hasCountdownTile) {
                                 gameOver = true;
                             }
                         }
                         // The start sequence spans 8 passes. On pass 2 the enemy is pushed back 50
                         // pixels, capped at 118.
-                        if (hasFocus) {
+                        if (levelStarting) {
                             if (screenFrame == 2) {
-                                energy += 50;
-                                if (energy > 118) {
-                                    energy = 118;
+                                enemyBarX += 50;
+                                if (enemyBarX > 118) {
+                                    enemyBarX = 118;
                                 }
                             }
                             screenFrame++;
                             if (screenFrame == 8) {
                                 screenFrame = 0;
-                                hasFocus = false;
+                                levelStarting = false;
                             }
                         }
                         // Progress is capped at 60, the left edge of the centre box. Reaching it
                         // in story mode clears the level once the board is idle.
-                        if (barLength >= 60 && !arcadeMode) {
-                            barLength = 60;
-                            if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver
+                        if (progressX >= 60 && !arcadeMode) {
+                            progressX = 60;
+                            if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                     && !inputLocked) {
                                 // The state changes only after the hero reaches frame 5 and the
                                 // sound is no longer STARTED (400). Level 9 goes to the ending
                                 // (state 11) with its text reset; other levels go to state 12.
-                                if (heroSprite.frame == 5 && chained && musicPlayers[11].getState() != 400) {
+                                if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != 400) {
                                     stopPlayer();
                                     if (level != 9) {
                                         screenState = 12;
@@ -3455,10 +3455,10 @@ public final class BoardCanvas extends FullCanvas
                                 }
                                 // Set after the test above, so the hero animation plays for at
                                 // least one pass before the level ends.
-                                if (!chained) {
+                                if (!levelCleared) {
                                     heroSprite.playSequence(2, 0);
                                 }
-                                chained = true;
+                                levelCleared = true;
                                 heroSprite.speed = 1;
                                 heroSprite.setPosition(64, 123 + boardOffsetY);
                                 if (heroSprite.frame != 5) {
@@ -3467,30 +3467,30 @@ public final class BoardCanvas extends FullCanvas
                             }
                         }
                         // combo counter digits
-                        if (chainMultiplier > 1 && clock - lastBonusTime < 2L) {
-                            // The combo count shows for 2 ticks after lastBonusTime, and only for
+                        if (comboCount > 1 && clock - lastMatchTime < 2L) {
+                            // The combo count shows for 2 ticks after lastMatchTime, and only for
                             // chains above 1.
                             loadImage(54);
-                            if (chainMultiplier > 9) {
+                            if (comboCount > 9) {
                                 graphicsMain.setClip(18, (screenHeight - 32) / 2, 23, 32);
                                 // images[54] is a strip of 23-pixel digits. For 12, the tens clip
                                 // at 18 shows the strip from x 23 and the units clip at 44 shows
                                 // it from x 46.
-                                graphicsMain.drawImage(images[54], 18 - chainMultiplier / 10 * 23, (screenHeight - 32) / 2, 20);
+                                graphicsMain.drawImage(images[54], 18 - comboCount / 10 * 23, (screenHeight - 32) / 2, 20);
                                 graphicsMain.setClip(44, (screenHeight - 32) / 2, 23, 32);
-                                graphicsMain.drawImage(images[54], 18 - chainMultiplier % 10 * 23 + 26, (screenHeight - 32) / 2, 20);
+                                graphicsMain.drawImage(images[54], 18 - comboCount % 10 * 23 + 26, (screenHeight - 32) / 2, 20);
                                 graphicsMain.setClip(86, (screenHeight - 41) / 2, 36, 41);
                                 // Both layouts show the same 36-pixel label from strip column 230:
                                 // 86 + 144 and 60 + 170 are both 230.
                                 graphicsMain.drawImage(images[54], -144, (screenHeight - 41) / 2, 20);
                             } else {
                                 graphicsMain.setClip(31, (screenHeight - 32) / 2, 23, 32);
-                                graphicsMain.drawImage(images[54], 31 - chainMultiplier * 23, (screenHeight - 32) / 2, 20);
+                                graphicsMain.drawImage(images[54], 31 - comboCount * 23, (screenHeight - 32) / 2, 20);
                                 graphicsMain.setClip(60, (screenHeight - 41) / 2, 36, 41);
                                 graphicsMain.drawImage(images[54], -170, (screenHeight - 41) / 2, 20);
                             }
                         }
-                        if (chained && !arcadeMode) {
+                        if (levelCleared && !arcadeMode) {
                             loadImage(38);
                             // Only the top half of images[38] is shown, centred on screen and
                             // raised by half its height.
@@ -3506,20 +3506,20 @@ public final class BoardCanvas extends FullCanvas
                         }
                         // The hint animation plays hero frames 0, 1 and 2 over three passes at the
                         // enemy bar. It then switches itself off.
-                        if (!arcadeMode && paused) {
+                        if (!arcadeMode && hintShowing) {
                             heroSprite.playSequence(0, 0);
-                            if (fadeFrame == 1) {
+                            if (hintFrame == 1) {
                                 heroSprite.nextFrame();
-                            } else if (fadeFrame == 2) {
+                            } else if (hintFrame == 2) {
                                 heroSprite.nextFrame();
                                 heroSprite.nextFrame();
                             }
-                            fadeFrame++;
-                            heroSprite.setPosition(energy, gridBottom + 5);
+                            hintFrame++;
+                            heroSprite.setPosition(enemyBarX, enemyBarY + 5);
                             heroSprite.render();
-                            if (fadeFrame == 3) {
-                                fadeFrame = 0;
-                                paused = false;
+                            if (hintFrame == 3) {
+                                hintFrame = 0;
+                                hintShowing = false;
                                 return;
                             }
                         }
@@ -3561,19 +3561,19 @@ public final class BoardCanvas extends FullCanvas
 			}
 		}
 		drawBubble(board[cursorPositions[0][0]][cursorPositions[0][1]], 0 + cursorPositions[0][0] * 17 + x0, 2 + cursorPositions[0][1] * 10 + y0,
-				blockSprites[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], blockSprites[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1], -1, -1);
+				smallFramePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], smallFramePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1], -1, -1);
 		drawBubble(board[cursorPositions[1][0]][cursorPositions[1][1]], 0 + cursorPositions[1][0] * 17 + x1, 2 + cursorPositions[1][1] * 10 + y1,
-				blockSprites[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], blockSprites[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1], -1, -1);
+				smallFramePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], smallFramePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1], -1, -1);
 		drawBubble(board[cursorPositions[2][0]][cursorPositions[2][1]], 0 + cursorPositions[2][0] * 17 + x2, 2 + cursorPositions[2][1] * 10 + y2,
-				blockSprites[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], blockSprites[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1], -1, -1);
-		// The rotation applies only while pageIndex is between moveStep and 2 * moveStep -
-		// 1, for example 3 to 5 when moveStep is 3. The tiles move one step around the
+				smallFramePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], smallFramePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1], -1, -1);
+		// The rotation applies only while turnTick is between turnPhaseFrames and 2 * turnPhaseFrames -
+		// 1, for example 3 to 5 when turnPhaseFrames is 3. The tiles move one step around the
 		// selection, 0 to 1, 1 to 2 and 2 to 0. They have already been drawn in their old places
 		// this call, so the new order shows from the next frame on.
-		if (initialized && pageIndex >= moveStep && pageIndex < moveStep * 2) {
-			pageIndex = 0;
-			dropping = false;
-			initialized = false;
+		if (turnHasCrystal && turnTick >= turnPhaseFrames && turnTick < turnPhaseFrames * 2) {
+			turnTick = 0;
+			smallTurning = false;
+			turnHasCrystal = false;
 			int tile0 = board[cursorPositions[0][0]][cursorPositions[0][1]];
 			int tile1 = board[cursorPositions[1][0]][cursorPositions[1][1]];
 			int tile2 = board[cursorPositions[2][0]][cursorPositions[2][1]];
@@ -3590,8 +3590,8 @@ public final class BoardCanvas extends FullCanvas
 		int baseY = 0;
 		// All three tiles share one origin, taken from the column of the first cell and the row of
 		// the third.
-		int originX = levelLayouts[cursorPositions[0][0]][cursorPositions[2][1]][0];
-		int originY = levelLayouts[cursorPositions[0][0]][cursorPositions[2][1]][1];
+		int originX = selectionOrigins[cursorPositions[0][0]][cursorPositions[2][1]][0];
+		int originY = selectionOrigins[cursorPositions[0][0]][cursorPositions[2][1]][1];
 		int shift0 = 0;
 		int shift1 = 0;
 		int shift2 = 0;
@@ -3681,17 +3681,17 @@ public final class BoardCanvas extends FullCanvas
 
 	// Fills the board with random tiles, places the special tiles and refills while the board has a match.
 	public final void generateBoard() {
-		bonusCount = 0;
-		extraLife = false;
-		bonus = false;
+		circleCount = 0;
+		hasCrystal = false;
+		hasCountdownTile = false;
 		for (int i = 0; i < board.length; i += 2) {
 			for (int j = 0; j < board[i].length; j += 2) {
 				board[i][j] = Math.abs(random.nextInt()) % colorCount;
 				// A +60 tile is placed only on the first pass, at most three times, above level 8,
 				// and never for the kind level - 1.
-				if (Math.abs(random.nextInt()) % 10 == 0 && bonusCount < 3 && level > 8 && board[i][j] != level - 1 && board[i][j] < 9) {
+				if (Math.abs(random.nextInt()) % 10 == 0 && circleCount < 3 && level > 8 && board[i][j] != level - 1 && board[i][j] < 9) {
 					board[i][j] += 60;
-					bonusCount++;
+					circleCount++;
 				}
 				if (board[i][j] == 4 && level == 8) {
 					board[i][j] = 7;
@@ -3701,21 +3701,21 @@ public final class BoardCanvas extends FullCanvas
 				}
 				// The fixed tile 28 is kept off the first and last columns and off rows 9 and
 				// above.
-				if (level >= 7 && !extraLife && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
-					extraLife = true;
+				if (level >= 7 && !hasCrystal && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
+					hasCrystal = true;
 					board[i][j] = 28;
 				}
 				// The level tests together mean level 7 or higher. A base of 8 plus 20 also gives
 				// 28.
-				if (random.nextInt() % 8 == 0 && !bonus && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] < 9
+				if (random.nextInt() % 8 == 0 && !hasCountdownTile && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] < 9
 						&& board[i][j] != level - 1 && board[i][j] != 28 && i > 1 && i < board.length - 2 && j > 1
 						&& j < board[i].length - 2) {
 					board[i][j] += 20;
 					if (board[i][j] == 24 && level == 8) {
 						board[i][j] = 26;
 					}
-					bonus = true;
-					bubbleTypeCount = 6;
+					hasCountdownTile = true;
+					movesLeft = 6;
 				}
 			}
 		}
@@ -3725,46 +3725,46 @@ public final class BoardCanvas extends FullCanvas
 				if (board[i][j] == 4 && level == 8) {
 					board[i][j] = 7;
 				}
-				if (level >= 7 && !extraLife && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
-					extraLife = true;
+				if (level >= 7 && !hasCrystal && Math.abs(random.nextInt()) % 10 == 0 && i != 0 && i != board.length - 1 && j < 9) {
+					hasCrystal = true;
 					board[i][j] = 28;
 				}
 				if (random.nextInt() % 8 == 0 && i > 1 && i < board.length - 2 && j > 1 && j < board[i].length - 2
-						&& board[i][j] < 9 && !bonus && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] != level - 1
+						&& board[i][j] < 9 && !hasCountdownTile && level >= 4 && level != 6 && level >= 7 && j > 3 && board[i][j] != level - 1
 						&& board[i][j] != 28) {
 					board[i][j] += 20;
 					if (board[i][j] == 24 && level == 8) {
 						board[i][j] = 26;
 					}
-					bonus = true;
-					bubbleTypeCount = 6;
+					hasCountdownTile = true;
+					movesLeft = 6;
 				}
 			}
 		}
 		// Check which special tiles really ended up on the board
-		extraLife = false;
-		bonus = false;
+		hasCrystal = false;
+		hasCountdownTile = false;
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[i].length; j++) {
 				if (board[i][j] == 28) {
-					extraLife = true;
+					hasCrystal = true;
 				} else if (board[i][j] > 19 && board[i][j] < 28) {
-					bonus = true;
+					hasCountdownTile = true;
 				}
 			}
 		}
 		// From level 7 on, each special tile is placed at a fixed cell if none landed randomly.
-		if (level >= 7 && !extraLife) {
+		if (level >= 7 && !hasCrystal) {
 			board[3][3] = 28;
-			extraLife = true;
+			hasCrystal = true;
 		}
-		if (level >= 7 && !bonus) {
+		if (level >= 7 && !hasCountdownTile) {
 			if (board[3][5] != 28) {
 				board[3][5] = 23;
 			} else {
 				board[3][3] = 23;
 			}
-			bonus = true;
+			hasCountdownTile = true;
 		}
 		// Every retry is a fresh recursive call that resets the counters. Nothing limits the
 		// number of retries.
@@ -3941,7 +3941,7 @@ public final class BoardCanvas extends FullCanvas
 
                 inLevelIntro = true;
 
-                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
 
                 // Indices 0..8 map to levels 1..9.
                 level = (byte) (levelCursor + 1);
@@ -3959,18 +3959,18 @@ public final class BoardCanvas extends FullCanvas
 
         } else if (screenState == 12) {
 
-            // Continue only once screenFrame has reached dialogLength and chained is set.
-            if (pressedKey == -6 && screenFrame >= dialogLength && chained) {
+            // Continue only once screenFrame has reached dialogLength and levelCleared is set.
+            if (pressedKey == -6 && screenFrame >= dialogLength && levelCleared) {
 
                 screenState = 1;
 
                 inLevelIntro = true;
 
-                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
 
                 screenFrame = 0;
 
-                chained = false;
+                levelCleared = false;
 
                 ++level;
 
@@ -4075,7 +4075,7 @@ public final class BoardCanvas extends FullCanvas
             }
         } else if (screenState == 11) {
 
-            // Leaving takes two presses of -7. When chained is set the first press arms
+            // Leaving takes two presses of -7. When levelCleared is set the first press arms
             // showingCredits; otherwise the first press sets showingIntroScenes and the second goes to the main
             // menu.
             if (pressedKey == -7) {
@@ -4093,12 +4093,12 @@ public final class BoardCanvas extends FullCanvas
 
                     showingCredits = false;
 
-                    chained = false;
+                    levelCleared = false;
 
                     return;
                 }
 
-                if (chained) {
+                if (levelCleared) {
 
                     showingCredits = true;
 
@@ -4303,17 +4303,17 @@ public final class BoardCanvas extends FullCanvas
 
                 arcadeMode = true;
 
-                chainCount2 = 0;
+                matchesSinceCircles = 0;
 
-                bubbleTypeCount = 6;
+                movesLeft = 6;
 
-                chainMultiplier = 0;
+                comboCount = 0;
 
-                dropping = isActive = bossWaiting = hasFallenBlocks = gameOver = chained = bonusActive = doubleReady = allClearFlag = extraLife = false;
+                smallTurning = ringTurning = tilesFalling = refilling = gameOver = levelCleared = enemyFrozen = hammerDue = hammerOnBoard = hasCrystal = false;
 
                 inputLocked = true;
 
-                bonusFrames = 0;
+                freezeTimer = 0;
 
                 // One row per character 0..7. Column 0 becomes characterId and column 2 is an
                 // offset 0..9 inside each group of ten sprite entries; column 1 is not read here.
@@ -4331,25 +4331,25 @@ public final class BoardCanvas extends FullCanvas
 
 
                 // move the chosen character's entries to the front of each group of ten
-                for (int row = 0; row < blockSprites.length / 10; ++row) {
+                for (int row = 0; row < smallFramePositions.length / 10; ++row) {
 
                     // For example, character 1 has offset 5, so entries 5, 15, 25 ... trade places
                     // with 0, 10, 20 .... Offset 0 leaves the arrays as they are, and entries
                     // after the last full group of ten are never touched.
-                    int tmpX = blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][0];
+                    int tmpX = smallFramePositions[row * 10 + heroSpriteMap[characterCursor][2]][0];
 
-                    int tmpY = blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][1];
+                    int tmpY = smallFramePositions[row * 10 + heroSpriteMap[characterCursor][2]][1];
 
-                    blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][0] = blockSprites[row * 10][0];
+                    smallFramePositions[row * 10 + heroSpriteMap[characterCursor][2]][0] = smallFramePositions[row * 10][0];
 
-                    blockSprites[row * 10 + heroSpriteMap[characterCursor][2]][1] = blockSprites[row * 10][1];
+                    smallFramePositions[row * 10 + heroSpriteMap[characterCursor][2]][1] = smallFramePositions[row * 10][1];
 
-                    blockSprites[row * 10][0] = tmpX;
+                    smallFramePositions[row * 10][0] = tmpX;
 
-                    blockSprites[row * 10][1] = tmpY;
+                    smallFramePositions[row * 10][1] = tmpY;
                 }
 
-                // framePositions gets the same swap so it stays in step with blockSprites.
+                // framePositions gets the same swap so it stays in step with smallFramePositions.
                 for (int row = 0; row < framePositions.length / 10; ++row) {
 
                     int tmpX = framePositions[row * 10 + heroSpriteMap[characterCursor][2]][0];
@@ -4365,7 +4365,7 @@ public final class BoardCanvas extends FullCanvas
                     framePositions[row * 10][1] = tmpY;
                 }
 
-                barLength = -100;
+                progressX = -100;
 
                 screenState = 1;
 
@@ -4373,7 +4373,7 @@ public final class BoardCanvas extends FullCanvas
 
                 inLevelIntro = showingStory = false;
 
-                for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
 
                 level = 1;
 
@@ -4410,7 +4410,7 @@ public final class BoardCanvas extends FullCanvas
 
                         inLevelIntro = true;
 
-                        for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                        for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
 
                         level = 1;
 
@@ -4427,7 +4427,7 @@ public final class BoardCanvas extends FullCanvas
 
                         screenState = 18;
 
-                        canBuy = false;
+                        timerActive = false;
 
                         initLayouts();
 
@@ -4494,7 +4494,7 @@ public final class BoardCanvas extends FullCanvas
             if (pressedKey == -6 && !gameOver) {
                 // The in-game menu opens only when no move, drop or lock is in progress; -6 is
                 // used up either way.
-                if (!isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked && !chained)
+                if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver && !inputLocked && !levelCleared)
                     screenState = 20;
                 return;
             } else if (pressedKey == -7 && !gameOver) {
@@ -4515,20 +4515,20 @@ public final class BoardCanvas extends FullCanvas
                 } else {
                     inLevelIntro = true;
 
-                    for (int idx = 0; idx < cellColors.length; idx++) cellColors[idx] = cellColorsDefault[idx];
+                    for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
                 }
 
                 flushSprites();
 
                 screenFrame = 0;
                 gameOver = false;
-                bubbleTypeCount = 6;
-                bonus = false;
-                smallCounter = 0;
+                movesLeft = 6;
+                hasCountdownTile = false;
+                boardShakeY = 0;
                 cursorOffsetX = cursorOffsetY = -7;
-                bigBoxOpen = isPaused = false;
+                bigBoxOpen = cursorFlipped = false;
                 // Cursor back to its starting cells (0,0), (1,1) and (0,2), matching offsets of -7
-                // and isPaused false. The third value of each row is not read in this method.
+                // and cursorFlipped false. The third value of each row is not read in this method.
                 cursorPositions[0][0] = 0;
                 cursorPositions[0][1] = 0;
                 cursorPositions[0][2] = 1;
@@ -4543,9 +4543,9 @@ public final class BoardCanvas extends FullCanvas
 
             // None of the moves below run while a drop, animation, lock or game over is in
             // progress.
-            if (dropping || isActive || bossWaiting || hasFallenBlocks || gameOver || chained || inputLocked) return;
+            if (smallTurning || ringTurning || tilesFalling || refilling || gameOver || levelCleared || inputLocked) return;
 
-            if (chainMultiplier != 0) chainMultiplier = 0;
+            if (comboCount != 0) comboCount = 0;
 
             if (!bigBoxOpen) {
 
@@ -4562,9 +4562,9 @@ public final class BoardCanvas extends FullCanvas
 
                         cursorOffsetY -= 10;
 
-                        // The cell changes depend on the orientation before the move; isPaused is
+                        // The cell changes depend on the orientation before the move; cursorFlipped is
                         // flipped only after the move.
-                        if (isPaused) {
+                        if (cursorFlipped) {
 
                             cursorPositions[0][1] = cursorPositions[0][1] - 2;
                             cursorPositions[2][0]--;
@@ -4584,7 +4584,7 @@ public final class BoardCanvas extends FullCanvas
 
                         cursorOffsetY += 10;
 
-                        if (isPaused) {
+                        if (cursorFlipped) {
 
                             cursorPositions[1][1] = cursorPositions[1][1] + 2;
                             cursorPositions[2][0]--;
@@ -4604,7 +4604,7 @@ public final class BoardCanvas extends FullCanvas
 
                         cursorOffsetX -= 17;
 
-                        if (isPaused) {
+                        if (cursorFlipped) {
 
                             cursorPositions[0][0] = cursorPositions[0][0] - 1;
                             cursorPositions[0][1] = cursorPositions[0][1] - 1;
@@ -4626,7 +4626,7 @@ public final class BoardCanvas extends FullCanvas
 
                         cursorOffsetX += 17;
 
-                        if (isPaused) {
+                        if (cursorFlipped) {
 
                             cursorPositions[0][0] = cursorPositions[0][0] + 1;
                             cursorPositions[0][1] = cursorPositions[0][1] - 1;
@@ -4647,32 +4647,32 @@ public final class BoardCanvas extends FullCanvas
 
                     if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 38 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 38 && board[cursorPositions[2][0]][cursorPositions[2][1]] != 38) {
 
-                        if (!dropping) {
-                            // bubbleTypeCount counts down to 0, never below; key 0 below draws
+                        if (!smallTurning) {
+                            // movesLeft counts down to 0, never below; key 0 below draws
                             // from the same count.
-                            if (bubbleTypeCount > 0) --bubbleTypeCount;
+                            if (movesLeft > 0) --movesLeft;
 
-                            dropping = true;
-                            ++explosionIndex;
+                            smallTurning = true;
+                            ++turnCount;
                         }
 
 
                         if (board[cursorPositions[0][0]][cursorPositions[0][1]] == 28 || board[cursorPositions[1][0]][cursorPositions[1][1]] == 28 || board[cursorPositions[2][0]][cursorPositions[2][1]] == 28)
-                            initialized = true;
+                            turnHasCrystal = true;
                     }
                 }
 
                 // every move flips the cursor's orientation
                 if (cursorOrigX != cursorOffsetX || cursorOrigY != cursorOffsetY) {
-                    if (isPaused) isPaused = false;
-                    else isPaused = true;
+                    if (cursorFlipped) cursorFlipped = false;
+                    else cursorFlipped = true;
                 }
             }
             // Checked outside the bigBoxOpen block, so key 0 also works while the big box is open,
             // but only with bigBox inside 0..96 by 0..86.
-            if (canMove && pressedKey == Canvas.KEY_NUM0 && bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96 && !isActive) {
-                isActive = true;
-                if (bubbleTypeCount > 0) --bubbleTypeCount;
+            if (canTurnRing && pressedKey == Canvas.KEY_NUM0 && bigBoxY >= 0 && bigBoxY <= 86 && bigBoxX >= 0 && bigBoxX <= 96 && !ringTurning) {
+                ringTurning = true;
+                if (movesLeft > 0) --movesLeft;
             }
         }
         // The returns above skip this, so pressedKey keeps that key code until the next press.
@@ -4795,8 +4795,8 @@ public final class BoardCanvas extends FullCanvas
 
 	/**
 	 * Tests every triangle of three cells for a match, with the cursor cells rotated for the test
-	 * while dropping is set. On a match it records the cells, sets them to 9 and updates chain,
-	 * bonus and energy state. Does nothing once gameOver is set.
+	 * while smallTurning is set. On a match it records the cells, sets them to 9 and updates chain,
+	 * bonus and enemy state. Does nothing once gameOver is set.
 	 */
 	public final void checkMatches() {
 		if (this.gameOver)
@@ -4810,10 +4810,10 @@ public final class BoardCanvas extends FullCanvas
 		if (this.debugLog)
 			System.out.println("\u5f00\u59cb\u68c0\u6d4b");
 		int[] savedCursor = new int[3];
-		this.matchFoundColumn = false;
-		this.matchFoundDiagDown = false;
-		this.matchFoundRow = false;
-		this.matchFoundRowA = false;
+		this.matchFoundOddRight = false;
+		this.matchFoundEvenLeft = false;
+		this.matchFoundOddLeft = false;
+		this.matchFoundEvenRight = false;
 		// Each used row holds three (row,col) pairs in bytes 0..5. Bytes 6..9 and unused rows stay
 		// -1, which the clearing loop skips.
 		byte[][] matches = new byte[30][10];
@@ -4827,31 +4827,31 @@ public final class BoardCanvas extends FullCanvas
 		savedCursor[1] = board[cursorPositions[1][0]][cursorPositions[1][1]];
 		savedCursor[2] = board[cursorPositions[2][0]][cursorPositions[2][1]];
 		// 按旋转进度临时旋转光标下的三个格子
-		if (this.dropping)
-			if (this.isPaused) {
-				// The rotation applies only in two windows of pageIndex. In [moveStep, 2*moveStep)
-				// values move 0->1, 1->2, 2->0, and in [3*moveStep, 4*moveStep) they move 0->2,
-				// 1->0, 2->1. With moveStep 1 these are pageIndex 1 and 3. Outside them the board
+		if (this.smallTurning)
+			if (this.cursorFlipped) {
+				// The rotation applies only in two windows of turnTick. In [turnPhaseFrames, 2*turnPhaseFrames)
+				// values move 0->1, 1->2, 2->0, and in [3*turnPhaseFrames, 4*turnPhaseFrames) they move 0->2,
+				// 1->0, 2->1. With turnPhaseFrames 1 these are turnTick 1 and 3. Outside them the board
 				// is tested unrotated.
-				if (this.pageIndex >= this.moveStep
-						&& this.pageIndex < this.moveStep * 2) {
+				if (this.turnTick >= this.turnPhaseFrames
+						&& this.turnTick < this.turnPhaseFrames * 2) {
 					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[0];
 					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[1];
 					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[2];
-				} else if (this.pageIndex >= this.moveStep * 3
-						&& this.pageIndex < this.moveStep * 4) {
+				} else if (this.turnTick >= this.turnPhaseFrames * 3
+						&& this.turnTick < this.turnPhaseFrames * 4) {
 					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[2];
 					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[0];
 					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[1];
 				}
 			} else {
-				if (this.pageIndex >= this.moveStep
-						&& this.pageIndex < this.moveStep * 2) {
+				if (this.turnTick >= this.turnPhaseFrames
+						&& this.turnTick < this.turnPhaseFrames * 2) {
 					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[0];
 					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[1];
 					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[2];
-				} else if (this.pageIndex >= this.moveStep * 3
-						&& this.pageIndex < this.moveStep * 4) {
+				} else if (this.turnTick >= this.turnPhaseFrames * 3
+						&& this.turnTick < this.turnPhaseFrames * 4) {
 					board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[2];
 					board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[0];
 					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[1];
@@ -4885,7 +4885,7 @@ public final class BoardCanvas extends FullCanvas
 					board[row][col + 2] -= 60;
 				}
 				// Above 39 is a big tile (minus 40), 20..39 a marked tile (minus 20). Either one
-				// records its position in aimAngle/animCol and sets animType to 1, unless a
+				// records its position in markedTileCol/markedTileRow and sets specialMatchState to 1, unless a
 				// matched triangle already set it to 2.
 				if (board[row][col] > 19) {
 					if (board[row][col] > 39) {
@@ -4894,10 +4894,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) col;
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) col;
 					}
 				}
 				if (board[row + 1][col + 1] > 19) {
@@ -4907,10 +4907,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row + 1][col + 1] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) (row + 1);
-						this.animCol = (byte) (col + 1);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) (row + 1);
+						this.markedTileRow = (byte) (col + 1);
 					}
 				}
 				if (board[row][col + 2] > 19) {
@@ -4920,10 +4920,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col + 2] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) (col + 2);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) (col + 2);
 					}
 				}
 				// Three special cells match whatever their colors. Otherwise the three base colors
@@ -4940,14 +4940,14 @@ public final class BoardCanvas extends FullCanvas
 						specialColors[board[row + 1][col + 1]] = 1;
 						specialColors[board[row][col + 2]] = 1;
 					}
-					// animType goes to 2 only when the marked tile is in a matching triangle.
+					// specialMatchState goes to 2 only when the marked tile is in a matching triangle.
 					// Otherwise it falls back to 0 after the test. Once it is 2, later triangles
-					// no longer move aimAngle/animCol.
-					if (this.animType == 1)
-						this.animType = 2;
+					// no longer move markedTileCol/markedTileRow.
+					if (this.specialMatchState == 1)
+						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
-					this.matchFoundRowA = true;
+					this.matchFoundEvenRight = true;
 					matches[matchCount][0] = (byte) row;
 					matches[matchCount][1] = (byte) col;
 					matches[matchCount][2] = (byte) (row + 1);
@@ -4961,8 +4961,8 @@ public final class BoardCanvas extends FullCanvas
 				board[row][col + 2] = saved3;
 				specialCount = 0;
 				bigTileFound = 0;
-				if (this.animType == 1)
-					this.animType = 0;
+				if (this.specialMatchState == 1)
+					this.specialMatchState = 0;
 			}
 		}
 		for (int row = 1; row < 6; row += 2) {
@@ -4991,10 +4991,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) col;
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) col;
 					}
 				}
 				if (board[row - 1][col + 1] > 19) {
@@ -5004,10 +5004,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row - 1][col + 1] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) (row - 1);
-						this.animCol = (byte) (col + 1);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) (row - 1);
+						this.markedTileRow = (byte) (col + 1);
 					}
 				}
 				if (board[row][col + 2] > 19) {
@@ -5017,10 +5017,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col + 2] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) (col + 2);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) (col + 2);
 					}
 				}
 				if ((board[row][col] == board[row - 1][col + 1]
@@ -5033,11 +5033,11 @@ public final class BoardCanvas extends FullCanvas
 						specialColors[board[row - 1][col + 1]] = 1;
 						specialColors[board[row][col + 2]] = 1;
 					}
-					if (this.animType == 1)
-						this.animType = 2;
+					if (this.specialMatchState == 1)
+						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
-					this.matchFoundRow = true;
+					this.matchFoundOddLeft = true;
 					matches[matchCount][0] = (byte) row;
 					matches[matchCount][1] = (byte) col;
 					matches[matchCount][2] = (byte) (row - 1);
@@ -5051,8 +5051,8 @@ public final class BoardCanvas extends FullCanvas
 				board[row][col + 2] = saved3;
 				specialCount = 0;
 				bigTileFound = 0;
-				if (this.animType == 1)
-					this.animType = 0;
+				if (this.specialMatchState == 1)
+					this.specialMatchState = 0;
 			}
 		}
 		for (int row = 2; row < 7; row += 2) {
@@ -5081,10 +5081,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) col;
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) col;
 					}
 				}
 				if (board[row - 1][col + 1] > 19) {
@@ -5094,10 +5094,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row - 1][col + 1] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) (row - 1);
-						this.animCol = (byte) (col + 1);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) (row - 1);
+						this.markedTileRow = (byte) (col + 1);
 					}
 				}
 				if (board[row][col + 2] > 19) {
@@ -5107,10 +5107,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col + 2] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) (col + 2);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) (col + 2);
 					}
 				}
 				if ((board[row][col] == board[row - 1][col + 1]
@@ -5123,11 +5123,11 @@ public final class BoardCanvas extends FullCanvas
 						specialColors[board[row - 1][col + 1]] = 1;
 						specialColors[board[row][col + 2]] = 1;
 					}
-					if (this.animType == 1)
-						this.animType = 2;
+					if (this.specialMatchState == 1)
+						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
-					this.matchFoundDiagDown = true;
+					this.matchFoundEvenLeft = true;
 					matches[matchCount][0] = (byte) row;
 					matches[matchCount][1] = (byte) col;
 					matches[matchCount][2] = (byte) (row - 1);
@@ -5138,8 +5138,8 @@ public final class BoardCanvas extends FullCanvas
 				}
 				specialCount = 0;
 				bigTileFound = 0;
-				if (this.animType == 1)
-					this.animType = 0;
+				if (this.specialMatchState == 1)
+					this.specialMatchState = 0;
 				board[row][col] = saved1;
 				board[row - 1][col + 1] = saved2;
 				board[row][col + 2] = saved3;
@@ -5171,10 +5171,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) col;
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) col;
 					}
 				}
 				if (board[row + 1][col + 1] > 19) {
@@ -5184,10 +5184,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row + 1][col + 1] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) (row + 1);
-						this.animCol = (byte) (col + 1);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) (row + 1);
+						this.markedTileRow = (byte) (col + 1);
 					}
 				}
 				if (board[row][col + 2] > 19) {
@@ -5197,10 +5197,10 @@ public final class BoardCanvas extends FullCanvas
 					} else {
 						board[row][col + 2] -= 20;
 					}
-					if (this.animType != 2) {
-						this.animType = 1;
-						this.aimAngle = (byte) row;
-						this.animCol = (byte) (col + 2);
+					if (this.specialMatchState != 2) {
+						this.specialMatchState = 1;
+						this.markedTileCol = (byte) row;
+						this.markedTileRow = (byte) (col + 2);
 					}
 				}
 				if ((board[row][col] == board[row + 1][col + 1]
@@ -5214,11 +5214,11 @@ public final class BoardCanvas extends FullCanvas
 						specialColors[board[row][col + 2]] = 1;
 					}
 
-					if (this.animType == 1)
-						this.animType = 2;
+					if (this.specialMatchState == 1)
+						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
-					this.matchFoundColumn = true;
+					this.matchFoundOddRight = true;
 					matches[matchCount][0] = (byte) row;
 					matches[matchCount][1] = (byte) col;
 					matches[matchCount][2] = (byte) (row + 1);
@@ -5227,8 +5227,8 @@ public final class BoardCanvas extends FullCanvas
 					matches[matchCount][5] = (byte) (col + 2);
 					matchCount++;
 				}
-				if (this.animType == 1)
-					this.animType = 0;
+				if (this.specialMatchState == 1)
+					this.specialMatchState = 0;
 				specialCount = 0;
 				bigTileFound = 0;
 				board[row][col] = saved1;
@@ -5238,8 +5238,8 @@ public final class BoardCanvas extends FullCanvas
 		}
 
 		// 如果没有找到匹配，恢复原来的棋盘状态
-		if (!this.matchFoundRowA && !this.matchFoundRow
-				&& !this.matchFoundDiagDown && !this.matchFoundColumn) {
+		if (!this.matchFoundEvenRight && !this.matchFoundOddLeft
+				&& !this.matchFoundEvenLeft && !this.matchFoundOddRight) {
 			if (this.debugLog)
 				System.out.println("检测无相同");
 			// With no match the temporary rotation is undone. With a match the rotated layout
@@ -5248,18 +5248,18 @@ public final class BoardCanvas extends FullCanvas
 			board[cursorPositions[1][0]][cursorPositions[1][1]] = savedCursor[1];
 			board[cursorPositions[2][0]][cursorPositions[2][1]] = savedCursor[2];
 		} else {
-			this.aiming = true;
-			this.isDownTimer = true;
+			this.clearStarting = true;
+			this.clearEffectRunning = true;
 			if (this.debugLog)
 				System.out.println("检测有相同");
-			// While bossWaiting is set, a match only sets the flags and resets the rotation,
+			// While tilesFalling is set, a match only sets the flags and resets the rotation,
 			// without clearing cells or scoring. The flag is raised below as soon as a cell is
 			// cleared.
-			if (!this.bossWaiting) {
-				this.lastDropTime = clock;
-				this.lastBonusTime = clock;
-				this.chainMultiplier++;
-				this.chainCount2++;
+			if (!this.tilesFalling) {
+				this.lastChainTime = clock;
+				this.lastMatchTime = clock;
+				this.comboCount++;
+				this.matchesSinceCircles++;
 				for (int row = 0; row < matches.length; row++) {
 					for (int col = 0; col < matches[1].length; col += 2) {
 						if (matches[row][col] == -1)
@@ -5268,52 +5268,52 @@ public final class BoardCanvas extends FullCanvas
 						// triangles is already 9 on its second visit, so it counts once.
 						if (board[matches[row][col]][matches[row][col + 1]] < 9) {
 							matchedBoard[matches[row][col]][matches[row][col + 1]] = board[matches[row][col]][matches[row][col + 1]];
-							this.bonusLevel++;
+							this.clearPoints++;
 						}
 
 						// Special removal runs at most once per call. The bonus grows with the
-						// chain, e.g. chainCount2 of 2 adds 2*2+4 = 8. The chain count then
+						// chain, e.g. matchesSinceCircles of 2 adds 2*2+4 = 8. The chain count then
 						// restarts.
 						if (specialMatch != 0) {
 							specialMatch = 0;
 							for (int color = 0; color < specialColors.length; color++)
 								if (specialColors[color] != -1)
 									removeTilesOfType(color);
-							this.bonusLevel += this.chainCount2 * 2 + 4;
-							this.chainCount2 = 0;
+							this.clearPoints += this.matchesSinceCircles * 2 + 4;
+							this.matchesSinceCircles = 0;
 						}
 						// Checked for every recorded cell, so removeTilesOfType(38) can run more than
 						// once in one call.
-						if (this.animType == 2 && bigRemoval != 0) {
-							this.doubleReady = false;
+						if (this.specialMatchState == 2 && bigRemoval != 0) {
+							this.hammerDue = false;
 							removeTilesOfType(38);
 						}
-						// chainCount3 counts cleared cells of color level-1 and is not reset here.
+						// levelColorCleared counts cleared cells of color level-1 and is not reset here.
 						// The third one starts the bonus state, and every further one clears that
 						// color and sets screenState 12.
 						if (board[matches[row][col]][matches[row][col + 1]] == this.level
 								- 1) {
-							this.chainCount3++;
+							this.levelColorCleared++;
 
-							if (this.chainCount3 > 3) {
+							if (this.levelColorCleared > 3) {
 								this.screenState = 12;
 								removeTilesOfType(this.level - 1);
-								this.bonusLevel += 20;
+								this.clearPoints += 20;
 								flushSprites();
-							} else if (this.chainCount3 == 3) {
+							} else if (this.levelColorCleared == 3) {
 
 								BoardCanvas.heroSprite.setPosition(0, 0);
 								if (!this.arcadeMode)
-									this.paused = true;
-								this.fadeFrame = 0;
-								this.bonusActive = true;
-								this.bonusFrames = 12;
-								// bonusLevel is overwritten here, not added to. Energy is capped
+									this.hintShowing = true;
+								this.hintFrame = 0;
+								this.enemyFrozen = true;
+								this.freezeTimer = 12;
+								// clearPoints is overwritten here, not added to. enemyBarX is capped
 								// at 118, its starting value.
-								this.bonusLevel = 5;
-								this.energy += 10;
-								if (this.energy > 118)
-									this.energy = 118;
+								this.clearPoints = 5;
+								this.enemyBarX += 10;
+								if (this.enemyBarX > 118)
+									this.enemyBarX = 118;
 							}
 						}
 						// Clearing a cell at row 1, 3 or 5 in column 1 or 3 sets clearEnabled.
@@ -5328,29 +5328,29 @@ public final class BoardCanvas extends FullCanvas
 						// 9 marks a cleared cell. It fails the 0..7 color test, so it cannot match
 						// again.
 						board[matches[row][col]][matches[row][col + 1]] = 9;
-						this.bossWaiting = true;
+						this.tilesFalling = true;
 						this.canAct = true;
-						this.changed = true;
+						this.fallStarting = true;
 					}
 				}
-				// Score is only added in arcadeMode. A bonusLevel above 20 drops to 10 before
-				// cubing, and chain 2 or 3 doubles the result, e.g. bonusLevel 6 at chain 2 adds
+				// Score is only added in arcadeMode. A clearPoints above 20 drops to 10 before
+				// cubing, and chain 2 or 3 doubles the result, e.g. clearPoints 6 at chain 2 adds
 				// 6*6*6*2 = 432.
 				if (this.arcadeMode) {
-					if (this.bonusLevel > 20)
-						this.bonusLevel = 10;
-					if (this.chainMultiplier == 2
-							|| this.chainMultiplier == 3)
-						this.currentScore += this.bonusLevel * this.bonusLevel
-								* this.bonusLevel * 2;
+					if (this.clearPoints > 20)
+						this.clearPoints = 10;
+					if (this.comboCount == 2
+							|| this.comboCount == 3)
+						this.currentScore += this.clearPoints * this.clearPoints
+								* this.clearPoints * 2;
 					else
-						this.currentScore += this.bonusLevel * this.bonusLevel
-								* this.bonusLevel;
+						this.currentScore += this.clearPoints * this.clearPoints
+								* this.clearPoints;
 				}
 			}
-			// Resetting pageIndex makes the next rotation start before its first window.
-			this.pageIndex = 0;
-			this.dropping = false;
+			// Resetting turnTick makes the next rotation start before its first window.
+			this.turnTick = 0;
+			this.smallTurning = false;
 		}
 	}
 
@@ -5359,18 +5359,18 @@ public final class BoardCanvas extends FullCanvas
 	    int drawY = y + boardOffsetY;
 	    if ( tile < 38 )
 	    {
-	        srcX = blockSprites[ tile ][ 0 ];
-	        srcY = blockSprites[ tile ][ 1 ];
+	        srcX = smallFramePositions[ tile ][ 0 ];
+	        srcY = smallFramePositions[ tile ][ 1 ];
 	    }
 	    if ( tile > 69 )
 	    {
-	        srcX = blockSprites[ tile - 70 ][ 0 ];
-	        srcY = blockSprites[ tile - 70 ][ 1 ];
+	        srcX = smallFramePositions[ tile - 70 ][ 0 ];
+	        srcY = smallFramePositions[ tile - 70 ][ 1 ];
 	    }
 	    else if ( tile > 59 )
 	    {
-	        srcX = blockSprites[ tile - 60 ][ 0 ];
-	        srcY = blockSprites[ tile - 60 ][ 1 ];
+	        srcX = smallFramePositions[ tile - 60 ][ 0 ];
+	        srcY = smallFramePositions[ tile - 60 ][ 1 ];
 	    }
 	    if ( tile > 19 && tile < 28 )
 	    {
@@ -5378,15 +5378,15 @@ public final class BoardCanvas extends FullCanvas
 	        {
 	            graphicsMain.setClip( x + 2, drawY, 19, 20 );
 	            graphicsMain.drawImage( images[ 39 ], x + 2 - srcX, drawY - srcY, 20 );
-	            // countdown reached zero: the tile turns into a plain bubble
-	            if ( bubbleTypeCount == 0 && !isActive && !dropping && !bossWaiting && !hasFallenBlocks && canAct && !gameOver && !inputLocked )
+	            // countdown reached zero: the tile turns into stone
+	            if ( movesLeft == 0 && !ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver && !inputLocked )
 	            {
 	                // The countdown tile becomes tile 38 during drawing, but only when nothing is
-	                // moving, paused or boss-driven. Clearing bonus and setting doubleReady lets
+	                // turning, falling or refilling. Clearing hasCountdownTile and setting hammerDue lets
 	                // the game loop pick up the change.
 	                board[ col ][ row ] = 38;
-	                bonus = false;
-	                doubleReady = true;
+	                hasCountdownTile = false;
+	                hammerDue = true;
 	            }
 	        }
 	        else
@@ -5401,7 +5401,7 @@ public final class BoardCanvas extends FullCanvas
 	        graphicsMain.setClip( x + 8, drawY + 7, 7, 10 );
 	        // Countdown digits sit 7 px apart in a row 40 px down the strip. For example,
 	        // countdown 3 shifts the image 21 px left.
-	        graphicsMain.drawImage( images[ 39 ], x + 8 - bubbleTypeCount * 7, drawY + 7 - 40, 20 );
+	        graphicsMain.drawImage( images[ 39 ], x + 8 - movesLeft * 7, drawY + 7 - 40, 20 );
 	    }
 	    else if ( tile == 38 )
 	    {
@@ -5429,7 +5429,7 @@ public final class BoardCanvas extends FullCanvas
 	    else
 	    {
 	        graphicsMain.setClip( x, drawY, 22, 20 );
-	        if ( screenState != 1 && chainCount3 <= 3 )
+	        if ( screenState != 1 && levelColorCleared <= 3 )
 	        {
 	            if ( screenState == 18 )
 	            {
@@ -5440,7 +5440,7 @@ public final class BoardCanvas extends FullCanvas
 	                graphicsMain.drawImage( images[ 44 ], x - srcX, drawY - srcY, 20 );
 	            }
 	        }
-	        else if ( chainMultiplier > 1 )
+	        else if ( comboCount > 1 )
 	        {
 	            // The tile matching level - 1 always gets a different sprite from other tiles.
 	            if ( tile == level - 1 )
@@ -5462,9 +5462,9 @@ public final class BoardCanvas extends FullCanvas
 	                    { { 0, 8 }, { 1, 7 }, { 2, 6 }, { 3, 5 }, { 4, 4 }, { 5, 3 }, { 6, 2 } },
 	                    { { 2, 8 }, { 3, 7 }, { 4, 6 }, { 5, 5 }, { 6, 4 } }, { { 4, 8 }, { 5, 7 }, { 6, 6 } }, { { 6, 8 } } };
 	            // Only ticks 0 to 8 of every 30 light one step of the shine; the other 21 ticks
-	            // draw every bubble plain. The sweep is skipped during boss attacks and boss
-	            // stages.
-	            if ( clock % 30 >= 0L && clock % 30 < 9L && !gameOver && !chained )
+	            // draw every tile plain. The sweep is skipped once the round is lost or the
+	            // level cleared.
+	            if ( clock % 30 >= 0L && clock % 30 < 9L && !gameOver && !levelCleared )
 	            {
 	                for ( int k = 0 ; k < waveCells[ ( int ) ( clock % 30 ) ].length ; k++ )
 	                {
@@ -5503,9 +5503,9 @@ public final class BoardCanvas extends FullCanvas
 	    }
 	    if ( tile > 59 )
 	    {
-	        // Red and green drop 15 per chainCount2 and stop at 0. For example, chainCount2 5 gives
+	        // Red and green drop 15 per matchesSinceCircles and stop at 0. For example, matchesSinceCircles 5 gives
 	        // (180, 180, 255), and from 17 on the circle is pure blue.
-	        graphicsMain.setColor( Math.max( 0, 255 - chainCount2 * 15 ), Math.max( 0, 255 - chainCount2 * 15 ), 255 );
+	        graphicsMain.setColor( Math.max( 0, 255 - matchesSinceCircles * 15 ), Math.max( 0, 255 - matchesSinceCircles * 15 ), 255 );
 	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
 	    }
 	    // Restores the full 128 px wide clip so later drawing is not cut to the last cell.
@@ -5536,7 +5536,7 @@ public final class BoardCanvas extends FullCanvas
 	            graphicsMain.drawImage( images[ 39 ], x + 1 - offsets[ tile - 20 ][ 0 ], drawY + 1 - offsets[ tile - 20 ][ 1 ], 20 );
 	        }
 	        graphicsMain.setClip( x + 8, drawY + 7, 7, 10 );
-	        graphicsMain.drawImage( images[ 39 ], x + 8 - bubbleTypeCount * 7, drawY + 7 - 40, 20 );
+	        graphicsMain.drawImage( images[ 39 ], x + 8 - movesLeft * 7, drawY + 7 - 40, 20 );
 	    }
 	    else if ( tile == 38 )
 	    {
@@ -5560,7 +5560,7 @@ public final class BoardCanvas extends FullCanvas
 	    }
 	    else
 	    {
-	        // Large bubbles use a 31 x 28 clip, and the caller's srcX and srcY are always used
+	        // Large tiles use a 31 x 28 clip, and the caller's srcX and srcY are always used
 	        // here.
 	        graphicsMain.setClip( x, drawY, 31, 28 );
 	        if ( tile == level - 1 )
@@ -5578,7 +5578,7 @@ public final class BoardCanvas extends FullCanvas
 	    }
 	    if ( originalTile > 59 )
 	    {
-	        graphicsMain.setColor( Math.max( 0, 255 - chainCount2 * 15 ), Math.max( 0, 255 - chainCount2 * 15 ), 255 );
+	        graphicsMain.setColor( Math.max( 0, 255 - matchesSinceCircles * 15 ), Math.max( 0, 255 - matchesSinceCircles * 15 ), 255 );
 	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
 	    }
 	    graphicsMain.setClip( 0, 0, 128, screenHeight );
@@ -5589,13 +5589,13 @@ public final class BoardCanvas extends FullCanvas
 	{
 	    // Action 0 is the narrow cursor, 1 the wide one and 2 the big frame. Exactly one of the
 	    // two branches runs.
-	    if ( !canMove )
+	    if ( !canTurnRing )
 	    {
 	        if ( debugLog )
 	        {
 	            System.out.println( "\u7ed8\u5236\u5c0f\u6846" );
 	        }
-	        if ( isPaused )
+	        if ( cursorFlipped )
 	        {
 	            cursorFrame.setSequence( 1 );
 	            cursorFrame.setPosition( cursorOffsetX + 28, cursorOffsetY + 29 + boardOffsetY );
@@ -5606,7 +5606,7 @@ public final class BoardCanvas extends FullCanvas
 	            cursorFrame.setPosition( cursorOffsetX + 22, cursorOffsetY + 29 + boardOffsetY );
 	        }
 	    }
-	    if ( canMove )
+	    if ( canTurnRing )
 	    {
 	        if ( debugLog )
 	        {
@@ -5708,7 +5708,7 @@ public final class BoardCanvas extends FullCanvas
 	{
 	    if( !musicEnabled )
 	        return;
-	    // While a boss track is playing, tracks 10 and 11 are not restarted.
+	    // While an end track is playing, tracks 10 and 11 are not restarted.
 	    if( (i == 10 || i == 11) && endTrackPlaying)
 	        return;
 	    // A track that is already playing is left alone, except track 2, which goes through
@@ -5821,15 +5821,15 @@ public final class BoardCanvas extends FullCanvas
 				    // of the run.
 				    if ( volumeKnobOffset == 44 )
 				        musicEnabled = false;
-				    // Stage 1 plays track 9 before the game starts and on the result screen, track
-				    // 11 on boss stages, and track 14 otherwise.
+				    // Stage 1 plays track 9 before the game starts and on the story screen, track
+				    // 11 once the level is cleared, and track 14 otherwise.
 				    if ( screenState == 1 )
 				    {
 				        if ( inLevelIntro )
 				            playPlayer( 9 );
 				        else if ( showingStory )
 				            playPlayer( 9 );
-				        else if ( chained )
+				        else if ( levelCleared )
 				            playPlayer( 11 );
 				        else
 				            playPlayer( 14 );
@@ -5847,7 +5847,7 @@ public final class BoardCanvas extends FullCanvas
 				        }
 				        else if ( screenState == 12 )
 				        {
-				            if ( chained )
+				            if ( levelCleared )
 				                playPlayer( 7 );
 				            else
 				                playPlayer( 10 );
@@ -5857,7 +5857,7 @@ public final class BoardCanvas extends FullCanvas
 				        else if ( screenState == 20 )
 				            playPlayer( 6 );
 				        else if ( screenState != 10 && screenState != 50 )
-				            chainMultiplier = 0;
+				            comboCount = 0;
 				    }
 
 					// One frame is 10 ms plus extraDelay.

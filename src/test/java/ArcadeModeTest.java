@@ -51,7 +51,7 @@ public class ArcadeModeTest {
         Game game = arcade();
         assertTrue(game.flag("arcadeMode"));
         assertEquals(11, game.num("characterId"));
-        int[][] sprites = (int[][]) game.get("blockSprites");
+        int[][] sprites = (int[][]) game.get("smallFramePositions");
         assertArrayEquals("the chosen character's tiles come first", new int[] {66, 0}, sprites[0]);
         assertArrayEquals(new int[] {66, 20}, sprites[7]);
         assertArrayEquals(new int[] {93, 0}, ((int[][]) game.get("framePositions"))[0]);
@@ -59,7 +59,7 @@ public class ArcadeModeTest {
         game.set("timeBarX", 105);
         game.waitFor("the crystal", () -> game.board()[3][5] == 28);
         assertEquals(6, game.num("colorCount"));
-        assertTrue(game.flag("extraLife"));
+        assertTrue(game.flag("hasCrystal"));
         StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
         game.key(-5);
         game.waitFor("the score", () -> game.num("currentScore") >= 27);
@@ -79,7 +79,7 @@ public class ArcadeModeTest {
         game.set("timeBarX", 6);
         final boolean[] played = new boolean[1];
         game.waitFor("the final score", () -> {
-            played[0] |= game.flag("chained") && player.getField("frame").getInt(hero) < 5;
+            played[0] |= game.flag("levelCleared") && player.getField("frame").getInt(hero) < 5;
             return game.num("screenState") == 19;
         });
         assertTrue("the hero plays its sequence again", played[0]);

@@ -38,14 +38,14 @@ public class BoardRulesTest {
                     board[col][row] = row % 3;
                 }
             }
-            for (String name : new String[] {"gameOver", "dropping", "bossWaiting", "arcadeMode", "chainCount2",
-                    "chainCount3", "bonusLevel", "chainMultiplier", "currentScore", "doubleReady", "allClearFlag",
-                    "pageIndex", "screenState"}) {
+            for (String name : new String[] {"gameOver", "smallTurning", "tilesFalling", "arcadeMode", "matchesSinceCircles",
+                    "levelColorCleared", "clearPoints", "comboCount", "currentScore", "hammerDue", "hammerOnBoard",
+                    "turnTick", "screenState"}) {
                 game.set(name, name.equals("screenState") ? 5 : 0);
             }
             game.set("level", 1);
             game.set("colorCount", 4);
-            game.set("energy", 100);
+            game.set("enemyBarX", 100);
             return true;
         });
     }
@@ -70,8 +70,8 @@ public class BoardRulesTest {
         int[][] board = game.board();
         assertEquals("9 9 9", board[2][0] + " " + board[3][1] + " " + board[2][2]);
         assertEquals(3, ((int[][]) game.get("matchedBoard"))[3][1]);
-        assertTrue(game.flag("bossWaiting"));
-        assertEquals(1, game.num("chainMultiplier"));
+        assertTrue(game.flag("tilesFalling"));
+        assertEquals(1, game.num("comboCount"));
         assertEquals("story mode keeps no score", 0, game.num("currentScore"));
         assertEquals(0, board[3][3]);
 
@@ -85,18 +85,18 @@ public class BoardRulesTest {
     @Test
     public void aTurnKeepsItsNewLayoutOnlyWhenItMakesAMatch() throws Exception {
         set(3, 0, 0, 1, 1, 1, 3);
-        game.set("dropping", 1);
-        game.set("pageIndex", 1);
+        game.set("smallTurning", 1);
+        game.set("turnTick", 1);
         checkMatches();
         int[][] board = game.board();
         assertEquals("turned and cleared", "2 9 9 9", board[0][0] + " " + board[1][1] + " " + board[0][2] + " " + board[1][3]);
-        assertFalse(game.flag("dropping"));
+        assertFalse(game.flag("smallTurning"));
 
         plainBoard();
         set(3, 0, 0, 1, 1);
         String before = Arrays.deepToString(game.board());
-        game.set("dropping", 1);
-        game.set("pageIndex", 1);
+        game.set("smallTurning", 1);
+        game.set("turnTick", 1);
         checkMatches();
         assertEquals("turned back", before, Arrays.deepToString(game.board()));
     }
@@ -106,7 +106,7 @@ public class BoardRulesTest {
         set(61, 2, 0);
         set(62, 3, 1);
         set(60, 2, 2);
-        game.set("chainCount2", 5);
+        game.set("matchesSinceCircles", 5);
         checkMatches();
         int[][] board = game.board();
         for (int col = 0; col < 7; col++) {
@@ -114,8 +114,8 @@ public class BoardRulesTest {
                 assertEquals("cell " + col + "," + row, 9, board[col][row]);
             }
         }
-        assertEquals(0, game.num("chainCount2"));
-        assertTrue("the chain's bonus is added", game.num("bonusLevel") >= 5 * 2 + 4);
+        assertEquals(0, game.num("matchesSinceCircles"));
+        assertTrue("the chain's bonus is added", game.num("clearPoints") >= 5 * 2 + 4);
     }
 
     @Test
@@ -123,15 +123,15 @@ public class BoardRulesTest {
         game.set("level", 4);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
-        assertEquals(110, game.num("energy"));
-        assertTrue(game.flag("bonusActive"));
+        assertEquals(110, game.num("enemyBarX"));
+        assertTrue(game.flag("enemyFrozen"));
 
         plainBoard();
         game.set("level", 4);
-        game.set("energy", 115);
+        game.set("enemyBarX", 115);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
-        assertEquals("capped at its start", 118, game.num("energy"));
+        assertEquals("capped at its start", 118, game.num("enemyBarX"));
 
         plainBoard();
         game.set("level", 4);
@@ -150,15 +150,15 @@ public class BoardRulesTest {
 
         plainBoard();
         game.set("arcadeMode", 1);
-        game.set("chainMultiplier", 1);
+        game.set("comboCount", 1);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
         assertEquals(54, game.num("currentScore"));
 
         plainBoard();
         game.set("arcadeMode", 1);
-        game.set("chainMultiplier", 5);
-        game.set("bonusLevel", 19);
+        game.set("comboCount", 5);
+        game.set("clearPoints", 19);
         set(3, 2, 0, 3, 1, 2, 2);
         checkMatches();
         assertEquals("more than 20 counts as 10", 1000, game.num("currentScore"));
@@ -172,13 +172,13 @@ public class BoardRulesTest {
         int[][] board = game.board();
         assertEquals("the tiles above fell one place", "7 2", board[0][2] + " " + board[0][4]);
         assertTrue("the top is refilling: " + board[0][0], board[0][0] >= 10 && board[0][0] < 14);
-        assertEquals(2, ((int[][][]) game.get("cellAnimation"))[0][0][2]);
+        assertEquals(2, ((int[][][]) game.get("refillInfo"))[0][0][2]);
 
         set(9, 1, 1);
-        game.set("doubleReady", 1);
+        game.set("hammerDue", 1);
         game.onUiThread(() -> game.call("fillRowB", 1) == null);
         assertTrue("a hammer comes in: " + game.board()[1][1], game.board()[1][1] >= 50 && game.board()[1][1] < 54);
-        assertTrue(game.flag("allClearFlag"));
+        assertTrue(game.flag("hammerOnBoard"));
     }
 
     @Test

@@ -13,13 +13,13 @@ public class SpecialTilesTest {
         game.onUiThread(() -> {
             game.board()[1][3] = 1;
             game.board()[4][4] = 23;
-            game.set("bubbleTypeCount", 1);
+            game.set("movesLeft", 1);
             return true;
         });
         game.key(-5);
-        assertEquals("each turn counts the bottle down", 0, game.num("bubbleTypeCount"));
+        assertEquals("each turn counts the bottle down", 0, game.num("movesLeft"));
         game.waitFor("the stone", () -> game.board()[4][4] == 38);
-        assertTrue("a hammer is due", game.flag("doubleReady"));
+        assertTrue("a hammer is due", game.flag("hammerDue"));
 
         StoryModeTest.arrangeMatchAfterOneTurn(game, 3);
         game.onUiThread(() -> {
@@ -36,8 +36,8 @@ public class SpecialTilesTest {
             return true;
         });
         game.key(-5);
-        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0
-                && game.flag("allClearFlag"));
+        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("clearEffectFrame") == 0
+                && game.flag("hammerOnBoard"));
         assertTrue("the hammer came in at the top of the odd column", game.board()[1][1] >= 40 && game.board()[1][1] < 48);
         assertEquals(38, game.board()[4][4]);
 
@@ -49,10 +49,10 @@ public class SpecialTilesTest {
             return true;
         });
         game.key(-5);
-        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("animPhase") == 0
-                && !game.flag("doubleReady"));
+        game.waitFor("the refill", () -> StoryModeTest.idle(game) && game.num("clearEffectFrame") == 0
+                && !game.flag("hammerDue"));
         assertTrue("the stones are gone", game.board()[4][4] != 38 && game.board()[6][6] != 38);
-        assertFalse(game.flag("doubleReady"));
+        assertFalse(game.flag("hammerDue"));
         game.exit();
     }
 
@@ -72,14 +72,14 @@ public class SpecialTilesTest {
             return true;
         });
         game.key(48);
-        assertFalse("no crystal selected", game.flag("isActive"));
+        assertFalse("no crystal selected", game.flag("ringTurning"));
         game.key(-2);
         game.frames(3);
-        assertTrue(game.flag("canMove"));
+        assertTrue(game.flag("canTurnRing"));
         Object frame = game.get("cursorFrame");
         assertEquals("the big ring frame", 2, frame.getClass().getField("sequence").getInt(frame));
         game.key(48);
-        game.waitFor("the ring turn", () -> !game.flag("isActive") && game.board()[2][2] == 4);
+        game.waitFor("the ring turn", () -> !game.flag("ringTurning") && game.board()[2][2] == 4);
         int[][] board = game.board();
         assertEquals("5 6 7 4 5 4", board[1][1] + " " + board[0][2] + " " + board[0][4] + " " + board[1][5] + " "
                 + board[2][4] + " " + board[2][2]);
@@ -100,8 +100,8 @@ public class SpecialTilesTest {
             board[1][5] = 3;
             return true;
         });
-        game.waitFor("the drop", () -> game.flag("bossWaiting"));
-        while (game.flag("bossWaiting")) {
+        game.waitFor("the drop", () -> game.flag("tilesFalling"));
+        while (game.flag("tilesFalling")) {
             assertTrue("the stone is drawn while it falls", game.shows(0x6E6E6E, 23, 16, 11, 110));
         }
         game.waitFor("the stone to land", () -> game.board()[1][5] == 38);

@@ -21,7 +21,7 @@ public class StoryModeTest {
         Game game = story();
         game.waitFor("the story text", () -> game.flag("showingStory"));
         game.key(-7);
-        final int[] offsets = (int[]) game.get("cellColors");
+        final int[] offsets = (int[]) game.get("columnIntroOffsets");
         game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0);
         game.frames(3);
         return game;
@@ -48,8 +48,8 @@ public class StoryModeTest {
     }
 
     static boolean idle(Game game) throws Exception {
-        return !game.flag("dropping") && !game.flag("bossWaiting") && !game.flag("hasFallenBlocks")
-                && !game.flag("isActive");
+        return !game.flag("smallTurning") && !game.flag("tilesFalling") && !game.flag("refilling")
+                && !game.flag("ringTurning");
     }
 
     @Test
@@ -66,7 +66,7 @@ public class StoryModeTest {
         game.key(-7);
         assertFalse("-7 skips the story", game.flag("showingStory"));
         assertTrue(game.flag("inputLocked"));
-        final int[] offsets = (int[]) game.get("cellColors");
+        final int[] offsets = (int[]) game.get("columnIntroOffsets");
         assertEquals(-170, offsets[6]);
         game.waitFor("the columns to land", () -> !game.flag("inputLocked") && offsets[6] == 0);
         game.exit();
@@ -82,12 +82,12 @@ public class StoryModeTest {
         });
         int[][] cells = (int[][]) game.get("cursorPositions");
         game.key(-4);
-        assertTrue(game.flag("isPaused"));
+        assertTrue(game.flag("cursorFlipped"));
         assertEquals(10, game.num("cursorOffsetX"));
         assertEquals("1,1 2,0 2,2", cells[0][0] + "," + cells[0][1] + " " + cells[1][0] + "," + cells[1][1] + " "
                 + cells[2][0] + "," + cells[2][1]);
         game.key(-2);
-        assertFalse(game.flag("isPaused"));
+        assertFalse(game.flag("cursorFlipped"));
         assertEquals("1,1 2,2 1,3", cells[0][0] + "," + cells[0][1] + " " + cells[1][0] + "," + cells[1][1] + " "
                 + cells[2][0] + "," + cells[2][1]);
         game.key(-3);
@@ -96,9 +96,9 @@ public class StoryModeTest {
                 + cells[2][0] + "," + cells[2][1]);
         String before = java.util.Arrays.deepToString(game.board());
         game.key(-5);
-        game.waitFor("the turn to end", () -> game.num("pageIndex") == 0 && !game.flag("dropping"));
+        game.waitFor("the turn to end", () -> game.num("turnTick") == 0 && !game.flag("smallTurning"));
         assertEquals(before, java.util.Arrays.deepToString(game.board()));
-        assertEquals(5, game.num("bubbleTypeCount"));
+        assertEquals(5, game.num("movesLeft"));
         game.exit();
     }
 
@@ -107,11 +107,11 @@ public class StoryModeTest {
         Game game = play();
         arrangeMatchAfterOneTurn(game, 3);
         game.key(-5);
-        game.waitFor("the clear", () -> game.flag("bossWaiting"));
-        assertEquals(1, game.num("chainMultiplier"));
+        game.waitFor("the clear", () -> game.flag("tilesFalling"));
+        assertEquals(1, game.num("comboCount"));
         assertEquals(3, ((int[][]) game.get("matchedBoard"))[1][1]);
-        game.waitFor("the refill", () -> idle(game) && game.num("animPhase") == 0);
-        assertTrue("pushed by 3 / 2 + 1 for the first clear", game.num("barLength") >= 10);
+        game.waitFor("the refill", () -> idle(game) && game.num("clearEffectFrame") == 0);
+        assertTrue("pushed by 3 / 2 + 1 for the first clear", game.num("progressX") >= 10);
         int[][] board = game.board();
         for (int col = 0; col < 7; col++) {
             for (int row = col % 2; row < 11 - col % 2; row += 2) {
@@ -124,16 +124,16 @@ public class StoryModeTest {
     @Test
     public void theEnemyBarArrivingEndsTheGameMinus7RetriesMinus6GoesToTheMenu() throws Exception {
         Game game = play();
-        int start = game.num("energy");
-        game.waitFor("the enemy to advance", () -> game.num("energy") < start);
-        game.set("energy", 70);
+        int start = game.num("enemyBarX");
+        game.waitFor("the enemy to advance", () -> game.num("enemyBarX") < start);
+        game.set("enemyBarX", 70);
         game.waitFor("game over", () -> game.flag("gameOver"));
         game.waitFor("the menu and retry labels", () -> game.num("screenFrame") > 16);
         game.key(-7);
         assertFalse(game.flag("gameOver"));
         assertTrue("the level starts again", game.flag("inLevelIntro"));
-        game.waitFor("the restart", () -> game.num("energy") == 118 && game.num("screenFrame") > 1);
-        game.set("energy", 67);
+        game.waitFor("the restart", () -> game.num("enemyBarX") == 118 && game.num("screenFrame") > 1);
+        game.set("enemyBarX", 67);
         game.waitFor("game over", () -> game.flag("gameOver") && game.num("screenFrame") > 16);
         game.key(-6);
         assertEquals(5, game.num("screenState"));
@@ -143,9 +143,9 @@ public class StoryModeTest {
     /** Pushes the progress bar to its end with one clear; the level ends once the board is idle. */
     static void clearLevel(Game game) throws Exception {
         arrangeMatchAfterOneTurn(game, 3);
-        game.set("barLength", 59);
+        game.set("progressX", 59);
         game.key(-5);
-        game.waitFor("the level to be cleared", () -> game.flag("chained"));
+        game.waitFor("the level to be cleared", () -> game.flag("levelCleared"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class StoryModeTest {
         game.waitFor("the credits", () -> String.valueOf(game.get("textBuffer")).startsWith("企划"));
         game.key(-7);
         assertEquals(5, game.num("screenState"));
-        assertFalse(game.flag("chained"));
+        assertFalse(game.flag("levelCleared"));
         game.exit();
     }
 }
