@@ -137,8 +137,8 @@ public final class BoardCanvas extends FullCanvas
   private int splashTimer = 9;
   public int logoWidth = 7;
   public int logoHalfHeight = 7;
-  private int offsetX;
-  private int offsetY;
+  private int logoX;
+  private int beamEnd;
   private int beamX = 0;
   private int[] starX = new int[16];
   private int[] starY = new int[16];
@@ -231,7 +231,7 @@ public final class BoardCanvas extends FullCanvas
   public static AnimationPlayer heroSprite;
   public static AnimationPlayer comboBackdrop;
   public static Graphics graphicsMain;
-  public static Graphics graphics;
+  public static Graphics backgroundImageGraphics;
   public int pressedKey = 0;
   public static long clock = 0L;
   public static long pausedClock = 0L;
@@ -345,28 +345,28 @@ public final class BoardCanvas extends FullCanvas
         }
     }
 
-    // Drops the remaining cells of a row down and refills the freed even cells.
-    public final void fillRowA(int row) {
+    // Drops the remaining cells of a column down and refills the freed even cells.
+    public final void refillEvenColumn(int column) {
         int emptyCount = 0;
         int emptyIndex = -1;
-        for (int col = 0; col < board[row].length; ++col) {
+        for (int cell = 0; cell < board[column].length; ++cell) {
             // Values 9 to 19 count as free here, including the colour+10 values this method writes
             // itself, so a later call treats those refilled cells as free again.
-            if (BoardCanvas.board[row][col] < 9 || BoardCanvas.board[row][col] >= 20) continue;
+            if (BoardCanvas.board[column][cell] < 9 || BoardCanvas.board[column][cell] >= 20) continue;
             ++emptyCount;
         }
-        // Walks from the right end and pulls the nearest non-free cell from the left into each
+        // Walks from the bottom end and pulls the nearest non-free cell from above into each
         // free slot, leaving 9 behind. Cells holding -1 are neither free nor moved, so they stay
         // where they are.
-        for (int j = BoardCanvas.board[row].length - 1; j > -1; --j) {
-            if (BoardCanvas.board[row][j] >= 9 && BoardCanvas.board[row][j] < 20) {
+        for (int j = BoardCanvas.board[column].length - 1; j > -1; --j) {
+            if (BoardCanvas.board[column][j] >= 9 && BoardCanvas.board[column][j] < 20) {
                 emptyIndex = j;
             }
             if (emptyIndex != -1) {
                 for (int k = emptyIndex - 1; k > -1; --k) {
-                    if ((BoardCanvas.board[row][k] < 9 || BoardCanvas.board[row][k] > 19) && BoardCanvas.board[row][k] != -1) {
-                        BoardCanvas.board[row][j] = BoardCanvas.board[row][k];
-                        BoardCanvas.board[row][k] = 9;
+                    if ((BoardCanvas.board[column][k] < 9 || BoardCanvas.board[column][k] > 19) && BoardCanvas.board[column][k] != -1) {
+                        BoardCanvas.board[column][j] = BoardCanvas.board[column][k];
+                        BoardCanvas.board[column][k] = 9;
                         break;
                     }
                 }
@@ -374,189 +374,189 @@ public final class BoardCanvas extends FullCanvas
             emptyIndex = -1;
         }
         // Refills even indices 0, 2, ... up to 2*(emptyCount-1). For example, 3 free cells refill
-        // indices 0, 2 and 4, so the row must reach index 2*emptyCount-2.
+        // indices 0, 2 and 4, so the column must reach index 2*emptyCount-2.
         for (int j = 0; j < emptyCount * 2; j += 2) {
             if (this.debugLog && j == 0) {
                 System.out.println("\u6dfb\u52a0\u5355");
             }
-            BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
+            BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount;
             // Any int % 1 is 0, so this test always passes. Only the hasCountdownTile flag, the level range
             // and "last refilled cell, not index 0" decide this branch. It allows one special cell
             // until hasCountdownTile is cleared.
             if (random.nextInt() % 1 == 0 && !this.hasCountdownTile && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
-                BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount;
+                BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount;
                 // The colour equal to level-1 maps to 30 (32 on level 1). Any other colour c
                 // becomes c+30. For example, at level 3 colour 2 gives 30 and colour 1 gives 31.
-                if (BoardCanvas.board[row][j] == this.level - 1) {
+                if (BoardCanvas.board[column][j] == this.level - 1) {
                     if (this.level == 1) {
-                        BoardCanvas.board[row][j] = 32;
+                        BoardCanvas.board[column][j] = 32;
                     } else {
-                        BoardCanvas.board[row][j] = 30;
+                        BoardCanvas.board[column][j] = 30;
                     }
                 } else {
-                    BoardCanvas.board[row][j] += 30;
+                    BoardCanvas.board[column][j] += 30;
                 }
-                if (BoardCanvas.board[row][j] == 34 && this.level == 8) {
-                    BoardCanvas.board[row][j] = 36;
+                if (BoardCanvas.board[column][j] == 34 && this.level == 8) {
+                    BoardCanvas.board[column][j] = 36;
                 }
                 this.hasCountdownTile = true;
                 this.movesLeft = (byte)6;
             } else if (this.level < 3) {
                 if (j - 2 < 0) {
-                    BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
                 } else {
                     // This discarded draw advances the shared Random sequence. Removing it changes
                     // every later value.
                     random.nextInt();
                     int tries = 0;
-                    // Rerolls to avoid repeating the cell two places left. It stops after at most
+                    // Rerolls to avoid repeating the cell two places up. It stops after at most
                     // 11 draws, so a repeat can still stand.
                     do {
                         ++tries;
-                        BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
-                    } while ((BoardCanvas.board[row][j] == BoardCanvas.board[row][j - 2] || BoardCanvas.board[row][j] == BoardCanvas.board[row][j - 2] + 10) && tries <= 10);
+                        BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    } while ((BoardCanvas.board[column][j] == BoardCanvas.board[column][j - 2] || BoardCanvas.board[column][j] == BoardCanvas.board[column][j - 2] + 10) && tries <= 10);
                 }
             } else if (this.level > 2) {
-                // j <= length-4 keeps j+2 inside the row. The loop below rerolls until the value
-                // matches the cell two to the right, again giving up after 11 draws.
-                if (j <= BoardCanvas.board[row].length - 4 && (j + 2 >= BoardCanvas.board[row].length || BoardCanvas.board[row][j + 2] != 9 && BoardCanvas.board[row][j + 2] <= 19)) {
+                // j <= length-4 keeps j+2 inside the column. The loop below rerolls until the value
+                // matches the cell two below, again giving up after 11 draws.
+                if (j <= BoardCanvas.board[column].length - 4 && (j + 2 >= BoardCanvas.board[column].length || BoardCanvas.board[column][j + 2] != 9 && BoardCanvas.board[column][j + 2] <= 19)) {
                     int tries = 0;
                     random.nextInt();
                     do {
                         ++tries;
-                        BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
-                        if (BoardCanvas.board[row][j] == 14 && this.level == 8) {
-                            BoardCanvas.board[row][j] = 17;
+                        BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                        if (BoardCanvas.board[column][j] == 14 && this.level == 8) {
+                            BoardCanvas.board[column][j] = 17;
                         }
-                    } while (BoardCanvas.board[row][j] != BoardCanvas.board[row][j + 2] && BoardCanvas.board[row][j] != BoardCanvas.board[row][j + 2] + 10 && tries <= 10);
+                    } while (BoardCanvas.board[column][j] != BoardCanvas.board[column][j + 2] && BoardCanvas.board[column][j] != BoardCanvas.board[column][j + 2] + 10 && tries <= 10);
                 } else {
-                    BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
                 }
             } else {
-                BoardCanvas.board[row][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
             }
             // From level 9, the first refilled cell has a one-in-three chance of becoming
             // colour+60 (for example, 12 becomes 72). This happens at most three times while
             // circleCount stays under 3.
-            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[row][j] != this.level - 1 && BoardCanvas.board[row][j] < 19) {
-                BoardCanvas.board[row][j] = BoardCanvas.board[row][j] + 60;
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[column][j] != this.level - 1 && BoardCanvas.board[column][j] < 19) {
+                BoardCanvas.board[column][j] = BoardCanvas.board[column][j] + 60;
                 ++this.circleCount;
             }
             // Level 8 remaps 14 to 17 and 64 to 7. This runs after the +60 step, so it sees the
             // final value.
-            if (BoardCanvas.board[row][j] == 14 && this.level == 8) {
-                BoardCanvas.board[row][j] = 17;
+            if (BoardCanvas.board[column][j] == 14 && this.level == 8) {
+                BoardCanvas.board[column][j] = 17;
             }
-            if (BoardCanvas.board[row][j] == 64 && this.level == 8) {
-                BoardCanvas.board[row][j] = 7;
+            if (BoardCanvas.board[column][j] == 64 && this.level == 8) {
+                BoardCanvas.board[column][j] = 7;
             }
             // Records the cell's own coordinates and state 2 for the refill animation.
-            BoardCanvas.refillInfo[row][j][0] = row;
-            BoardCanvas.refillInfo[row][j][1] = j;
-            BoardCanvas.refillInfo[row][j][2] = 2;
+            BoardCanvas.refillInfo[column][j][0] = column;
+            BoardCanvas.refillInfo[column][j][1] = j;
+            BoardCanvas.refillInfo[column][j][2] = 2;
         }
     }
 
-    // Drops the remaining cells of a row down and refills the freed odd cells.
-    public final void fillRowB(int row) {
+    // Drops the remaining cells of a column down and refills the freed odd cells.
+    public final void refillOddColumn(int column) {
         int emptyCount = 0;
         int emptyIndex = -1;
-        for (int col = 0; col < board[row].length; ++col) {
-            if (BoardCanvas.board[row][col] < 9 || BoardCanvas.board[row][col] >= 20) continue;
+        for (int cell = 0; cell < board[column].length; ++cell) {
+            if (BoardCanvas.board[column][cell] < 9 || BoardCanvas.board[column][cell] >= 20) continue;
             ++emptyCount;
         }
-        for (int j = BoardCanvas.board[row].length - 1; j > -1; --j) {
-            if (BoardCanvas.board[row][j] >= 9 && BoardCanvas.board[row][j] < 20) {
+        for (int j = BoardCanvas.board[column].length - 1; j > -1; --j) {
+            if (BoardCanvas.board[column][j] >= 9 && BoardCanvas.board[column][j] < 20) {
                 emptyIndex = j;
             }
             if (emptyIndex != -1) {
                 for (int k = emptyIndex - 1; k > -1; --k) {
-                    if ((BoardCanvas.board[row][k] < 9 || BoardCanvas.board[row][k] > 19) && BoardCanvas.board[row][k] != -1) {
-                        BoardCanvas.board[row][j] = BoardCanvas.board[row][k];
-                        BoardCanvas.board[row][k] = 9;
+                    if ((BoardCanvas.board[column][k] < 9 || BoardCanvas.board[column][k] > 19) && BoardCanvas.board[column][k] != -1) {
+                        BoardCanvas.board[column][j] = BoardCanvas.board[column][k];
+                        BoardCanvas.board[column][k] = 9;
                         break;
                     }
                 }
             }
             emptyIndex = -1;
         }
-        // Refills odd indices 1, 3, ... up to 2*emptyCount-1, so the row must hold at least
+        // Refills odd indices 1, 3, ... up to 2*emptyCount-1, so the column must hold at least
         // 2*emptyCount cells.
         for (int j = 0; j < emptyCount * 2; j += 2) {
             if (this.debugLog && j == 0) {
                 System.out.println("\u6dfb\u52a0\u53cc");
             }
-            BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
+            BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
             // While hammerDue holds, the first refilled odd cell becomes the +50 kind (50, or 52
             // on level 1 when the colour equals level-1). hammerOnBoard then blocks any more until
             // it is cleared.
             if (this.hammerDue && !this.hammerOnBoard) {
-                if (BoardCanvas.board[row][j + 1] == this.level - 1) {
+                if (BoardCanvas.board[column][j + 1] == this.level - 1) {
                     if (this.level == 1) {
-                        BoardCanvas.board[row][j + 1] = 52;
+                        BoardCanvas.board[column][j + 1] = 52;
                     } else {
-                        BoardCanvas.board[row][j + 1] = 50;
+                        BoardCanvas.board[column][j + 1] = 50;
                     }
                 } else {
-                    BoardCanvas.board[row][j + 1] += 50;
+                    BoardCanvas.board[column][j + 1] += 50;
                 }
                 this.hammerOnBoard = true;
             } else if (random.nextInt() % 1 == 0 && !this.hasCountdownTile && this.level >= 4 && this.level != 6 && j != 0 && j == emptyCount * 2 - 2) {
-                BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
-                if (BoardCanvas.board[row][j + 1] == this.level - 1) {
+                BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount;
+                if (BoardCanvas.board[column][j + 1] == this.level - 1) {
                     if (this.level == 1) {
-                        BoardCanvas.board[row][j + 1] = 32;
+                        BoardCanvas.board[column][j + 1] = 32;
                     } else {
-                        BoardCanvas.board[row][j + 1] = 30;
+                        BoardCanvas.board[column][j + 1] = 30;
                     }
                 } else {
-                    BoardCanvas.board[row][j + 1] += 30;
+                    BoardCanvas.board[column][j + 1] += 30;
                 }
-                if (BoardCanvas.board[row][j + 1] == 34 && this.level == 8) {
-                    BoardCanvas.board[row][j + 1] = 36;
+                if (BoardCanvas.board[column][j + 1] == 34 && this.level == 8) {
+                    BoardCanvas.board[column][j + 1] = 36;
                 }
                 this.hasCountdownTile = true;
                 this.movesLeft = (byte)6;
             } else if (this.level < 3) {
                 if (j + 1 - 2 < 0) {
-                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
                 } else {
                     random.nextInt();
                     int tries = 0;
                     do {
                         ++tries;
-                        BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
-                    } while ((BoardCanvas.board[row][j + 1] == BoardCanvas.board[row][j - 1] || BoardCanvas.board[row][j + 1] == BoardCanvas.board[row][j - 1] + 10) && tries <= 10);
+                        BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    } while ((BoardCanvas.board[column][j + 1] == BoardCanvas.board[column][j - 1] || BoardCanvas.board[column][j + 1] == BoardCanvas.board[column][j - 1] + 10) && tries <= 10);
                 }
             } else if (this.level > 2) {
-                if (j + 1 > BoardCanvas.board[row].length - 4) {
-                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                if (j + 1 > BoardCanvas.board[column].length - 4) {
+                    BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
                 } else {
                     // Burns one draw so the sequence stays in step with the rerolling branch of
-                    // fillRowA.
+                    // refillEvenColumn.
                     random.nextInt();
-                    BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                    BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
                 }
             } else {
-                BoardCanvas.board[row][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
+                BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
             }
-            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[row][j + 1] != this.level - 1 && BoardCanvas.board[row][j + 1] < 19) {
-                BoardCanvas.board[row][j + 1] = BoardCanvas.board[row][j + 1] + 60;
+            if (this.level >= 9 && j == 0 && Math.abs(random.nextInt()) % 3 == 0 && this.circleCount < 3 && BoardCanvas.board[column][j + 1] != this.level - 1 && BoardCanvas.board[column][j + 1] < 19) {
+                BoardCanvas.board[column][j + 1] = BoardCanvas.board[column][j + 1] + 60;
                 ++this.circleCount;
             }
-            if (BoardCanvas.board[row][j + 1] == 14 && this.level == 8) {
-                BoardCanvas.board[row][j + 1] = 17;
+            if (BoardCanvas.board[column][j + 1] == 14 && this.level == 8) {
+                BoardCanvas.board[column][j + 1] = 17;
             }
-            if (BoardCanvas.board[row][j + 1] == 64 && this.level == 8) {
-                BoardCanvas.board[row][j + 1] = 7;
+            if (BoardCanvas.board[column][j + 1] == 64 && this.level == 8) {
+                BoardCanvas.board[column][j + 1] = 7;
             }
-            BoardCanvas.refillInfo[row][j + 1][0] = row;
-            BoardCanvas.refillInfo[row][j + 1][1] = j + 1;
-            BoardCanvas.refillInfo[row][j + 1][2] = 2;
+            BoardCanvas.refillInfo[column][j + 1][0] = column;
+            BoardCanvas.refillInfo[column][j + 1][1] = j + 1;
+            BoardCanvas.refillInfo[column][j + 1][2] = 2;
         }
     }
 
-    private void drawBackground2() {
+    private void drawPlainBackground() {
         graphicsMain.setColor(0);
         graphicsMain.fillRect(0, 0, 128, screenHeight);
         // Only the lower half is shaded, two lines per step. Red and green rise by 1 and blue by
@@ -568,18 +568,18 @@ public final class BoardCanvas extends FullCanvas
         }
     }
 
-    private void paintScene(Graphics graphics) {
-        this.drawBackground2();
+    private void drawSplash(Graphics graphics) {
+        this.drawPlainBackground();
         for (int i = 0; i < 3; ++i) {
             graphics.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-            graphics.drawLine(this.beamX + i + this.offsetX, screenHeight / 3, this.beamX + i + this.offsetX, screenHeight / 3 + this.logoHalfHeight - 5);
-            graphics.drawLine(this.beamX - i + this.offsetX, screenHeight / 3, this.beamX - i + this.offsetX, screenHeight / 3 + this.logoHalfHeight - 5);
+            graphics.drawLine(this.beamX + i + this.logoX, screenHeight / 3, this.beamX + i + this.logoX, screenHeight / 3 + this.logoHalfHeight - 5);
+            graphics.drawLine(this.beamX - i + this.logoX, screenHeight / 3, this.beamX - i + this.logoX, screenHeight / 3 + this.logoHalfHeight - 5);
         }
-        graphics.drawImage(images[16], this.offsetX, screenHeight / 3 - this.logoHalfHeight, 0);
+        graphics.drawImage(images[16], this.logoX, screenHeight / 3 - this.logoHalfHeight, 0);
         graphics.setClip(0, 0, 128, screenHeight);
-        // The beam grows 7 pixels per frame and is clamped at offsetY. advanceIdle relies on it
-        // landing exactly on offsetY.
-        this.beamX = Math.min(this.beamX + 7, this.offsetY);
+        // The beam grows 7 pixels per frame and is clamped at beamEnd. advanceSplashStep relies on it
+        // landing exactly on beamEnd.
+        this.beamX = Math.min(this.beamX + 7, this.beamEnd);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < 16; ++i) {
             this.drawStar(graphics, this.starX[i], this.starY[i], 1);
@@ -604,10 +604,10 @@ public final class BoardCanvas extends FullCanvas
         }
     }
 
-    private void advanceIdle() {
-        // This counts a frame only once the beam has reached offsetY, and it keeps counting on
+    private void advanceSplashStep() {
+        // This counts a frame only once the beam has reached beamEnd, and it keeps counting on
         // every call after that.
-        if (this.beamX == this.offsetY) {
+        if (this.beamX == this.beamEnd) {
             ++this.splashStep;
             this.splashTimer = 0;
         }
@@ -735,31 +735,31 @@ public final class BoardCanvas extends FullCanvas
         if (clock - this.lastChainTime > 10L) {                    // Reset after a long pause.
             this.comboCount = 0;
         }
-        boolean useSolidColor = true;
+        boolean plainBackground = true;
         if (this.comboCount > 1 && this.screenState == 1) {
-            useSolidColor = false;
+            plainBackground = false;
         }
         // The gradient is built once and reused while backgroundImage stays non-null.
-        if (useSolidColor && backgroundImage == null) {            // Generate the gradient background image only once.
+        if (plainBackground && backgroundImage == null) {            // Generate the gradient background image only once.
             backgroundImage = Image.createImage(128, screenHeight);
-            graphics = backgroundImage.getGraphics();
-            graphics.setColor(0x000000);                        // Start with black.
-            graphics.fillRect(0, 0, 128, screenHeight);
+            backgroundImageGraphics = backgroundImage.getGraphics();
+            backgroundImageGraphics.setColor(0x000000);                        // Start with black.
+            backgroundImageGraphics.fillRect(0, 0, 128, screenHeight);
             // Red and green equal y, so screenHeight/2 must stay at or below 257 to keep them
             // within 0..255. Blue reaches its 255 cap at y 51.
             for (int y = 0; y < screenHeight / 2 - 1; y++) {   // Gradient over the lower half, two rows per step.
-                graphics.setColor(y, y, Math.min(255, y * 5)); // Blue grows faster than red and green.
-                graphics.drawLine(0, y * 2 + screenHeight / 2, 128, y * 2 + screenHeight / 2);
-                graphics.drawLine(0, y * 2 + screenHeight / 2 + 1, 128, y * 2 + screenHeight / 2 + 1);
+                backgroundImageGraphics.setColor(y, y, Math.min(255, y * 5)); // Blue grows faster than red and green.
+                backgroundImageGraphics.drawLine(0, y * 2 + screenHeight / 2, 128, y * 2 + screenHeight / 2);
+                backgroundImageGraphics.drawLine(0, y * 2 + screenHeight / 2 + 1, 128, y * 2 + screenHeight / 2 + 1);
             }
         }
         graphicsMain.drawImage(backgroundImage, 0, 0, 20);
-        if (!useSolidColor) {                                      // Draw vertical coloured stripes.
+        if (!plainBackground) {                                      // Draw vertical coloured stripes.
             comboBackdrop.speed = 2;
             comboBackdrop.setSequence(0);
             comboBackdrop.setPosition(64, screenHeight / 2);
             // Each entry: {x, y, color}.
-            int[][] mainMenuParamWrapper = {
+            int[][] stripes = {
                 {0, 0, 2711295},
                 {22, 0, 2718207},
                 {44, 0, 2724863},
@@ -771,9 +771,9 @@ public final class BoardCanvas extends FullCanvas
             };
             // Eight 22-pixel bands cover 176 pixels, wider than the 128-pixel screen. The colours
             // mirror around the centre.
-            for (int i = 0; i < mainMenuParamWrapper.length; i++) { // Draw each colored band.
-                graphicsMain.setColor(mainMenuParamWrapper[i][2]);
-                graphicsMain.fillRect(mainMenuParamWrapper[i][0], mainMenuParamWrapper[i][1], 22, screenHeight);
+            for (int i = 0; i < stripes.length; i++) { // Draw each colored band.
+                graphicsMain.setColor(stripes[i][2]);
+                graphicsMain.fillRect(stripes[i][0], stripes[i][1], 22, screenHeight);
             }
             comboBackdrop.render();
         }
@@ -815,10 +815,10 @@ public final class BoardCanvas extends FullCanvas
         graphicsMain.setClip(0, 0, 128, screenHeight);             // Restore full-screen clip.
     }
 
-    // Show a text message while screenFrame lies strictly between validLo and validHi.
-    public final void showMessageIfTapped(int validLo, int validHi, int layoutMode, String message) {
-        // Both bounds are exclusive, so screenFrame equal to validLo or validHi shows nothing.
-        if (this.screenFrame > validLo && this.screenFrame < validHi) {
+    // Show a text message while screenFrame lies strictly between afterFrame and beforeFrame.
+    public final void showDialogueLine(int afterFrame, int beforeFrame, int layoutMode, String message) {
+        // Both bounds are exclusive, so screenFrame equal to afterFrame or beforeFrame shows nothing.
+        if (this.screenFrame > afterFrame && this.screenFrame < beforeFrame) {
             // textBuffer is shared with drawScrollingText, so each shown message replaces the
             // previous text.
             textBuffer = new StringBuffer();
@@ -837,11 +837,11 @@ public final class BoardCanvas extends FullCanvas
     }
 
     // Draw the selection panel at (x, y) with icon number iconIndex (1-based) inside it.
-    public final void drawSelectionIcon(int x, int y, int iconIndex) {
+    public final void drawLevelBanner(int x, int y, int iconIndex) {
         loadImage(32);
         graphicsMain.setClip(0, 0, 128, screenHeight);
         // Each entry: {sourceX, sourceY, width, height} within the image.
-        final int[][] mainMenuParamWrapper = {
+        final int[][] digitRects = {
             {0, 37, 8, 19}, {9, 37, 13, 19}, {23, 37, 12, 19},
             {36, 37, 13, 19}, {50, 37, 11, 19}, {62, 37, 12, 19},
             {75, 37, 13, 19}, {90, 37, 12, 19}, {103, 37, 12, 19},
@@ -852,22 +852,22 @@ public final class BoardCanvas extends FullCanvas
         graphicsMain.drawImage(images[32], x, y, 20);                   // Draw the panel.
         // iconIndex is 1-based (1..9) and the icon is centred in a 31x28 slot at (x+42, y+6). Icon
         // 1 (8x19) is clipped at (x+53, y+10).
-        graphicsMain.setClip(x + 42 + (31 - mainMenuParamWrapper[iconIndex - 1][2]) / 2,
-                y + 6 + (28 - mainMenuParamWrapper[iconIndex - 1][3]) / 2,
-                mainMenuParamWrapper[iconIndex - 1][2], mainMenuParamWrapper[iconIndex - 1][3]);
+        graphicsMain.setClip(x + 42 + (31 - digitRects[iconIndex - 1][2]) / 2,
+                y + 6 + (28 - digitRects[iconIndex - 1][3]) / 2,
+                digitRects[iconIndex - 1][2], digitRects[iconIndex - 1][3]);
         // The sheet is shifted back by the icon's source x/y, so that only that icon shows through
         // the clip.
         graphicsMain.drawImage(images[32],
-                x + 42 + (31 - mainMenuParamWrapper[iconIndex - 1][2]) / 2 - mainMenuParamWrapper[iconIndex - 1][0],
-                y + 6 + (28 - mainMenuParamWrapper[iconIndex - 1][3]) / 2 - mainMenuParamWrapper[iconIndex - 1][1],
+                x + 42 + (31 - digitRects[iconIndex - 1][2]) / 2 - digitRects[iconIndex - 1][0],
+                y + 6 + (28 - digitRects[iconIndex - 1][3]) / 2 - digitRects[iconIndex - 1][1],
                 20);
         graphicsMain.setClip(0, 0, 128, screenHeight);
     }
 
     // Populate smallFramePositions and framePositions with source coordinates.
-    public final void initLayouts() {
+    public final void initFramePositions() {
         // cellWidth and cellHeight are read here, so they must be set before this call.
-        final int[][] mainMenuParamWrapper = {
+        final int[][] smallPositions = {
             {cellWidth * 3, cellHeight},
             {cellWidth,     cellHeight},
             {0,             cellHeight},
@@ -880,7 +880,7 @@ public final class BoardCanvas extends FullCanvas
             {0, 0}, {57, 0},
             {26, 25},
         };
-        final int[][] mainMenuParamWrapper1 = {
+        final int[][] largePositions = {
             {frameWidth * 3, frameHeight}, {frameWidth, frameHeight}, {0, frameHeight}, {frameWidth * 2, 0},
             {frameWidth * 2, frameHeight}, {frameWidth, 0}, {0, 0},
             {frameWidth * 3, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
@@ -894,34 +894,34 @@ public final class BoardCanvas extends FullCanvas
         // 29 rows and framePositions at most 68, each with at most 2 columns.
         for (int i = 0; i < smallFramePositions.length; i++) {
             for (int j = 0; j < smallFramePositions[i].length; j++) {
-                smallFramePositions[i][j] = mainMenuParamWrapper[i][j];
+                smallFramePositions[i][j] = smallPositions[i][j];
             }
         }
         for (int i = 0; i < framePositions.length; i++) {
             for (int j = 0; j < framePositions[i].length; j++) {
-                framePositions[i][j] = mainMenuParamWrapper1[i][j];
+                framePositions[i][j] = largePositions[i][j];
             }
         }
     }
 
     // Check whether the "shenfa_mm" RecordStore has at least one record.
     public final boolean hasSaveRecord() {
-        boolean flag = false;
+        boolean hasRecord = false;
         try {
             // Opening with create set to true makes an empty store when none exists, so the first
             // call returns false rather than failing.
             RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
             if (rs.getNumRecords() > 0) {
-                flag = true;
+                hasRecord = true;
             } else {
-                flag = false;
+                hasRecord = false;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("8");
         }
-        return flag;
+        return hasRecord;
     }
 
     // Write the level and the leaderboard to persistent storage.
@@ -929,18 +929,18 @@ public final class BoardCanvas extends FullCanvas
         try {
             // Layout: byte 0 is the level, then row r, column c sits at 1 + r*10 + c, so
             // highScores[2][3] goes to byte 24. Every entry must fit in a signed byte.
-            byte[] abyte0 = new byte[41];             // 1 byte level + 40 bytes leaderboard data.
-            abyte0[0] = this.level;
+            byte[] record = new byte[41];             // 1 byte level + 40 bytes leaderboard data.
+            record[0] = this.level;
             for (int i = 1; i < 41; i++) {
-                abyte0[i] = (byte) highScores[(i - 1) / 10][(i - 1) % 10]; // Pack the 4x10 table as raw bytes.
+                record[i] = (byte) highScores[(i - 1) / 10][(i - 1) % 10]; // Pack the 4x10 table as raw bytes.
             }
             RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
             // The first record added gets ID 1, which is the ID setRecord overwrites on later
             // saves.
             if (rs.getNumRecords() <= 0) {
-                rs.addRecord(abyte0, 0, abyte0.length);
+                rs.addRecord(record, 0, record.length);
             } else {
-                rs.setRecord(1, abyte0, 0, abyte0.length);
+                rs.setRecord(1, record, 0, record.length);
             }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -951,12 +951,12 @@ public final class BoardCanvas extends FullCanvas
 
     // Read the level and the leaderboard back from the RecordStore.
     public final void loadRecords() {
-        byte[] abyte0 = new byte[41];
+        byte[] record = new byte[41];
         try {
-            // With create set to false, a missing store throws; abyte0 then stays all zero, so the
+            // With create set to false, a missing store throws; record then stays all zero, so the
             // level and every leaderboard entry are loaded as 0.
             RecordStore rs = RecordStore.openRecordStore("shenfa_mm", false);
-            abyte0 = rs.getRecord(1);
+            record = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -964,29 +964,29 @@ public final class BoardCanvas extends FullCanvas
         }
         // The loop reads 41 bytes, so record 1 must be at least as long as the record saveRecords
         // writes.
-        this.level = abyte0[0];
+        this.level = record[0];
         for (int i = 1; i < 41; i++) {
-            highScores[(i - 1) / 10][(i - 1) % 10] = (short) abyte0[i];
+            highScores[(i - 1) / 10][(i - 1) % 10] = (short) record[i];
         }
     }
 
     // If currentScore beats the last leaderboard entry, replace that entry with the current
     // label and name, re-sort the table by score (descending) and return true.
     public final boolean insertHighScore() {
-        boolean flag;
+        boolean inserted;
         // characterId indexes this table directly, so it must lie in 0..11.
-        byte[] abyte0 = { 0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};          // Label per characterId.
-        int[] ai = new int[4];
+        byte[] labels = { 0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};          // Label per characterId.
+        int[] scores = new int[4];
         for (int i = 0; i < highScores.length; i++) {
             // Each score is stored as three base-100 parts, so hi*10000 + mid*100 + lo rebuilds
             // it; row 0 {_, 0, 80, 0} gives 8000.
-            ai[i] = highScores[i][1] * 0x2710 + highScores[i][2] * 100 + highScores[i][3];  // Combine score parts.
+            scores[i] = highScores[i][1] * 0x2710 + highScores[i][2] * 100 + highScores[i][3];  // Combine score parts.
         }
         // The rows are kept in descending score order, so only the last row needs testing; an
         // equal score does not enter the table.
-        if (this.currentScore > ai[3]) {                  // The current score beats the last entry - replace it.
-            ai[3] = this.currentScore;
-            highScores[3][0] = (short) abyte0[this.characterId];
+        if (this.currentScore > scores[3]) {                  // The current score beats the last entry - replace it.
+            scores[3] = this.currentScore;
+            highScores[3][0] = (short) labels[this.characterId];
             if (nameBuffer.length() > 0) {
                 // Each character keeps only its low 8 bits, and name slots beyond the typed length
                 // keep the bytes already in row 3.
@@ -1009,15 +1009,15 @@ public final class BoardCanvas extends FullCanvas
             }
             // Only scores, labels and name bytes move here; columns 1 to 3 are rewritten from the
             // sorted scores afterwards.
-            for (int j = 0; j < ai.length; j++) {              // Bubble sort by score (descending).
-                for (int k = 0; k < ai.length - j - 1; k++) {
-                    if (ai[k] < ai[k + 1]) {
-                        int l = ai[k];                 // Swap scores.
-                        ai[k] = ai[k + 1];
-                        ai[k + 1] = l;
-                        byte byte0 = (byte) highScores[k][0];         // Swap labels.
+            for (int j = 0; j < scores.length; j++) {              // Bubble sort by score (descending).
+                for (int k = 0; k < scores.length - j - 1; k++) {
+                    if (scores[k] < scores[k + 1]) {
+                        int score = scores[k];                 // Swap scores.
+                        scores[k] = scores[k + 1];
+                        scores[k + 1] = score;
+                        byte label = (byte) highScores[k][0];         // Swap labels.
                         highScores[k][0] = highScores[k + 1][0];
-                        highScores[k + 1][0] = (short) byte0;
+                        highScores[k + 1][0] = (short) label;
                         short tmp0 = highScores[k][4];                // Swap name bytes.
                         highScores[k][4] = highScores[k + 1][4];
                         highScores[k + 1][4] = (short) (byte) tmp0;
@@ -1042,19 +1042,19 @@ public final class BoardCanvas extends FullCanvas
             for (int i1 = 0; i1 < highScores.length; i1++) {
                 // Mid and low parts are 0..99, but the high part passes through a byte, so a score
                 // round-trips only up to 1279999. For example, 123456 splits into 12, 34, 56.
-                highScores[i1][1] = (short) (byte) (ai[i1] / 0x2710);       // High part of score.
-                highScores[i1][2] = (short) (byte) (ai[i1] % 0x2710 / 100); // Middle part.
-                highScores[i1][3] = (short) (byte) (ai[i1] % 0x2710 % 100); // Low part.
+                highScores[i1][1] = (short) (byte) (scores[i1] / 0x2710);       // High part of score.
+                highScores[i1][2] = (short) (byte) (scores[i1] % 0x2710 / 100); // Middle part.
+                highScores[i1][3] = (short) (byte) (scores[i1] % 0x2710 % 100); // Low part.
             }
-            flag = true;
+            inserted = true;
         } else {
-            flag = false;
+            inserted = false;
         }
-        return flag;
+        return inserted;
     }
 
     // Release every loaded image.
-    public static final void flushSprites() {
+    public static final void unloadAllImages() {
         for (int i = 0; i < images.length; i++) {
             // Only slots that hold an image are passed to unloadImage.
             if (images[i] != null) {
@@ -1130,14 +1130,14 @@ public final class BoardCanvas extends FullCanvas
                     // The image holds two frames stacked vertically, so one frame is half the
                     // height.
                     logoHalfHeight = images[16].getHeight() / 2;
-                    offsetX = (128 - logoWidth) / 2;
-                    offsetY = logoWidth - 4;
+                    logoX = (128 - logoWidth) / 2;
+                    beamEnd = logoWidth - 4;
                     splashTimer = 9;
                     splashStep++;
                     // falls through
                 case 3:
-                    paintScene(graphicsMain);
-                    advanceIdle();
+                    drawSplash(graphicsMain);
+                    advanceSplashStep();
                     break;
                 case 4:
                     // The loading screen lasts 32 passes. Game data is set up once, at frame 15,
@@ -1511,21 +1511,21 @@ public final class BoardCanvas extends FullCanvas
                         loadImage(44);
                         // The tile id and the path row differ per call (tile 0 uses path 5, tile 6
                         // uses path 2, and so on). Keep each pair together when editing.
-                        drawBubble(0, introPaths[5][(screenFrame - 64) * 2] + shiftX, introPaths[5][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(0, introPaths[5][(screenFrame - 64) * 2] + shiftX, introPaths[5][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[0][0], smallFramePositions[0][1], -1, -1);
-                        drawBubble(1, introPaths[7][(screenFrame - 64) * 2] + shiftX, introPaths[7][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(1, introPaths[7][(screenFrame - 64) * 2] + shiftX, introPaths[7][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[1][0], smallFramePositions[1][1], -1, -1);
-                        drawBubble(2, introPaths[3][(screenFrame - 64) * 2] + shiftX, introPaths[3][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(2, introPaths[3][(screenFrame - 64) * 2] + shiftX, introPaths[3][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[2][0], smallFramePositions[2][1], -1, -1);
-                        drawBubble(3, introPaths[4][(screenFrame - 64) * 2] + shiftX, introPaths[4][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(3, introPaths[4][(screenFrame - 64) * 2] + shiftX, introPaths[4][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[3][0], smallFramePositions[3][1], -1, -1);
-                        drawBubble(6, introPaths[2][(screenFrame - 64) * 2] + shiftX, introPaths[2][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(6, introPaths[2][(screenFrame - 64) * 2] + shiftX, introPaths[2][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[4][0], smallFramePositions[4][1], -1, -1);
-                        drawBubble(5, introPaths[0][(screenFrame - 64) * 2] + shiftX, introPaths[0][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(5, introPaths[0][(screenFrame - 64) * 2] + shiftX, introPaths[0][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[5][0], smallFramePositions[5][1], -1, -1);
-                        drawBubble(4, introPaths[6][(screenFrame - 64) * 2] + shiftX, introPaths[6][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(4, introPaths[6][(screenFrame - 64) * 2] + shiftX, introPaths[6][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[6][0], smallFramePositions[6][1], -1, -1);
-                        drawBubble(7, introPaths[1][(screenFrame - 64) * 2] + shiftX, introPaths[1][(screenFrame - 64) * 2 + 1] + shiftY,
+                        drawTile(7, introPaths[1][(screenFrame - 64) * 2] + shiftX, introPaths[1][(screenFrame - 64) * 2 + 1] + shiftY,
                                 smallFramePositions[7][0], smallFramePositions[7][1], -1, -1);
                     }
                     if (introHoldTick == 0) {
@@ -1680,7 +1680,7 @@ public final class BoardCanvas extends FullCanvas
             }
             if (screenState == 21) {
                 loadImage(25);
-                drawBackground2();
+                drawPlainBackground();
                 graphicsMain.setClip(42, 0, 38, 38);
                 graphicsMain.drawImage(images[25], 4, 0, 20);
                 drawOutlinedText(graphicsMain, "\u6392\u884c\u699c", 61 + (38 - 2 * charWidth) / 2 - 25, 3 + (38 - 2 * charWidth) / 2,
@@ -1730,7 +1730,7 @@ public final class BoardCanvas extends FullCanvas
                 return;
             }
             if (screenState == 19) {
-                drawBackground2();
+                drawPlainBackground();
                 drawOutlinedText(graphicsMain, "\u6700\u540e\u5f97\u5206", 7, 5, 16776960, 0, 20);
                 drawOutlinedText(graphicsMain, new StringBuffer().append(currentScore).append("").toString(), 7, 25, 16776960, 0, 20);
                 // The portrait is loaded on demand because this screen can be reached without the
@@ -1777,7 +1777,7 @@ public final class BoardCanvas extends FullCanvas
                 if (screenState == 18) {
                     loadImage(42);
                     loadImage(46);
-                    drawBackground2();
+                    drawPlainBackground();
                     drawOutlinedText(graphicsMain, "\u9009\u62e9\u89d2\u8272", (128 - 4 * charWidth) / 2, 10, 7868780, 16577280, 20);
                     // Each slot gives the x and y of a tile and its tile id in column 2. The same
                     // id indexes framePositions for the enlarged character drawn at the cursor
@@ -1785,9 +1785,9 @@ public final class BoardCanvas extends FullCanvas
                     int[][] slots = {{3, 45, 6, 7}, {19, 36, 5, 9}, {19, 55, 7, 11}, {35, 46, 3, 10}, {35, 66, 2, 4},
                             {51, 37, 0, 6}, {51, 56, 4, 5}, {68, 47, 1, 8}};
                     for (int slot = 0; slot < slots.length; slot++) {
-                        drawBubble(slots[slot][2], slots[slot][0] + 15, slots[slot][1] + layoutOffsetY, 0, 0, 0, 0);
+                        drawTile(slots[slot][2], slots[slot][0] + 15, slots[slot][1] + layoutOffsetY, 0, 0, 0, 0);
                     }
-                    drawLargeBubble(slots[characterCursor][2], slots[characterCursor][0] + 10,
+                    drawLargeTile(slots[characterCursor][2], slots[characterCursor][0] + 10,
                             slots[characterCursor][1] - 3 + layoutOffsetY, framePositions[slots[characterCursor][2]][0],
                             framePositions[slots[characterCursor][2]][1]);
                     return;
@@ -1795,7 +1795,7 @@ public final class BoardCanvas extends FullCanvas
                 if (screenState == 17) {
                     loadImage(21);
                     loadImage(25);
-                    drawBackground2();
+                    drawPlainBackground();
                     int storyShift = 0;
                     int versusShift = 0;
                     int rankingShift = 0;
@@ -1830,7 +1830,7 @@ public final class BoardCanvas extends FullCanvas
                     return;
                 }
                 if (screenState == 16) {
-                    drawBackground2();
+                    drawPlainBackground();
                     drawMenuItem(1, 0);
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     for (int item = 0; item < 9; item++) {
@@ -1912,40 +1912,40 @@ public final class BoardCanvas extends FullCanvas
                                     // The portraitShift set here is read by the portrait draw
                                     // above on the next pass, not this one.
                                     portraitShift = 0;
-                                    showMessageIfTapped(11, 18, 1,
+                                    showDialogueLine(11, 18, 1,
                                             "\u8c22\u8c22\u4f60\u6551\u4e86\u6211\uff0c\u6211\u7684\u5c0f\u5e05\u54e5  ");
-                                    showMessageIfTapped(16, 25, 1,
+                                    showDialogueLine(16, 25, 1,
                                             "\u60f3\u8981\u4ec0\u4e48\u5956\u8d4f\uff1f\u6765\u4e2a\u543b\u600e\u4e48\u6837\uff1f");
                                 } else if (level == 2) {
                                     dialogLength = 25;
                                     portraitShift = 0;
-                                    showMessageIfTapped(11, 18, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
-                                    showMessageIfTapped(16, 25, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
+                                    showDialogueLine(11, 18, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
+                                    showDialogueLine(16, 25, 1, "\u522b\u78b0\u6211\uff0c\u4f60\u8fd9\u4e2a\u8272\u72fc");
                                 } else if (level == 3) {
                                     dialogLength = 25;
                                     portraitShift = 25;
-                                    showMessageIfTapped(11, 18, 1,
+                                    showDialogueLine(11, 18, 1,
                                             "\u5582\uff01\u8fd9\u4f4d\u5927\u53d4\uff0c\u5feb\u79bb\u5f00\u8fd9\u91cc\uff0c ");
-                                    showMessageIfTapped(16, 25, 1, "\u5f88\u5371\u9669\u7684\uff01");
+                                    showDialogueLine(16, 25, 1, "\u5f88\u5371\u9669\u7684\uff01");
                                 } else if (level == 4) {
                                     frameDelay = 180L;
                                     dialogLength = 25;
                                     portraitShift = 25;
-                                    showMessageIfTapped(11, 18, 1,
+                                    showDialogueLine(11, 18, 1,
                                             "\u6df7\u86cb\u5ef6\u65af\u522b\u60f3\u6e9c\u505a\u4e2a\u4e86\u65ad\u5427\uff01 ");
-                                    showMessageIfTapped(16, 25, 1,
+                                    showDialogueLine(16, 25, 1,
                                             "\u55ef\uff1f\u4f60\u6123\u7740\u5e72\u561b\u8fd8\u4e0d\u5feb\u6765\u5e2e\u5fd9");
                                 } else if (level == 5) {
                                     dialogLength = 25;
                                     portraitShift = 25;
-                                    showMessageIfTapped(11, 18, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
-                                    showMessageIfTapped(16, 25, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
+                                    showDialogueLine(11, 18, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
+                                    showDialogueLine(16, 25, 1, "\u771f\u4e0d\u6562\u76f8\u4fe1\uff0c\u6211\u81ea\u7531\u5566\uff01");
                                 } else if (level == 6) {
                                     dialogLength = 25;
                                     portraitShift = 25;
-                                    showMessageIfTapped(11, 18, 1,
+                                    showDialogueLine(11, 18, 1,
                                             "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
-                                    showMessageIfTapped(16, 25, 1,
+                                    showDialogueLine(16, 25, 1,
                                             "\u4f60\u6ca1\u4e8b\u5427\uff0c\u6709\u6ca1\u6709\u53d7\u4f24\u5440\uff1f ");
                                 } else if (level == 7) {
                                     if (screenFrame > 10 && screenFrame < 26) {
@@ -1953,20 +1953,20 @@ public final class BoardCanvas extends FullCanvas
                                     }
                                     dialogLength = 25;
                                     portraitShift = 25;
-                                    showMessageIfTapped(11, 14, 1,
+                                    showDialogueLine(11, 14, 1,
                                             "\u4e00\u4e2a\u4f53\u79ef\u4e3a50\u7acb\u65b9\u5398\u7c73\u7684\u76ae\u7403");
-                                    showMessageIfTapped(13, 16, 1, "\u5bc6\u5ea6\u4e3a0.6\u4e58\u4ee510\u76843\u6b21\u65b9");
-                                    showMessageIfTapped(15, 18, 1,
+                                    showDialogueLine(13, 16, 1, "\u5bc6\u5ea6\u4e3a0.6\u4e58\u4ee510\u76843\u6b21\u65b9");
+                                    showDialogueLine(15, 18, 1,
                                             "\u5343\u514b\u6bcf\u7acb\u65b9\u7c73,\u5b83\u6d6e\u5728\u6db2\u4f53\u4e2d\u6709");
-                                    showMessageIfTapped(17, 20, 1,
+                                    showDialogueLine(17, 20, 1,
                                             "\u4e00\u534a\u4f53\u79ef\u9732\u51fa,\u90a3\u4f60\u77e5\u4e0d\u77e5\u9053\u8fd9");
-                                    showMessageIfTapped(19, 25, 1, "\u4e2a\u6db2\u4f53\u7684\u5bc6\u5ea6\u662f\u591a\u5927\u5462\uff1f");
+                                    showDialogueLine(19, 25, 1, "\u4e2a\u6db2\u4f53\u7684\u5bc6\u5ea6\u662f\u591a\u5927\u5462\uff1f");
                                 } else if (level == 8) {
                                     dialogLength = 25;
                                     portraitShift = 10;
-                                    showMessageIfTapped(11, 18, 1,
+                                    showDialogueLine(11, 18, 1,
                                             "\u54a6\uff1f\u6211\u7761\u8fc7\u5934\u4e86\u5417\uff1f\u65e9\u996d\u65f6\u95f4\u8fc7");
-                                    showMessageIfTapped(16, 25, 1, "\u4e86\u5417\uff1f");
+                                    showDialogueLine(16, 25, 1, "\u4e86\u5417\uff1f");
                                 }
                                 // `clock % 1` is always 0, so with textSpeed 1 screenFrame advances
                                 // every pass.
@@ -2096,7 +2096,7 @@ public final class BoardCanvas extends FullCanvas
                                 // The banner enters from the right at 25 pixels per pass and stops
                                 // at x 6. With bannerDelay 17 it first shows at frame 19, at x =
                                 // 128 - (19 - 18) * 25 = 103.
-                                drawSelectionIcon(Math.max(6, 128 - (screenFrame - 35 + bannerDelay) * 25), (screenHeight - 36) / 2,
+                                drawLevelBanner(Math.max(6, 128 - (screenFrame - 35 + bannerDelay) * 25), (screenHeight - 36) / 2,
                                         level);
                             }
                             screenFrame++;
@@ -2760,10 +2760,10 @@ public final class BoardCanvas extends FullCanvas
                                             || board[col][row] > 19 && board[col][row] < 29
                                             || board[col][row] > 59 && board[col][row] < 69) {
                                         if (board[col][row] > 59 && board[col][row] < 69) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
                                                     col, row);
                                         } else {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
                                                     smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                         }
                                     }
@@ -2803,11 +2803,11 @@ public final class BoardCanvas extends FullCanvas
                                             refillInfo[col][row][2] = 1;
                                         }
                                         if (board[col][row] < 50) {
-                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                            drawTile(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
                                                     smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1],
                                                     col, row);
                                         } else if (board[col][row] > 69 && board[col][row] < 79) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         }
                                         if (refillInfo[col][row][2] == 1) {
@@ -2825,28 +2825,28 @@ public final class BoardCanvas extends FullCanvas
                                             || board[col][row] > 19 && board[col][row] < 29) && clearStarting) {
                                         // Settled tiles are drawn with boardShakeY, so the
                                         // game-over jolt and the 300-pixel push apply to them.
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
                                                 smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
                                             || board[col][row] > 19 && board[col][row] < 29) && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
                                                 smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if (board[col][row] > 39 && board[col][row] < 49 && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 39 && board[col][row] < 49 && clearStarting) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 59 && board[col][row] < 69 && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 59 && board[col][row] < 69 && clearStarting) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     }
                                     // Value 38 is drawn without boardShakeY and hidden once the
                                     // game is over.
                                     if (board[col][row] == 38 && fallInfo[col][row][2] == 0 && !gameOver) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     if (board[col][row] == 38 && clearStarting && !gameOver) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     // Values 30..37 slide in like refills, but are drawn as value
                                     // - 10 (20..27) and settle to that value. smallFramePositions must
@@ -2862,7 +2862,7 @@ public final class BoardCanvas extends FullCanvas
                                             refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
                                             refillInfo[col][row][2] = 1;
                                         }
-                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                        drawTile(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
                                                 smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1], col, row);
                                         if (refillInfo[col][row][2] == 1) {
                                             refillInfo[col][row][3] -= slideSpeed + 10;
@@ -2896,10 +2896,10 @@ public final class BoardCanvas extends FullCanvas
                                             || board[col][row] > 19 && board[col][row] < 29
                                             || board[col][row] > 59 && board[col][row] < 69) {
                                         if (board[col][row] > 59 && board[col][row] < 69) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col], 0, 0,
                                                     col, row);
                                         } else {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + columnIntroOffsets[col],
                                                     smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                         }
                                     }
@@ -2932,14 +2932,14 @@ public final class BoardCanvas extends FullCanvas
                                             refillInfo[col][row][2] = 1;
                                         }
                                         if (board[col][row] < 50) {
-                                            drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                            drawTile(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
                                                     smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1],
                                                     col, row);
                                         } else if (board[col][row] > 49 && board[col][row] < 58) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         } else if (board[col][row] > 69 && board[col][row] < 79) {
-                                            drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
+                                            drawTile(board[col][row], 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3], 0, 0,
                                                     col, row);
                                         }
                                         if (refillInfo[col][row][2] == 1) {
@@ -2952,26 +2952,26 @@ public final class BoardCanvas extends FullCanvas
                                         }
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
                                             || board[col][row] > 19 && board[col][row] < 29) && clearStarting) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
                                                 smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if ((board[col][row] >= 0 && board[col][row] <= 7
                                             || board[col][row] > 19 && board[col][row] < 29) && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY,
                                                 smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                     } else if (board[col][row] > 39 && board[col][row] < 49 && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 39 && board[col][row] < 49 && clearStarting) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 59 && board[col][row] < 69 && fallInfo[col][row][2] == 0) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     } else if (board[col][row] > 59 && board[col][row] < 69 && clearStarting) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + boardShakeY, 0, 0, col, row);
                                     }
                                     if (board[col][row] == 38 && fallInfo[col][row][2] == 0 && !gameOver) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     if (board[col][row] == 38 && clearStarting && !gameOver) {
-                                        drawBubble(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
+                                        drawTile(board[col][row], 0 + col * 17, 2 + row * 10, 0, 0, col, row);
                                     }
                                     if (board[col][row] > 29 && board[col][row] < 38) {
                                         if (refillInfo[col][row][2] == 2) {
@@ -2984,7 +2984,7 @@ public final class BoardCanvas extends FullCanvas
                                             refillInfo[col][row][3] = 2 + row * 10 + aboveCount * 20 + 40;
                                             refillInfo[col][row][2] = 1;
                                         }
-                                        drawBubble(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
+                                        drawTile(board[col][row] - 10, 0 + col * 17, 2 + row * 10 - refillInfo[col][row][3],
                                                 smallFramePositions[board[col][row] - 10][0], smallFramePositions[board[col][row] - 10][1], col, row);
                                         if (refillInfo[col][row][2] == 1) {
                                             refillInfo[col][row][3] -= slideSpeed + 10;
@@ -3169,16 +3169,16 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 59 && board[col][row] < 69)
                                                 && cellOffsets[col][row][0] != fallInfo[col][row][2] * 28) {
                                             if (board[col][row] == 38) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 39 && board[col][row] < 49) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
                                                         smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         } else if (board[col][row] >= 0 && board[col][row] <= 7
@@ -3186,19 +3186,19 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69) {
                                             if (board[col][row] == 38) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 39 && board[col][row] < 49) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else {
                                                 // Plain tiles that are at their target are drawn at
                                                 // the stored target distance (fallTargets × 20), not
                                                 // at the live offset.
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
                                                         smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         }
@@ -3233,7 +3233,7 @@ public final class BoardCanvas extends FullCanvas
                                         pending = 1;
                                     }
                                 }
-                                // fillRowA runs only after every cell in the column has
+                                // refillEvenColumn runs only after every cell in the column has
                                 // landed, so board values do not move while tiles are still drawn
                                 // in flight.
                                 if (pending == 0) {
@@ -3241,7 +3241,7 @@ public final class BoardCanvas extends FullCanvas
                                         cellOffsets[col][k][0] = 0;
                                         cellOffsets[col][k][1] = 0;
                                     }
-                                    fillRowA(col);
+                                    refillEvenColumn(col);
                                 }
                                 evenDrop = 0;
                             }
@@ -3261,13 +3261,13 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 59 && board[col][row] < 69)
                                                 && cellOffsets[col][row][0] != fallInfo[col][row][2] * 28) {
                                             if (board[col][row] == 38 || board[col][row] > 39 && board[col][row] < 49) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0],
                                                         smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         } else if (board[col][row] >= 0 && board[col][row] <= 7
@@ -3275,13 +3275,13 @@ public final class BoardCanvas extends FullCanvas
                                                 || board[col][row] > 39 && board[col][row] < 49
                                                 || board[col][row] > 59 && board[col][row] < 69) {
                                             if (board[col][row] == 38 || board[col][row] > 39 && board[col][row] < 49) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else if (board[col][row] > 59 && board[col][row] < 69) {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + cellOffsets[col][row][0], 0, 0,
                                                         col, row);
                                             } else {
-                                                drawBubble(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
+                                                drawTile(board[col][row], 0 + col * 17, 2 + row * 10 + fallTargets[col][row][2] * 20,
                                                         smallFramePositions[board[col][row]][0], smallFramePositions[board[col][row]][1], col, row);
                                             }
                                         }
@@ -3315,7 +3315,7 @@ public final class BoardCanvas extends FullCanvas
                                         cellOffsets[col][k][0] = 0;
                                         cellOffsets[col][k][1] = 0;
                                     }
-                                    fillRowB(col);
+                                    refillOddColumn(col);
                                 }
                                 oddDrop = 0;
                             }
@@ -3560,11 +3560,11 @@ public final class BoardCanvas extends FullCanvas
 				shift2 = 20;
 			}
 		}
-		drawBubble(board[cursorPositions[0][0]][cursorPositions[0][1]], 0 + cursorPositions[0][0] * 17 + x0, 2 + cursorPositions[0][1] * 10 + y0,
+		drawTile(board[cursorPositions[0][0]][cursorPositions[0][1]], 0 + cursorPositions[0][0] * 17 + x0, 2 + cursorPositions[0][1] * 10 + y0,
 				smallFramePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], smallFramePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1], -1, -1);
-		drawBubble(board[cursorPositions[1][0]][cursorPositions[1][1]], 0 + cursorPositions[1][0] * 17 + x1, 2 + cursorPositions[1][1] * 10 + y1,
+		drawTile(board[cursorPositions[1][0]][cursorPositions[1][1]], 0 + cursorPositions[1][0] * 17 + x1, 2 + cursorPositions[1][1] * 10 + y1,
 				smallFramePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], smallFramePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1], -1, -1);
-		drawBubble(board[cursorPositions[2][0]][cursorPositions[2][1]], 0 + cursorPositions[2][0] * 17 + x2, 2 + cursorPositions[2][1] * 10 + y2,
+		drawTile(board[cursorPositions[2][0]][cursorPositions[2][1]], 0 + cursorPositions[2][0] * 17 + x2, 2 + cursorPositions[2][1] * 10 + y2,
 				smallFramePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], smallFramePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1], -1, -1);
 		// The rotation applies only while turnTick is between turnPhaseFrames and 2 * turnPhaseFrames -
 		// 1, for example 3 to 5 when turnPhaseFrames is 3. The tiles move one step around the
@@ -3616,11 +3616,11 @@ public final class BoardCanvas extends FullCanvas
 				shift2 = 20;
 			}
 		}
-		drawLargeBubble(board[cursorPositions[0][0]][cursorPositions[0][1]], originX + cursorPositions[0][0] * 24 + x0, originY + cursorPositions[0][1] * 14 + y0,
+		drawLargeTile(board[cursorPositions[0][0]][cursorPositions[0][1]], originX + cursorPositions[0][0] * 24 + x0, originY + cursorPositions[0][1] * 14 + y0,
 				framePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][0], framePositions[board[cursorPositions[0][0]][cursorPositions[0][1]] - shift0][1]);
-		drawLargeBubble(board[cursorPositions[1][0]][cursorPositions[1][1]], originX + cursorPositions[1][0] * 24 + x1, originY + cursorPositions[1][1] * 14 + y1,
+		drawLargeTile(board[cursorPositions[1][0]][cursorPositions[1][1]], originX + cursorPositions[1][0] * 24 + x1, originY + cursorPositions[1][1] * 14 + y1,
 				framePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][0], framePositions[board[cursorPositions[1][0]][cursorPositions[1][1]] - shift1][1]);
-		drawLargeBubble(board[cursorPositions[2][0]][cursorPositions[2][1]], originX + cursorPositions[2][0] * 24 + x2, originY + cursorPositions[2][1] * 14 + y2,
+		drawLargeTile(board[cursorPositions[2][0]][cursorPositions[2][1]], originX + cursorPositions[2][0] * 24 + x2, originY + cursorPositions[2][1] * 14 + y2,
 				framePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][0], framePositions[board[cursorPositions[2][0]][cursorPositions[2][1]] - shift2][1]);
 	}
 
@@ -3649,15 +3649,15 @@ public final class BoardCanvas extends FullCanvas
 		// In this layout the neighbours of a cell are two rows up or down in the same column, or
 		// one row up or down in the next column. This matches the checkerboard that generateBoard
 		// fills, so row - 2 and row + 2 and both neighbouring columns must stay inside board.
-		drawLargeBubble(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, framePositions[board[column][row - 2]][0], framePositions[board[column][row - 2]][1]);
-		drawLargeBubble(board[column + 1][row - 1], offsetX + (column + 1) * 29 + 9 - 4 - 1, offsetY + (row - 1) * 17 + 17, framePositions[board[column + 1][row - 1]][0],
+		drawLargeTile(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, framePositions[board[column][row - 2]][0], framePositions[board[column][row - 2]][1]);
+		drawLargeTile(board[column + 1][row - 1], offsetX + (column + 1) * 29 + 9 - 4 - 1, offsetY + (row - 1) * 17 + 17, framePositions[board[column + 1][row - 1]][0],
 				framePositions[board[column + 1][row - 1]][1]);
-		drawLargeBubble(board[column + 1][row + 1], offsetX + (column + 1) * 29 - 9 - 4, offsetY + (row + 1) * 17 + 17 - 4, framePositions[board[column + 1][row + 1]][0],
+		drawLargeTile(board[column + 1][row + 1], offsetX + (column + 1) * 29 - 9 - 4, offsetY + (row + 1) * 17 + 17 - 4, framePositions[board[column + 1][row + 1]][0],
 				framePositions[board[column + 1][row + 1]][1]);
-		drawLargeBubble(board[column][row + 2], offsetX + column * 29 - 17 + 4, offsetY + (row + 2) * 17 - 4, framePositions[board[column][row + 2]][0], framePositions[board[column][row + 2]][1]);
-		drawLargeBubble(board[column - 1][row + 1], offsetX + (column - 1) * 29 - 9 + 4 + 1, offsetY + (row + 1) * 17 - 17, framePositions[board[column - 1][row + 1]][0],
+		drawLargeTile(board[column][row + 2], offsetX + column * 29 - 17 + 4, offsetY + (row + 2) * 17 - 4, framePositions[board[column][row + 2]][0], framePositions[board[column][row + 2]][1]);
+		drawLargeTile(board[column - 1][row + 1], offsetX + (column - 1) * 29 - 9 + 4 + 1, offsetY + (row + 1) * 17 - 17, framePositions[board[column - 1][row + 1]][0],
 				framePositions[board[column - 1][row + 1]][1]);
-		drawLargeBubble(board[column - 1][row - 1], offsetX + (column - 1) * 29 + 9 + 4, offsetY + (row - 1) * 17 - 17 + 4, framePositions[board[column - 1][row - 1]][0],
+		drawLargeTile(board[column - 1][row - 1], offsetX + (column - 1) * 29 + 9 + 4, offsetY + (row - 1) * 17 - 17 + 4, framePositions[board[column - 1][row - 1]][0],
 				framePositions[board[column - 1][row - 1]][1]);
 	}
 
@@ -3768,7 +3768,7 @@ public final class BoardCanvas extends FullCanvas
 		}
 		// Every retry is a fresh recursive call that resets the counters. Nothing limits the
 		// number of retries.
-		if (hasPossibleMove()) {
+		if (hasMatch()) {
 			generateBoard();
 		}
 	}
@@ -3844,7 +3844,7 @@ public final class BoardCanvas extends FullCanvas
 
             if (pressedKey == -6) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 5;
 
@@ -3856,7 +3856,7 @@ public final class BoardCanvas extends FullCanvas
         } else if (screenState == 19) {
             if (pressedKey == -6) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 21;
 
@@ -3935,7 +3935,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -5 || pressedKey == Canvas.KEY_NUM5 || pressedKey == -6) {
 
-                flushSprites();
+                unloadAllImages();
 
                 arcadeMode = false;
 
@@ -3950,7 +3950,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 5;
 
@@ -4014,7 +4014,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 // Back to the in-game menu if the screen was opened from a running game, otherwise
                 // to the main menu.
@@ -4036,7 +4036,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 if (!pauseMenuOpen) screenState = 5;
                 else screenState = 20;
@@ -4068,7 +4068,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 if (!pauseMenuOpen) screenState = 5;
                 else screenState = 20;
@@ -4082,7 +4082,7 @@ public final class BoardCanvas extends FullCanvas
 
                 if (showingCredits) {
 
-                    flushSprites();
+                    unloadAllImages();
 
                     screenState = 5;
 
@@ -4113,7 +4113,7 @@ public final class BoardCanvas extends FullCanvas
                     screenFrame = 0;
 
                 } else {
-                    flushSprites();
+                    unloadAllImages();
 
                     screenState = 5;
 
@@ -4142,7 +4142,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 1;
 
@@ -4153,7 +4153,7 @@ public final class BoardCanvas extends FullCanvas
                 switch (pauseMenuIndex) {
 
                     case 0:
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 1;
 
@@ -4168,7 +4168,7 @@ public final class BoardCanvas extends FullCanvas
                         break;
 
                     case 3:
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 5;
 
@@ -4182,7 +4182,7 @@ public final class BoardCanvas extends FullCanvas
                         // pauseMenuOpen stays set, so the volume screen returns here.
                         screenState = 7;
 
-                        flushSprites();
+                        unloadAllImages();
 
                         break;
                 }
@@ -4204,21 +4204,21 @@ public final class BoardCanvas extends FullCanvas
 
                 switch (mainMenuIndex) {
                     case 0:
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 17;
 
-                        initLayouts();
+                        initFramePositions();
 
                         break;
 
                     case 1:
 
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 16;
 
-                        initLayouts();
+                        initFramePositions();
 
                         // Level select allows indices up to level, so a saved 3 becomes 2 and
                         // opens levels 1 to 3. Without a record only index 0 is open.
@@ -4254,7 +4254,7 @@ public final class BoardCanvas extends FullCanvas
 
                     case 2:
 
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 8;
 
@@ -4268,7 +4268,7 @@ public final class BoardCanvas extends FullCanvas
 
                     case 4:
 
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 9;
 
@@ -4278,7 +4278,7 @@ public final class BoardCanvas extends FullCanvas
 
                         screenState = 7;
 
-                        flushSprites();
+                        unloadAllImages();
 
                         break;
                 }
@@ -4291,7 +4291,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 17;
 
@@ -4369,7 +4369,7 @@ public final class BoardCanvas extends FullCanvas
 
                 screenState = 1;
 
-                flushSprites();
+                unloadAllImages();
 
                 inLevelIntro = showingStory = false;
 
@@ -4395,7 +4395,7 @@ public final class BoardCanvas extends FullCanvas
 
             } else if (pressedKey == -7) {
 
-                flushSprites();
+                unloadAllImages();
 
                 screenState = 5;
 
@@ -4404,7 +4404,7 @@ public final class BoardCanvas extends FullCanvas
                 switch (modeCursor) {
 
                     case 0:
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 1;
 
@@ -4416,20 +4416,20 @@ public final class BoardCanvas extends FullCanvas
 
                         arcadeMode = false;
 
-                        initLayouts();
+                        initFramePositions();
 
                         break;
 
 
                     case 1:
 
-                        flushSprites();
+                        unloadAllImages();
 
                         screenState = 18;
 
                         timerActive = false;
 
-                        initLayouts();
+                        initFramePositions();
 
                         break;
 
@@ -4437,7 +4437,7 @@ public final class BoardCanvas extends FullCanvas
 
                         currentScore = 0;
 
-                        flushSprites();
+                        unloadAllImages();
 
                         // Shows the table with no new score: currentScore is 0 and nothing is
                         // saved here.
@@ -4472,7 +4472,7 @@ public final class BoardCanvas extends FullCanvas
                     screenFrame = 0;
                     inLevelIntro = false;
 
-                    flushSprites();
+                    unloadAllImages();
 
                     showingStory = true;
 
@@ -4486,7 +4486,7 @@ public final class BoardCanvas extends FullCanvas
                     screenFrame = 0;
                     showingStory = false;
 
-                    flushSprites();
+                    unloadAllImages();
                 }
                 return;
             }
@@ -4518,7 +4518,7 @@ public final class BoardCanvas extends FullCanvas
                     for (int idx = 0; idx < columnIntroOffsets.length; idx++) columnIntroOffsets[idx] = columnIntroStart[idx];
                 }
 
-                flushSprites();
+                unloadAllImages();
 
                 screenFrame = 0;
                 gameOver = false;
@@ -4684,7 +4684,7 @@ public final class BoardCanvas extends FullCanvas
 
   // Checks every triple of neighbouring cells for three equal pieces; values above 59
   // or above 19 are first reduced to their base value and restored afterwards.
-  public final boolean hasPossibleMove() {
+  public final boolean hasMatch() {
     // Even columns are paired with even rows. Each triple is a cell, the cell one column right and
     // one row down, and the cell two rows below. Here x + 1 reaches 5 and y + 2 reaches 10.
     for (int x = 0; x < 5; x += 2) {  // cisla os x
@@ -5299,7 +5299,7 @@ public final class BoardCanvas extends FullCanvas
 								this.screenState = 12;
 								removeTilesOfType(this.level - 1);
 								this.clearPoints += 20;
-								flushSprites();
+								unloadAllImages();
 							} else if (this.levelColorCleared == 3) {
 
 								BoardCanvas.heroSprite.setPosition(0, 0);
@@ -5354,7 +5354,7 @@ public final class BoardCanvas extends FullCanvas
 		}
 	}
 
-	public final void drawBubble ( int tile, int x, int y, int srcX, int srcY, int col, int row )
+	public final void drawTile ( int tile, int x, int y, int srcX, int srcY, int col, int row )
 	{
 	    int drawY = y + boardOffsetY;
 	    if ( tile < 38 )
@@ -5510,10 +5510,10 @@ public final class BoardCanvas extends FullCanvas
 	    }
 	    // Restores the full 128 px wide clip so later drawing is not cut to the last cell.
 	    graphicsMain.setClip( 0, 0, 128, screenHeight );
-	} // ---- end of method drawBubble ----
+	} // ---- end of method drawTile ----
 
 
-	public final void drawLargeBubble ( int tile, int x, int y, int srcX, int srcY )
+	public final void drawLargeTile ( int tile, int x, int y, int srcX, int srcY )
 	{
 	    // The overlay test at the end needs the tile before the -60 and -10 reductions.
 	    int originalTile = tile;
@@ -5582,7 +5582,7 @@ public final class BoardCanvas extends FullCanvas
 	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
 	    }
 	    graphicsMain.setClip( 0, 0, 128, screenHeight );
-	} // ---- end of method drawLargeBubble ----
+	} // ---- end of method drawLargeTile ----
 
 
 	public final void drawCursorFrame ( )
@@ -5686,12 +5686,12 @@ public final class BoardCanvas extends FullCanvas
 	          return;
 	        try
 	        {
-	            InputStream _as = "a".getClass()
+	            InputStream midiStream = "a".getClass()
 	                                    .getResourceAsStream( "/" + i + ".mid" );
 
                 // Track N comes from "/N.mid". A failed track leaves its slot null and loading
                 // continues with the next one.
-                musicPlayers[ i ] = Manager.createPlayer( _as, "audio/midi" );
+                musicPlayers[ i ] = Manager.createPlayer( midiStream, "audio/midi" );
 	            musicPlayers[ i ].realize();
 	        }
 	        catch(Exception ex )

@@ -168,7 +168,7 @@ public class BoardRulesTest {
     public void fillingAColumnDropsTheTilesAboveAndRefillsTheTop() throws Exception {
         set(9, 0, 4);
         set(7, 0, 0);
-        game.onUiThread(() -> game.call("fillRowA", 0) == null);
+        game.onUiThread(() -> game.call("refillEvenColumn", 0) == null);
         int[][] board = game.board();
         assertEquals("the tiles above fell one place", "7 2", board[0][2] + " " + board[0][4]);
         assertTrue("the top is refilling: " + board[0][0], board[0][0] >= 10 && board[0][0] < 14);
@@ -176,22 +176,22 @@ public class BoardRulesTest {
 
         set(9, 1, 1);
         game.set("hammerDue", 1);
-        game.onUiThread(() -> game.call("fillRowB", 1) == null);
+        game.onUiThread(() -> game.call("refillOddColumn", 1) == null);
         assertTrue("a hammer comes in: " + game.board()[1][1], game.board()[1][1] >= 50 && game.board()[1][1] < 54);
         assertTrue(game.flag("hammerOnBoard"));
     }
 
     @Test
     public void aNewBoardHoldsNoMatchAndFromLevel7ACrystalAndABottle() throws Exception {
-        assertFalse((Boolean) game.call("hasPossibleMove"));
+        assertFalse((Boolean) game.call("hasMatch"));
         set(25, 0, 0);
         set(65, 1, 1);
         set(5, 0, 2);
-        assertTrue("marks are ignored", (Boolean) game.call("hasPossibleMove"));
+        assertTrue("marks are ignored", (Boolean) game.call("hasMatch"));
         game.set("level", 7);
         game.set("colorCount", 7);
         game.onUiThread(() -> game.call("generateBoard") == null);
-        assertFalse((Boolean) game.call("hasPossibleMove"));
+        assertFalse((Boolean) game.call("hasMatch"));
         String cells = Arrays.deepToString(game.board());
         assertTrue(cells, cells.contains("28"));
         assertTrue(cells, cells.matches(".*\\b2[0-7]\\b.*"));
