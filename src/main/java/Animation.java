@@ -1,12 +1,12 @@
 import java.io.DataInputStream;
 
 public final class Animation {
-    public int frameCount;
+    public int boxCount;
     public int transformCount;
     public int sequenceCount;
     public short cbCount;
     public short frameDataCount;
-    public short[][] frames;
+    public short[][] sequences;
     public short[][] transforms;
     public short[] bboxes;
     public short[][] frameData;
@@ -21,9 +21,9 @@ public final class Animation {
     public final void load(DataInputStream in) throws Exception {
         int i, j;
         short len;
-        this.frameCount = in.readShort();
-        this.bboxes = new short[frameCount * 5];
-        for (i = 0; i < frameCount; i++) {
+        this.boxCount = in.readShort();
+        this.bboxes = new short[boxCount * 5];
+        for (i = 0; i < boxCount; i++) {
             this.bboxes[i * 5    ] = in.readShort(); //sprite
             this.bboxes[i * 5 + 1] = in.readShort(); //imgX
             this.bboxes[i * 5 + 2] = in.readShort(); //imgY
@@ -71,7 +71,7 @@ public final class Animation {
         }
 
         this.sequenceCount = in.readShort();
-        this.frames = new short[sequenceCount][];
+        this.sequences = new short[sequenceCount][];
 
         // flag that is read but not used
         in.readBoolean();
@@ -79,9 +79,9 @@ public final class Animation {
         // The boolean above must still be read so the sequence lengths start at the right byte.
         for (i = 0; i < sequenceCount; i++) {
             len = in.readShort();
-            this.frames[i] = new short[len];
+            this.sequences[i] = new short[len];
             for (j = 0; j < len; j++) {
-                this.frames[i][j] = in.readShort();
+                this.sequences[i][j] = in.readShort();
             }
         }
     }
@@ -92,8 +92,8 @@ public final class Animation {
      */
     public final int getSequenceValue(int seq, int idx) {
         if (seq < 0 || seq >= this.sequenceCount) return -1;
-        if (idx < 0 || idx >= this.frames[seq].length) return -1;
-        return this.frames[seq][idx];
+        if (idx < 0 || idx >= this.sequences[seq].length) return -1;
+        return this.sequences[seq][idx];
     }
 
     // toggles horizontal mirroring of a flip code

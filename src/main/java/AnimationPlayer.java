@@ -12,9 +12,9 @@ public final class AnimationPlayer
 
 	public int frame;
 
-	public boolean looping = false;
+	public boolean atEnd = false;
 
-	public int speed = 1;
+	public int ticksPerFrame = 1;
 
 	public int x;
 
@@ -29,17 +29,17 @@ public final class AnimationPlayer
     public AnimationPlayer() {
     }
 
-    public AnimationPlayer(int type, int amm)
+    public AnimationPlayer(int type, int reserved)
     {
 		this();
-        this.setType(type, amm);
+        this.setType(type, reserved);
     }
 
     /**
      * Copies the current SpriteDrawer field, so that animation must be loaded first, and a later
      * reload does not reach this player. An unlisted type leaves animation unchanged.
      */
-    public final void setType(int type, int amm)
+    public final void setType(int type, int reserved)
     {
 		this.type = type;
 
@@ -87,7 +87,7 @@ public final class AnimationPlayer
 		// restart it. playSequence always restarts.
 		if(seq==this.sequence) return;
 
-		this.looping = false;
+		this.atEnd = false;
 
 		// A negative sequence stops the player with index and frame at -1. Otherwise seq must be
 		// below sequenceCount.
@@ -100,7 +100,7 @@ public final class AnimationPlayer
 		} else
 		{
 			this.sequence = seq;
-			this.count = animation.frames[this.sequence].length;
+			this.count = animation.sequences[this.sequence].length;
 			this.index = 0;
 			this.frame = animation.getSequenceValue(this.sequence,this.index);
             loadParts(this.frame);
@@ -109,7 +109,7 @@ public final class AnimationPlayer
 
 	public final void playSequence(int sequence, int loopType)
 	{
-        this.looping = false;
+        this.atEnd = false;
 
 		if (sequence < 0)
 		{
@@ -120,7 +120,7 @@ public final class AnimationPlayer
 		} else
 		{
 			this.sequence = sequence;
-			this.count = animation.frames[this.sequence].length;
+			this.count = animation.sequences[this.sequence].length;
 			this.index = 0;
 			this.frame = animation.getSequenceValue(this.sequence,this.index);
 			loadParts(this.frame);
@@ -149,10 +149,10 @@ public final class AnimationPlayer
 		if (this.frame >= 0)
         animation.drawParts(this.x, this.y, this.frame, this.flipped);
 
-		// Advances only on ticks divisible by speed, so speed 2 steps every other tick and speed 0
+		// Advances only on ticks divisible by ticksPerFrame, so 2 steps every other tick and 0
 		// throws ArithmeticException.
 		long currentTime = BoardCanvas.clock;
-		if(currentTime%this.speed==0)
+		if(currentTime%this.ticksPerFrame==0)
 		nextFrame();
       }
 
@@ -163,16 +163,16 @@ public final class AnimationPlayer
             this.count=0;
             this.index=-1;
             this.frame=-1;
-            this.looping = true;
+            this.atEnd = true;
             return this.frame;
         }
         this.index++;
-        // At the end the index stays on the last frame and looping is set. The sequence holds
+        // At the end the index stays on the last frame and atEnd is set. The sequence holds
         // there until rewind or restartIfDone.
         if (this.index >= this.count)
         {
             this.index--;
-            this.looping = true;
+            this.atEnd = true;
         }
         this.frame = this.animation.getSequenceValue(this.sequence,this.index);
 
@@ -185,12 +185,12 @@ public final class AnimationPlayer
     {
         this.index = 0;
         this.frame = this.animation.getSequenceValue(this.sequence,this.index);
-        this.looping = false;
+        this.atEnd = false;
     }
 
     public final void restartIfDone()
     {
-        if (this.looping)
+        if (this.atEnd)
         {
             this.rewind();
         }

@@ -755,7 +755,7 @@ public final class BoardCanvas extends FullCanvas
         }
         graphicsMain.drawImage(backgroundImage, 0, 0, 20);
         if (!plainBackground) {                                      // Draw vertical coloured stripes.
-            comboBackdrop.speed = 2;
+            comboBackdrop.ticksPerFrame = 2;
             comboBackdrop.setSequence(0);
             comboBackdrop.setPosition(64, screenHeight / 2);
             // Each entry: {x, y, color}.
@@ -1200,7 +1200,7 @@ public final class BoardCanvas extends FullCanvas
             loadImage(18);
             drawGradient(false, 0, 10, 58, 0, 64, 3, graphicsMain);
             drawGradient(false, 0, 10, 190, 64, 128, -3, graphicsMain);
-            titleBackdrop.speed = 1;
+            titleBackdrop.ticksPerFrame = 1;
             titleBackdrop.setSequence(0);
             titleBackdrop.setPosition(64, screenHeight / 2);
             titleBackdrop.render();
@@ -1223,7 +1223,7 @@ public final class BoardCanvas extends FullCanvas
                     graphicsMain.setClip(0, 0, 128, screenHeight);
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                    titleBackdrop.speed = 1;
+                    titleBackdrop.ticksPerFrame = 1;
                     titleBackdrop.render();
                     frameDelay = 100L;
                     graphicsMain.setClip(0, 0, 128, screenHeight);
@@ -1261,7 +1261,7 @@ public final class BoardCanvas extends FullCanvas
                 if (showingIntroScenes && screenFrame >= 15 && (screenFrame <= 24 || screenFrame >= 44)) {
                     drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                     drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                    sceneBackdrop.speed = 2;
+                    sceneBackdrop.ticksPerFrame = 2;
                     sceneBackdrop.setSequence(0);
                     sceneBackdrop.setPosition(64, screenHeight / 2);
                     sceneBackdrop.render();
@@ -1469,7 +1469,7 @@ public final class BoardCanvas extends FullCanvas
                             }
                         }
                         if (screenFrame > 60) {
-                            burstSprite.speed = 1;
+                            burstSprite.ticksPerFrame = 1;
                             burstSprite.setSequence(0);
                             burstSprite.setPosition(64, screenHeight / 2);
                             burstSprite.render();
@@ -1884,7 +1884,7 @@ public final class BoardCanvas extends FullCanvas
                                 graphicsMain.setClip(0, 0, 128, screenHeight);
                                 drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                                 drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                                sceneBackdrop.speed = 1;
+                                sceneBackdrop.ticksPerFrame = 1;
                                 sceneBackdrop.render();
                                 graphicsMain.setColor(0);
                                 // The curtains open 15 pixels per pass from the middle. The top
@@ -1987,7 +1987,7 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            sceneBackdrop.speed = 2;
+                            sceneBackdrop.ticksPerFrame = 2;
                             sceneBackdrop.setSequence(0);
                             sceneBackdrop.setPosition(64, screenHeight / 2);
                             sceneBackdrop.render();
@@ -2002,7 +2002,7 @@ public final class BoardCanvas extends FullCanvas
                             // Frames 10–11 show the start sprite. Its sequence is chosen once, at
                             // frame 10: sequence 1 in story mode, sequence 0 in arcade mode.
                             if (screenFrame >= 10 && screenFrame < 12) {
-                                levelStartSprite.speed = 1;
+                                levelStartSprite.ticksPerFrame = 1;
                                 if (screenFrame == 10) {
                                     if (!arcadeMode) {
                                         levelStartSprite.playSequence(1, 0);
@@ -2014,7 +2014,7 @@ public final class BoardCanvas extends FullCanvas
                                 levelStartSprite.render();
                             }
                             if (screenFrame >= 12 && screenFrame < 18) {
-                                heroSprite.speed = 1;
+                                heroSprite.ticksPerFrame = 1;
                                 if (screenFrame == 12) {
                                     heroSprite.playSequence(1, 0);
                                 }
@@ -2071,7 +2071,7 @@ public final class BoardCanvas extends FullCanvas
                             loadImage(23);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            sceneBackdrop.speed = 2;
+                            sceneBackdrop.ticksPerFrame = 2;
                             sceneBackdrop.setSequence(0);
                             sceneBackdrop.setPosition(64, screenHeight / 2);
                             sceneBackdrop.render();
@@ -2185,7 +2185,7 @@ public final class BoardCanvas extends FullCanvas
                             graphicsMain.setClip(0, 0, 128, screenHeight);
                             drawGradient(true, 0, 10, 58, 0, screenHeight / 2, 3, graphicsMain);
                             drawGradient(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, graphicsMain);
-                            sceneBackdrop.speed = 1;
+                            sceneBackdrop.ticksPerFrame = 1;
                             sceneBackdrop.render();
                             if (level != 9) {
                                 loadImage(characterId);
@@ -2563,7 +2563,7 @@ public final class BoardCanvas extends FullCanvas
                                 boardShakeY = 0;
                             } else if (screenFrame > 3 && screenFrame < 7) {
                                 boardShakeY = 300;
-                                burstSprite.speed = 1;
+                                burstSprite.ticksPerFrame = 1;
                                 burstSprite.setSequence(0);
                                 burstSprite.setPosition(64, screenHeight / 2);
                                 burstSprite.render();
@@ -2673,7 +2673,7 @@ public final class BoardCanvas extends FullCanvas
                                         heroSprite.playSequence(2, 0);
                                     }
                                     levelCleared = true;
-                                    heroSprite.speed = 1;
+                                    heroSprite.ticksPerFrame = 1;
                                     heroSprite.setPosition(timeBarX + 10, timeBarY - 5 + boardOffsetY);
                                     if (heroSprite.frame != 5) {
                                         heroSprite.render();
@@ -3009,7 +3009,7 @@ public final class BoardCanvas extends FullCanvas
                                         // +10 down, plus the 16-pixel sprite offset.
                                         int drawX = 0 + col * 17 + 11;
                                         int drawY = 2 + row * 10 + 10 + boardOffsetY;
-                                        clearSprite.speed = 1;
+                                        clearSprite.ticksPerFrame = 1;
                                         clearSprite.playSequence(0, 0);
                                         if (comboCount > 1) {
                                             clearSprite.playSequence(1, 0);
@@ -3075,7 +3075,7 @@ public final class BoardCanvas extends FullCanvas
                                             && clearEnabled) {
                                         int drawX = 0 + col * 17 + 11;
                                         int drawY = 2 + row * 10 + 10 + boardOffsetY;
-                                        clearSprite.speed = 1;
+                                        clearSprite.ticksPerFrame = 1;
                                         clearSprite.playSequence(0, 0);
                                         if (comboCount > 1) {
                                             clearSprite.playSequence(1, 0);
@@ -3459,7 +3459,7 @@ public final class BoardCanvas extends FullCanvas
                                     heroSprite.playSequence(2, 0);
                                 }
                                 levelCleared = true;
-                                heroSprite.speed = 1;
+                                heroSprite.ticksPerFrame = 1;
                                 heroSprite.setPosition(64, 123 + boardOffsetY);
                                 if (heroSprite.frame != 5) {
                                     heroSprite.render();

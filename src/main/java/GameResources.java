@@ -33,7 +33,7 @@ public final class GameResources
 			{
 				GameCanvas.backgroundImage = Image.createImage(176, GameCanvas.screenHeight);
                 GameCanvas.backgroundGraphics = GameCanvas.backgroundImage.getGraphics();
-				GameCanvas.backgroundPlayer.speed = 2;
+				GameCanvas.backgroundPlayer.ticksPerFrame = 2;
 				GameCanvas.backgroundPlayer.setSequence(0);
 				GameCanvas.backgroundPlayer.setPosition(176 / 2, GameCanvas.screenHeight / 2);
 				// Eight 22-pixel stripes cover the 176-pixel width exactly (8 × 22 = 176). The
@@ -96,7 +96,7 @@ public final class GameResources
 			}
 			if(GameCanvas.loadStep>=10+10&&GameCanvas.loadStep<10+12)
 			{
-                GameCanvas.previewPlayer.speed=1;
+                GameCanvas.previewPlayer.ticksPerFrame=1;
 				// Started only on the first step of the range, so the next step advances the
 				// sequence instead of restarting it.
 				if(GameCanvas.loadStep==10+10)
@@ -106,7 +106,7 @@ public final class GameResources
 			}
 			if(GameCanvas.loadStep>=10+12&&GameCanvas.loadStep<10+18)
 			{
-                GameCanvas.mainPlayer.speed=1;
+                GameCanvas.mainPlayer.ticksPerFrame=1;
 				// Started only at step 22 for the same reason, so steps 23 to 27 advance the
 				// sequence.
 				if(GameCanvas.loadStep==10+12)

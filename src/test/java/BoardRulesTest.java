@@ -242,7 +242,7 @@ public class BoardRulesTest {
             return true;
         });
         assertEquals(5, type.getField("frame").getInt(hero));
-        assertTrue(type.getField("looping").getBoolean(hero));
+        assertTrue(type.getField("atEnd").getBoolean(hero));
         game.onUiThread(() -> {
             type.getMethod("setSequence", int.class).invoke(hero, 2);
             return true;
