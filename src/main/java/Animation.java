@@ -98,9 +98,9 @@ public final class Animation {
 
     // toggles horizontal mirroring of a flip code
     public final int flipLowBit(int flip) {
-        // Gives the same result as flip ^ 1, so 0 and 1, 2 and 3, 4 and 5, 8 and 9, and 16 and 17
-        // swap, which are the pairs drawFrame handles.
-        return (flip & ~1) | (flip ^ 1);
+        // 0 and 1, 2 and 3, 4 and 5, 8 and 9, and 16 and 17 swap, which are the pairs drawFrame
+        // handles.
+        return flip ^ 1;
     }
 
     /**

@@ -151,8 +151,7 @@ public final class AnimationPlayer
 
 		// Advances only on ticks divisible by ticksPerFrame, so 2 steps every other tick and 0
 		// throws ArithmeticException.
-		long currentTime = BoardCanvas.clock;
-		if(currentTime%this.ticksPerFrame==0)
+		if(BoardCanvas.clock%this.ticksPerFrame==0)
 		nextFrame();
       }
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -190,14 +189,6 @@ public final class BoardCanvas extends FullCanvas
   public int screenState = 6;
   public int previousState = 0;
 
-  static
-  {
-    // Unused layout tables kept from the original initializer
-    int[][] gaugePoints = { { 45, 115 }, { 72, 117 }, { 103, 116 }, { 136, 112 } };
-    int[] cornerXs = { 6, 171, 171, 6 };
-    int[] cornerYs = { 137, 137, 191, 191 };
-  }
-
   public static short[][][] cellOffsets = new short[12][12][3];
 
   /**
@@ -254,16 +245,15 @@ public final class BoardCanvas extends FullCanvas
     // From this point run() can execute at the same time as the star and matchedBoard setup that
     // follows.
     new Thread(this).start();
-    // The first twelve stars take x in 0..127 and y in 0..52 when screenHeight is 160. The short
-    // casts keep these values unchanged, since they are far below the short range.
+    // The first twelve stars take x in 0..127 and y in 0..52 when screenHeight is 160.
     for (int i = 0; i < 12; i++) {
-      this.starX[i] = ((short)randomBelow(128));
-      this.starY[i] = ((short)randomBelow(screenHeight / 3));
+      this.starX[i] = randomBelow(128);
+      this.starY[i] = randomBelow(screenHeight / 3);
     }
     // Lower stars are redrawn until they land in the bottom half
     for (int i = 12; i < 16; i++) {
-      this.starX[i] = ((short)randomBelow(128));
-      this.starY[i] = ((short)randomBelow(screenHeight * 2 / 3));
+      this.starX[i] = randomBelow(128);
+      this.starY[i] = randomBelow(screenHeight * 2 / 3);
       if (this.starY[i] < screenHeight / 2) {
         i--;
       }
@@ -400,7 +390,7 @@ public final class BoardCanvas extends FullCanvas
                     BoardCanvas.board[column][j] = 36;
                 }
                 this.hasCountdownTile = true;
-                this.movesLeft = (byte)6;
+                this.movesLeft = 6;
             } else if (this.level < 3) {
                 if (j - 2 < 0) {
                     BoardCanvas.board[column][j] = Math.abs(random.nextInt()) % this.colorCount + 10;
@@ -516,7 +506,7 @@ public final class BoardCanvas extends FullCanvas
                     BoardCanvas.board[column][j + 1] = 36;
                 }
                 this.hasCountdownTile = true;
-                this.movesLeft = (byte)6;
+                this.movesLeft = 6;
             } else if (this.level < 3) {
                 if (j + 1 - 2 < 0) {
                     BoardCanvas.board[column][j + 1] = Math.abs(random.nextInt()) % this.colorCount + 10;
@@ -634,13 +624,12 @@ public final class BoardCanvas extends FullCanvas
 
     public final void drawWrappedText(int dx, int dy, int clipX, int clipY, int clipWidth, int clipHeight, int color) {
         graphicsMain.setColor(color);
-        int line = 0;
         graphicsMain.setClip(clipX, clipY, clipWidth, clipHeight);
         // Text is cut into chunks of charsPerLine characters, lineHeight pixels apart. x centres
         // a block of charsPerLine*charWidth, for example (128-10*12)/2 = 4. Anchor 20 is TOP|LEFT.
         // The clip set above is left in place.
         if (1 * this.charsPerLine >= textBuffer.length()) {
-            graphicsMain.drawString(textBuffer.toString().substring(0 * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.textTop + line * this.lineHeight + dy, 20);
+            graphicsMain.drawString(textBuffer.toString().substring(0 * this.charsPerLine, textBuffer.length()), (128 - this.charsPerLine * this.charWidth) / 2 + dx, this.textTop + dy, 20);
         } else {
             int lineIndex;
             for (lineIndex = 0; lineIndex < textBuffer.length() / this.charsPerLine; ++lineIndex) {
@@ -911,11 +900,7 @@ public final class BoardCanvas extends FullCanvas
             // Opening with create set to true makes an empty store when none exists, so the first
             // call returns false rather than failing.
             RecordStore rs = RecordStore.openRecordStore("shenfa_mm", true);
-            if (rs.getNumRecords() > 0) {
-                hasRecord = true;
-            } else {
-                hasRecord = false;
-            }
+            hasRecord = rs.getNumRecords() > 0;
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
@@ -966,46 +951,45 @@ public final class BoardCanvas extends FullCanvas
         // writes.
         this.level = record[0];
         for (int i = 1; i < 41; i++) {
-            highScores[(i - 1) / 10][(i - 1) % 10] = (short) record[i];
+            highScores[(i - 1) / 10][(i - 1) % 10] = record[i];
         }
     }
 
     // If currentScore beats the last leaderboard entry, replace that entry with the current
     // label and name, re-sort the table by score (descending) and return true.
     public final boolean insertHighScore() {
-        boolean inserted;
         // characterId indexes this table directly, so it must lie in 0..11.
         byte[] labels = { 0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};          // Label per characterId.
         int[] scores = new int[4];
         for (int i = 0; i < highScores.length; i++) {
             // Each score is stored as three base-100 parts, so hi*10000 + mid*100 + lo rebuilds
             // it; row 0 {_, 0, 80, 0} gives 8000.
-            scores[i] = highScores[i][1] * 0x2710 + highScores[i][2] * 100 + highScores[i][3];  // Combine score parts.
+            scores[i] = highScores[i][1] * 10000 + highScores[i][2] * 100 + highScores[i][3];  // Combine score parts.
         }
         // The rows are kept in descending score order, so only the last row needs testing; an
         // equal score does not enter the table.
         if (this.currentScore > scores[3]) {                  // The current score beats the last entry - replace it.
             scores[3] = this.currentScore;
-            highScores[3][0] = (short) labels[this.characterId];
+            highScores[3][0] = labels[this.characterId];
             if (nameBuffer.length() > 0) {
                 // Each character keeps only its low 8 bits, and name slots beyond the typed length
                 // keep the bytes already in row 3.
-                highScores[3][4] = (short) (byte) nameBuffer.charAt(0);
+                highScores[3][4] = (byte) nameBuffer.charAt(0);
             }
             if (nameBuffer.length() > 1) {
-                highScores[3][5] = (short) (byte) nameBuffer.charAt(1);
+                highScores[3][5] = (byte) nameBuffer.charAt(1);
             }
             if (nameBuffer.length() > 2) {
-                highScores[3][6] = (short) (byte) nameBuffer.charAt(2);
+                highScores[3][6] = (byte) nameBuffer.charAt(2);
             }
             if (nameBuffer.length() > 3) {
-                highScores[3][7] = (short) (byte) nameBuffer.charAt(3);
+                highScores[3][7] = (byte) nameBuffer.charAt(3);
             }
             if (nameBuffer.length() > 4) {
-                highScores[3][8] = (short) (byte) nameBuffer.charAt(4);
+                highScores[3][8] = (byte) nameBuffer.charAt(4);
             }
             if (nameBuffer.length() > 5) {
-                highScores[3][9] = (short) (byte) nameBuffer.charAt(5);
+                highScores[3][9] = (byte) nameBuffer.charAt(5);
             }
             // Only scores, labels and name bytes move here; columns 1 to 3 are rewritten from the
             // sorted scores afterwards.
@@ -1017,40 +1001,38 @@ public final class BoardCanvas extends FullCanvas
                         scores[k + 1] = score;
                         byte label = (byte) highScores[k][0];         // Swap labels.
                         highScores[k][0] = highScores[k + 1][0];
-                        highScores[k + 1][0] = (short) label;
+                        highScores[k + 1][0] = label;
                         short tmp0 = highScores[k][4];                // Swap name bytes.
                         highScores[k][4] = highScores[k + 1][4];
-                        highScores[k + 1][4] = (short) (byte) tmp0;
+                        highScores[k + 1][4] = (byte) tmp0;
                         short tmp1 = highScores[k][5];
                         highScores[k][5] = highScores[k + 1][5];
-                        highScores[k + 1][5] = (short) (byte) tmp1;
+                        highScores[k + 1][5] = (byte) tmp1;
                         short tmp2 = highScores[k][6];
                         highScores[k][6] = highScores[k + 1][6];
-                        highScores[k + 1][6] = (short) (byte) tmp2;
+                        highScores[k + 1][6] = (byte) tmp2;
                         short tmp3 = highScores[k][7];
                         highScores[k][7] = highScores[k + 1][7];
-                        highScores[k + 1][7] = (short) (byte) tmp3;
+                        highScores[k + 1][7] = (byte) tmp3;
                         short tmp4 = highScores[k][8];
                         highScores[k][8] = highScores[k + 1][8];
-                        highScores[k + 1][8] = (short) (byte) tmp4;
+                        highScores[k + 1][8] = (byte) tmp4;
                         short tmp5 = highScores[k][9];
                         highScores[k][9] = highScores[k + 1][9];
-                        highScores[k + 1][9] = (short) (byte) tmp5;
+                        highScores[k + 1][9] = (byte) tmp5;
                     }
                 }
             }
             for (int i1 = 0; i1 < highScores.length; i1++) {
                 // Mid and low parts are 0..99, but the high part passes through a byte, so a score
                 // round-trips only up to 1279999. For example, 123456 splits into 12, 34, 56.
-                highScores[i1][1] = (short) (byte) (scores[i1] / 0x2710);       // High part of score.
-                highScores[i1][2] = (short) (byte) (scores[i1] % 0x2710 / 100); // Middle part.
-                highScores[i1][3] = (short) (byte) (scores[i1] % 0x2710 % 100); // Low part.
+                highScores[i1][1] = (byte) (scores[i1] / 10000);       // High part of score.
+                highScores[i1][2] = (byte) (scores[i1] % 10000 / 100); // Middle part.
+                highScores[i1][3] = (byte) (scores[i1] % 10000 % 100); // Low part.
             }
-            inserted = true;
-        } else {
-            inserted = false;
+            return true;
         }
-        return inserted;
+        return false;
     }
 
     // Release every loaded image.
@@ -1088,14 +1070,12 @@ public final class BoardCanvas extends FullCanvas
         // The context is kept in the static field so that code outside this call reads the same
         // Graphics. It must be assigned before the first draw below.
         graphicsMain = g;
-        // MIDP constants: 32 is FACE_PROPORTIONAL, 0 is STYLE_PLAIN, 8 is SIZE_SMALL. The layout
-        // uses charWidth (12) as the glyph width, not the font's own metrics.
-        graphicsMain.setFont(Font.getFont(32, 0, 8));
+        // The layout uses charWidth (12) as the glyph width, not the font's own metrics.
+        graphicsMain.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphicsMain.setColor(16777215);
         // Anchor 20 used throughout is TOP|LEFT (16|4), 3 is HCENTER|VCENTER and 17 is
         // TOP|HCENTER. The colour 16777215 is 0xFFFFFF.
         graphicsMain.fillRect(0, 0, 128, screenHeight);
-        int i = 0;
         // splash screens and loading
         if (screenState == 6) {
             frameDelay = 50L;
@@ -1303,7 +1283,6 @@ public final class BoardCanvas extends FullCanvas
                     graphicsMain.drawString("\u8df3\u8fc7", 128 - 2 * charWidth, screenHeight - charWidth, 20);
                 }
                 if (showingIntroScenes) {
-                    int unusedIndex = 0;
                     loadImage(4);
                     loadImage(8);
                     if (screenFrame <= 10) {
@@ -1715,15 +1694,13 @@ public final class BoardCanvas extends FullCanvas
                     }
                     // Columns 4..9 hold the six name characters, drawn 10 pixels apart from x 1.
                     for (int letter = 4; letter < 10; letter++) {
-                        graphicsMain.drawString(new StringBuffer().append((char) highScores[entry][letter]).append("").toString(),
+                        graphicsMain.drawString(String.valueOf((char) highScores[entry][letter]),
                                 (letter - 4) * 10 + 1, entry * 23 + 34 + layoutOffsetY, 20);
                     }
                     graphicsMain.setColor(16777215);
                     // The total is digits × 10000, × 100 and × 1. The first initial entry {0, 0,
                     // 80, 0} shows as 8000.
-                    graphicsMain.drawString(new StringBuffer()
-                            .append(highScores[entry][1] * 10000 + highScores[entry][2] * 100 + highScores[entry][3])
-                            .append("").toString(), 90, 35 + entry * 23 + layoutOffsetY, 20);
+                    graphicsMain.drawString(String.valueOf(highScores[entry][1] * 10000 + highScores[entry][2] * 100 + highScores[entry][3]), 90, 35 + entry * 23 + layoutOffsetY, 20);
                 }
                 graphicsMain.setColor(16777215);
                 graphicsMain.drawString("\u786e\u5b9a", 0, screenHeight - charWidth, 20);
@@ -1732,7 +1709,7 @@ public final class BoardCanvas extends FullCanvas
             if (screenState == 19) {
                 drawPlainBackground();
                 drawOutlinedText(graphicsMain, "\u6700\u540e\u5f97\u5206", 7, 5, 16776960, 0, 20);
-                drawOutlinedText(graphicsMain, new StringBuffer().append(currentScore).append("").toString(), 7, 25, 16776960, 0, 20);
+                drawOutlinedText(graphicsMain, String.valueOf(currentScore), 7, 25, 16776960, 0, 20);
                 // The portrait is loaded on demand because this screen can be reached without the
                 // image being held.
                 if (images[characterId] == null) {
@@ -1757,7 +1734,7 @@ public final class BoardCanvas extends FullCanvas
                         // 27th key and is drawn as an arrow.
                         graphicsMain.drawString("\u2190", (code - 65) % 9 * 14 + 2, (code - 65) / 9 * 14 + 72 + 32, 20);
                     } else {
-                        graphicsMain.drawString(new StringBuffer().append(letter).append("").toString(), (code - 65) % 9 * 14 + 2,
+                        graphicsMain.drawString(String.valueOf(letter), (code - 65) % 9 * 14 + 2,
                                 (code - 65) / 9 * 14 + 72 + 32, 20);
                     }
                 }
@@ -1769,7 +1746,7 @@ public final class BoardCanvas extends FullCanvas
                 // An empty name ends the branch with nothing further drawn. Otherwise the name is
                 // shown and the frame ends.
                 if (nameBuffer.length() != 0) {
-                    drawOutlinedText(graphicsMain, new StringBuffer().append(nameBuffer.toString()).append("").toString(), 38, 92,
+                    drawOutlinedText(graphicsMain, nameBuffer.toString(), 38, 92,
                             16776960, 0, 20);
                     return;
                 }
@@ -2255,14 +2232,11 @@ public final class BoardCanvas extends FullCanvas
                         if (debugLog) {
                             System.out.println("\u5f00\u59cb\u7ed8\u5236");
                         }
-                        int unusedFirst = 0;
-                        int unusedSecond = 0;
                         // a crystal (28) in the selection turns the surrounding ring
                         if (board[cursorPositions[0][0]][cursorPositions[0][1]] != 28 && board[cursorPositions[1][0]][cursorPositions[1][1]] != 28
                                 && board[cursorPositions[2][0]][cursorPositions[2][1]] != 28) {
                             canTurnRing = false;
                         } else {
-                            int unusedThird = 0;
                             if (debugLog) {
                                 System.out.println("\u9009\u5b9a\u4e03\u4e2a\u4e00\u7ec4");
                             }
@@ -2647,10 +2621,9 @@ public final class BoardCanvas extends FullCanvas
                                 if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                         && !inputLocked) {
                                     screenFrame++;
-                                    // 400 is Player.STARTED. The score screen waits until that
-                                    // sound has stopped, the hero animation has reached frame 5
+                                    // The score screen waits until that sound has stopped, the hero animation has reached frame 5
                                     // and more than 20 idle passes have gone by.
-                                    if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != 400 && screenFrame > 20) {
+                                    if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != Player.STARTED && screenFrame > 20) {
                                         screenState = 19;
                                         stopPlayer();
                                         // Stored scores replace the built-in table only if they
@@ -2749,7 +2722,7 @@ public final class BoardCanvas extends FullCanvas
                                 if (!tilesFalling && !refilling && board[col][row] > 69 && board[col][row] < 78) {
                                     board[col][row] -= 10;
                                 }
-                                if (debugLog && col == 0 && row == 10 && debugLog) {
+                                if (debugLog && col == 0 && row == 10) {
                                     System.out.println("\u7ed8\u5236\u5076\u6570\u5217");
                                 }
                                 // While a column is still entering, only values 0..7, 20..28 and
@@ -3441,9 +3414,9 @@ public final class BoardCanvas extends FullCanvas
                             if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                     && !inputLocked) {
                                 // The state changes only after the hero reaches frame 5 and the
-                                // sound is no longer STARTED (400). Level 9 goes to the ending
+                                // sound is no longer STARTED. Level 9 goes to the ending
                                 // (state 11) with its text reset; other levels go to state 12.
-                                if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != 400) {
+                                if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != Player.STARTED) {
                                     stopPlayer();
                                     if (level != 9) {
                                         screenState = 12;
@@ -3501,7 +3474,7 @@ public final class BoardCanvas extends FullCanvas
                         }
                         if (arcadeMode) {
                             graphicsMain.setColor(16777215);
-                            graphicsMain.drawString(new StringBuffer().append(currentScore).append(" ").toString(), 52,
+                            graphicsMain.drawString(currentScore + " ", 52,
                                     screenHeight - charWidth - 2, 20);
                         }
                         // The hint animation plays hero frames 0, 1 and 2 over three passes at the
@@ -3530,11 +3503,8 @@ public final class BoardCanvas extends FullCanvas
         }
     }
 
-	// <Methods>
 	// Draws the three selected tiles in small size and swaps them in a circle once the rotation is due.
 	public final void drawSmallSelection(int x0, int y0, int x1, int y1, int x2, int y2) {
-		int baseX = 0;
-		int baseY = 0;
 		int shift0 = 0;
 		int shift1 = 0;
 		int shift2 = 0;
@@ -3586,8 +3556,6 @@ public final class BoardCanvas extends FullCanvas
 
 	// Draws the three selected tiles in full size.
 	public final void drawSelection(int x0, int y0, int x1, int y1, int x2, int y2) {
-		int baseX = 0;
-		int baseY = 0;
 		// All three tiles share one origin, taken from the column of the first cell and the row of
 		// the third.
 		int originX = selectionOrigins[cursorPositions[0][0]][cursorPositions[2][1]][0];
@@ -3645,7 +3613,6 @@ public final class BoardCanvas extends FullCanvas
 				{new int[0], new int[0], new int[0], {-64, -25}, new int[0], {-64, -38}, new int[0], {-64, -49},
 				new int[0]}})[column][row][0];
 		int offsetY = offsets[column][row][1];
-		int extra = 0;
 		// In this layout the neighbours of a cell are two rows up or down in the same column, or
 		// one row up or down in the next column. This matches the checkerboard that generateBoard
 		// fills, so row - 2 and row + 2 and both neighbouring columns must stay inside board.
@@ -3904,12 +3871,12 @@ public final class BoardCanvas extends FullCanvas
             } else if (pressedKey == -5 || pressedKey == Canvas.KEY_NUM5) {
 
                 // the cell after 'Z' ('[') deletes the last letter
-                if (nameBuffer.length() < 6 && nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A' != (int) '[')
+                if (nameBuffer.length() < 6 && nameCursorX / 14 + nameCursorY / 14 * 9 + 'A' != '[')
 
-                    nameBuffer.append((char) (nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A'));
+                    nameBuffer.append((char) (nameCursorX / 14 + nameCursorY / 14 * 9 + 'A'));
 
                 // On an empty name the delete cell does nothing.
-                if (nameCursorX / 14 + nameCursorY / 14 * 9 + (int) 'A' == (int) '[' && nameBuffer.length() > 0)
+                if (nameCursorX / 14 + nameCursorY / 14 * 9 + 'A' == '[' && nameBuffer.length() > 0)
 
                     nameBuffer.delete(nameBuffer.length() - 1, nameBuffer.length());
             }
@@ -4545,7 +4512,7 @@ public final class BoardCanvas extends FullCanvas
             // progress.
             if (smallTurning || ringTurning || tilesFalling || refilling || gameOver || levelCleared || inputLocked) return;
 
-            if (comboCount != 0) comboCount = 0;
+            comboCount = 0;
 
             if (!bigBoxOpen) {
 
@@ -4664,8 +4631,7 @@ public final class BoardCanvas extends FullCanvas
 
                 // every move flips the cursor's orientation
                 if (cursorOrigX != cursorOffsetX || cursorOrigY != cursorOffsetY) {
-                    if (cursorFlipped) cursorFlipped = false;
-                    else cursorFlipped = true;
+                    cursorFlipped = !cursorFlipped;
                 }
             }
             // Checked outside the bigBoxOpen block, so key 0 also works while the big box is open,
@@ -4801,8 +4767,8 @@ public final class BoardCanvas extends FullCanvas
 	public final void checkMatches() {
 		if (this.gameOver)
 			return;
-		byte[] specialColors = new byte[]{(byte) -1, (byte) -1, (byte) -1, (byte) -1,
-				(byte) -1, (byte) -1, (byte) -1, (byte) -1};
+		byte[] specialColors = new byte[]{-1, -1, -1, -1,
+				-1, -1, -1, -1};
 		byte specialCount = 0;
 		int bigRemoval = 0;
 		int specialMatch = 0;
@@ -4820,7 +4786,7 @@ public final class BoardCanvas extends FullCanvas
 		byte matchCount = 0;
 		for (int row = 0; row < matches.length; row++)
 			for (int col = 0; col < matches[1].length; col++)
-				matches[row][col] = (byte) -1;
+				matches[row][col] = -1;
 
 		// Kept so the cursor cells can be put back if nothing matches.
 		savedCursor[0] = board[cursorPositions[0][0]][cursorPositions[0][1]];
@@ -5510,7 +5476,7 @@ public final class BoardCanvas extends FullCanvas
 	    }
 	    // Restores the full 128 px wide clip so later drawing is not cut to the last cell.
 	    graphicsMain.setClip( 0, 0, 128, screenHeight );
-	} // ---- end of method drawTile ----
+	}
 
 
 	public final void drawLargeTile ( int tile, int x, int y, int srcX, int srcY )
@@ -5582,7 +5548,7 @@ public final class BoardCanvas extends FullCanvas
 	        graphicsMain.fillArc( x + 5, drawY + 4, 12, 12, 0, 360 );
 	    }
 	    graphicsMain.setClip( 0, 0, 128, screenHeight );
-	} // ---- end of method drawLargeTile ----
+	}
 
 
 	public final void drawCursorFrame ( )
@@ -5618,7 +5584,7 @@ public final class BoardCanvas extends FullCanvas
 	    cursorFrame.render( );
 	    // Leaves the colour white for whoever draws next.
 	    graphicsMain.setColor( 16777215 );
-	} // ---- end of method drawCursorFrame ----
+	}
 
 
 	public final void updateAnimations ( )
@@ -5640,7 +5606,7 @@ public final class BoardCanvas extends FullCanvas
 	        walkSprite1.restartIfDone( );
 	        levelStartSprite.restartIfDone( );
 	    }
-	} // ---- end of method updateAnimations ----
+	}
 
 
 	public final void loadImage ( int number )
@@ -5660,7 +5626,7 @@ public final class BoardCanvas extends FullCanvas
 	        ex.printStackTrace( );
 	        System.out.println( "5" );
 	    }
-	} // ---- end of method loadImage ----
+	}
 
 
     public  static void unloadImage ( int number )
@@ -5673,7 +5639,7 @@ public final class BoardCanvas extends FullCanvas
 
 		// A null slot makes the next loadImage read the image again.
 		images[ number ] = null;
-	} // ---- end of method unloadImage ----
+	}
 
 
 	private static void loadPlayers()
@@ -5698,7 +5664,7 @@ public final class BoardCanvas extends FullCanvas
 	        {
 	        }
 	    }
-	} // ---- end of method loadPlayers ----
+	}
 
 
 	/**
@@ -5730,7 +5696,7 @@ public final class BoardCanvas extends FullCanvas
 	        try
 	        {
 	            volumeControl
-	                    = ( VolumeControl )( ( Controllable )musicPlayers[ i ] ).getControl( "VolumeControl" );
+	                    = ( VolumeControl )musicPlayers[ i ].getControl( "VolumeControl" );
 	        }
 	        catch (Exception ex )
 	        {
@@ -5761,17 +5727,14 @@ public final class BoardCanvas extends FullCanvas
 	        }
 	        if( screenState != 50 )
 	        {
-	            currentMusic = (byte) i;
-                if ( (i == 10 || i == 11) )
-                     endTrackPlaying = true;
-                else
-                    endTrackPlaying = false;
+	            currentMusic = i;
+                endTrackPlaying = i == 10 || i == 11;
             }
         }
         catch ( Exception ex )
         {
         }
-    } // ---- end of method playPlayer ----
+    }
 
 
 	/**
@@ -5801,7 +5764,7 @@ public final class BoardCanvas extends FullCanvas
 	    {
 	        ex.printStackTrace();
 	    }
-	} // ---- end of method stopPlayer ----
+	}
 
 
 	/**
@@ -5867,7 +5830,7 @@ public final class BoardCanvas extends FullCanvas
 					// and the shine.
 					if( screenState != 20 )
 				          clock += 1L;
-				} // end of while
+				}
 			}
 			catch ( Exception ex )
 			{
@@ -5878,10 +5841,10 @@ public final class BoardCanvas extends FullCanvas
 			stopPlayer( );
 
 			GMIDlet.exitApp();
-		} // end of try
+		}
 		catch ( Exception ex )
 		{
 		    return;
 		}
-	} // ---- end of method run ----
+	}
 }
