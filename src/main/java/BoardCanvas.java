@@ -149,7 +149,7 @@ public final class BoardCanvas extends FullCanvas
   public boolean matchFoundEvenLeft = false;
   public boolean matchFoundOddRight = false;
   /**
-   * These grids are static, so all instances share them. Their 12x12 size is larger than the 7-row
+   * These grids are static, so all instances share them. Their 12x12 size is larger than the 7-column
    * board.
    */
   public static int[][][] fallInfo = new int[12][12][3];
@@ -196,14 +196,14 @@ public final class BoardCanvas extends FullCanvas
    */
   public static Image[] images = new Image[100];
   /**
-   * Rows alternate between 12 entries at even indices and 10 at odd indices. Loops over this table
-   * must use each row's own length rather than a fixed width.
+   * Columns alternate between 12 entries at even indices and 10 at odd indices. Loops over this table
+   * must use each column's own length rather than a fixed height.
    */
   public static int[][] board = { { 21, -1, 4, -1, 2, -1, 0, -1, 4, -1, 1, -1 }, { -1, 2, -1, 1, -1, 0, -1, 2, -1, 0 }, { 1, -1, 1, -1, 4, -1, 0, -1, 1, -1, 1, -1 }, { -1, 3, -1, 2, -1, 4, -1, 0, -1, 2 }, { 0, -1, 1, -1, 1, -1, 2, -1, 1, -1, 0, -1 }, { -1, 0, -1, 4, -1, 0, -1, 4, -1, 1 }, { 0, -1, 2, -1, 1, -1, 4, -1, 0, -1, 2, -1 } };
 
   /**
-   * This table has the same 7 rows as board. Each row holds 12 slots, so it also covers the
-   * shorter rows.
+   * This table has the same 7 columns as board. Each column holds 12 slots, so it also covers the
+   * shorter columns.
    */
   public static int[][] matchedBoard = new int[7][12];
 
@@ -825,7 +825,7 @@ public final class BoardCanvas extends FullCanvas
         }
     }
 
-    // Draw the selection panel at (x, y) with icon number iconIndex (1-based) inside it.
+    // Draw the level banner at (x, y) with the digit iconIndex (1-based) inside it.
     public final void drawLevelBanner(int x, int y, int iconIndex) {
         loadImage(32);
         graphicsMain.setClip(0, 0, 128, screenHeight);
@@ -1071,7 +1071,7 @@ public final class BoardCanvas extends FullCanvas
         // Graphics. It must be assigned before the first draw below.
         graphicsMain = g;
         // The layout uses charWidth (12) as the glyph width, not the font's own metrics.
-        graphicsMain.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphicsMain.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphicsMain.setColor(16777215);
         // Anchor 20 used throughout is TOP|LEFT (16|4), 3 is HCENTER|VCENTER and 17 is
         // TOP|HCENTER. The colour 16777215 is 0xFFFFFF.
@@ -2466,7 +2466,7 @@ public final class BoardCanvas extends FullCanvas
                         graphicsMain.setClip(0, 0, 128, screenHeight);
                         // During the first four frames of a pass sequence, the enemy steps left by
                         // enemyStep on ticks where clock % 40 == 1, if the board is idle. With
-                        // speed 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
+                        // enemyStep 3 it takes 17 steps, or 680 ticks, to go from 118 to 67.
                         if (timerActive && screenFrame < 4) {
                             if (!enemyFrozen && clock % 40L == 1L && !gameOver && !smallTurning && !ringTurning
                                     && !tilesFalling && !refilling && !levelCleared) {
@@ -2621,8 +2621,9 @@ public final class BoardCanvas extends FullCanvas
                                 if (!ringTurning && !smallTurning && !tilesFalling && !refilling && canAct && !gameOver
                                         && !inputLocked) {
                                     screenFrame++;
-                                    // The score screen waits until that sound has stopped, the hero animation has reached frame 5
-                                    // and more than 20 idle passes have gone by.
+                                    // The score screen waits until track 11 has stopped, the hero
+                                    // animation has reached frame 5 and more than 20 idle passes
+                                    // have gone by.
                                     if (heroSprite.frame == 5 && levelCleared && musicPlayers[11].getState() != Player.STARTED && screenFrame > 20) {
                                         screenState = 19;
                                         stopPlayer();
@@ -4042,7 +4043,7 @@ public final class BoardCanvas extends FullCanvas
             }
         } else if (screenState == 11) {
 
-            // Leaving takes two presses of -7. When levelCleared is set the first press arms
+            // Leaving takes two presses of -7. When levelCleared is set the first press sets
             // showingCredits; otherwise the first press sets showingIntroScenes and the second goes to the main
             // menu.
             if (pressedKey == -7) {
@@ -4129,7 +4130,7 @@ public final class BoardCanvas extends FullCanvas
                         break;
 
                     case 2:
-                        // No flush and pauseMenuOpen stays set, so the scrolling screen returns
+                        // No unloadAllImages and pauseMenuOpen stays set, so the scrolling screen returns
                         // here on -7.
                         screenState = 8;
                         break;
@@ -4780,7 +4781,7 @@ public final class BoardCanvas extends FullCanvas
 		this.matchFoundEvenLeft = false;
 		this.matchFoundOddLeft = false;
 		this.matchFoundEvenRight = false;
-		// Each used row holds three (row,col) pairs in bytes 0..5. Bytes 6..9 and unused rows stay
+		// Each used row holds three (col,row) pairs in bytes 0..5. Bytes 6..9 and unused rows stay
 		// -1, which the clearing loop skips.
 		byte[][] matches = new byte[30][10];
 		byte matchCount = 0;
@@ -4823,88 +4824,88 @@ public final class BoardCanvas extends FullCanvas
 					board[cursorPositions[0][0]][cursorPositions[0][1]] = savedCursor[1];
 				}
 			}
-		// Each of the four scans tests one triangle shape: (row,col), an apex one row below or
-		// above at col+1, and (row,col+2). Together they read rows 0..6 and columns 0..10, so
+		// Each of the four scans tests one triangle shape: (col,row), an apex one column right or
+		// left at row+1, and (col,row+2). Together they read columns 0..6 and rows 0..10, so
 		// board must be at least 7 by 11.
-		for (int row = 0; row < 5; row += 2) {
-			for (int col = 0; col < 9; col += 2) {
+		for (int col = 0; col < 5; col += 2) {
+			for (int row = 0; row < 9; row += 2) {
 				// Markers are stripped in place so the color test sees base colors. The saved
 				// values are written back after every triangle because neighbouring triangles
 				// share cells.
-				int saved1 = board[row][col];
-				int saved2 = board[row + 1][col + 1];
-				int saved3 = board[row][col + 2];
+				int saved1 = board[col][row];
+				int saved2 = board[col + 1][row + 1];
+				int saved3 = board[col][row + 2];
 				// 60..68 marks a special cell. Once 60 is subtracted, the >19 test below no longer
 				// touches it.
-				if (board[row][col] > 59 && board[row][col] < 69) {
+				if (board[col][row] > 59 && board[col][row] < 69) {
 					specialCount = 1;
-					board[row][col] -= 60;
+					board[col][row] -= 60;
 				}
-				if (board[row + 1][col + 1] > 59
-						&& board[row + 1][col + 1] < 69) {
+				if (board[col + 1][row + 1] > 59
+						&& board[col + 1][row + 1] < 69) {
 					specialCount++;
-					board[row + 1][col + 1] -= 60;
+					board[col + 1][row + 1] -= 60;
 				}
-				if (board[row][col + 2] > 59
-						&& board[row][col + 2] < 69) {
+				if (board[col][row + 2] > 59
+						&& board[col][row + 2] < 69) {
 					specialCount++;
-					board[row][col + 2] -= 60;
+					board[col][row + 2] -= 60;
 				}
 				// Above 39 is a big tile (minus 40), 20..39 a marked tile (minus 20). Either one
 				// records its position in markedTileCol/markedTileRow and sets specialMatchState to 1, unless a
 				// matched triangle already set it to 2.
-				if (board[row][col] > 19) {
-					if (board[row][col] > 39) {
+				if (board[col][row] > 19) {
+					if (board[col][row] > 39) {
 						bigTileFound = 1;
-						board[row][col] -= 40;
+						board[col][row] -= 40;
 					} else {
-						board[row][col] -= 20;
+						board[col][row] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) col;
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) row;
 					}
 				}
-				if (board[row + 1][col + 1] > 19) {
-					if (board[row + 1][col + 1] > 39) {
-						board[row + 1][col + 1] -= 40;
+				if (board[col + 1][row + 1] > 19) {
+					if (board[col + 1][row + 1] > 39) {
+						board[col + 1][row + 1] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row + 1][col + 1] -= 20;
+						board[col + 1][row + 1] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) (row + 1);
-						this.markedTileRow = (byte) (col + 1);
+						this.markedTileCol = (byte) (col + 1);
+						this.markedTileRow = (byte) (row + 1);
 					}
 				}
-				if (board[row][col + 2] > 19) {
-					if (board[row][col + 2] > 39) {
-						board[row][col + 2] -= 40;
+				if (board[col][row + 2] > 19) {
+					if (board[col][row + 2] > 39) {
+						board[col][row + 2] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col + 2] -= 20;
+						board[col][row + 2] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) (col + 2);
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) (row + 2);
 					}
 				}
 				// Three special cells match whatever their colors. Otherwise the three base colors
 				// must be equal and within 0..7, so a cleared cell (9) never matches.
-				if ((board[row][col] == board[row + 1][col + 1]
-						&& board[row][col + 2] == board[row + 1][col + 1]
-						&& board[row][col] < 8 && board[row][col] > -1)
+				if ((board[col][row] == board[col + 1][row + 1]
+						&& board[col][row + 2] == board[col + 1][row + 1]
+						&& board[col][row] < 8 && board[col][row] > -1)
 						|| specialCount == 3) {
 
 					// 如果找到匹配，记录匹配位置
 					if (specialCount == 3) {
 						specialMatch = 1;
-						specialColors[board[row][col]] = 1;
-						specialColors[board[row + 1][col + 1]] = 1;
-						specialColors[board[row][col + 2]] = 1;
+						specialColors[board[col][row]] = 1;
+						specialColors[board[col + 1][row + 1]] = 1;
+						specialColors[board[col][row + 2]] = 1;
 					}
 					// specialMatchState goes to 2 only when the marked tile is in a matching triangle.
 					// Otherwise it falls back to 0 after the test. Once it is 2, later triangles
@@ -4914,270 +4915,270 @@ public final class BoardCanvas extends FullCanvas
 					if (bigTileFound != 0)
 						bigRemoval = 1;
 					this.matchFoundEvenRight = true;
-					matches[matchCount][0] = (byte) row;
-					matches[matchCount][1] = (byte) col;
-					matches[matchCount][2] = (byte) (row + 1);
-					matches[matchCount][3] = (byte) (col + 1);
-					matches[matchCount][4] = (byte) row;
-					matches[matchCount][5] = (byte) (col + 2);
+					matches[matchCount][0] = (byte) col;
+					matches[matchCount][1] = (byte) row;
+					matches[matchCount][2] = (byte) (col + 1);
+					matches[matchCount][3] = (byte) (row + 1);
+					matches[matchCount][4] = (byte) col;
+					matches[matchCount][5] = (byte) (row + 2);
 					matchCount++;
 				}
-				board[row][col] = saved1;
-				board[row + 1][col + 1] = saved2;
-				board[row][col + 2] = saved3;
+				board[col][row] = saved1;
+				board[col + 1][row + 1] = saved2;
+				board[col][row + 2] = saved3;
 				specialCount = 0;
 				bigTileFound = 0;
 				if (this.specialMatchState == 1)
 					this.specialMatchState = 0;
 			}
 		}
-		for (int row = 1; row < 6; row += 2) {
-			for (int col = 1; col < 8; col += 2) {
-				int saved1 = board[row][col];
-				int saved2 = board[row - 1][col + 1];
-				int saved3 = board[row][col + 2];
-				if (board[row][col] > 59 && board[row][col] < 69) {
+		for (int col = 1; col < 6; col += 2) {
+			for (int row = 1; row < 8; row += 2) {
+				int saved1 = board[col][row];
+				int saved2 = board[col - 1][row + 1];
+				int saved3 = board[col][row + 2];
+				if (board[col][row] > 59 && board[col][row] < 69) {
 					specialCount = 1;
-					board[row][col] -= 60;
+					board[col][row] -= 60;
 				}
-				if (board[row - 1][col + 1] > 59
-						&& board[row - 1][col + 1] < 69) {
+				if (board[col - 1][row + 1] > 59
+						&& board[col - 1][row + 1] < 69) {
 					specialCount++;
-					board[row - 1][col + 1] -= 60;
+					board[col - 1][row + 1] -= 60;
 				}
-				if (board[row][col + 2] > 59
-						&& board[row][col + 2] < 69) {
+				if (board[col][row + 2] > 59
+						&& board[col][row + 2] < 69) {
 					specialCount++;
-					board[row][col + 2] -= 60;
+					board[col][row + 2] -= 60;
 				}
-				if (board[row][col] > 19) {
-					if (board[row][col] > 39) {
-						board[row][col] -= 40;
+				if (board[col][row] > 19) {
+					if (board[col][row] > 39) {
+						board[col][row] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col] -= 20;
+						board[col][row] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) col;
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) row;
 					}
 				}
-				if (board[row - 1][col + 1] > 19) {
-					if (board[row - 1][col + 1] > 39) {
-						board[row - 1][col + 1] -= 40;
+				if (board[col - 1][row + 1] > 19) {
+					if (board[col - 1][row + 1] > 39) {
+						board[col - 1][row + 1] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row - 1][col + 1] -= 20;
+						board[col - 1][row + 1] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) (row - 1);
-						this.markedTileRow = (byte) (col + 1);
+						this.markedTileCol = (byte) (col - 1);
+						this.markedTileRow = (byte) (row + 1);
 					}
 				}
-				if (board[row][col + 2] > 19) {
-					if (board[row][col + 2] > 39) {
-						board[row][col + 2] -= 40;
+				if (board[col][row + 2] > 19) {
+					if (board[col][row + 2] > 39) {
+						board[col][row + 2] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col + 2] -= 20;
+						board[col][row + 2] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) (col + 2);
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) (row + 2);
 					}
 				}
-				if ((board[row][col] == board[row - 1][col + 1]
-						&& board[row][col + 2] == board[row - 1][col + 1]
-						&& board[row][col] < 8 && board[row][col] > -1)
+				if ((board[col][row] == board[col - 1][row + 1]
+						&& board[col][row + 2] == board[col - 1][row + 1]
+						&& board[col][row] < 8 && board[col][row] > -1)
 						|| specialCount == 3) {
 					if (specialCount == 3) {
 						specialMatch = 1;
-						specialColors[board[row][col]] = 1;
-						specialColors[board[row - 1][col + 1]] = 1;
-						specialColors[board[row][col + 2]] = 1;
+						specialColors[board[col][row]] = 1;
+						specialColors[board[col - 1][row + 1]] = 1;
+						specialColors[board[col][row + 2]] = 1;
 					}
 					if (this.specialMatchState == 1)
 						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
 					this.matchFoundOddLeft = true;
-					matches[matchCount][0] = (byte) row;
-					matches[matchCount][1] = (byte) col;
-					matches[matchCount][2] = (byte) (row - 1);
-					matches[matchCount][3] = (byte) (col + 1);
-					matches[matchCount][4] = (byte) row;
-					matches[matchCount][5] = (byte) (col + 2);
+					matches[matchCount][0] = (byte) col;
+					matches[matchCount][1] = (byte) row;
+					matches[matchCount][2] = (byte) (col - 1);
+					matches[matchCount][3] = (byte) (row + 1);
+					matches[matchCount][4] = (byte) col;
+					matches[matchCount][5] = (byte) (row + 2);
 					matchCount++;
 				}
-				board[row][col] = saved1;
-				board[row - 1][col + 1] = saved2;
-				board[row][col + 2] = saved3;
+				board[col][row] = saved1;
+				board[col - 1][row + 1] = saved2;
+				board[col][row + 2] = saved3;
 				specialCount = 0;
 				bigTileFound = 0;
 				if (this.specialMatchState == 1)
 					this.specialMatchState = 0;
 			}
 		}
-		for (int row = 2; row < 7; row += 2) {
-			for (int col = 0; col < 9; col += 2) {
-				int saved1 = board[row][col];
-				int saved2 = board[row - 1][col + 1];
-				int saved3 = board[row][col + 2];
-				if (board[row][col] > 59 && board[row][col] < 69) {
+		for (int col = 2; col < 7; col += 2) {
+			for (int row = 0; row < 9; row += 2) {
+				int saved1 = board[col][row];
+				int saved2 = board[col - 1][row + 1];
+				int saved3 = board[col][row + 2];
+				if (board[col][row] > 59 && board[col][row] < 69) {
 					specialCount = 1;
-					board[row][col] -= 60;
+					board[col][row] -= 60;
 				}
-				if (board[row - 1][col + 1] > 59
-						&& board[row - 1][col + 1] < 69) {
+				if (board[col - 1][row + 1] > 59
+						&& board[col - 1][row + 1] < 69) {
 					specialCount++;
-					board[row - 1][col + 1] -= 60;
+					board[col - 1][row + 1] -= 60;
 				}
-				if (board[row][col + 2] > 59
-						&& board[row][col + 2] < 69) {
+				if (board[col][row + 2] > 59
+						&& board[col][row + 2] < 69) {
 					specialCount++;
-					board[row][col + 2] -= 60;
+					board[col][row + 2] -= 60;
 				}
-				if (board[row][col] > 19) {
-					if (board[row][col] > 39) {
-						board[row][col] -= 40;
+				if (board[col][row] > 19) {
+					if (board[col][row] > 39) {
+						board[col][row] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col] -= 20;
+						board[col][row] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) col;
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) row;
 					}
 				}
-				if (board[row - 1][col + 1] > 19) {
-					if (board[row - 1][col + 1] > 39) {
-						board[row - 1][col + 1] -= 40;
+				if (board[col - 1][row + 1] > 19) {
+					if (board[col - 1][row + 1] > 39) {
+						board[col - 1][row + 1] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row - 1][col + 1] -= 20;
+						board[col - 1][row + 1] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) (row - 1);
-						this.markedTileRow = (byte) (col + 1);
+						this.markedTileCol = (byte) (col - 1);
+						this.markedTileRow = (byte) (row + 1);
 					}
 				}
-				if (board[row][col + 2] > 19) {
-					if (board[row][col + 2] > 39) {
-						board[row][col + 2] -= 40;
+				if (board[col][row + 2] > 19) {
+					if (board[col][row + 2] > 39) {
+						board[col][row + 2] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col + 2] -= 20;
+						board[col][row + 2] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) (col + 2);
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) (row + 2);
 					}
 				}
-				if ((board[row][col] == board[row - 1][col + 1]
-						&& board[row][col + 2] == board[row - 1][col + 1]
-						&& board[row][col] < 8 && board[row][col] > -1)
+				if ((board[col][row] == board[col - 1][row + 1]
+						&& board[col][row + 2] == board[col - 1][row + 1]
+						&& board[col][row] < 8 && board[col][row] > -1)
 						|| specialCount == 3) {
 					if (specialCount == 3) {
 						specialMatch = 1;
-						specialColors[board[row][col]] = 1;
-						specialColors[board[row - 1][col + 1]] = 1;
-						specialColors[board[row][col + 2]] = 1;
+						specialColors[board[col][row]] = 1;
+						specialColors[board[col - 1][row + 1]] = 1;
+						specialColors[board[col][row + 2]] = 1;
 					}
 					if (this.specialMatchState == 1)
 						this.specialMatchState = 2;
 					if (bigTileFound != 0)
 						bigRemoval = 1;
 					this.matchFoundEvenLeft = true;
-					matches[matchCount][0] = (byte) row;
-					matches[matchCount][1] = (byte) col;
-					matches[matchCount][2] = (byte) (row - 1);
-					matches[matchCount][3] = (byte) (col + 1);
-					matches[matchCount][4] = (byte) row;
-					matches[matchCount][5] = (byte) (col + 2);
+					matches[matchCount][0] = (byte) col;
+					matches[matchCount][1] = (byte) row;
+					matches[matchCount][2] = (byte) (col - 1);
+					matches[matchCount][3] = (byte) (row + 1);
+					matches[matchCount][4] = (byte) col;
+					matches[matchCount][5] = (byte) (row + 2);
 					matchCount++;
 				}
 				specialCount = 0;
 				bigTileFound = 0;
 				if (this.specialMatchState == 1)
 					this.specialMatchState = 0;
-				board[row][col] = saved1;
-				board[row - 1][col + 1] = saved2;
-				board[row][col + 2] = saved3;
+				board[col][row] = saved1;
+				board[col - 1][row + 1] = saved2;
+				board[col][row + 2] = saved3;
 			}
 		}
-		for (int row = 1; row < 6; row += 2) {
-			for (int col = 1; col < 8; col += 2) {
-				int saved1 = board[row][col];
-				int saved2 = board[row + 1][col + 1];
-				int saved3 = board[row][col + 2];
-				if (board[row][col] > 59 && board[row][col] < 69) {
+		for (int col = 1; col < 6; col += 2) {
+			for (int row = 1; row < 8; row += 2) {
+				int saved1 = board[col][row];
+				int saved2 = board[col + 1][row + 1];
+				int saved3 = board[col][row + 2];
+				if (board[col][row] > 59 && board[col][row] < 69) {
 					specialCount = 1;
-					board[row][col] -= 60;
+					board[col][row] -= 60;
 				}
-				if (board[row + 1][col + 1] > 59
-						&& board[row + 1][col + 1] < 69) {
+				if (board[col + 1][row + 1] > 59
+						&& board[col + 1][row + 1] < 69) {
 					specialCount++;
-					board[row + 1][col + 1] -= 60;
+					board[col + 1][row + 1] -= 60;
 				}
-				if (board[row][col + 2] > 59
-						&& board[row][col + 2] < 69) {
+				if (board[col][row + 2] > 59
+						&& board[col][row + 2] < 69) {
 					specialCount++;
-					board[row][col + 2] -= 60;
+					board[col][row + 2] -= 60;
 				}
-				if (board[row][col] > 19) {
-					if (board[row][col] > 39) {
-						board[row][col] -= 40;
+				if (board[col][row] > 19) {
+					if (board[col][row] > 39) {
+						board[col][row] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col] -= 20;
+						board[col][row] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) col;
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) row;
 					}
 				}
-				if (board[row + 1][col + 1] > 19) {
-					if (board[row + 1][col + 1] > 39) {
-						board[row + 1][col + 1] -= 40;
+				if (board[col + 1][row + 1] > 19) {
+					if (board[col + 1][row + 1] > 39) {
+						board[col + 1][row + 1] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row + 1][col + 1] -= 20;
+						board[col + 1][row + 1] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) (row + 1);
-						this.markedTileRow = (byte) (col + 1);
+						this.markedTileCol = (byte) (col + 1);
+						this.markedTileRow = (byte) (row + 1);
 					}
 				}
-				if (board[row][col + 2] > 19) {
-					if (board[row][col + 2] > 39) {
-						board[row][col + 2] -= 40;
+				if (board[col][row + 2] > 19) {
+					if (board[col][row + 2] > 39) {
+						board[col][row + 2] -= 40;
 						bigTileFound = 1;
 					} else {
-						board[row][col + 2] -= 20;
+						board[col][row + 2] -= 20;
 					}
 					if (this.specialMatchState != 2) {
 						this.specialMatchState = 1;
-						this.markedTileCol = (byte) row;
-						this.markedTileRow = (byte) (col + 2);
+						this.markedTileCol = (byte) col;
+						this.markedTileRow = (byte) (row + 2);
 					}
 				}
-				if ((board[row][col] == board[row + 1][col + 1]
-						&& board[row][col] == board[row][col + 2]
-						&& board[row][col] < 8 && board[row][col] > -1)
+				if ((board[col][row] == board[col + 1][row + 1]
+						&& board[col][row] == board[col][row + 2]
+						&& board[col][row] < 8 && board[col][row] > -1)
 						|| specialCount == 3) {
 					if (specialCount == 3) {
 						specialMatch = 1;
-						specialColors[board[row][col]] = 1;
-						specialColors[board[row + 1][col + 1]] = 1;
-						specialColors[board[row][col + 2]] = 1;
+						specialColors[board[col][row]] = 1;
+						specialColors[board[col + 1][row + 1]] = 1;
+						specialColors[board[col][row + 2]] = 1;
 					}
 
 					if (this.specialMatchState == 1)
@@ -5185,21 +5186,21 @@ public final class BoardCanvas extends FullCanvas
 					if (bigTileFound != 0)
 						bigRemoval = 1;
 					this.matchFoundOddRight = true;
-					matches[matchCount][0] = (byte) row;
-					matches[matchCount][1] = (byte) col;
-					matches[matchCount][2] = (byte) (row + 1);
-					matches[matchCount][3] = (byte) (col + 1);
-					matches[matchCount][4] = (byte) row;
-					matches[matchCount][5] = (byte) (col + 2);
+					matches[matchCount][0] = (byte) col;
+					matches[matchCount][1] = (byte) row;
+					matches[matchCount][2] = (byte) (col + 1);
+					matches[matchCount][3] = (byte) (row + 1);
+					matches[matchCount][4] = (byte) col;
+					matches[matchCount][5] = (byte) (row + 2);
 					matchCount++;
 				}
 				if (this.specialMatchState == 1)
 					this.specialMatchState = 0;
 				specialCount = 0;
 				bigTileFound = 0;
-				board[row][col] = saved1;
-				board[row + 1][col + 1] = saved2;
-				board[row][col + 2] = saved3;
+				board[col][row] = saved1;
+				board[col + 1][row + 1] = saved2;
+				board[col][row + 2] = saved3;
 			}
 		}
 
@@ -5255,7 +5256,7 @@ public final class BoardCanvas extends FullCanvas
 							removeTilesOfType(38);
 						}
 						// levelColorCleared counts cleared cells of color level-1 and is not reset here.
-						// The third one starts the bonus state, and every further one clears that
+						// The third one freezes the enemy, and every further one clears that
 						// color and sets screenState 12.
 						if (board[matches[row][col]][matches[row][col + 1]] == this.level
 								- 1) {
